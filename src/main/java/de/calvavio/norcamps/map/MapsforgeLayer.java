@@ -1,0 +1,228 @@
+package de.calvavio.norcamps.map;
+
+import android.content.DialogInterface;
+import android.location.Location;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
+
+import d.h.d.a;
+
+import de.calvavio.norcamps.ClusterMapActivity;
+import de.calvavio.norcamps.R;
+import de.calvavio.norcamps.data.Preferences;
+import de.calvavio.norcamps.gui.DialogHelper;
+import de.calvavio.norcamps.map.MapFileFinder;
+import de.calvavio.norcamps.offlinemap.DownloadStatus;
+import de.calvavio.norcamps.offlinemap.DownloadStatusRegistry;
+import de.calvavio.norcamps.map.offlinemap.OfflineMapDownloader;
+import de.calvavio.norcamps.offlinemap.StatusListener;
+import de.calvavio.norcamps.r0.MapEngine;
+import de.calvavio.norcamps.util.CountryData;
+
+import g.c.f.b;
+
+import java.io.File;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.mapsforge.map.reader.header.MapFileException;
+import org.osmdroid.tileprovider.modules.t;
+import org.osmdroid.views.MapView;
+
+/**
+ * Map layer that renders locally stored Mapsforge files instead of fetching tiles over the
+ * network.
+ */
+public class MapsforgeLayer extends OsmMapLayer {
+
+    private Set<File> offlineMapFiles = new HashSet();
+
+    /**
+     * Evaluated during field initialization, after the superclass constructor has set activity.
+     */
+    final File[] mapFiles = a.f(this.activity, null);
+
+    /**
+     * Shared by several dialog buttons and passed to the downloader, so it must stay usable after
+     * any dialog closes.
+     */
+    private Runnable reloadAction = new Runnable() {
+
+        public void run() {
+            osmMap.invalidate();
+            activity.reloadMap();
+        }
+    };
+
+    private OfflineMapDownloader tileController;
+
+    public MapsforgeLayer(ClusterMapActivity activity, MapView mapView) {
+        super(activity, mapView, MapEngine.MAPSFORGE);
+
+        // Needs mapFiles, so it is created here rather than at the field, after the superclass has
+        // set up activity.
+        this.tileController = new OfflineMapDownloader(this.activity, this.mapFiles, this.activity.getDownloadProgressView());
+    }
+
+    private void switchToOnlineMap() {
+        this.tileController.startOfflineDownload(CountryData.getCountryCodes());
+    }
+
+    private void centerOnLocation(View view) {
+        org.osmdroid.views.g.j.a provider = locationProvider;
+        if (provider != null && this.osmMap != null) {
+            Location location = provider.a();
+            if (location != null) {
+                g.c.h.e_2 point = new g.c.h.e_2(location.getLatitude(), location.getLongitude());
+                this.osmMap.getController().b(point);
+            }
+        }
+    }
+
+    /**
+     * Builds a tile provider from every file in offlineMapFiles and installs it on the map; must
+     * run on the UI thread.
+     */
+    private void loadOfflineMaps() {
+        // load the rendering theme
+        g.a.b.f.e_2 theme = g.a.b.f.a.DEFAULT;
+        try {
+            // If the bundled theme cannot be loaded, the default theme set above stays in use and
+            // loading continues.
+            theme = new g.a.b.a.b.a(this.activity.getAssets(), "mapsforge-rt/", "norcamp.xml");
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            // Zero-length array only supplies the element type; toArray allocates one of the right
+            // size.
+            File[] files = new File[0];
+
+            // add all found maps to the map layer
+            files = offlineMapFiles.toArray(files);
+            final b tileProvider = new b(new g.c.g.m.d_2(activity.getApplicationContext()),
+                    g.c.f.c_2.l(
+                            files, theme, "nc.mapforge"), new t()
+            );
+
+            osmMap.setTileProvider(tileProvider);
+
+            ((ImageButton)this.activity.findViewById(R.id.ic_center_mapsforge_map)).setOnClickListener((view) -> {
+                centerOnLocation(view);
+            });
+        }
+        catch (MapFileException e) {
+            // delete map files
+            for (File file : offlineMapFiles) {
+                // A broken file would fail again on every start, so all found map files are
+                // deleted, not only the faulty one.
+                file.delete();
+            }
+
+            // show dialog
+            Log.e(MapsforgeLayer.class.getName(), "invalid map file", e);
+            DialogHelper.showDialogWithButton(this.activity, null, this.activity.getString(R.string.offline_map_broken), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    dialogInterface.dismiss();
+                    switchToOnlineMap();
+                }
+            }, this.activity.getString(R.string.redownload), true, new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    dialogInterface.dismiss();
+                    reloadAction.run();
+                }
+            });
+        }
+    }
+
+    /**
+     * Can be called from the download status callback, so the map work is posted to the UI thread.
+     * A null message shows no dialog.
+     */
+    private void reloadOfflineMaps(final String message) {
+        Log.d(MapsforgeLayer.class.getName(), "reloadOfflineMaps() loading " + offlineMapFiles.size() + " map files");
+
+        this.activity.runOnUiThread(new Runnable() {
+
+            public void run() {
+                loadOfflineMaps();
+
+                if (message != null) {
+                    DialogHelper.showMessage(activity, message);
+                }
+            }
+        });
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    protected void loadTileServerUrl() {
+        // initialize Mapsforge
+        g.a.b.a.a.c_2.m(this.activity.getApplication());
+
+        // Runtime permission requests exist only from API 23 on.
+        if (Build.VERSION.SDK_INT >= 23) {
+            this.activity.requestStoragePermission();
+        }
+
+        StatusListener listener = new StatusListener() {
+            @Override
+            public void onResult(DownloadStatusRegistry status) {
+                // Rescans the storage folders each time a result arrives, so maps finished since
+                // the last scan are picked up.
+                offlineMapFiles = MapFileFinder.findMapFiles(mapFiles, activity);
+
+                // Offline mode: tiles come only from local files, never from the network.
+                osmMap.setUseDataConnection(false);
+
+                if (offlineMapFiles.size() == 0) {
+                    Log.d(getClass().getName(), "setTileProvider() no map found");
+
+                    DialogHelper.showDialogWithButton(activity, activity.getString(R.string.error_title_attention), activity.getString(R.string.offline_map_not_found), new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            dialogInterface.dismiss();
+                            switchToOnlineMap();
+                            reloadAction.run();
+                        }
+                    }, activity.getString(R.string.start_download), true, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialogInterface, int i) {
+                            dialogInterface.dismiss();
+                            reloadAction.run();
+                        }
+                    });
+                }
+                else {
+                    final Boolean offlineMapTileHintShown = Preferences.get(activity, "offline_map_tile_hint_shown", Boolean.class, false);
+                    Collection<DownloadStatus> collection = status.getCompleted();
+
+                    // The hint is shown once, on first use, and again whenever a download has just
+                    // completed.
+                    if (!offlineMapTileHintShown || collection.size() > 0) {
+                        // display message
+                        String message = activity.getString(R.string.offline_map_download_complete);
+
+                        // set marker
+                        Preferences.put(activity, "offline_map_tile_hint_shown", true);
+
+                        // reload maps
+                        reloadOfflineMaps(message);
+                    }
+                    else {
+                        reloadOfflineMaps(null);
+                    }
+                }
+            }
+        };
+
+        // Completion is reported through the listener above; the reload action is handed over for
+        // the downloader's own use.
+        this.tileController.confirmPendingDownloads(listener, this.reloadAction, true);
+    }
+}

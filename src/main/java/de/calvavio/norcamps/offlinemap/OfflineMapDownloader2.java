@@ -1,0 +1,358 @@
+package de.calvavio.norcamps.offlinemap;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import de.calvavio.norcamps.R;
+import de.calvavio.norcamps.api.camp.SystemUrl;
+import de.calvavio.norcamps.exception.ErrorException;
+import de.calvavio.norcamps.gui.DialogHelper;
+import de.calvavio.norcamps.map.MapFileFinder;
+import de.calvavio.norcamps.r0.Permissions;
+import de.calvavio.norcamps.result.task.CountrySystemUrlsTask;
+import de.calvavio.norcamps.storage.Preferences;
+import de.calvavio.norcamps.model.Download;
+import de.calvavio.norcamps.util.AnalyticsEvents;
+import de.calvavio.norcamps.util.CountryData;
+import de.calvavio.norcamps.util.DownloadMessages;
+import de.calvavio.norcamps.util.NetworkUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Starts offline map downloads and checks the state of the pending ones in the download manager.
+ */
+
+public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySystemUrlsListener {
+    private boolean wifiOnly = true;
+    private Activity activity;
+    private ProgressDialog progressDialog;
+    private File[] mapFiles;
+    private FirebaseAnalytics analytics;
+    com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
+
+    public OfflineMapDownloader2(Activity activity, File[] mapFiles, FirebaseAnalytics analytics) {
+        this.activity = activity;
+        this.progressDialog = DialogHelper.createProgressDialog(activity, activity.getString(R.string.loading));
+        this.mapFiles = mapFiles;
+        this.analytics = analytics;
+    }
+
+    private void startDownload(Collection<String> countries) {
+        new CountrySystemUrlsTask(activity, countries, "offlinemap_download", this, true).execute();
+    }
+
+    @Override
+    public void onSystemUrls(Map<String, List<SystemUrl>> systemUrlVOs) {
+        Log.d(OfflineMapDownloader2.class.getName(), "getSystemUrlVOsComplete() systemUrlVOs=" + systemUrlVOs);
+        // A null or empty map starts nothing. The user is shown nothing either, because the
+        // message is built but never displayed.
+        if (systemUrlVOs != null && systemUrlVOs.size() > 0) {
+            OfflineMapDownloader offlineMapDownloader = new OfflineMapDownloader(activity, mapFiles, systemUrlVOs, wifiOnly, analytics, progressDialog);
+            offlineMapDownloader.startDownload();
+        } else {
+            String message = activity.getString(R.string.offline_data_get_download_url_failed);
+        }
+    }
+
+    @Override
+    public void onFailure(Collection<String> countries, String message) {
+        DialogHelper.showMessage(activity, message);
+    }
+
+    public void startOfflineDownload(Collection<String> countries) {
+        if (!NetworkUtils.isNetworkConnected(activity)) {
+            DialogHelper.showMessage(activity, this.activity.getString(R.string.warning_no_internet_connection_message));
+            return;
+        }
+        // The permission request is asynchronous, so the download below starts without waiting for
+        // the user's answer.
+        if (Build.VERSION.SDK_INT > 22) {
+            requestStoragePermission(activity);
+        }
+        if (NetworkUtils.isWifiConnected(activity)) {
+            startDownload(countries);
+        } else {
+            DialogHelper.showDialogWithButton(this.activity, this.activity.getString(R.string.error_title_attention), this.activity.getString(R.string.offline_map_no_wifi_warning), new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    // download anyway
+                    dialogInterface.dismiss();
+                    // Once the user accepts mobile data, wifiOnly stays false for later downloads
+                    // from this instance.
+                    wifiOnly = false;
+                    startDownload(countries);
+                }
+            }, this.activity.getString(R.string.download_anyway), true, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialogInterface, int i) {
+                    dialogInterface.dismiss();
+                }
+            });
+        }
+    }
+
+    public static void requestStoragePermission(Activity activity) {
+        // request storage permission
+        if (ContextCompat.checkSelfPermission(activity,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            ActivityCompat.requestPermissions(activity, Permissions.storagePermissions, 1);
+        }
+    }
+
+    /**
+     * Order: cancel the download manager entry, then clear the preference entries. With failed
+     * true, the URL is added to "failed_download_urls". The file itself is left for the caller to
+     * delete.
+     */
+    private void stopDownload2(DownloadManager downloadManager, Download download, String countryCode, boolean failed) {
+        Log.d(OfflineMapDownloader2.class.getName(), "stopDownload() " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+        downloadManager.remove(download.getDownloadId());
+        Preferences.removeFromList(activity, "map_download_list", countryCode);
+        Preferences.remove(activity, "active_map_download_" + countryCode);
+        if (failed) {
+            Preferences.addToList(activity, "failed_download_urls", download.getUrl());
+        }
+    }
+
+    /**
+     * Shared pass over every country in "map_download_list". With stopActive false, unfinished
+     * downloads are only reported; with true, they are also removed from the download manager and
+     * their partial files deleted. Failed downloads are always stopped and their files deleted.
+     */
+    private DownloadStatusRegistry handleDownloads2(boolean stopActive) {
+        progressDialog.show();
+        DownloadStatusRegistry downloadStatusRegistry = new DownloadStatusRegistry();
+        DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        List<String> countries = Preferences.getStringList(activity, "map_download_list");
+        // File deletion waits until after the loop. stopDownload2 asks the download manager to
+        // remove the entry first, and the files are then deleted in one sweep.
+        List<File> deleteFailed = new ArrayList<>();
+        if (countries != null && countries.size() > 0) {
+            for (String countryCode : countries) {
+                Download download = Preferences.getObject(activity, "active_map_download_" + countryCode, Download.class, null);
+                if (download != null) {
+                    DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(download.getDownloadId());
+                    Cursor c = downloadManager.query(query);
+                    // an empty cursor means the download manager no longer knows this download
+                    if (c.isAfterLast()) {
+                        Preferences.removeFromList(activity, "map_download_list", countryCode);
+                        Preferences.remove(activity, "active_map_download_" + countryCode);
+                    } else {
+                        c.moveToFirst();
+                        int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                        // The column indices come from the download manager's cursor and are used
+                        // as returned. Size columns are read with getInt, so sizes above
+                        // Integer.MAX_VALUE bytes wrap; the values are only logged.
+                        int status = c.getInt(columnIndex);
+                        int columnReason = c.getColumnIndex(DownloadManager.COLUMN_REASON);
+                        int reason = c.getInt(columnReason);
+                        int columnBytesDownloadedSoFar = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
+                        int bytesDownloaded = c.getInt(columnBytesDownloadedSoFar);
+                        int columnTotalSizeBytes = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
+                        int bytesTotal = c.getInt(columnTotalSizeBytes);
+                        Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() downloaded " + bytesDownloaded + " / " + bytesTotal);
+
+                        // Registry buckets: FAILED goes to errors; PAUSED, PENDING and RUNNING go
+                        // to failures, meaning unfinished; SUCCESSFUL goes to completed, or to
+                        // errors if the file is missing or has the wrong length. Any other status
+                        // changes nothing and keeps the country in the list.
+                        switch (status) {
+                            case DownloadManager.STATUS_FAILED:
+                                DownloadStatus downloadStatus = new DownloadStatus(status, reason, DownloadMessages.getDownloadStatusText(activity, status, reason), download, countryCode);
+                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() failed " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl() + " " + downloadStatus);
+                                File file = new File(download.getDownloadFilePath());
+                                // Size stays 0 when no file was written, so the crashlytics log
+                                // still gets a value.
+                                long size = 0;
+                                if (file.exists()) {
+                                    size = file.length();
+                                }
+                                // log event for crashlytics.
+                                crashlytics.log("map download failed for downloadPO=" + download);
+                                crashlytics.log("saved file size=" + size);
+                                crashlytics.recordException(new ErrorException("map download failed for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + downloadStatus));
+                                downloadStatusRegistry.addError(downloadStatus);
+                                // Passing true records the URL under "failed_download_urls" in
+                                // addition to clearing the country's preferences.
+                                stopDownload2(downloadManager, download, countryCode, true);
+                                deleteFailed.add(file);
+                                break;
+                            case DownloadManager.STATUS_PAUSED:
+                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() paused " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                DownloadStatus downloadStatusP = new DownloadStatus(status, reason, DownloadMessages.getDownloadStatusText(activity, status, reason), download, countryCode);
+                                crashlytics.log("map download paused for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + downloadStatusP);
+                                downloadStatusRegistry.addFailure(downloadStatusP);
+                                if (stopActive) {
+                                    stopDownload2(downloadManager, download, countryCode, false);
+                                    deleteFailed.add(new File(download.getDownloadFilePath()));
+                                }
+                                break;
+                            case DownloadManager.STATUS_PENDING:
+                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() pending " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                downloadStatusRegistry.addFailure(new DownloadStatus(status, reason, null, download, countryCode));
+                                crashlytics.log("map download pending for " + download.getAlias() + "_" + download.getPriority());
+                                if (stopActive) {
+                                    stopDownload2(downloadManager, download, countryCode, false);
+                                    deleteFailed.add(new File(download.getDownloadFilePath()));
+                                }
+                                break;
+                            case DownloadManager.STATUS_RUNNING:
+                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() running " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                downloadStatusRegistry.addFailure(new DownloadStatus(status, reason, null, download, countryCode));
+                                crashlytics.log("map download running for " + download.getAlias() + "_" + download.getPriority());
+                                if (stopActive) {
+                                    stopDownload2(downloadManager, download, countryCode, false);
+                                    deleteFailed.add(new File(download.getDownloadFilePath()));
+                                }
+                                break;
+                            case DownloadManager.STATUS_SUCCESSFUL:
+                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() successful " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                // file size check
+                                crashlytics.log("map download successful for " + download.getAlias() + "_" + download.getPriority());
+                                file = new File(download.getDownloadFilePath());
+                                if (file.exists()) {
+                                    // getFileSize() is a boxed value compared with equals against
+                                    // a long. This only matches if it is a Long; an Integer with
+                                    // the same number would compare as unequal.
+                                    if (!download.getFileSize().equals(file.length())) {
+                                        crashlytics.recordException(new ErrorException("map download failed for " + download.getAlias() + "_" + download.getPriority() + " file size not correct supposed=" + download.getFileSize() + " downloaded=" + file.length()));
+                                        Log.d(OfflineMapDownloader2.class.getName(), "map download failed for " + download.getAlias() + "_" + download.getPriority() + " file size not correct supposed=" + download.getFileSize() + " downloaded=" + file.length());
+                                        // A file of the wrong size is deleted at once, not through
+                                        // deleteFailed. It is reported with reason -1 and a fixed
+                                        // message instead of a download manager reason.
+                                        file.delete();
+                                        downloadStatusRegistry.addError(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_incorrect_filesize), download, countryCode));
+                                        Preferences.addToList(activity, "failed_download_urls", download.getUrl());
+                                    } else {
+                                        downloadStatusRegistry.addCompleted(new DownloadStatus(status, reason, null, download, countryCode));
+                                        // Stores the country's offline map compatibility version
+                                        // for this file name. Integer.valueOf throws if the
+                                        // property is missing or not numeric.
+                                        Preferences.putInt(activity, "map_file_complete_" + download.getFileName(), Integer.valueOf(CountryData.getCountryProperty(countryCode, "offlinemap_compatibility_version")));
+                                        AnalyticsEvents.logSelectContent(analytics, download.getAlias() + download.getPriority(), "download_completed");
+
+                                        // update map file array
+                                        MapFileFinder.refresh(activity);
+                                    }
+                                } else {
+                                    String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                                    Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() success but file not found " + download.getDownloadFilePath() + " donloaded path = " + uriString);
+                                    downloadStatusRegistry.addError(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_downloaded_file_not_found), download, countryCode));
+                                }
+                                // After SUCCESSFUL, whatever the file check found, the country
+                                // leaves the pending list, so the result is reported only once.
+                                Preferences.removeFromList(activity, "map_download_list", countryCode);
+                                Preferences.remove(activity, "active_map_download_" + countryCode);
+                                break;
+                        }
+                    }
+                    // c has already been used above, so this null check does not protect the
+                    // earlier calls.
+                    if (c != null) {
+                        c.close();
+                    }
+                } else {
+                    // A listed country with no stored Download object is removed from the list.
+                    Preferences.removeFromList(activity, "map_download_list", countryCode);
+                }
+            }
+        }
+        for (File f : deleteFailed) {
+            if (f.exists()) {
+                f.delete();
+            }
+        }
+        progressDialog.hide();
+        return downloadStatusRegistry;
+    }
+
+    public void confirmPendingDownloads(StatusListener listener, Runnable onCompleted, boolean displayDialogues) {
+        // get status from download manager, show dialog with continue or cancel
+        DownloadStatusRegistry downloadStatusRegistry = handleDownloads2(false);
+        if (downloadStatusRegistry.getFailures() != null && downloadStatusRegistry.getFailures().size() > 0) {
+            // there are unfinished downloads -> ask whether to keep or cancel them
+            if (displayDialogues) {
+                String message = activity.getString(R.string.dowloads_unfinished) + "\n" + downloadStatusRegistry.buildReport(false, true);
+                String cancelMessage = null;
+                // getRunning() is used here as the error set, because its report is shown under
+                // the error_downloads_failed heading.
+                if (downloadStatusRegistry.getRunning() != null && downloadStatusRegistry.getRunning().size() > 0) {
+                    cancelMessage = message + "\n\n" + activity.getString(R.string.error_downloads_failed) + "\n" + downloadStatusRegistry.buildReport(true, false);
+                }
+                // display dialog asking to continue
+                DialogHelper.showDialogFull(activity, null, cancelMessage != null ? cancelMessage : message, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        if (onCompleted != null) {
+                            onCompleted.run();
+                        }
+                    }
+                }, activity.getString(android.R.string.ok),
+                        true, activity.getString(R.string.button_cancel_download), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+                                // cancel the unfinished downloads
+                                resumeDownloads(onCompleted);
+                            }
+                        });
+            } else {
+                if (onCompleted != null) {
+                    onCompleted.run();
+                }
+            }
+        } else if (downloadStatusRegistry.getRunning() != null && downloadStatusRegistry.getRunning().size() > 0) {
+            // only get errors -> show error message dialogue
+            if (displayDialogues) {
+                DialogHelper.showConfirm(activity, activity.getString(R.string.error_downloads_failed) + "\n" + downloadStatusRegistry.buildReport(true, false), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        if (listener != null) {
+                            listener.onResult(downloadStatusRegistry);
+                        }
+                    }
+                });
+            } else {
+                if (listener != null) {
+                    listener.onResult(downloadStatusRegistry);
+                }
+            }
+        } else {
+            // no failed dowloads, processe normally
+            if (listener != null) {
+                listener.onResult(downloadStatusRegistry);
+            }
+        }
+    }
+
+    /**
+     * Despite the name, this cancels every unfinished download, the same as the cancel button, and
+     * then runs onCompleted.
+     */
+    public void resumeDownloads(Runnable onCompleted) {
+        // stops the unfinished downloads and removes their files
+        handleDownloads2(true);
+        if (onCompleted != null) {
+            onCompleted.run();
+        }
+    }
+}

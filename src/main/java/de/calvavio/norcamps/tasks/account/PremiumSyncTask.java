@@ -1,0 +1,102 @@
+package de.calvavio.norcamps.tasks.account;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import de.calvavio.norcamps.R;
+import de.calvavio.norcamps.api.NoConnectionException;
+import de.calvavio.norcamps.r0.Defaults;
+import de.calvavio.norcamps.exception.ApiException;
+import de.calvavio.norcamps.exception.FatalException;
+import de.calvavio.norcamps.gui.DialogHelper;
+import de.calvavio.norcamps.settings.Preferences;
+import de.calvavio.norcamps.database2.CampgroundDatabase;
+import de.calvavio.norcamps.result.Result;
+import de.calvavio.norcamps.tasks.review.ReviewSaveTask;
+import de.calvavio.norcamps.tasks.review.ReviewSyncHelper;
+import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
+
+import java.util.List;
+
+import org.json.JSONException;
+
+/**
+ * Clears the local reviews and downloads them again for the stored county list, but only when
+ * premium is enabled and that list is non-empty.
+ */
+public class PremiumSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
+    private Activity activity;
+    private ProgressDialog progressDialog;
+
+    public PremiumSyncTask(Activity activity) {
+        this.activity = activity;
+
+        progressDialog = DialogHelper.createProgressDialog(activity, activity.getString(R.string.loading));
+        // The dialog is indeterminate and horizontal with no number or percent text, so the sync
+        // helper can show progress and messages in it.
+        progressDialog.setOnShowListener(new DialogButtonStyler(activity, null));
+        progressDialog.setIndeterminate(true);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setProgressNumberFormat(null);
+        progressDialog.setProgressPercentFormat(null);
+        progressDialog.setMax(100);
+        progressDialog.show();
+    }
+
+    @Override
+    protected Result<Integer> doInBackground(Void... voids) {
+        CampgroundDatabase database = new CampgroundDatabase(activity);
+        try {
+            database.openDatabase();
+
+            Boolean premiumEnabled = Preferences.get(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+            List<String> countyList = Preferences.getStringList(activity, "county_list");
+
+            // Reviews are cleared only right before a sync; if the sync then fails, the reviews
+            // stay empty until the next successful run.
+            if (premiumEnabled && countyList != null && countyList.size() > 0) {
+                database.clearReviews();
+                ReviewSyncHelper.syncReviews(database, activity, countyList, progressDialog);
+            }
+        } catch (ApiException e) {
+            String message = null;
+            if (e.getCode() != null) {
+                message = e.buildMessage(activity);
+            }
+            Log.w(ReviewSaveTask.class.getName(), e);
+            // On any caught failure the method returns early, so database.close() below runs only
+            // on the success path.
+            return new Result<>(0, e, message);
+        } catch (JSONException e) {
+            Log.w(ReviewSaveTask.class.getName(), e);
+            return new Result<>(0, e, "json error");
+        } catch (FatalException e) {
+            Log.w(ReviewSaveTask.class.getName(), e);
+            return new Result<>(0, e, "fatal error");
+        } catch (NoConnectionException e) {
+            Log.w(ReviewSaveTask.class.getName(), e);
+            // No connection gives code 2 with no message, so the user sees no dialog for it.
+            return new Result<>(2, null, null);
+        }
+
+        database.close();
+
+        return new Result<>(1, null, null);
+    }
+
+    @Override
+    protected void onPostExecute(Result<Integer> integerResult) {
+        DialogHelper.dismissSafely(progressDialog);
+
+        if (integerResult.getMessage() != null) {
+            DialogHelper.showMessage(activity, integerResult.getMessage());
+        }
+    }
+
+    @Override
+    protected void onProgressUpdate(Void... values) {
+        super.onProgressUpdate(values);
+    }
+}

@@ -1,0 +1,80 @@
+package de.calvavio.norcamps.tasks.review;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import de.calvavio.norcamps.R;
+import de.calvavio.norcamps.api.NoConnectionException;
+import de.calvavio.norcamps.api.account.ReviewService;
+import de.calvavio.norcamps.api.camp.CampSearchResult;
+import de.calvavio.norcamps.database2.CampgroundDatabase;
+import de.calvavio.norcamps.exception.ApiException;
+import de.calvavio.norcamps.exception.FatalException;
+import de.calvavio.norcamps.gui.DialogHelper;
+import de.calvavio.norcamps.result.Result;
+import de.calvavio.norcamps.tasks.price.PriceListLoadTask;
+
+/**
+ * Loads reviews of one camp; the execute parameter is a member id, and -1 selects the other
+ * service call.
+ */
+public class CampLoadTask extends AsyncTask<Integer, Void, Result<CampSearchResult>> {
+    private Context context;
+    private CampLoadCallback listener;
+    private int campId;
+
+    public CampLoadTask(Context context, int campId, CampLoadCallback listener) {
+        this.context = context;
+        this.campId = campId;
+        this.listener = listener;
+    }
+
+    @Override
+    protected Result<CampSearchResult> doInBackground(Integer... params) {
+        Integer memberId = params[0];
+        CampSearchResult reviews = null;
+        try {
+            if (memberId.intValue() != -1) {
+                reviews = ReviewService.getCampReviews(context, memberId.intValue(), campId);
+            } else {
+                reviews = ReviewService.getMemberCampReviews(context, campId);
+            }
+            return new Result<>(reviews, null, null);
+        } catch (FatalException e) {
+            Log.e(PriceListLoadTask.class.getName(), "fatal error", e);
+            return new Result<>(null, e, e.getMessage());
+        } catch (ApiException e) {
+            String errorMsg = null;
+            if (e.getCode() != null) {
+                errorMsg = e.buildMessage(context);
+            }
+            Log.w(PriceListLoadTask.class.getName(), e);
+            return new Result<>(null, e, errorMsg);
+        } catch (NoConnectionException e) {
+            // Offline, a real member id falls back to locally stored reviews without an error;
+            // with -1 the user gets the no-connection warning.
+            if (memberId.intValue() != -1) {
+                CampgroundDatabase database = new CampgroundDatabase(context);
+                database.openDatabase();
+                reviews = database.getReviews(memberId, campId, true);
+                database.close();
+                return new Result<>(reviews, null, null);
+            }
+            // The value stays null, so the callback receives null.
+            return new Result<>(null, e, context.getString(R.string.warning_no_internet_connection_message));
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Result<CampSearchResult> result) {
+        if (result.getMessage() != null) {
+            DialogHelper.showMessage(context, result.getMessage());
+        }
+        listener.onCampLoaded(result.getValue());
+    }
+
+    public interface CampLoadCallback {
+        void onCampLoaded(CampSearchResult reviews);
+    }
+}

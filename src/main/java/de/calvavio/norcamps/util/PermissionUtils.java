@@ -1,0 +1,18 @@
+package de.calvavio.norcamps.util;
+
+import android.content.pm.PackageManager;
+
+public class PermissionUtils {
+
+    /**
+     * True only if every entry equals PERMISSION_GRANTED; an empty array gives true.
+     */
+    public static boolean isAllZero(int[] etNums) {
+        for (int num : etNums) {
+            if (num != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
