@@ -45,11 +45,11 @@ import de.calvavio.norcamps.util.Logger;
 import de.calvavio.norcamps.util.PermissionUtils;
 import de.calvavio.norcamps.util.PhoneNumbers;
 import de.calvavio.norcamps.billing2.SortedCampListFactory;
-import de.calvavio.norcamps.storage.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.tasks.account.SendExternalRecordTask;
 import de.calvavio.norcamps.tasks.camp.CampDetailsLoadTask;
 import de.calvavio.norcamps.tasks.camp.DataReportSendTask;
-import g.c.h.e_2;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,7 +71,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
     private String campName;
     private Camp loadedCamp;
     private JSONObject campJson;
-    private e_2 chosenLocation = null;
+    private GeoPoint chosenLocation = null;
     private Location userLocation;
 
     private final Map<Integer, PlaceType> campTypesByIndex = new HashMap<Integer, PlaceType>();
@@ -105,7 +105,6 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             // ids.
             int viewId = View.generateViewId();
             facilityView.setId(viewId);
-            facilityViewIds.put(facility, viewId);
             facilityView.setLayoutParams(layoutParams);
             int resId = getResources().getIdentifier("ic_fac_" + facility.getCode(), "drawable", getPackageName());
             ImageView icon = (ImageView)facilityView.findViewById(R.id.facilityIcon);
@@ -114,6 +113,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             int textId = getResources().getIdentifier("facility_" + facility.getCode(), "string", getPackageName());
             campName.setText(getString(textId));
             layout.addView(facilityView);
+            facilityViewIds.put(facility, viewId);
         }
         catch (Exception ex) {
             LOG.error("addFacilityLines() could not load icon resource for facility icon ic_fac_" + facility.getCode(), ex);
@@ -158,13 +158,13 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
      * camp, the saved lat/lon of an unsent form, then the device position (add mode only). If none
      * applies, the picker opens with no start extras.
      */
-    private void startLocationPicker(final Camp camp, final de.calvavio.norcamps.storage.model.Camp campVO, final View view) {
+    private void startLocationPicker(final Camp camp, final de.calvavio.norcamps.model.Camp campVO, final View view) {
         Intent locationPickerIntent = new Intent(this, LocationPickerActivity.class);
         if (chosenLocation != null) {
             Bundle extras = new Bundle();
             extras.putInt("id", campId);
-            extras.putDouble("jump_to_lat", chosenLocation.b());
-            extras.putDouble("jump_to_lon", chosenLocation.a());
+            extras.putDouble("jump_to_lat", chosenLocation.getLatitude());
+            extras.putDouble("jump_to_lon", chosenLocation.getLongitude());
             locationPickerIntent.putExtras(extras);
             LOG.debug("refreshPositionButton() using choosenLocation %s", chosenLocation);
         }
@@ -210,7 +210,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
      * Restores a form saved by saveAddCampValues. Each getter is paired with the input it was
      * written from, not with its name, for example getEmail and getOpeningHours hold lat and lon.
      */
-    private void showSavedValues(final de.calvavio.norcamps.storage.model.Camp campVO) {
+    private void showSavedValues(final de.calvavio.norcamps.model.Camp campVO) {
         setPositionButtonListener(null, campVO);
 
         if (campVO.getName() != null && campVO.getName().length() > 0) {
@@ -340,7 +340,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         fillFacilityAnswers(campVO.getFeatures());
     }
 
-    private void setPositionButtonListener(final Camp camp, final de.calvavio.norcamps.storage.model.Camp campVO) {
+    private void setPositionButtonListener(final Camp camp, final de.calvavio.norcamps.model.Camp campVO) {
         ImageButton positionPickerButton = (ImageButton)findViewById(R.id.positionPickerButton);
         positionPickerButton.setOnClickListener(new View.OnClickListener() {
             /** Called when the user clicks the position picker button */
@@ -704,11 +704,11 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             // An entered e-mail is remembered for the next form and sent as sender; without one a
             // logged-in member is identified by id and the stored e-mail is dropped.
             if (myEMail != null && myEMail.length() > 0) {
-                Preferences.put(me, "user_email", myEMail);
+                Preferences.setGenericSetting(me, "user_email", myEMail);
                 campJson.put("sender_email", myEMail);
             }
             else if (memberId != null) {
-                Preferences.remove(me, "user_email");
+                Preferences.removeSetting(me, "user_email");
                 campJson.put("member_id", memberId);
             }
 
@@ -815,7 +815,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         // getAddress is read back, url where getStreet is, email where getPhone is, and so on.
         // showSavedValues reads them back by the same positions, so both sides must be changed
         // together.
-        de.calvavio.norcamps.storage.model.Camp campVO = new de.calvavio.norcamps.storage.model.Camp(((EditText)findViewById(R.id.campNameInput)).getText().toString(),
+        de.calvavio.norcamps.model.Camp campVO = new de.calvavio.norcamps.model.Camp(((EditText)findViewById(R.id.campNameInput)).getText().toString(),
                 campTypesByIndex.get(((Spinner)findViewById(R.id.campTypeSpinner)).getSelectedItemPosition()),
                 ((EditText)findViewById(R.id.phoneInput)).getText().toString(),
                 ((EditText)findViewById(R.id.urlInput)).getText().toString(),
@@ -840,7 +840,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
                 lon,
                 readFacilityAnswers());
 
-        Preferences.put(this, "add_camp_values", campVO);
+        Preferences.setGenericSetting(this, "add_camp_values", campVO);
     }
 
     /**
@@ -938,7 +938,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             String phone = camp.getPhoneNumbers().get(0);
             // numbers without "0" or "+" prefix are shown in international format
             if (!phone.startsWith("0") && !phone.startsWith("+")) {
-                phone = PhoneNumbers.toInternationalFormat(phone, camp.getCountry());
+                phone = PhoneNumbers.addAreaCode(phone, camp.getCountry());
             }
             EditText input = (EditText) findViewById(R.id.phoneInput);
             input.setText(phone);
@@ -1123,7 +1123,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
                 dest.setVisibility(View.VISIBLE);
                 // After a pick the listener is rebuilt with no camp, so the next picker start uses
                 // chosenLocation first.
-                chosenLocation = new e_2(Double.valueOf(data.getExtras().getDouble("lat")),Double.valueOf(data.getExtras().getDouble("lon")));
+                chosenLocation = new GeoPoint(Double.valueOf(data.getExtras().getDouble("lat")),Double.valueOf(data.getExtras().getDouble("lon")));
                 setPositionButtonListener(null,null);
 
                 awaitingLocation =false;
@@ -1224,13 +1224,13 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             // In add mode the form is prefilled from values saved on an earlier stop or failed
             // send; showSavedValues must run after the facility lines and the camp type maps
             // exist, because it looks up view ids and spinner indices in them.
-            de.calvavio.norcamps.storage.model.Camp campVO = Preferences.get(this, "add_camp_values", de.calvavio.norcamps.storage.model.Camp.class, null);
+            de.calvavio.norcamps.model.Camp campVO = Preferences.getSetting2(this, "add_camp_values", de.calvavio.norcamps.model.Camp.class, null);
             if (campVO != null) {
                 showSavedValues(campVO);
             }
         }
 
-        memberId = Preferences.get(this, "member_id", Integer.class, null);
+        memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
         // Members do not type an e-mail; sendNewCamp then sends the member id.
         if (memberId != null) {
             // member is logged in, hide e-mail field
@@ -1238,7 +1238,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             myEmailInput.setVisibility(View.GONE);
         }
         else {
-            String email = Preferences.get(this, "user_email", String.class, null);
+            String email = Preferences.getSetting2(this, "user_email", String.class, null);
             if (email != null) {
                 EditText emailInput = (EditText)findViewById(R.id.myEmailInput);
                 emailInput.setText(email);
@@ -1278,7 +1278,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         switch (requestCode) {
             case 125: {
                 // If request is cancelled, the result arrays are empty.
-                if (permissions.length > 0 && PermissionUtils.allGranted(grantResults)) {
+                if (permissions.length > 0 && PermissionUtils.isAllZero(grantResults)) {
                     updateUserLocation();
                 }
                 break;
@@ -1297,7 +1297,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         super.onStop();
         // remove saved values after they were sent
         if (dataSent) {
-            Preferences.remove(this, "add_camp_values");
+            Preferences.removeSetting(this, "add_camp_values");
         }
         // save values if they have not been sent
         else if (campId == -1) {

@@ -71,14 +71,13 @@ import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.gui.PhotoPagerAdapter;
 import de.calvavio.norcamps.ui.click.CampReviewsClickListener;
 import de.calvavio.norcamps.ui.click.OpenDetailActionListener;
-import de.calvavio.norcamps.listeners.details.PhoneNumberClickListener;
 import de.calvavio.norcamps.ui.click.RatingsCollapseListener;
 import de.calvavio.norcamps.r0.Atmosphere;
 import de.calvavio.norcamps.r0.BookingSource;
 import de.calvavio.norcamps.r0.Defaults;
 import de.calvavio.norcamps.r0.MapService;
 import de.calvavio.norcamps.r0.Permissions;
-import de.calvavio.norcamps.settings.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.result.task.ConnectivityTask;
 import de.calvavio.norcamps.result.task.LoginTask;
 import de.calvavio.norcamps.tasks.BookingUrlsTask;
@@ -231,7 +230,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	 */
 	private void addLocationInfo(Location location) {
 
-		if(!Preferences.get(this, "premium_enabled", Boolean.class, Defaults.defaultFalse)) {
+		if(!Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse)) {
 			ViewGroup adBox = DialogHelper.createAdView(this, getWindowManager().getDefaultDisplay(), location, campId);
 			adBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			adBox.setBackgroundColor(Color.BLACK);
@@ -344,7 +343,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DialogHelper.dismissIfAlive(this, progressDialog);
+		DialogHelper.dismissProgressDialog(this, progressDialog);
 	}
 
 	@SuppressLint({"NewApi"})
@@ -395,13 +394,13 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (permissions.length > 0 && PermissionUtils.isGranted(grantResults)) {
+				if (permissions.length > 0 && PermissionUtils.isAllZero(grantResults)) {
 					launchPhotoPicker();
 				}
 				break;
 			case 126:
 				if (permissions.length > 0) {
-					if (PermissionUtils.isGranted(grantResults)) {
+					if (PermissionUtils.isAllZero(grantResults)) {
 						callPhone();
 					} else {
 						Toast.makeText(this, getString(R.string.missing_permisson_for_function), Toast.LENGTH_SHORT).show();
@@ -410,7 +409,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				break;
 			case 127:
 				if (permissions.length > 0) {
-					if (PermissionUtils.isGranted(grantResults)) {
+					if (PermissionUtils.isAllZero(grantResults)) {
 						CacheSettings.saveContact(this, camp);
 					} else {
 						Toast.makeText(this, getString(R.string.missing_permisson_for_function), Toast.LENGTH_SHORT).show();
@@ -418,7 +417,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				}
 				break;
 			case 125:
-				if (permissions.length > 0 && PermissionUtils.isGranted(grantResults)) {
+				if (permissions.length > 0 && PermissionUtils.isAllZero(grantResults)) {
 					fetchDistance(camp.getLat(), camp.getLon());
 				}
 				break;
@@ -557,7 +556,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		if(facilities != null || facilities.size() > 0) {
 			for (CampRank rank : facilityList) {
 				Boolean isAvailable = (Boolean) facilities.get(rank.getCamp());
-				addPitchIcon(rank.getCamp().getLabel(), "ic_fac_", "facility_", isAvailable, facilitiesContainer);
+				addPitchIcon(rank.getCamp().getCode(), "ic_fac_", "facility_", isAvailable, facilitiesContainer);
 			}
 		}
 
@@ -574,10 +573,10 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 			int phoneNumberCount = phoneNumberList.size();
 			Drawable drawable = getResources().getDrawable(R.drawable.ic_button_phone);
 			for (int i = 0; i < phoneNumberCount; i++) {
-				String phoneNumber = PhoneNumbers.formatNumber((String) phoneNumberList.get(i), camp.getCountry());
+				String phoneNumber = PhoneNumbers.normalizePhone((String) phoneNumberList.get(i), camp.getCountry());
 				Button trigger = (Button) inflater.inflate(R.layout.button_row, null);
 				trigger.setText(phoneNumber);
-				trigger.setOnClickListener(new PhoneNumberClickListener(phoneNumber, getSupportFragmentManager()));
+				trigger.setOnClickListener(new de.calvavio.norcamps.ui.click.PhoneActionListener(phoneNumber, getSupportFragmentManager()));
 				trigger.setLayoutParams(firstButtonParams);
 				trigger.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 				firstButtonsLayout.addView(trigger);
@@ -747,7 +746,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 			addPitchIcon("holiday_home", "ic_", "map_filter_", true, rentalContainer);
 		}
 
-		DialogHelper.dismissIfAlive(this, progressDialog);
+		DialogHelper.dismissProgressDialog(this, progressDialog);
 
 		if (totalRating > 0) {
 			Map<String, String> ratingData = ratingTypeToRatings.get(Permissions.RATING_COMPLEX);
@@ -792,7 +791,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 			totalRatingRow.setBackground(getResources().getDrawable(R.drawable.list_click_effect));
 		}
 
-		boolean isPremium = Preferences.get(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+		boolean isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 		if(!NetworkUtils.isNetworkConnected(this) && !isPremium) {
 			((ProgressBar) findViewById(R.id.reviewProgress)).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.reviewsStatusText)).setText(getString(R.string.no_offline_reviews));
@@ -831,7 +830,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Integer memberId = Preferences.get(v.getContext(), "member_id", Integer.class, null);
+				Integer memberId = Preferences.getSetting2(v.getContext(), "member_id", Integer.class, null);
 				if (memberId != null) {
 					ReportDialog reportDialog = new ReportDialog();
 					String campName = camp != null ? camp.getName() : "";
@@ -929,7 +928,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	 */
 	@Override
 	public void onConnectionChecked(boolean connected) {
-		DialogHelper.dismissIfAlive(this, progressDialog);
+		DialogHelper.dismissProgressDialog(this, progressDialog);
 
 		if(connected) {
 			performPendingAction();
@@ -958,7 +957,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	 * Sets the last action to open review and checks the connection to see if the member can add a review.
 	 */
 	private void startReviewFlow() {
-		Integer memberId = Preferences.get(this, "member_id", Integer.class, null);
+		Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
 		if(memberId == null) {
 			progressDialog.show();
 			lastAction = 1;

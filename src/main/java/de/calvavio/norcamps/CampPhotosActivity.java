@@ -12,7 +12,7 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -37,7 +37,7 @@ public class CampPhotosActivity extends FragmentActivity {
         String[] photoDates = data.getStringArray("start_photo_dates");
 
         pager = (ViewPager) findViewById(R.id.photoPager);
-        adapter = new PhotoPagerAdapter(m0(), photoUrls, photoDates);
+        adapter = new PhotoPagerAdapter(getSupportFragmentManager(), photoUrls, photoDates);
         pager.setAdapter(adapter);
         // Keeps up to three pages on each side of the current one alive, so neighbouring photos
         // stay loaded while swiping.
@@ -52,7 +52,7 @@ public class CampPhotosActivity extends FragmentActivity {
      * Page count and page content both index the urls array, and dates is read at the same index,
      * so the two arrays have to line up one to one.
      */
-    private class PhotoPagerAdapter extends s {
+    private class PhotoPagerAdapter extends FragmentPagerAdapter {
         private String[] urls;
         private String[] dates;
 
@@ -63,19 +63,19 @@ public class CampPhotosActivity extends FragmentActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // The page count equals the number of URLs; for example, three URLs give pages 0 to 2.
             return urls.length;
         }
 
         @Override
-        public PhotoFragment n(int position) {
+        public PhotoFragment getItem(int position) {
             PhotoFragment photoFragment = new PhotoFragment();
             Bundle bundle = new Bundle();
             bundle.putSerializable("photo_url", urls[position]);
             Log.d("CampPhotosActivity", "dates one: " + dates[position]);
             bundle.putSerializable("photo_date", dates[position]);
-            photoFragment.G1(bundle);
+            photoFragment.setArguments(bundle);
             return photoFragment;
         }
     }

@@ -74,7 +74,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
             Locale locale = new Locale(getString(R.string.language_short), getString(R.string.country_short));
             PriceEditDialog dialog = new PriceEditDialog();
             dialog.configure(editedPrice, campId, country, locale, this);
-            dialog.g2(m0(), "EditPriceDialog");
+            dialog.show(getSupportFragmentManager(), "EditPriceDialog");
         } catch (IllegalStateException e) {
             Log.w(this.getClass().getName(), "activity already gone, login will not be opened", e);
         }
@@ -98,7 +98,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
 
     @Override
     public void onConnectionChecked(boolean loggedIn) {
-        DialogHelper.dismissIfAlive(this, progressDialog);
+        DialogHelper.dismissProgressDialog(this, progressDialog);
         if (loggedIn) {
             showEditPriceDialog();
         } else {
@@ -107,7 +107,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
                 try {
                     LoginDialog loginDialog = new LoginDialog();
                     loginDialog.setLoginListener(this);
-                    loginDialog.g2(this.m0(), "LoginDialog");
+                    loginDialog.show(this.getSupportFragmentManager(), "LoginDialog");
                 } catch (IllegalStateException ise) {
                     Log.w(CampDetailsActivity.class.getName(), "CampDetailsActivity already gone, login will not be opened", ise);
                 }
@@ -128,7 +128,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
 
         if(campId != -1 && campName == null) {
             campName = campgroundData.get("name");
-            DialogHelper.setupToolbarTitle(v0(), getLayoutInflater(), campName, getResources());
+            DialogHelper.setupToolbarTitle(getSupportActionBar(), getLayoutInflater(), campName, getResources());
         }
 
         AnalyticsEvents.logSelectItem(analytics, String.valueOf(campId), campName, "camp_prices");
@@ -176,13 +176,13 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
         campId = data.getInt("id");
         campName = data.getString("name");
 
-        DialogHelper.setupToolbarTitle(v0(), getLayoutInflater(), campName, getResources());
+        DialogHelper.setupToolbarTitle(getSupportActionBar(), getLayoutInflater(), campName, getResources());
 
         PriceListLoadTask loadTask = new PriceListLoadTask(this, 100, this);
         loadTask.execute(campId);
 
         // premium?
-        boolean premiumEnabled = Preferences.getSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        boolean premiumEnabled = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         // Non-premium users increment a persisted counter under "interstitial_ad_counter", the
         // same key the reviews screen uses, so both screens count together. On an even value an ad
         // manager is created and the counter is reset to 0; otherwise the new value is kept.
@@ -191,7 +191,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
         if(!premiumEnabled) {
             Long adCounterValue = Preferences.getLongSetting(this, "interstitial_ad_counter", 0L);
             adCounterValue++;
-            Preferences.setSetting(this, "interstitial_ad_counter", adCounterValue);
+            Preferences.setSetting2(this, "interstitial_ad_counter", adCounterValue);
 
             Log.d(this.getClass().getName(), "interstitial counter=" + adCounterValue);
 
@@ -203,9 +203,9 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
 
             if(showInterstitial) {
                 interstitialAd = new InterstitialAdManager(this, campId);
-                Preferences.setSetting(this, "interstitial_ad_counter", 0L);
+                Preferences.setSetting2(this, "interstitial_ad_counter", 0L);
             } else {
-                Preferences.setSetting(this, "interstitial_ad_counter", adCounterValue);
+                Preferences.setSetting2(this, "interstitial_ad_counter", adCounterValue);
             }
         }
     }

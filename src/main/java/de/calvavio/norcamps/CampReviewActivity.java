@@ -27,7 +27,7 @@ import de.calvavio.norcamps.database2.CampgroundDatabase;
 import de.calvavio.norcamps.dialogs.LoginDialog;
 import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.gui.NCRadioGroupFlexLayout;
-import de.calvavio.norcamps.storage.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.model.CampReview;
 import de.calvavio.norcamps.result.task.ConnectivityTask;
 import de.calvavio.norcamps.result.task.LoginTask;
@@ -61,12 +61,12 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
     public void onInfoLoaded(CampReview memberCampReviewPO) {
         // onInfoLoaded may arrive after the activity is gone; dismissIfAlive takes the activity
         // for that check.
-        DialogHelper.dismissIfAlive(this, progressDialog);
+        DialogHelper.dismissProgressDialog(this, progressDialog);
         CampReview campReviewPO = loadLocalReview();
         // The note about an existing review is skipped when the screen was opened from the user
         // area.
         if (memberCampReviewPO != null && !openedFromUserArea) {
-            DialogHelper.showMessage(this, getString(R.string.already_reviewed, DateFormat.getDateFormat(this).format(memberCampReviewPO.getDate())));
+            DialogHelper.showMessage(this, getString(R.string.already_reviewed, DateFormat.getDateFormat(this).format(memberCampReviewPO.getSaveDate())));
         }
         // A draft stored on this device wins over the review fetched from the server; the server
         // review fills the form only when no draft exists.
@@ -92,8 +92,8 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         if (campReviewPO.getAmbienceRating() != null) {
             DialogHelper.setRating2(findViewById(R.id.ambienceRating), Float.valueOf(campReviewPO.getAmbienceRating()));
         }
-        if (campReviewPO.getLeisureTimeFacilitiesRating() != null) {
-            DialogHelper.setRating2(findViewById(R.id.ltfRating), Float.valueOf(campReviewPO.getLeisureTimeFacilitiesRating()));
+        if (campReviewPO.getLtfRating() != null) {
+            DialogHelper.setRating2(findViewById(R.id.ltfRating), Float.valueOf(campReviewPO.getLtfRating()));
         }
         if (campReviewPO.getHutsRating() != null) {
             DialogHelper.setRating2(findViewById(R.id.hutsRating), Float.valueOf(campReviewPO.getHutsRating()));
@@ -101,8 +101,8 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         if (campReviewPO.getSanitaryRating() != null) {
             DialogHelper.setRating2(findViewById(R.id.sanitaryRating), Float.valueOf(campReviewPO.getSanitaryRating()));
         }
-        if (campReviewPO.getCostPerformanceRating() != null) {
-            DialogHelper.setRating2(findViewById(R.id.cprRating), Float.valueOf(campReviewPO.getCostPerformanceRating()));
+        if (campReviewPO.getCprRating() != null) {
+            DialogHelper.setRating2(findViewById(R.id.cprRating), Float.valueOf(campReviewPO.getCprRating()));
         }
         Integer accommodationType = campReviewPO.getAccommodationType();
         if (accommodationType != null) {
@@ -136,7 +136,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         if (facts != null) {
             for (String factKey : facts.keySet()) {
                 int viewId = -1;
-                if (FAMILY_FRIENDLY.getKey().equals(factKey)) {
+                if (FAMILY_FRIENDLY.getCode().equals(factKey)) {
                     // Unboxing facts.get() throws NullPointerException if a key maps to null;
                     // values other than 0 and 1 are ignored.
                     if (facts.get(factKey) == 1) {
@@ -144,25 +144,25 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                     } else if (facts.get(factKey) == 0) {
                         viewId = R.id.suitableForFamiliesNo;
                     }
-                } else if (RELAX_FRIENDLY.getKey().equals(factKey)) {
+                } else if (RELAX_FRIENDLY.getCode().equals(factKey)) {
                     if (facts.get(factKey) == 1) {
                         viewId = R.id.suitableForRelaxingYes;
                     } else if (facts.get(factKey) == 0) {
                         viewId = R.id.suitableForRelaxingNo;
                     }
-                } else if (CROWDED.getKey().equals(factKey)) {
+                } else if (CROWDED.getCode().equals(factKey)) {
                     if (facts.get(factKey) == 1) {
                         viewId = R.id.crowdedYes;
                     } else if (facts.get(factKey) == 0) {
                         viewId = R.id.crowdedNo;
                     }
-                } else if (MOBILE_HOME_FRIENDLY.getKey().equals(factKey)) {
+                } else if (MOBILE_HOME_FRIENDLY.getCode().equals(factKey)) {
                     if (facts.get(factKey) == 1) {
                         viewId = R.id.suitableMobileHomesYes;
                     } else if (facts.get(factKey) == 0) {
                         viewId = R.id.suitableMobileHomesNo;
                     }
-                } else if (TENT_FRIENDLY.getKey().equals(factKey)) {
+                } else if (TENT_FRIENDLY.getCode().equals(factKey)) {
                     if (facts.get(factKey) == 1) {
                         viewId = R.id.suitableTentsYes;
                     } else if (facts.get(factKey) == 0) {
@@ -201,7 +201,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
     private CampReview loadLocalReview() {
         // One draft per camp, stored under "camp_review" plus the campId.
-        return Preferences.loadObject(this, "camp_review" + campId, CampReview.class, null);
+        return Preferences.getSetting2(this, "camp_review" + campId, CampReview.class, null);
     }
 
     private void sendReview2() {
@@ -302,42 +302,42 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                 RadioButton suitableForFamiliesYes = (RadioButton) findViewById(R.id.suitableForFamiliesYes);
                 RadioButton suitableForFamiliesNo = (RadioButton) findViewById(R.id.suitableForFamiliesNo);
                 if (suitableForFamiliesYes.isChecked()) {
-                    facts.put(FAMILY_FRIENDLY.getKey(), 1);
+                    facts.put(FAMILY_FRIENDLY.getCode(), 1);
                 } else if (suitableForFamiliesNo.isChecked()) {
-                    facts.put(FAMILY_FRIENDLY.getKey(), 0);
+                    facts.put(FAMILY_FRIENDLY.getCode(), 0);
                 }
 
                 RadioButton suitableForRelaxingYes = (RadioButton) findViewById(R.id.suitableForRelaxingYes);
                 RadioButton suitableForRelaxingNo = (RadioButton) findViewById(R.id.suitableForRelaxingNo);
                 if (suitableForRelaxingYes.isChecked()) {
-                    facts.put(RELAX_FRIENDLY.getKey(), 1);
+                    facts.put(RELAX_FRIENDLY.getCode(), 1);
                 } else if (suitableForRelaxingNo.isChecked()) {
-                    facts.put(RELAX_FRIENDLY.getKey(), 0);
+                    facts.put(RELAX_FRIENDLY.getCode(), 0);
                 }
 
                 RadioButton crowdedYes = (RadioButton) findViewById(R.id.crowdedYes);
                 RadioButton crowdedNo = (RadioButton) findViewById(R.id.crowdedNo);
                 if (crowdedYes.isChecked()) {
-                    facts.put(CROWDED.getKey(), 1);
+                    facts.put(CROWDED.getCode(), 1);
                 } else if (crowdedNo.isChecked()) {
-                    facts.put(CROWDED.getKey(), 0);
+                    facts.put(CROWDED.getCode(), 0);
                 }
 
 
                 RadioButton suitableMobileHomesYes = (RadioButton) findViewById(R.id.suitableMobileHomesYes);
                 RadioButton suitableMobileHomesNo = (RadioButton) findViewById(R.id.suitableMobileHomesNo);
                 if (suitableMobileHomesYes.isChecked()) {
-                    facts.put(MOBILE_HOME_FRIENDLY.getKey(), 1);
+                    facts.put(MOBILE_HOME_FRIENDLY.getCode(), 1);
                 } else if (suitableMobileHomesNo.isChecked()) {
-                    facts.put(MOBILE_HOME_FRIENDLY.getKey(), 0);
+                    facts.put(MOBILE_HOME_FRIENDLY.getCode(), 0);
                 }
 
                 RadioButton suitableTentsYes = (RadioButton) findViewById(R.id.suitableTentsYes);
                 RadioButton suitableTentsNo = (RadioButton) findViewById(R.id.suitableTentsNo);
                 if (suitableTentsYes.isChecked()) {
-                    facts.put(TENT_FRIENDLY.getKey(), 1);
+                    facts.put(TENT_FRIENDLY.getCode(), 1);
                 } else if (suitableTentsNo.isChecked()) {
-                    facts.put(TENT_FRIENDLY.getKey(), 0);
+                    facts.put(TENT_FRIENDLY.getCode(), 0);
                 }
 
                 if (facts.length() > 0) {
@@ -378,7 +378,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
     }
 
     private void submitReview() {
-        if (NetworkUtils.isNetworkAvailable(this)) {
+        if (NetworkUtils.isNetworkConnected(this)) {
             // The progress dialog stays up until onConnectionChecked dismisses it.
             progressDialog.show();
             new ConnectivityTask(this, this, true).execute();
@@ -400,14 +400,14 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
     @Override
     public void onConnectionChecked(boolean connected) {
-        DialogHelper.dismissIfAlive(this, progressDialog);
+        DialogHelper.dismissProgressDialog(this, progressDialog);
         if (connected) {
             if (reviewJson != null) {
                 new ReviewSaveTask(this, reviewJson, this).execute(campId);
             }
         } else {
             //only open login dialog if there is actually an internet connection
-            if (NetworkUtils.isNetworkAvailable(this)) {
+            if (NetworkUtils.isNetworkConnected(this)) {
                 LoginDialog loginDialog = new LoginDialog();
                 loginDialog.setLoginListener(this);
                 try {
@@ -528,7 +528,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         super.onDestroy();
         // Dismissing here keeps the progress dialog from outliving the activity when it is closed
         // during loading or a connectivity check.
-        DialogHelper.dismissIfAlive(this, progressDialog);
+        DialogHelper.dismissProgressDialog(this, progressDialog);
     }
 
     @Override
@@ -594,7 +594,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         }
 
         if (ltfRating > 0) {
-            review.setLeisureTimeFacilitiesRating(Math.round(ltfRating));
+            review.setLtfRating(Math.round(ltfRating));
             noEmpty = true;
         }
 
@@ -609,7 +609,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         }
 
         if (cprRating > 0) {
-            review.setCostPerformanceRating(Math.round(cprRating));
+            review.setCprRating(Math.round(cprRating));
             noEmpty = true;
         }
 
@@ -659,42 +659,42 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
         Map<String, Integer> facts = new HashMap<>();
         if (suitableForFamiliesYes.isChecked()) {
-            facts.put(FAMILY_FRIENDLY.getKey(), 1);
+            facts.put(FAMILY_FRIENDLY.getCode(), 1);
         } else if (suitableForFamiliesNo.isChecked()) {
-            facts.put(FAMILY_FRIENDLY.getKey(), 0);
+            facts.put(FAMILY_FRIENDLY.getCode(), 0);
         }
 
         RadioButton suitableForRelaxingYes = (RadioButton) findViewById(R.id.suitableForRelaxingYes);
         RadioButton suitableForRelaxingNo = (RadioButton) findViewById(R.id.suitableForRelaxingNo);
         if (suitableForRelaxingYes.isChecked()) {
-            facts.put(RELAX_FRIENDLY.getKey(), 1);
+            facts.put(RELAX_FRIENDLY.getCode(), 1);
         } else if (suitableForRelaxingNo.isChecked()) {
-            facts.put(RELAX_FRIENDLY.getKey(), 0);
+            facts.put(RELAX_FRIENDLY.getCode(), 0);
         }
 
         RadioButton crowdedYes = (RadioButton) findViewById(R.id.crowdedYes);
         RadioButton crowdedNo = (RadioButton) findViewById(R.id.crowdedNo);
         if (crowdedYes.isChecked()) {
-            facts.put(CROWDED.getKey(), 1);
+            facts.put(CROWDED.getCode(), 1);
         } else if (crowdedNo.isChecked()) {
-            facts.put(CROWDED.getKey(), 0);
+            facts.put(CROWDED.getCode(), 0);
         }
 
 
         RadioButton suitableMobileHomesYes = (RadioButton) findViewById(R.id.suitableMobileHomesYes);
         RadioButton suitableMobileHomesNo = (RadioButton) findViewById(R.id.suitableMobileHomesNo);
         if (suitableMobileHomesYes.isChecked()) {
-            facts.put(MOBILE_HOME_FRIENDLY.getKey(), 1);
+            facts.put(MOBILE_HOME_FRIENDLY.getCode(), 1);
         } else if (suitableMobileHomesNo.isChecked()) {
-            facts.put(MOBILE_HOME_FRIENDLY.getKey(), 0);
+            facts.put(MOBILE_HOME_FRIENDLY.getCode(), 0);
         }
 
         RadioButton suitableTentsYes = (RadioButton) findViewById(R.id.suitableTentsYes);
         RadioButton suitableTentsNo = (RadioButton) findViewById(R.id.suitableTentsNo);
         if (suitableTentsYes.isChecked()) {
-            facts.put(TENT_FRIENDLY.getKey(), 1);
+            facts.put(TENT_FRIENDLY.getCode(), 1);
         } else if (suitableTentsNo.isChecked()) {
-            facts.put(TENT_FRIENDLY.getKey(), 0);
+            facts.put(TENT_FRIENDLY.getCode(), 0);
         }
 
         // The facts map is attached only when not empty, so a stored draft has null facts rather
@@ -706,7 +706,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         
 
         if (noEmpty) {
-            Preferences.storeObject(this, "camp_review" + campId, review);
+            Preferences.setGenericSetting(this, "camp_review" + campId, review);
             // The toast is skipped after a successful save or queue, where the confirm dialog
             // already speaks for the outcome.
             if (!reviewSaved) {

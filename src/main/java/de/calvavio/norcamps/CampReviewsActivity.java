@@ -140,7 +140,7 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
             CampLoadTask loadTask = new CampLoadTask(this, 500, this);
             loadTask.execute(-1);
         } else {
-            DialogHelper.dismissIfAlive(this, progressDialog);
+            DialogHelper.dismissProgressDialog(this, progressDialog);
             // A login dialog is offered only with a network connection; an IllegalStateException
             // from showing it is logged instead of crashing.
             boolean connected = NetworkUtils.isNetworkConnected(this);
@@ -148,7 +148,7 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
                 LoginDialog loginDialog = new LoginDialog();
                 loginDialog.setLoginListener(this);
                 try {
-                    loginDialog.g2(this.m0(), "LoginDialog");
+                    loginDialog.show(this.getSupportFragmentManager(), "LoginDialog");
                 } catch (IllegalStateException ise) {
                     Log.w(CampReviewActivity.class.getName(), "parent view already gone, dialog will not be opened", ise);
                 }
@@ -160,7 +160,7 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
     public void onCampLoaded(CampSearchResult searchResults) {
         // Dismissed first, so the dialog also disappears when the result is null and nothing else
         // happens.
-        DialogHelper.dismissIfAlive(this, progressDialog);
+        DialogHelper.dismissProgressDialog(this, progressDialog);
         if(searchResults != null) {
             // Only when an id is known but no name is the title looked up in the local database,
             // and only in that case is the selection logged to analytics.
@@ -169,7 +169,7 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
                 database.openDatabase();
                 Map<String, String> campgroundData = database.getCampgroundColumns(campId, "name");
                 campName = campgroundData.get("name");
-                DialogHelper.setupToolbarTitle(v0(), getLayoutInflater(), campName, getResources());
+                DialogHelper.setupToolbarTitle(getSupportActionBar(), getLayoutInflater(), campName, getResources());
                 database.close();
 
                 AnalyticsEvents.logSelectItem(analytics, String.valueOf(campId), campName, "camp_reviews");
@@ -216,13 +216,13 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
         // A camp name selects single-camp mode; its absence switches the title to the user's own
         // reviews.
         if(campName != null) {
-            DialogHelper.setupToolbarTitle(v0(), getLayoutInflater(), campName, getResources());
+            DialogHelper.setupToolbarTitle(getSupportActionBar(), getLayoutInflater(), campName, getResources());
             progressDialog.show();
             CampLoadTask loadTask = new CampLoadTask(this, 100, this);
             loadTask.execute(campId);
         } else {
 
-            DialogHelper.setupToolbarTitle(v0(), getLayoutInflater(), getString(R.string.title_my_reviews), getResources());
+            DialogHelper.setupToolbarTitle(getSupportActionBar(), getLayoutInflater(), getString(R.string.title_my_reviews), getResources());
             // The network is checked before the connectivity task is started; offline, only a
             // message is shown and the progress dialog never appears.
             boolean isConnected = NetworkUtils.isNetworkConnected(this);
@@ -236,14 +236,14 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
         }
 
         // premium?
-        boolean premiumEnabled = Preferences.getSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        boolean premiumEnabled = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         // Same every-second-visit ad counter as the prices screen, on the shared
         // "interstitial_ad_counter" key; for example, a stored 3 becomes 4, so an ad is prepared
         // and the counter is reset to 0.
         if(!premiumEnabled) {
             Long adCounterValue = Preferences.getLongSetting(this, "interstitial_ad_counter", 0L);
             adCounterValue++;
-            Preferences.setSetting(this, "interstitial_ad_counter", adCounterValue);
+            Preferences.setSetting2(this, "interstitial_ad_counter", adCounterValue);
 
             Log.d(this.getClass().getName(), "interstitial counter=" + adCounterValue);
 
@@ -255,9 +255,9 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
 
             if(showInterstitial) {
                 interstitialAd = new InterstitialAdManager(this, campId);
-                Preferences.setSetting(this, "interstitial_ad_counter", 0L);
+                Preferences.setSetting2(this, "interstitial_ad_counter", 0L);
             } else {
-                Preferences.setSetting(this, "interstitial_ad_counter", adCounterValue);
+                Preferences.setSetting2(this, "interstitial_ad_counter", adCounterValue);
             }
         }
 
@@ -278,7 +278,7 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
         super.onDestroy();
         // Dismissing here keeps a progress dialog that is still showing, for example during a
         // load, from outliving the activity.
-        DialogHelper.dismissIfAlive(this, progressDialog);
+        DialogHelper.dismissProgressDialog(this, progressDialog);
     }
 
     @Override

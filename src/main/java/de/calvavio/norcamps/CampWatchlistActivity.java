@@ -78,8 +78,8 @@ public class CampWatchlistActivity extends AppCompatActivity implements Watchlis
         setProgressBarIndeterminateVisibility(true);
         setProgressBarVisibility(true);
 
-        Integer memberId = Preferences.getSetting(this, "member_id", Integer.class, null);
-        sortOrder = Preferences.getSetting(this, "active_watchlist_sort", SortWatchlist.class, null);
+        Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
+        sortOrder = Preferences.getSetting2(this, "active_watchlist_sort", SortWatchlist.class, null);
 
         // Without a stored member id or a network connection the sync is skipped and the local
         // list is loaded; otherwise the sync runs first and onSyncFinished loads the result.
@@ -129,7 +129,7 @@ public class CampWatchlistActivity extends AppCompatActivity implements Watchlis
             case R.id.action_sort:
                 SortWatchlistDialog sortDialog = new SortWatchlistDialog();
                 sortDialog.configure(this, sortOrder);
-                sortDialog.g2(m0(), "SortWatchlistDialog");
+                sortDialog.show(getSupportFragmentManager(), "SortWatchlistDialog");
                 return true;
 
             case R.id.action_open_map:
@@ -156,7 +156,7 @@ public class CampWatchlistActivity extends AppCompatActivity implements Watchlis
         // way the list is reloaded at once with the new order.
         this.sortOrder = activeSortType;
         if(activeSortType != null) {
-            Preferences.setSerializableSetting(this, "active_watchlist_sort", activeSortType);
+            Preferences.setGenericSetting(this, "active_watchlist_sort", activeSortType);
         } else {
             Preferences.removeSetting(this, "active_watchlist_sort");
         }
@@ -167,13 +167,13 @@ public class CampWatchlistActivity extends AppCompatActivity implements Watchlis
     @Override
     public void onWatchlistLoaded(List<WatchlistEntryDetail> searchResults) {
         Log.d(CampWatchlistActivity.class.getName(), "init watchlist " + searchResults);
-        DialogHelper.setupToolbarTitle(v0(), getLayoutInflater(), getString(R.string.title_watchlist), getResources());
+        DialogHelper.setupToolbarTitle(getSupportActionBar(), getLayoutInflater(), getString(R.string.title_watchlist), getResources());
 
         // Null or empty results only show a toast and leave the adapter and list as they were; the
         // toolbar title above is set on every load.
         if(searchResults != null && searchResults.size() > 0) {
             Locale locale = new Locale(getString(R.string.language_short), getString(R.string.country_short));
-            adapter = new WatchlistAdapter(this, searchResults, m0(), locale, this);
+            adapter = new WatchlistAdapter(this, searchResults, getSupportFragmentManager(), locale, this);
 
             ListView list = (ListView) findViewById(R.id.watchlist);
             list.setAdapter(adapter);

@@ -49,8 +49,8 @@ import de.calvavio.norcamps.map.GoogleMapPresenter;
 import de.calvavio.norcamps.map.MapPresenter;
 import de.calvavio.norcamps.map.MapsforgeLayer;
 import de.calvavio.norcamps.map.OsmMapLayer;
-import de.calvavio.norcamps.map.MapCache;
-import de.calvavio.norcamps.map.MapPosition;
+import de.calvavio.norcamps.map2.MapCache;
+import de.calvavio.norcamps.map2.MapPosition;
 import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.model.MapFilter;
 import de.calvavio.norcamps.search.CampLoadTask;
@@ -202,7 +202,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         if (campingMap == null) {
 
             // The last engine persisted by loadCampingMap2, or defaultMapType when none was saved.
-            activeMapType = Preferences.getSetting(ClusterMapActivity.this, "last_used_map_type", MapEngine.class, defaultMapType);
+            activeMapType = Preferences.getSetting2(ClusterMapActivity.this, "last_used_map_type", MapEngine.class, defaultMapType);
 
             // override saved filter with filter from intent
             if (extras != null) {
@@ -223,7 +223,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             // Falls back to the persisted filter only when the intent supplied none and did not
             // ask to ignore it.
             if (mapFilter == null && !ignoreSavedFilter) {
-                mapFilter = Preferences.getSetting(ClusterMapActivity.this, "active_map_filter", MapFilter.class, null);
+                mapFilter = Preferences.getSetting2(ClusterMapActivity.this, "active_map_filter", MapFilter.class, null);
             }
 
             if (mapFilter != null) {
@@ -255,8 +255,8 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         // Resumes the presenter whether it was just created or already existed, paired with pause
         // in onPause.
         if (campingMap != null) {
-            Log.d(getClass().getName(), "resuming activity " + campingMap.getMapType());
-            campingMap.resume();
+            Log.d(getClass().getName(), "resuming activity " + campingMap.getProvider());
+            campingMap.onResume();
         }
     }
 
@@ -266,10 +266,10 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
         // Saves only when the presenter can report a position; onCreate reads these keys back.
         if (campingMap != null) {
-            MapPosition mapPosition = campingMap.getMapPosition();
+            MapPosition mapPosition = campingMap.createPosition();
             if (mapPosition != null) {
-                outState.putDouble("last_center_lat", mapPosition.getLatitude());
-                outState.putDouble("last_center_long", mapPosition.getLongitude());
+                outState.putDouble("last_center_lat", mapPosition.getLat());
+                outState.putDouble("last_center_long", mapPosition.getLon());
                 outState.putInt("last_zoom", mapPosition.getZoom());
             }
         }
@@ -293,7 +293,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                 // The fragment gets the current filter and reports changes through
                 // onFilterChanged.
                 MapFilterFragment mapFilterFragment = new MapFilterFragment();
-                mapFilterFragment.init(this, mapFilter, firebaseAnalytics);
+                mapFilterFragment.setFilterData(this, mapFilter, firebaseAnalytics);
                 mapFilterFragment.show(getSupportFragmentManager(), "MapFilterDialog");
                 return true;
             case R.id.action_add:
@@ -365,7 +365,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             loadOsmMap();
         }
         else if (MapEngine.MAPSFORGE.equals(mapEngine)) {
-            Boolean premiumEnabled = Preferences.getSetting(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+            Boolean premiumEnabled = Preferences.getSetting2(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
             if (premiumEnabled) {
                 loadMapsforgeMap();
             }
@@ -374,7 +374,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             }
         }
         else if (MapEngine.VTM.equals(mapEngine)) {
-            Boolean premiumEnabled = Preferences.getSetting(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+            Boolean premiumEnabled = Preferences.getSetting2(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
             if (premiumEnabled) {
                 loadVtmMap();
             }
@@ -389,7 +389,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             AnalyticsEvents.logSelectContent(firebaseAnalytics, mapEngine.toString(), "map_provider");
             previousMapType = activeMapType;
             activeMapType = mapEngine;
-            Preferences.setSerializableSetting(ClusterMapActivity.this, "last_used_map_type", mapEngine);
+            Preferences.setGenericSetting(ClusterMapActivity.this, "last_used_map_type", mapEngine);
         }
 
         if (showNoPremiumHint) {
@@ -403,8 +403,8 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         super.onPause();
         // Pauses the presenter, paired with resume in onResume.
         if (campingMap != null) {
-            Log.d(getClass().getName(), "pausing map " + campingMap.getMapType());
-            campingMap.pause();
+            Log.d(getClass().getName(), "pausing map " + campingMap.getProvider());
+            campingMap.onPause();
         }
     }
 
@@ -430,7 +430,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
      */
     private void loadGoogleMap2() {
         Log.d(getClass().getName(), "loadGoogleMap() campingMap=" + campingMap);
-        if (campingMap == null || !MapEngine.GOOGLE.equals(campingMap.getMapType())) {
+        if (campingMap == null || !MapEngine.GOOGLE.equals(campingMap.getProvider())) {
 
             // Releases the previous presenter and hides every view except the Google fragment
             // before the new presenter is built.
@@ -459,7 +459,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
     private void loadOsmMap() {
         // Unlike Google, osmdroid is set up synchronously, so initMap3 runs straight away.
-        if (campingMap == null || !MapEngine.OSMDROID.equals(campingMap.getMapType())) {
+        if (campingMap == null || !MapEngine.OSMDROID.equals(campingMap.getProvider())) {
 
             releaseCurrentMap(MapEngine.OSMDROID);
 
@@ -477,7 +477,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
     private void loadMapsforgeMap() {
 
         // Same early return as the other loaders when mapsforge is already active.
-        if (campingMap != null && MapEngine.MAPSFORGE.equals(campingMap.getMapType())) return;
+        if (campingMap != null && MapEngine.MAPSFORGE.equals(campingMap.getProvider())) return;
 
         releaseCurrentMap(MapEngine.MAPSFORGE);
 
@@ -495,7 +495,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
      */
     private void releaseCurrentMap(MapEngine mapEngine) {
         if (campingMap != null) {
-            campingMap.release();
+            campingMap.clearCache();
         }
 
         showMapForType(mapEngine);
@@ -510,15 +510,15 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         Log.d(getClass().getName(), "initMap() campingMap=" + campingMap);
         if (startMapPosition != null && !startMapPosition.isEmpty()) {
             Log.d(getClass().getName(), "initMap() jump to startMapPosition=" + startMapPosition);
-            campingMap.jumpTo(startMapPosition);
+            campingMap.moveToPosition(startMapPosition);
         }
         else {
             // fallback position
-            MapPosition mapPosition = new MapPosition(64.753901, 18.097526, null, null, campingMap.getZoomLevel() - 9);
+            MapPosition mapPosition = new MapPosition(64.753901, 18.097526, null, null, campingMap.getClusterZoom() - 9);
             Log.d(getClass().getName(), "initMap() jump to mapPosition=" + mapPosition);
-            campingMap.jumpTo(mapPosition);
+            campingMap.moveToPosition(mapPosition);
         }
-        campingMap.loadCamps(mapFilter);
+        campingMap.applyFilter(mapFilter);
     }
 
     /**
@@ -583,16 +583,16 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
     @Override
     public void onLocationPicked(MapRegion place) {
         // Needs both a place and a presenter. The zoom stays at the presenter's current level, or
-        // GoogleMapPresenter.MAP_DEFAULT_ZOOM when it reports none; the area coordinates are
+        // GoogleMapPresenter.clusterMaxZoom when it reports none; the area coordinates are
         // passed on to MapPosition.
         if (place != null && campingMap != null) {
-            Integer zoomLevel = campingMap.getZoomLevel() != null ?
-                    campingMap.getZoomLevel() : GoogleMapPresenter.MAP_DEFAULT_ZOOM;
+            Integer zoomLevel = campingMap.getClusterZoom() != null ?
+                    campingMap.getClusterZoom() : GoogleMapPresenter.clusterMaxZoom;
 
-            MapPosition mapPosition = new MapPosition(place.getLatitude(), place.getLongitude(), place.getAreaLatitude(), place.getAreaLongitude(), zoomLevel);
+            MapPosition mapPosition = new MapPosition(place.getLon1(), place.getLat1(), place.getLon2(), place.getLat2(), zoomLevel);
             Log.d(getClass().getName(), "onMapSearchDialogAutoCompleteClick() jump to mapPosition=" + mapPosition);
-            campingMap.jumpTo(mapPosition);
-            AnalyticsEvents.logSelectContent(firebaseAnalytics, place.getFormattedAddress(), "auto_complete_entry");
+            campingMap.moveToPosition(mapPosition);
+            AnalyticsEvents.logSelectContent(firebaseAnalytics, place.toString(), "auto_complete_entry");
 
             if (mapFilter != null) {
                 Toast.makeText(ClusterMapActivity.this, getString(R.string.filter_active), Toast.LENGTH_SHORT).show();
@@ -654,7 +654,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
     private void addInfoBanner(Location location) {
         // premium users do not get adds
-        Boolean premium = Preferences.getSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        Boolean premium = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         // Only users without the premium preference get the banner.
         if (!premium) {
 
@@ -683,7 +683,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
             if (campingMap != null ) {
                 Log.d(getClass().getName(), "initCluster() jump to startMapPosition=" + startMapPosition);
-                campingMap.jumpTo(startMapPosition);
+                campingMap.moveToPosition(startMapPosition);
             }
 
             // start app from intent with search results
@@ -707,9 +707,9 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
                     if (campingMap != null) {
 
-                        MapPosition mapPosition = new MapPosition(latitude, longitude, areaLatitude, areaLongitude, campingMap.getZoomLevel());
+                        MapPosition mapPosition = new MapPosition(latitude, longitude, areaLatitude, areaLongitude, campingMap.getClusterZoom());
                         Log.d(getClass().getName(), "initCluster() jump to mapPosition=" + mapPosition);
-                        campingMap.jumpTo(mapPosition);
+                        campingMap.moveToPosition(mapPosition);
                     }
                 }
             }
@@ -717,7 +717,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
         // The filter parameter shadows the field and is the one these items were loaded with. In
         // onFilterChanged the field is updated only after the reload starts.
-        campingMap.setItems(campDtos, mapFilter);
+        campingMap.initMap2(campDtos, mapFilter);
     }
 
     @Override
@@ -741,7 +741,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                 // Persisted so the next start reuses it, unless the intent asked to ignore saved
                 // filters.
                 if (!ignoreSavedFilter) {
-                    Preferences.setSerializableSetting(ClusterMapActivity.this, "active_map_filter", newMapFilter);
+                    Preferences.setGenericSetting(ClusterMapActivity.this, "active_map_filter", newMapFilter);
                 }
                 Log.d(ClusterMapActivity.class.getName(), "applyFilter() mapFilterPO=" + newMapFilter);
 
@@ -749,10 +749,10 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                 // 604,800,000 ms. With no stored timestamp it always appears. Example: shown at
                 // time t, re-applied at t + 3 days it is skipped; at t + 8 days it appears and the
                 // timestamp is refreshed.
-                if (newMapFilter.isOffSeason()) {
+                if (newMapFilter.isOpenOutsideSummer()) {
                     // hint shown periodically when off season filter is still active
                     long timestamp = DateFormatUtil.currentTimeMillis();
-                    Long offSeasonHintShownTimestamp = Preferences.getSetting(ClusterMapActivity.this,
+                    Long offSeasonHintShownTimestamp = Preferences.getSetting2(ClusterMapActivity.this,
                             "off_season_hint_shown_timestamp", Long.class, null);
                     Log.d(ClusterMapActivity.class.getName(), "applyFilter() offSeasonHintShownTimestamp=" + offSeasonHintShownTimestamp);
                     if (offSeasonHintShownTimestamp == null ||
@@ -760,7 +760,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                         DialogHelper.showMessage(ClusterMapActivity.this,
                                 getString(R.string.open_in_contact_hint));
                         // don't show hint for a week
-                        Preferences.setSerializableSetting(ClusterMapActivity.this,
+                        Preferences.setGenericSetting(ClusterMapActivity.this,
                                 "off_season_hint_shown_timestamp", timestamp);
                     }
                 }
@@ -789,7 +789,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         // cannot skip the load. With no presenter, computeStartPosition falls back to the existing
         // startMapPosition. When previous and active engines are the same, Google is used.
         if (campingMap != null) {
-            campingMap.release();
+            campingMap.clearCache();
         }
         campingMap = null;
         if (!activeMapType.equals(previousMapType)) {
@@ -815,7 +815,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         Log.d(getClass().getName(), "locationPermissionGranted() campingMap=" + campingMap);
         locationPermissionGranted = true;
         if (campingMap != null) {
-            campingMap.enableMyLocation();
+            campingMap.onLocationPermissionGranted();
         }
 
         loadLastKnownLocation();
@@ -848,7 +848,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                                     startMapPosition = MapCache.getStartPosition2(activeMapType, activity, lastKnownLocation);
                                     if (campingMap != null) {
                                         Log.d(getClass().getName(), "onSuccess() jump to startMapPosition=" + startMapPosition);
-                                        campingMap.jumpTo(startMapPosition);
+                                        campingMap.moveToPosition(startMapPosition);
                                     }
                                 }
                             }
@@ -877,19 +877,19 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         // remember last position when switching map
         MapPosition switchMapPosition = null;
         if (campingMap != null) {
-            switchMapPosition = campingMap.getMapPosition();
+            switchMapPosition = campingMap.createPosition();
             Log.d(getClass().getName(), "getSwitchMapPosition() switchMapPosition=" + switchMapPosition);
             if (switchMapPosition != null) {
                 if ((MapEngine.GOOGLE.equals(targetMapType) || MapEngine.VTM.equals(targetMapType)) &&
-                        (MapEngine.OSMDROID.equals(campingMap.getMapType()) ||
-                        MapEngine.MAPSFORGE.equals(campingMap.getMapType()))) {
+                        (MapEngine.OSMDROID.equals(campingMap.getProvider()) ||
+                        MapEngine.MAPSFORGE.equals(campingMap.getProvider()))) {
                     // adjust osm zoom level
                     switchMapPosition.setZoom(switchMapPosition.getZoom() - getResources()
                             .getInteger(R.integer.osm_zoomlevel_inc));
                 } else if ((MapEngine.OSMDROID.equals(targetMapType)
                                 || MapEngine.MAPSFORGE.equals(targetMapType)) &&
-                        (MapEngine.GOOGLE.equals(campingMap.getMapType()) ||
-                         MapEngine.VTM.equals(campingMap.getMapType()))) {
+                        (MapEngine.GOOGLE.equals(campingMap.getProvider()) ||
+                         MapEngine.VTM.equals(campingMap.getProvider()))) {
                     // adjust osm zoom level
                     switchMapPosition.setZoom(switchMapPosition.getZoom() + getResources()
                             .getInteger(R.integer.osm_zoomlevel_inc));

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import de.calvavio.norcamps.util.Logger;
-import de.calvavio.norcamps.util.presenter.PresenterCallbacks;
-import de.calvavio.norcamps.util.presenter.PresenterHost;
+import de.calvavio.norcamps.util.player.PresenterCallbacks;
+import de.calvavio.norcamps.util.player.PresenterHost;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -27,9 +27,9 @@ public abstract class LifecycleActivity extends AppCompatActivity implements Pre
 
 
 	@Override
-	public final void registerCallbacks(final PresenterCallbacks callbacks) {
+	public final void attach(final PresenterCallbacks callbacks) {
 		lifecycleListeners.add(callbacks);
-	} // registerCallbacks()
+	} // attach()
 
 	@Override
     protected void onCreate(final Bundle savedInstanceState) {

@@ -28,9 +28,9 @@ public class LoadingActivity extends AppCompatActivity {
         View actionbarLayout = getLayoutInflater().inflate(R.layout.bar_text_title, null);
         actionBar.setCustomView(actionbarLayout, new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        actionBar.t(16);
-        actionBar.v(false);
-        actionBar.u(false);
+        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         findViewById(R.id.mainSpinner1).setVisibility(View.VISIBLE);
         try {
             // Extras must be non-null. A name that does not resolve lands in the catch below:

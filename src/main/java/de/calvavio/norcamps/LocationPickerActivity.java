@@ -52,14 +52,14 @@ import de.calvavio.norcamps.dialogs.LocationSearchDialog;
 import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.map.GoogleMapPresenter;
 import de.calvavio.norcamps.map.MapControl;
-import de.calvavio.norcamps.map.MapPosition;
+import de.calvavio.norcamps.map2.MapPosition;
 import de.calvavio.norcamps.search.LocationSearchTask;
 import de.calvavio.norcamps.util.PermissionUtils;
 
 import java.util.Arrays;
 
 public class LocationPickerActivity extends AppCompatActivity
-        implements LocationSearchDialog.LocationCallback, MapControl, GoogleMap.d_2, GoogleMap.f_2 {
+        implements LocationSearchDialog.LocationCallback, MapControl, GoogleMap.OnMapClickListener, GoogleMap.OnMapLongClickListener {
     /**
      * Zoom for regions picked from search, handed out through getClusterZoom.
      */
@@ -96,7 +96,7 @@ public class LocationPickerActivity extends AppCompatActivity
         }
         // The two null area values make moveToPosition take its single-point branch instead of
         // fitting bounds.
-        moveToPosition(new MapPosition(latLng.b_3, latLng.f, null, null, zoomLevel));
+        moveToPosition(new MapPosition(latLng.latitude, latLng.longitude, null, null, zoomLevel));
         setLocationMarker2(latLng);
     }
 
@@ -106,13 +106,13 @@ public class LocationPickerActivity extends AppCompatActivity
      */
     private void setLocationMarker2(LatLng latLng) {
         Log.d(getClass().getName(), "setLocationMarker() " + latLng);
-        // The previous marker gets b() before its reference is overwritten.
+        // The previous marker gets remove() before its reference is overwritten.
         if (marker != null) {
-            marker.b();
+            marker.remove();
         }
         markerOptions = new MarkerOptions();
         markerOptions.icon(createMarkerIcon(R.drawable.ic_pin_select));
-        markerOptions.v(true);
+        markerOptions.draggable(true);
         markerOptions.position(latLng);
         marker = map.addMarker(markerOptions);
         selectedPosition = latLng;
@@ -142,20 +142,20 @@ public class LocationPickerActivity extends AppCompatActivity
      * No action for this dialog event.
      */
     @Override
-    public void I(LocationSearchDialog dialog) {
+    public void onCancel(LocationSearchDialog dialog) {
 
     }
 
     /**
-     * B0 and D0 both move the selection marker to the given coordinate.
+     * onMapClick and onMapLongClick both move the selection marker to the given coordinate.
      */
     @Override
-    public void B0(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         setLocationMarker2(latLng);
     }
 
     @Override
-    public void D0(LatLng latLng) {
+    public void onMapLongClick(LatLng latLng) {
         setLocationMarker2(latLng);
     }
 
@@ -166,10 +166,10 @@ public class LocationPickerActivity extends AppCompatActivity
         // when one is present.
         if (mapRegion != null && this.map != null) {
             Integer zoom = getClusterZoom();
-            MapPosition mapPosition = new MapPosition(mapRegion.d(),
-                    mapRegion.e(),
-                    mapRegion.a(),
-                    mapRegion.b(),
+            MapPosition mapPosition = new MapPosition(mapRegion.getLon1(),
+                    mapRegion.getLat1(),
+                    mapRegion.getLon2(),
+                    mapRegion.getLat2(),
                     zoom);
             Log.d(getClass().getName(), "onMapSearchDialogAutoCompleteClick() jump to mapPosition=" + mapPosition);
             moveToPosition(mapPosition);
@@ -184,12 +184,12 @@ public class LocationPickerActivity extends AppCompatActivity
     public void requestLocation() {
         Log.d(getClass().getName(), "locationPermissionGranted() " + map);
         if (map != null) {
-            map.h(true);
-            int result = com.google.android.gms.common.e_2.m().g(this);
+            map.setMyLocationEnabled(true);
+            int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
             Log.d(getClass().getName(), "locationPermissionGranted() resultCode="
                     + result);
             if (result == ConnectionResult.SUCCESS) {
-                com.google.android.gms.location.b.a(this).k()
+                com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(this).getLastLocation()
                         .addOnSuccessListener(this, new OnSuccessListener<Location>() {
                             @Override
                             public void onSuccess(Location location) {
@@ -203,7 +203,7 @@ public class LocationPickerActivity extends AppCompatActivity
                                     } else {
                                         latLng = new LatLng(location.getLatitude(), location.getLongitude());
                                     }
-                                    moveToPosition(new MapPosition(latLng.b_3, latLng.f, null, null, zoomLevel));
+                                    moveToPosition(new MapPosition(latLng.latitude, latLng.longitude, null, null, zoomLevel));
                                     setLocationMarker2(latLng);
                                 } else {
                                     Log.d(getClass().getName(), "last location null");
@@ -265,9 +265,9 @@ public class LocationPickerActivity extends AppCompatActivity
                 } else {
                     return;
                 }
-                map.g(4);
+                map.setMapType(4);
 
-                map.d().a(true);
+                map.getUiSettings().setZoomControlsEnabled(true);
 
                 // request location permission and center map on users location
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -286,22 +286,22 @@ public class LocationPickerActivity extends AppCompatActivity
                             125);
                 }
 
-                // The activity registers itself on the map through k and m.
-                map.k(activity);
-                map.m(activity);
+                // The activity registers itself on the map as click and long-click listener.
+                map.setOnMapClickListener(activity);
+                map.setOnMapLongClickListener(activity);
                 map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                     @Override
-                    public void c(Marker marker) {
+                    public void onMarkerDragStart(Marker marker) {
                         Log.d(getClass().getName(), "onMarkerDragStart() marker=" + marker.getPosition());
                     }
 
                     @Override
-                    public void d(Marker marker) {
+                    public void onMarkerDrag(Marker marker) {
                         // nothing to do for this drag event
                     }
 
                     @Override
-                    public void g(Marker marker) {
+                    public void onMarkerDragEnd(Marker marker) {
                         Log.d(getClass().getName(), "onMarkerDragEnd() marker=" + marker.getPosition());
                         // A drag changes only selectedPosition, so the select button returns the
                         // point where the marker was dropped.
@@ -318,12 +318,12 @@ public class LocationPickerActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 // Without a selection, finish leaves the result unset and the caller receives
-                // RESULT_CANCELED. With one, the b_3 and f fields of the LatLng are sent as "lat"
+                // RESULT_CANCELED. With one, the latitude and longitude of the LatLng are sent as "lat"
                 // and "lon".
                 if (selectedPosition != null) {
                     Intent intent = new Intent();
-                    intent.putExtra("lat", selectedPosition.b_3);
-                    intent.putExtra("lon", selectedPosition.f);
+                    intent.putExtra("lat", selectedPosition.latitude);
+                    intent.putExtra("lon", selectedPosition.longitude);
                     setResult(RESULT_OK, intent);
                 }
                 finish();
@@ -429,9 +429,9 @@ public class LocationPickerActivity extends AppCompatActivity
                 int h = this.getResources().getDisplayMetrics().heightPixels;
                 int p = (int) (w * 0.12);
                 CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, w, h, p);
-                map.e(cu);
+                map.moveCamera(cu);
             } else {
-                map.e(CameraUpdateFactory.newLatLngZoom(new LatLng(mapPosition.getLat(), mapPosition.getLon()),
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(mapPosition.getLat(), mapPosition.getLon()),
                         mapPosition.getZoom()));
             }
         } else {

@@ -65,7 +65,7 @@ public class MessagesActivity extends AppCompatActivity
         } else {
             // The device has a network but the check came back negative, so the user is asked to
             // log in. Without any network, nothing appears beyond the dismissed dialog.
-            DialogHelper.dismissIfAlive(this, progressDialog);
+            DialogHelper.dismissProgressDialog(this, progressDialog);
             if (NetworkUtils.isNetworkConnected(this)) {
                 LoginDialog loginDialog = new LoginDialog();
                 loginDialog.setLoginListener(this);
@@ -104,7 +104,7 @@ public class MessagesActivity extends AppCompatActivity
 
     @Override
     public void onMessagesLoaded(List<Message> messages) {
-        DialogHelper.dismissIfAlive(this, progressDialog);
+        DialogHelper.dismissProgressDialog(this, progressDialog);
         // setup toolbar
         ActionBar actionBar = getSupportActionBar();
         // The title is set only here, after loading has finished.

@@ -31,7 +31,7 @@ import de.calvavio.norcamps.dialogs.CountrySelectionListener;
 import de.calvavio.norcamps.dialogs.MultiChoiceDialogs;
 import de.calvavio.norcamps.settings.RefreshDaysWatcher;
 import de.calvavio.norcamps.gui.DialogHelper;
-import de.calvavio.norcamps.map.MapCache;
+import de.calvavio.norcamps.map2.MapCache;
 import de.calvavio.norcamps.offlinemap.DownloadStatusRegistry;
 import de.calvavio.norcamps.offlinemap.OfflineMapDownloader2;
 import de.calvavio.norcamps.offlinemap.StatusListener;
@@ -57,7 +57,7 @@ public class SettingsActivity extends AppCompatActivity {
         Log.d(getClass().getName(), "initiateMapFileDownload()");
         // Premium defaults to false, so when nothing is stored the user only sees the premium
         // message.
-        boolean premiumEnabled = Preferences.getSetting(SettingsActivity.this, "premium_enabled", Boolean.class,
+        boolean premiumEnabled = Preferences.getSetting2(SettingsActivity.this, "premium_enabled", Boolean.class,
                 Defaults.defaultFalse);
         if(!premiumEnabled) {
             DialogHelper.showMessage(this, getString(R.string.only_for_premium_part_1) + " " +
@@ -179,9 +179,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         // When nothing is stored, refresh days fall back to Defaults.defaultFirstValue and auto
         // login to true.
-        Integer dataRefreshDays = Preferences.getSetting(SettingsActivity.this, "data_refresh_days", Integer.class,
+        Integer dataRefreshDays = Preferences.getSetting2(SettingsActivity.this, "data_refresh_days", Integer.class,
                 Defaults.defaultFirstValue);
-        Boolean autoLogin = Preferences.getSetting(SettingsActivity.this, "auto_login", Boolean.class,
+        Boolean autoLogin = Preferences.getSetting2(SettingsActivity.this, "auto_login", Boolean.class,
                 Defaults.defaultTrue);
 
         final SettingsActivity settingsActivity = this;
@@ -286,10 +286,10 @@ public class SettingsActivity extends AppCompatActivity {
         CheckBox dataRefreshWifiCheckbox = (CheckBox) findViewById(R.id.dataRefreshWifi);
         // Wi-Fi only defaults to true, and each toggle is written immediately with
         // setSerializableSetting.
-        dataRefreshWifiCheckbox.setChecked(Preferences.getSetting(SettingsActivity.this, "data_refresh_wifi_only",
+        dataRefreshWifiCheckbox.setChecked(Preferences.getSetting2(SettingsActivity.this, "data_refresh_wifi_only",
                         Boolean.class, Boolean.TRUE));
         dataRefreshWifiCheckbox.setOnCheckedChangeListener((checkBox, checked) -> {
-                Preferences.setSerializableSetting(checkBox.getContext(), "data_refresh_wifi_only", checked);
+                Preferences.setGenericSetting(checkBox.getContext(), "data_refresh_wifi_only", checked);
         });
 
         CheckBox autoLoginCheckbox = (CheckBox) findViewById(R.id.autoLoginIn);
@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatActivity {
         // immediately.
         autoLoginCheckbox.setChecked(autoLogin);
         autoLoginCheckbox.setOnCheckedChangeListener((checkBox, isChecked) -> {
-            Preferences.setSerializableSetting(checkBox.getContext(), "auto_login",  isChecked);
+            Preferences.setGenericSetting(checkBox.getContext(), "auto_login",  isChecked);
         });
     }
 

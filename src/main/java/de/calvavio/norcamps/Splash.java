@@ -1,6 +1,6 @@
 /*
  * Startup screen. It counts app launches in Preferences and passes the directories MapCache
- * returns to g.c.c.a.a() when they exist. After one second it opens StartActivity and finishes.
+ * returns to osmdroid's Configuration when they exist. After one second it opens StartActivity and finishes.
  */
 package de.calvavio.norcamps;
 
@@ -9,9 +9,9 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.google.firebase.c_2;
+import com.google.firebase.FirebaseApp;
 
-import de.calvavio.norcamps.map.MapCache;
+import de.calvavio.norcamps.map2.MapCache;
 import de.calvavio.norcamps.prefs.Preferences;
 
 import java.io.File;
@@ -26,17 +26,17 @@ public class Splash extends Activity {
         // increase app start counter
         Preferences.setSetting2(this, "app_start_counter",
                 Preferences.getLongSetting(this, "app_start_counter", 0L) + 1);
-        c_2.m(this);
+        FirebaseApp.initializeApp(this);
 
         File osmDir = MapCache.getOsmdroidDir(this);
         File osmTileDir = MapCache.getOsmdroidTilesDir(this);
 
         // Each directory is applied only when MapCache returns one; a null skips that call.
         if(osmDir != null) {
-            g.c.c.a.a().o(osmDir);
+            org.osmdroid.config.Configuration.getInstance().setOsmdroidBasePath(osmDir);
         }
         if(osmTileDir != null) {
-            g.c.c.a.a().y(osmTileDir);
+            org.osmdroid.config.Configuration.getInstance().setOsmdroidTileCache(osmTileDir);
         }
 
         // wait one second, then open StartActivity

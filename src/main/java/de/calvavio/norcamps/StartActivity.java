@@ -34,7 +34,7 @@ import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.gui.SearchAutoCompleteTextView;
 import de.calvavio.norcamps.ui.NewMessagesListener;
 import de.calvavio.norcamps.ui2.SearchWatcher;
-import de.calvavio.norcamps.map.MapFileFinder;
+import de.calvavio.norcamps.map2.MapCache;
 import de.calvavio.norcamps.r0.Defaults;
 import de.calvavio.norcamps.r0.MessageStatus;
 import de.calvavio.norcamps.task.member.LoadMessagesTask;
@@ -43,7 +43,7 @@ import de.calvavio.norcamps.tasks.sync.CampDataRefreshTask;
 import de.calvavio.norcamps.tasks.sync.SendRequestQueueTask;
 import de.calvavio.norcamps.result.task.ConnectivityTask;
 import de.calvavio.norcamps.watchlist3.WatchlistSyncTask;
-import de.calvavio.norcamps.storage.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.util.AnalyticsEvents;
 import de.calvavio.norcamps.util.CountryData;
 import de.calvavio.norcamps.util.Logger;
@@ -72,9 +72,9 @@ public class StartActivity extends LifecycleActivity
 
   private void showAdHintIfDue() {
     if (!isPremium) {
-      Long appStartCounter = Preferences.getLong(this, "app_start_counter", 0L);
+      Long appStartCounter = Preferences.getLongSetting(this, "app_start_counter", 0L);
       boolean adHintAlreadyShown =
-          Preferences.get(this, "ad_hint_shown", Boolean.class, Boolean.FALSE);
+          Preferences.getSetting2(this, "ad_hint_shown", Boolean.class, Boolean.FALSE);
       // Shown only on the fourth app start and only once; the stored flag stops it from appearing
       // again.
       if (appStartCounter == 4 && (!adHintAlreadyShown && !isPremium)) {
@@ -83,7 +83,7 @@ public class StartActivity extends LifecycleActivity
             this.getString(R.string.did_you_know_head),
             this.getString(R.string.did_you_know_hint_premium_part_1) + " " +
                 this.getString(R.string.premium_part_2));
-        Preferences.put(this, "ad_hint_shown", Boolean.TRUE);
+        Preferences.setGenericSetting(this, "ad_hint_shown", Boolean.TRUE);
       }
     }
   }
@@ -102,7 +102,7 @@ public class StartActivity extends LifecycleActivity
               StringBuilder sb = new StringBuilder("{");
               for (String adapterClass : statusMap.keySet()) {
                 sb.append(adapterClass + "=" +
-                          statusMap.get(adapterClass).a() + ", ");
+                          statusMap.get(adapterClass).getInitializationState() + ", ");
               }
               sb.delete(sb.length() - 2, sb.length()).append("}");
               LOG2.logFormat("initAds() MobileAds initialize status = %s", sb);
@@ -117,13 +117,13 @@ public class StartActivity extends LifecycleActivity
                          .getItem(position);
     Intent intent = new Intent(this, LoadingActivity.class);
     Bundle b = new Bundle();
-    b.putDouble("jump_to_lat", item.getLat());
-    b.putDouble("jump_to_lon", item.getLon());
+    b.putDouble("jump_to_lat", item.getLon1());
+    b.putDouble("jump_to_lon", item.getLat1());
     // Area coordinates are passed only when both are present, so LoadingActivity gets neither or
     // both.
-    if (item.getAreaLat() != null && item.getAreaLon() != null) {
-      b.putDouble("jump_to_area_lat", item.getAreaLat());
-      b.putDouble("jump_to_area_lon", item.getAreaLon());
+    if (item.getLon2() != null && item.getLat2() != null) {
+      b.putDouble("jump_to_area_lat", item.getLon2());
+      b.putDouble("jump_to_area_lon", item.getLat2());
     }
     b.putString("load_activity_class",
                 ClusterMapActivity.class.getCanonicalName());
@@ -177,7 +177,7 @@ public class StartActivity extends LifecycleActivity
   }
 
   private void onWatchlistClicked(View v) {
-    boolean watchlistAllowed = Preferences.hasWatchlistAccess(this);
+    boolean watchlistAllowed = Preferences.isWatchlistRewardActive(this);
     // The watchlist opens for premium users unless Flags.firstFlag is set, or whenever watchlist
     // access is stored; all others get the premium dialog.
     if ((isPremium && !Flags.firstFlag) ||
@@ -186,7 +186,7 @@ public class StartActivity extends LifecycleActivity
       this.startActivity(intent);
     } else {
       new PremiumNeededDialog(this, "watchlist")
-          .g2(getSupportFragmentManager(), "PremiumNeededDialog");
+          .show(getSupportFragmentManager(), "PremiumNeededDialog");
     }
   }
 
@@ -210,9 +210,9 @@ public class StartActivity extends LifecycleActivity
 
   private void openFeedback(Activity activity, Integer memberId, View v) {
     ReportDialog dialog = new ReportDialog();
-    dialog.configure(activity, memberId, getString(R.string.feedback_email_subject),
+    dialog.setReportInfo(activity, memberId, getString(R.string.feedback_email_subject),
               null, null, false, null);
-    dialog.g2(getSupportFragmentManager(), "ReportDialog");
+    dialog.show(getSupportFragmentManager(), "ReportDialog");
   }
 
   private void openHolidayHomes(View v) {
@@ -240,7 +240,7 @@ public class StartActivity extends LifecycleActivity
       packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
       versionCode = packageInfo.versionCode;
       Integer lastCheckedVersion =
-          Preferences.get(this, "last_map_check_at_app_version", Integer.class, null);
+          Preferences.getSetting2(this, "last_map_check_at_app_version", Integer.class, null);
       if (lastCheckedVersion == null || lastCheckedVersion < versionCode) {
         checkDbVersions = true;
       }
@@ -253,7 +253,7 @@ public class StartActivity extends LifecycleActivity
     if (checkDbVersions) {
       LOG2.log("offlineMapCheck() checking offline map versions");
       List<String> downloadedMaps =
-          MapFileFinder.findDownloadedMaps(this);
+          MapCache.getDownloadedCountries(this);
       List<String> outdatedMapDbs = new ArrayList<>();
       if (downloadedMaps.size() <= 0) {
         // do nothing
@@ -261,11 +261,11 @@ public class StartActivity extends LifecycleActivity
         for (String countryShort : downloadedMaps) {
           // A map with no stored version is kept. For example, stored version 3 with compatibility
           // version 5 means the map file is deleted and its country is listed.
-          Integer currentOfflineMapVersion = Preferences.getInteger(
-              this, CountryData.getValue(countryShort, "offlinemap_filename"));
-          if (currentOfflineMapVersion != null && currentOfflineMapVersion < Integer.valueOf(CountryData.getValue(countryShort, "offlinemap_compatibility_version"))) {
+          Integer currentOfflineMapVersion = Preferences.getMapFileVersion(
+              this, CountryData.getCountryProperty(countryShort, "offlinemap_filename"));
+          if (currentOfflineMapVersion != null && currentOfflineMapVersion < Integer.valueOf(CountryData.getCountryProperty(countryShort, "offlinemap_compatibility_version"))) {
             outdatedMapDbs.add(countryShort);
-            MapFileFinder.deleteMap(CountryData.getValue(countryShort, "offlinemap_filename"), this);
+            MapCache.deleteMapFile2(CountryData.getCountryProperty(countryShort, "offlinemap_filename"), this);
           }
         }
       }
@@ -286,7 +286,7 @@ public class StartActivity extends LifecycleActivity
         DialogHelper.showMessage(this, outdatedMapDbsMsg);
       }
       // Stored even when nothing was outdated, so later starts at the same version skip the scan.
-      Preferences.put(this, "last_map_check_at_app_version", versionCode);
+      Preferences.setGenericSetting(this, "last_map_check_at_app_version", versionCode);
     }
   }
 
@@ -295,9 +295,9 @@ public class StartActivity extends LifecycleActivity
     // The request queue is sent on every good connection check. Watchlist sync also needs a stored
     // member id.
     if (connectOk) {
-      Integer memberId = Preferences.get(this, "member_id", Integer.class, null);
+      Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
       if (memberId != null) {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkConnected(this)) {
           new WatchlistSyncTask(this, false, null).execute();
         }
       }
@@ -327,16 +327,16 @@ public class StartActivity extends LifecycleActivity
     if (responseCode == -1) {
       showAdHintIfDue();
       if (isPremium) {
-        isPremium = Preferences.get(this, "premium_enabled", Boolean.class,
-                                    Defaults.PREMIUM_ENABLED);
+        isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class,
+                                    Defaults.defaultFalse);
         initAds2();
       }
     } else {
       // Outside -1 the stored flag is read only when not yet premium, so premium status is never
       // dropped here.
       if (!isPremium) {
-        isPremium = Preferences.get(this, "premium_enabled", Boolean.class,
-                                    Defaults.PREMIUM_ENABLED);
+        isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class,
+                                    Defaults.defaultFalse);
       }
     }
   }
@@ -351,30 +351,30 @@ public class StartActivity extends LifecycleActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    isPremium = Preferences.get(this, "premium_enabled", Boolean.class,
-                                Defaults.PREMIUM_ENABLED);
+    isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class,
+                                Defaults.defaultFalse);
     // Rereads only when the current value says premium; initAds2 then runs only if the stored flag
     // has turned false.
     setContentView(R.layout.activity_start);
     analytics = FirebaseAnalytics.getInstance(this);
     billingClient = PremiumPresenterImpl.create(
-        this, this, BillingImpl.getInstance(this));
-    billingClient.connect(this);
+        this, this, BillingImpl.getInstance2(this));
+    billingClient.attachView(this);
 
-    Integer memberId = Preferences.get(this, "member_id", Integer.class, null);
+    Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
 
     initAds2();
 
     // Moves each pending watchlist id into the local store and then clears it, so an id is added
     // only once. Each entry must parse as an integer, or Integer.valueOf throws.
-    List<String> syncWatchlist = Preferences.getWatchlistSyncIds(this);
+    List<String> syncWatchlist = Preferences.getWatchlist(this);
     if (syncWatchlist != null && syncWatchlist.size() > 0) {
       WatchlistStore store = new WatchlistStore(this);
       store.open();
       for (String campIdStr : syncWatchlist) {
         Integer campId = Integer.valueOf(campIdStr);
-        store.add(campId, false);
-        Preferences.clearWatchlistSyncId(this, campId);
+        store.addEntry2(campId, false);
+        Preferences.removeFromWatchlist(this, campId);
       }
       store.close();
     }
@@ -383,9 +383,9 @@ public class StartActivity extends LifecycleActivity
     actionBar.setCustomView(getLayoutInflater().inflate(R.layout.bar_start, null),
             new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
                     ActionBar.LayoutParams.MATCH_PARENT));
-    actionBar.t(ActionBar.DISPLAY_SHOW_CUSTOM);
-    actionBar.v(false);
-    actionBar.u(false);
+    actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+    actionBar.setDisplayShowTitleEnabled(false);
+    actionBar.setDisplayShowHomeEnabled(false);
     searchInput = (SearchAutoCompleteTextView)this.findViewById(R.id.searchInput);
     searchInput.setHintTextColor(getResources().getColor(R.color.input_hint_text_color));
     searchInput.addTextChangedListener(new SearchWatcher(this, this));
@@ -397,7 +397,7 @@ public class StartActivity extends LifecycleActivity
     searchInput.setDropDownWidth(size.x);
 
     CampgroundDatabase dbh2 = new CampgroundDatabase(this);
-    dbh2.open();
+    dbh2.openDatabase();
     int numResults = dbh2.countCampgrounds();
     dbh2.close();
     // Refresh when the database is empty, when no refresh date is stored (-1), or when the last
@@ -408,10 +408,10 @@ public class StartActivity extends LifecycleActivity
       refreshCampgrounds = true;
     } else {
       Integer dataRefreshDays =
-              Preferences.get(this, "data_refresh_days", Integer.class,
-                      Defaults.DATA_REFRESH_DAYS);
+              Preferences.getSetting2(this, "data_refresh_days", Integer.class,
+                      Defaults.defaultFirstValue);
       Long lastCheckDate =
-              Preferences.getLong(this, "last_data_refresh_date", -1L);
+              Preferences.getLongSetting(this, "last_data_refresh_date", -1L);
       if (lastCheckDate != -1L) {
         Calendar minCal = Calendar.getInstance();
         minCal.add(Calendar.DAY_OF_YEAR, dataRefreshDays * -1);
@@ -428,7 +428,7 @@ public class StartActivity extends LifecycleActivity
               Preferences.getStringList(this, "county_list");
       if (selectedCountryShorts != null && selectedCountryShorts.size() > 0) {
         Boolean wifiOnly =
-            Preferences.get(this,
+            Preferences.getSetting2(this,
                                 "data_refresh_wifi_only",
                                 Boolean.class,
                                 Boolean.TRUE);
@@ -442,7 +442,7 @@ public class StartActivity extends LifecycleActivity
         // and then saved under "county_list", which the refresh check above reads on later starts.
         final Activity host = this;
         Runnable result = () -> {};
-        MultiChoiceDialogs.show(
+        MultiChoiceDialogs.showCountryPicker(
           this,
           getString(R.string.camp_data_select_countries),
           "- " + getString(R.string.countries_settings_changeable_later_hint) +
@@ -461,7 +461,7 @@ public class StartActivity extends LifecycleActivity
                   new CampDataRefreshTask((Activity) host,
                                           selectedCountryShorts, false);
               task.execute();
-              Preferences.putStringCollection((Activity) host, "county_list",
+              Preferences.setStringList((Activity) host, "county_list",
                                           selectedCountryShorts);
             }
           }, result);
@@ -497,7 +497,7 @@ public class StartActivity extends LifecycleActivity
         List<String> selectedCountryShorts =
             Preferences.getStringList(activity, "county_list");
         Runnable result = () -> {};
-        MultiChoiceDialogs.show(
+        MultiChoiceDialogs.showCountryPicker(
           activity,
           getString(R.string.camp_data_select_countries),
           "- " + getString(R.string.camp_data_unselect_countries_hint) +
@@ -516,7 +516,7 @@ public class StartActivity extends LifecycleActivity
                   new CampDataRefreshTask(activity,
                                           selectedCountryShorts, false);
               task.execute();
-              Preferences.putStringCollection(activity, "county_list",
+              Preferences.setStringList(activity, "county_list",
                                         selectedCountryShorts);
             }
           }, result);
@@ -577,7 +577,7 @@ public class StartActivity extends LifecycleActivity
     }
     // The connectivity check runs only when a network is present; its result arrives in
     // onConnectionChecked.
-    if (NetworkUtils.isConnected(this)) {
+    if (NetworkUtils.isNetworkConnected(this)) {
       ConnectivityTask task = new ConnectivityTask(this, this, true);
       task.execute();
     }

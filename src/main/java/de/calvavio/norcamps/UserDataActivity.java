@@ -34,7 +34,7 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 	public void onMemberLoaded(final Account member) {
 		// The progress dialog closes whatever the result. A null member leaves the form empty and
 		// the save button in its layout default state.
-		DialogHelper.dismissIfAlive(this, this.progressDialog);
+		DialogHelper.dismissProgressDialog(this, this.progressDialog);
 		if (member != null) {
 			((Button) findViewById(R.id.saveButton)).setEnabled(true);
 			((EditText) findViewById(R.id.emailInput)).setText(member.getEmail());
@@ -66,8 +66,8 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 		final EditText emailInput = (EditText) findViewById(R.id.emailInput);
 		final EditText nicknameInput = (EditText) findViewById(R.id.nicknameInput);
 		// Data persistent storage
-		Preferences.put(this, "user_email", emailInput.getText().toString());
-		Preferences.put(this, "member_nick", nicknameInput.getText().toString());
+		Preferences.setGenericSetting(this, "user_email", emailInput.getText().toString());
+		Preferences.setGenericSetting(this, "member_nick", nicknameInput.getText().toString());
 	} // onUserDataSaved()
 
 	@Override
@@ -75,7 +75,7 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 		if (connected) {
 			new LoadMemberTask(UserDataActivity.this, this).execute();
 		} else {
-			DialogHelper.dismissIfAlive(this, this.progressDialog);
+			DialogHelper.dismissProgressDialog(this, this.progressDialog);
 			// The network is up but the check failed, so the session is treated as expired and a
 			// login is offered. With no network nothing more is shown.
 			if (NetworkUtils.isNetworkConnected(UserDataActivity.this)) {

@@ -41,7 +41,7 @@ public class UserPhotosActivity extends AppCompatActivity implements LoadEntries
 
 	@Override
 	public void onEntriesLoaded(final MemberPhotoList photos) {
-		DialogHelper.dismissIfAlive(UserPhotosActivity.this, this.progressDialog);
+		DialogHelper.dismissProgressDialog(UserPhotosActivity.this, this.progressDialog);
 		if (photos != null) {
 			// The adapter's Locale is built from string resources, so dates and numbers follow the
 			// app's language rather than the device's.
@@ -68,7 +68,7 @@ public class UserPhotosActivity extends AppCompatActivity implements LoadEntries
 		if (connected) {
 			new LoadEntriesTask(UserPhotosActivity.this, this).execute();
 		} else{
-			DialogHelper.dismissIfAlive(UserPhotosActivity.this, this.progressDialog);
+			DialogHelper.dismissProgressDialog(UserPhotosActivity.this, this.progressDialog);
 			// Only prompts for a login when the network is reachable; otherwise the failed check
 			// is just left as it is.
 			if (NetworkUtils.isNetworkConnected(UserPhotosActivity.this)) {
@@ -112,7 +112,7 @@ public class UserPhotosActivity extends AppCompatActivity implements LoadEntries
 	protected void onDestroy() {
 		super.onDestroy();
 		// Closes the progress dialog if the activity ends while a load is still running.
-		DialogHelper.dismissIfAlive(UserPhotosActivity.this, this.progressDialog);
+		DialogHelper.dismissProgressDialog(UserPhotosActivity.this, this.progressDialog);
 	} // onDestroy()
 
 } // class UserPhotosActivity

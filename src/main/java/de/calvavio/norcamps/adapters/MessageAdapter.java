@@ -102,7 +102,7 @@ public class MessageAdapter extends ArrayAdapter< Message> {
     private void openMessage(Message message, boolean isRead, MessageViewHolder viewHolder, View v) {
         NewMessagesDialog messageDialog = new NewMessagesDialog();
         messageDialog.setMessages(Arrays.asList(new Message[] {(message)}), fragment, false);
-        messageDialog.g2(fragment.m0(), "NewMessagesDialog");
+        messageDialog.show(fragment.getSupportFragmentManager(), "NewMessagesDialog");
         // Only the visible text loses its bold; the message status and list data are left
         // unchanged here.
         if (!isRead) {

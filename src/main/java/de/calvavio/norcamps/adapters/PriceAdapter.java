@@ -73,7 +73,7 @@ public class PriceAdapter extends ArrayAdapter<Price> {
         }
 
         StringBuilder priceTextBuilder = new StringBuilder();
-        priceTextBuilder.append(PriceFormatter.format(
+        priceTextBuilder.append(PriceFormatter.formatNumber(
                 price.getFromPrice(),
                 locale));
 
@@ -82,7 +82,7 @@ public class PriceAdapter extends ArrayAdapter<Price> {
         if (price.getToPrice() != null
                 && price.getToPrice() > price.getFromPrice()) {
             priceTextBuilder.append(" - ");
-            priceTextBuilder.append(PriceFormatter.format(
+            priceTextBuilder.append(PriceFormatter.formatNumber(
                     price.getToPrice(),
                     locale));
         }

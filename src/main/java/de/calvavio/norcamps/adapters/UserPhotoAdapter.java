@@ -22,7 +22,7 @@ import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.task.member.DeleteMediaTask;
 import de.calvavio.norcamps.util.DateFormatUtil;
 import de.calvavio.norcamps.util.Logger;
-import de.calvavio.norcamps.util.image.ImageLoader;
+import de.calvavio.norcamps.util.imagecache.ImageLoader;
 
 import java.text.ParseException;
 import java.util.Locale;
@@ -157,7 +157,7 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
         }
 
         // The city field is passed as the image source to the loader.
-        imageLoader.load(photoCamp.getCity(), viewHolder.photoImage);
+        imageLoader.displayImage(photoCamp.getCity(), viewHolder.photoImage);
         viewHolder.photoImage.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -192,7 +192,7 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
         try {
             // The country field holds the upload date string; a parse failure leaves the previous
             // row's date shown.
-            long uploadDateMillis = DateFormatUtil.parseDate(photoCamp.getCountry());
+            long uploadDateMillis = DateFormatUtil.parseUtc(photoCamp.getCountry());
             viewHolder.uploadDateText.setText(
                     DateFormatUtil.formatDate(locale, uploadDateMillis, 2));
         } catch (ParseException e) {

@@ -3,10 +3,10 @@ package de.calvavio.norcamps.ads;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.m;
-import com.google.android.gms.ads.q;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.gui.DialogHelper;
@@ -32,7 +32,7 @@ public class RewardedAdManager {
     private final Activity activity;
     private final String adUnitId;
 
-    private com.google.android.gms.ads.f0.b rewardedAd;
+    private com.google.android.gms.ads.rewarded.RewardedAd rewardedAd;
     private ProgressDialog progressDialog;
 
 
@@ -47,11 +47,11 @@ public class RewardedAdManager {
      */
     private void showAd2() {
         if (rewardedAd != null) {
-            rewardedAd.c(activity, new q() {
+            rewardedAd.show(activity, new OnUserEarnedRewardListener() {
                 @Override
-                public void a(com.google.android.gms.ads.f0.a rewardItem) {
-                    int rewardAmount = rewardItem.b();
-                    String rewardType = rewardItem.a();
+                public void onUserEarnedReward(com.google.android.gms.ads.rewarded.RewardItem rewardItem) {
+                    int rewardAmount = rewardItem.getAmount();
+                    String rewardType = rewardItem.getType();
 
                     // The reward is passed on before logging, so the listener hears of it even if
                     // logging fails.
@@ -73,48 +73,48 @@ public class RewardedAdManager {
         LOG.debugFormat("loadAd() called showAdAfterLoading=%s", showAdAfterLoading);
         adIsLoading = true;
 
-        f_2 adRequest = AdRequestFactory.buildAdRequest(activity, null);
+        AdRequest adRequest = AdRequestFactory.buildAdRequest(activity, null);
 
-        com.google.android.gms.ads.f0.b.a(activity, adUnitId,
-                adRequest, new com.google.android.gms.ads.f0.c_2() {
+        com.google.android.gms.ads.rewarded.RewardedAd.load(activity, adUnitId,
+                adRequest, new com.google.android.gms.ads.rewarded.RewardedAdLoadCallback() {
                     @Override
-                    public void a(m loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         LOG.debugFormat("onAdFailedToLoad() %s", loadAdError);
                         // Clearing the ad makes the next loadAndShowAd2 start a fresh load.
                         rewardedAd = null;
-                        DialogHelper.dismissSafely(progressDialog);
+                        DialogHelper.dismissDialog(progressDialog);
                         adIsLoading = false;
 
                         if (showAdAfterLoading) {
-                            listener.onAdError(loadAdError.c());
+                            listener.onAdError(loadAdError.getMessage());
                         }
                     }
 
                     @Override
-                    public void b(com.google.android.gms.ads.f0.b ncRewardedAd) {
+                    public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd ncRewardedAd) {
                         rewardedAd = ncRewardedAd;
                         adIsLoading = false;
                         LOG.debug("onAdLoaded() ad loaded");
-                        DialogHelper.dismissSafely(progressDialog);
+                        DialogHelper.dismissDialog(progressDialog);
 
 
                         // The ad is cleared on dismissal, so each loaded ad is shown at most once.
-                        rewardedAd.b(new l() {
+                        rewardedAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             /** Called when the ad is showing. */
                             @Override
-                            public void d() {
+                            public void onAdShowedFullScreenContent() {
                                 LOG.debug("onAdLoaded() ad is showing");
                             }
 
                             /** Called when the ad could not be shown. */
                             @Override
-                            public void b(com.google.android.gms.ads.a adError) {
-                                LOG.debugFormat("onAdLoaded() %s", adError.c());
+                            public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+                                LOG.debugFormat("onAdLoaded() %s", adError.getMessage());
                             }
 
                             /** Called when the ad is dismissed. */
                             @Override
-                            public void a() {
+                            public void onAdDismissedFullScreenContent() {
                                 LOG.debug("onAdLoaded() ad was dismissed");
                                 rewardedAd = null;
                             }
@@ -143,7 +143,7 @@ public class RewardedAdManager {
                 loadAd2();
             }
         } else {
-            DialogHelper.dismissSafely(progressDialog);
+            DialogHelper.dismissDialog(progressDialog);
             showAd2();
         }
     }

@@ -7,8 +7,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.exception.ApiException;
-import de.calvavio.norcamps.preferences.AppPreferences;
-import de.calvavio.norcamps.preferences.Preferences;
+import de.calvavio.norcamps.prefs.AppPreferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.util.NetworkUtils;
 
 import java.io.BufferedReader;
@@ -52,10 +52,10 @@ public class ApiClient
 			jsonParams.put("language", context.getString(R.string.language_short));
 			jsonParams.put("caller", "norcamp-android-app");
 
-			String appIdent = Preferences.get(context, "app_id", String.class, null);
+			String appIdent = Preferences.getSetting2(context, "app_id", String.class, null);
 			if (appIdent == null) {
 				appIdent = UUID.randomUUID().toString();
-				Preferences.put(context, "app_id", appIdent);
+				Preferences.setGenericSetting(context, "app_id", appIdent);
 			}
 
 			Log.d(ApiClient.class.getName(), "sendRequest() appIdent=" + appIdent);
@@ -71,12 +71,12 @@ public class ApiClient
 				Log.d(ApiClient.class.getName(),
 						"sendRequest() added queue request requestKey=" + requestKey
 								+ " jsonParams=" + jsonParams);
-				Preferences.putQueued(context, requestKey, jsonParams.toString());
+				Preferences.addRequest(context, requestKey, jsonParams.toString());
 			}
 			throw new NoConnectionException();
 		} else {
 			if (requestKey != null) {
-				Preferences.removeQueued(context, requestKey);
+				Preferences.removeRequest(context, requestKey);
 			}
 		}
 
@@ -116,7 +116,7 @@ public class ApiClient
 			Log.d(ApiClient.class.getName(), "sendRequest() action="
 					+ (jsonParams != null ? jsonParams.opt("action") : null));
 
-			url = new URL("https://www.camping-app.example/api/json.php");
+			url = new URL(System.getProperty("norcamps.api_url", "https://www.camping-app.example/api/json.php"));
 			connection = (HttpsURLConnection) url.openConnection();
 
 			byte[] postData = jsonParams.toString().getBytes("UTF-8");

@@ -5,15 +5,15 @@ import android.content.Context;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.a;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.h;
-import com.android.billingclient.api.i;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
-import com.android.billingclient.api.l;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetailsParams;
 
 import de.calvavio.norcamps.r0.EncodedStrings;
 import de.calvavio.norcamps.util.Logger;
@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 /**
  * Billing for the paid version.
  */
-public final class BillingImpl implements BillingService, k {
+public final class BillingImpl implements BillingService, PurchasesUpdatedListener {
 	private static final Logger LOG = Logger.forClass(BillingImpl.class);
 	private BillingListener listener;
 	/**
@@ -51,14 +51,14 @@ public final class BillingImpl implements BillingService, k {
 	 */
 	private final List<String> purchaseTokens = new ArrayList<String>();
 	private volatile boolean connecting = false;
-	private final c_2 billingClient;
+	private final BillingClient billingClient;
 
 	private BillingImpl(Context context) {
 		LOG.debug("BillingImpl() created");
-		c_2.a builder = c_2.e(context);
-		builder.c(this);
-		builder.b();
-		billingClient = builder.a();
+		BillingClient.Builder builder = BillingClient.newBuilder(context);
+		builder.setListener(this);
+		builder.enablePendingPurchases();
+		billingClient = builder.build();
 	}
 	
 	/* BILLING PUBLIC */
@@ -74,13 +74,13 @@ public final class BillingImpl implements BillingService, k {
 	private void consume2(String purchaseToken) {
 		LOG.debugFormat("consume() entered: %s", purchaseToken);
 
-		i.a builder = i.b();
-		builder.b(purchaseToken);
-		i consumeParams = builder.a();
+		ConsumeParams.Builder builder = ConsumeParams.newBuilder();
+		builder.setPurchaseToken(purchaseToken);
+		ConsumeParams consumeParams = builder.build();
 
-		j listener = (billingResult, consumedToken) -> LOG.debugFormat("onConsumeResponse() %s", billingResult);
+		ConsumeResponseListener listener = (billingResult, consumedToken) -> LOG.debugFormat("onConsumeResponse() %s", billingResult);
 
-		billingClient.b(consumeParams, listener);
+		billingClient.consumeAsync(consumeParams, listener);
 	}
 
 	@Override
@@ -92,14 +92,14 @@ public final class BillingImpl implements BillingService, k {
 	}
 
 	@Override
-	public void b(h billingResult, List<Purchase> purchases) {
-		LOG.debugFormat("onPurchasesUpdated() with result: %s %s", billingResult.b(), purchases);
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+		LOG.debugFormat("onPurchasesUpdated() with result: %s %s", billingResult.getResponseCode(), purchases);
 
 		if (listener==null) {
 			return;
-		} else if (billingResult.b()==7) {
+		} else if (billingResult.getResponseCode()==7) {
 			listener.onPurchaseResult(0);
-		} else if (billingResult.b()!=0) {
+		} else if (billingResult.getResponseCode()!=0) {
 			listener.onPurchaseResult(-1);
 		} else {
 			returnPurchaseData2(billingResult, purchases, true);
@@ -111,9 +111,9 @@ public final class BillingImpl implements BillingService, k {
 		LOG.debug("requestPurchaseData() entered");
 		// A result code of -1 means the service is disconnected; the query is redone after
 		// reconnecting.
-		Purchase.a result = billingClient.f("inapp");
+		Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
 
-		if (result.c()==-1) {
+		if (result.getResponseCode()==-1) {
 			connect2(this::sendPurchaseDataAfterReconnect);
 		} else {
 			handlePurchaseData2(result);
@@ -143,7 +143,7 @@ public final class BillingImpl implements BillingService, k {
 		
 		listener = dataListener;
 
-		if (!billingClient.c()) {
+		if (!billingClient.isReady()) {
 			connect2(dataListener::onBillingReady);
 		} else {
 			listener.onBillingReady();
@@ -173,17 +173,17 @@ public final class BillingImpl implements BillingService, k {
 			return;
 		}
 
-		f_2.a builder = f_2.b();
-		builder.b(skuDetails);
-		final f_2 billingFlowParams = builder.a();
-		final h responseCode = billingClient.d(activity, billingFlowParams);
+		BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+		builder.setSkuDetails(skuDetails);
+		final BillingFlowParams billingFlowParams = builder.build();
+		final BillingResult responseCode = billingClient.launchBillingFlow(activity, billingFlowParams);
 
-		if (responseCode.b()!=0) {
+		if (responseCode.getResponseCode()!=0) {
 			LOG.debugFormat("launchPurchase() failed with code: %s", responseCode);
 
 			// On disconnect the flow is started again after reconnecting, but that second
 			// attempt's result is not checked.
-			if (responseCode.b()==-1) {
+			if (responseCode.getResponseCode()==-1) {
 				connect2(() -> launchBillingFlow(activity, billingFlowParams));
 			} else {
 				listener.onPurchaseResult(-1);
@@ -201,18 +201,18 @@ public final class BillingImpl implements BillingService, k {
 	private void queryAllSkuDetails(Runnable afterSuccess) {
 		LOG.debug("requestAllArticleData() entered");
 		
-		l.a builder = l.c();
-		builder.b(skuIds);
-		builder.c("inapp");
-		l queryParams = builder.a();
+		SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+		builder.setSkusList(skuIds);
+		builder.setType("inapp");
+		SkuDetailsParams queryParams = builder.build();
 		
-		billingClient.g(queryParams, (result, skuDetailsList) -> onSkuDetailsQueried(queryParams, afterSuccess, result, skuDetailsList));
+		billingClient.querySkuDetailsAsync(queryParams, (result, skuDetailsList) -> onSkuDetailsQueried(queryParams, afterSuccess, result, skuDetailsList));
 	}
 
-	private void onSkuDetailsQueried(final l queryParams, final Runnable afterSuccess, final h result, final List<SkuDetails> skuDetailsList) {
+	private void onSkuDetailsQueried(final SkuDetailsParams queryParams, final Runnable afterSuccess, final BillingResult result, final List<SkuDetails> skuDetailsList) {
 		// A disconnect triggers one retry after reconnecting; the retry stores the result without
 		// reconnecting again, so it cannot loop.
-		if (result.b()==-1) {
+		if (result.getResponseCode()==-1) {
 			connect2(() -> querySkuDetailsAfterReconnect(queryParams, afterSuccess));
 		} else {
 			saveSkuDetails2(result, skuDetailsList, afterSuccess);
@@ -232,8 +232,8 @@ public final class BillingImpl implements BillingService, k {
 
 			// A missing SKU is recorded as a non-fatal error in Crashlytics before the listener is
 			// told.
-			com.google.firebase.crashlytics.c_2.a()
-					.d(new IllegalArgumentException("SKU not found: " + sku));
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
+					.recordException(new IllegalArgumentException("SKU not found: " + sku));
 
 			listener.onSkuDetailsFailed();
 		} else {
@@ -245,12 +245,12 @@ public final class BillingImpl implements BillingService, k {
 		sendSkuDetail(sku);
 	}
 
-	private void saveSkuDetails2(final h result, final List<SkuDetails> skuDetailsList, Runnable afterSave) {
+	private void saveSkuDetails2(final BillingResult result, final List<SkuDetails> skuDetailsList, Runnable afterSave) {
 		LOG.debug("saveSkuDetails() entered");
-		if (result.b()==0 && skuDetailsList!=null) {
+		if (result.getResponseCode()==0 && skuDetailsList!=null) {
 			for (SkuDetails details : skuDetailsList) {
 				// Keyed by the SKU id, so a later query replaces older details for the same SKU.
-				skuDetailsCache.put(details.b(), details);
+				skuDetailsCache.put(details.getSku(), details);
 			}
 			
 			if (afterSave != null) {
@@ -263,17 +263,17 @@ public final class BillingImpl implements BillingService, k {
 		}
 	}
 
-	private void launchBillingFlow(Activity activity, f_2 billingFlowParams) {
-		billingClient.d(activity, billingFlowParams);
+	private void launchBillingFlow(Activity activity, BillingFlowParams billingFlowParams) {
+		billingClient.launchBillingFlow(activity, billingFlowParams);
 	}
 
 	/** RE-CONNECT HANDLERS */
 
-	private void querySkuDetailsAfterReconnect(final l queryParams, final Runnable afterSuccess) {
-		billingClient.g(queryParams, (result, skuDetailsList) -> onSkuDetailsSaved2(afterSuccess, result, skuDetailsList));
+	private void querySkuDetailsAfterReconnect(final SkuDetailsParams queryParams, final Runnable afterSuccess) {
+		billingClient.querySkuDetailsAsync(queryParams, (result, skuDetailsList) -> onSkuDetailsSaved2(afterSuccess, result, skuDetailsList));
 	}
 
-	private void onSkuDetailsSaved2(Runnable afterSave, final h result, final List<SkuDetails> skuDetailsList) {
+	private void onSkuDetailsSaved2(Runnable afterSave, final BillingResult result, final List<SkuDetails> skuDetailsList) {
 		saveSkuDetails2(result, skuDetailsList, afterSave);
 	}
 	
@@ -295,15 +295,15 @@ public final class BillingImpl implements BillingService, k {
 		connecting = true;
 
 		try {
-			billingClient.h(new e_2() {
+			billingClient.startConnection(new BillingClientStateListener() {
 
 				@Override
-				public void a(h result) {
+				public void onBillingSetupFinished(BillingResult result) {
 					// Cleared before running jobs so that a job that needs to reconnect again is
 					// not just queued.
 					connecting = false;
-					LOG.debugFormat("onBillingSetupFinished() with Response code: %d %s", result.b(), result.a());
-					if (result.b() == 0) {
+					LOG.debugFormat("onBillingSetupFinished() with Response code: %d %s", result.getResponseCode(), result.getDebugMessage());
+					if (result.getResponseCode() == 0) {
 						// Warms the SKU cache after each successful connect, with no follow-up
 						// job.
 						queryAllSkuDetails(null);
@@ -321,7 +321,7 @@ public final class BillingImpl implements BillingService, k {
 				}
 
 				@Override
-				public void b() {
+				public void onBillingServiceDisconnected() {
 					LOG.debug("onBillingServiceDisconnected() entered");
 				}
 
@@ -330,7 +330,7 @@ public final class BillingImpl implements BillingService, k {
 			// If starting the connection throws, the flag is reset so later calls can retry, but
 			// the queued jobs stay until the next setup finishes.
 			connecting = false;
-			com.google.firebase.crashlytics.c_2.a().d(e);
+			com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
 		}
 	}
 
@@ -353,23 +353,23 @@ public final class BillingImpl implements BillingService, k {
 				LOG.debugFormat("getOwnedSKUs() purchase found %s", purchase);
 
 				// assemble list of past tokens for consumption
-				if (purchase.c() != null) {
-					purchaseTokens.add(purchase.c());
+				if (purchase.getPurchaseToken() != null) {
+					purchaseTokens.add(purchase.getPurchaseToken());
 				}
 
 				// Only purchased items (state 1) with a valid signature count as owned.
-				if (purchase.b()==1 && PurchaseVerifier.verifySignature(publicKey, purchase.a(), purchase.d())) {
-					skuList.addAll(purchase.e());
+				if (purchase.getPurchaseState()==1 && PurchaseVerifier.verifySignature(publicKey, purchase.getOriginalJson(), purchase.getSignature())) {
+					skuList.addAll(purchase.getSkus());
 
 					// Purchases that are not yet acknowledged are acknowledged here; on a
 					// disconnect this is retried once after reconnecting.
-					if (!purchase.f()) {
+					if (!purchase.isAcknowledged()) {
 						// acknowledge it
-						a.a_2 builder = a.b();
-						builder.b(purchase.c());
-						a params = builder.a();
+						AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
+						builder.setPurchaseToken(purchase.getPurchaseToken());
+						AcknowledgePurchaseParams params = builder.build();
 
-						billingClient.a(params, result -> onAcknowledgeResult(params, result));
+						billingClient.acknowledgePurchase(params, result -> onAcknowledgeResult(params, result));
 					}
 				}
 			}
@@ -378,18 +378,18 @@ public final class BillingImpl implements BillingService, k {
 		}
 	}
 
-	private void onAcknowledgeResult(final a ackParams, final h result) {
-		LOG.debugFormat("getOwnedSKUs() ack result: %s", result.b());
+	private void onAcknowledgeResult(final AcknowledgePurchaseParams ackParams, final BillingResult result) {
+		LOG.debugFormat("getOwnedSKUs() ack result: %s", result.getResponseCode());
 
-		if (result.b()==-1) {
+		if (result.getResponseCode()==-1) {
 			connect2(() -> retryAcknowledge(ackParams));
 		}
 	}
 
-	private void returnPurchaseData2(h result, List<Purchase> purchaseList, boolean afterNewPurchase) {
+	private void returnPurchaseData2(BillingResult result, List<Purchase> purchaseList, boolean afterNewPurchase) {
 		LOG.debugFormat("returnPurchaseData() with: %s", purchaseList);
 		// Non-zero results are dropped without telling the listener.
-		if (result.b()==0) {
+		if (result.getResponseCode()==0) {
 			if (listener!=null) {
 				listener.onPurchasesRestored(getOwnedSkus(purchaseList), afterNewPurchase);
 			}
@@ -397,17 +397,17 @@ public final class BillingImpl implements BillingService, k {
 	}
 
 	/** PURCHASE DATA HANDLERS */
-	private void handlePurchaseData2(Purchase.a result) {
+	private void handlePurchaseData2(Purchase.PurchasesResult result) {
 		LOG.debug("handlePurchaseData() entered");
-		returnPurchaseData2(result.a(), result.b(), false);
+		returnPurchaseData2(result.getBillingResult(), result.getPurchasesList(), false);
 	}
 
 	private void sendPurchaseDataAfterReconnect() {
-		handlePurchaseData2(billingClient.f("inapp"));
+		handlePurchaseData2(billingClient.queryPurchases("inapp"));
 	}
 
-	private void retryAcknowledge(final a ackParams) {
-		billingClient.a(ackParams, ackResult -> LOG.debugFormat("getOwnedSKUs() reconnect ack result: %s", ackResult.b()));
+	private void retryAcknowledge(final AcknowledgePurchaseParams ackParams) {
+		billingClient.acknowledgePurchase(ackParams, ackResult -> LOG.debugFormat("getOwnedSKUs() reconnect ack result: %s", ackResult.getResponseCode()));
 	}
 
 }

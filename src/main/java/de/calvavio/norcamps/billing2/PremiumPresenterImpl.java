@@ -7,38 +7,38 @@ import com.android.billingclient.api.SkuDetails;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import de.calvavio.norcamps.R;
-import de.calvavio.norcamps.billing.BillingHelper;
+import de.calvavio.norcamps.billing.BillingService;
 import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.r0.Defaults;
-import de.calvavio.norcamps.settings.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.util.Logger;
-import de.calvavio.norcamps.util.presenter.PresenterCallbacks;
-import de.calvavio.norcamps.util.presenter.PresenterHost;
-import de.calvavio.norcamps.util.presenter.PresenterLifecycle;
+import de.calvavio.norcamps.util.player.PresenterCallbacks;
+import de.calvavio.norcamps.util.player.PresenterHost;
+import de.calvavio.norcamps.util.player.PresenterLifecycle;
 
 import java.util.List;
 
-public class PremiumPresenterImpl implements PremiumPresenter, BillingHelper.BillingListener, PresenterCallbacks {
+public class PremiumPresenterImpl implements PremiumPresenter, BillingService.BillingListener, PresenterCallbacks {
 	private static final Logger LOG = Logger.forClass(PremiumPresenterImpl.class);
 
-	private BillingHelper billingHelper;
+	private BillingService billingHelper;
 	private PremiumView view;
 	private Activity activity;
 
-	private PremiumPresenterImpl(Activity activity, BillingHelper billingHelper) {
+	private PremiumPresenterImpl(Activity activity, BillingService billingHelper) {
 		this.activity = activity;
 		this.billingHelper = billingHelper;
 	}
 
-	public static PremiumPresenter create(Activity activity, PresenterHost host, BillingHelper billingHelper) {
+	public static PremiumPresenter create(Activity activity, PresenterHost host, BillingService billingHelper) {
 		PremiumPresenterImpl presenter = new PremiumPresenterImpl(activity, billingHelper);
-		host.addPresenter(presenter);
+		host.attach(presenter);
         return presenter;
     }
 
 	private void savePremium(boolean enablePremium) {
 		LOG.logFormat("setPremium() entered %s", enablePremium);
-		Preferences.setValue(activity, "premium_enabled", enablePremium);
+		Preferences.setGenericSetting(activity, "premium_enabled", enablePremium);
 	}
 
 	private void updatePremiumStatus2(boolean hasSubscriptions, boolean showMessageIfPaid) {
@@ -47,7 +47,7 @@ public class PremiumPresenterImpl implements PremiumPresenter, BillingHelper.Bil
 		}
 
 		int premiumStatus;
-		if (Preferences.hasMemberLevelPremium(activity)) {
+		if (Preferences.isMember(activity)) {
 			LOG.log("updatePremiumStatus() has Premium from member level");
 			premiumStatus = 2;
 		} else {
@@ -167,7 +167,7 @@ public class PremiumPresenterImpl implements PremiumPresenter, BillingHelper.Bil
 	@Override
 	public void onSkuDetailsLoaded(final SkuDetails skuDetails) {
 		if (view != null) {
-			final String price = skuDetails.a();
+			final String price = skuDetails.getPrice();
 			LOG.logFormat("onArticle() price %s", price);
 			view.showPrice(price);
 		}
@@ -183,7 +183,7 @@ public class PremiumPresenterImpl implements PremiumPresenter, BillingHelper.Bil
 
 	public int hasPremium2() {
 		LOG.log("hasPremium() entered");
-		final Boolean hasPremium = Preferences.getValue(this.activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+		final Boolean hasPremium = Preferences.getSetting2(this.activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 		LOG.logFormat("hasPremium() unlimited (true) or false: %s", hasPremium);
 		return hasPremium ? 2 : -1;
 	}
@@ -211,15 +211,15 @@ public class PremiumPresenterImpl implements PremiumPresenter, BillingHelper.Bil
 
 	@Override
 	public void pause() {
-        PresenterLifecycle.pause(this);
+        PresenterLifecycle.unregister(this);
 	}
 	@Override
 	public void start() {
-        PresenterLifecycle.start(this);
+        PresenterLifecycle.register(this);
 	}
 	@Override
 	public void stop() {
-        PresenterLifecycle.stop(this);
+        PresenterLifecycle.release(this);
 	}
 
 	private void onPremiumActivated() {

@@ -101,7 +101,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 database.execSQL("ALTER TABLE watchlist ADD COLUMN add_time INTEGER;");
                 // Existing rows get the upgrade time as add_time, so no entry is left without an
                 // add time.
-                database.execSQL("UPDATE watchlist SET add_time = " + DateFormatUtil.getCurrentTimestamp() + ";");
+                database.execSQL("UPDATE watchlist SET add_time = " + DateFormatUtil.currentTimeMillis() + ";");
             }
             if (!columnExists(database, "watchlist", "del_time")) {
                 database.execSQL("ALTER TABLE watchlist ADD COLUMN del_time INTEGER;");

@@ -14,7 +14,7 @@ import de.calvavio.norcamps.api.camp.CampSearchResult;
 import de.calvavio.norcamps.api.camp.Price;
 import de.calvavio.norcamps.api.camp.WatchlistEntryDetail;
 import de.calvavio.norcamps.database.DatabaseHelper;
-import de.calvavio.norcamps.map.BoundingBox;
+import de.calvavio.norcamps.map2.MapPosition;
 import de.calvavio.norcamps.model.MapFilter;
 import de.calvavio.norcamps.r0.AccommodationType;
 import de.calvavio.norcamps.r0.AmenityType;
@@ -585,11 +585,11 @@ public class CampgroundDatabase {
      * Gives the minimum lat, minimum lon, maximum lat and maximum lon over all campgrounds. On an
      * empty table the aggregates are NULL and getDouble returns 0 for each.
      */
-    public BoundingBox getBoundingBox() {
+    public MapPosition getBoundingBox() {
         Cursor cursor = database.rawQuery("SELECT MIN(CAST(lat as decimal)), MIN(CAST(lon as decimal)), MAX(CAST(lat as decimal)), MAX(CAST(lon as decimal)) FROM campground;",
                 null);
         cursor.moveToFirst();
-        BoundingBox boundingBox = new BoundingBox(cursor.getDouble(0),
+        MapPosition boundingBox = new MapPosition(cursor.getDouble(0),
                 cursor.getDouble(1), cursor.getDouble(2), cursor.getDouble(3), null);
         cursor.close();
         return boundingBox;
@@ -747,7 +747,7 @@ public class CampgroundDatabase {
                 if (minRating != null && minRating > 0) {
                     whereString += " AND (r.rating_value>=?";
                     whereArgs.add(minRating.toString());
-                    if (mapFilter.getIncludeUnknownRating()) {
+                    if (mapFilter.isIncludeUnknownRating()) {
                         whereString += " OR r.rating_value IS NULL)";
                     } else {
                         whereString += " AND r.rating_value IS NOT NULL)";

@@ -3,7 +3,7 @@
  * LocationCallback. Typing feeds a SearchWatcher, which calls back into onResults with matching
  * MapRegion values that become the field's dropdown. Picking a suggestion hands that region
  * straight to the callback. The search button instead passes the dialog itself, so the callback
- * can read the raw text with getLocationQuery. a2 must run before onResults or getLocationQuery,
+ * can read the raw text with getLocationQuery. onCreateDialog must run before onResults or getLocationQuery,
  * since both read the inflated view.
  */
 package de.calvavio.norcamps.dialogs;
@@ -20,7 +20,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.DialogFragment;
 
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.api.camp.MapRegion;
@@ -28,7 +28,7 @@ import de.calvavio.norcamps.gui.SearchAutoCompleteTextView;
 import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 import de.calvavio.norcamps.ui2.SearchWatcher;
 
-public class LocationSearchDialog extends d implements SearchWatcher.ResultsListener {
+public class LocationSearchDialog extends DialogFragment implements SearchWatcher.ResultsListener {
 
     private View view = null;
     /**
@@ -59,12 +59,12 @@ public class LocationSearchDialog extends d implements SearchWatcher.ResultsList
 
 
     @Override
-    public Dialog a2(Bundle savedInstanceState) {
-        LayoutInflater inflater = r().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_search_map_location, null);
 
         searchView = view.findViewById(R.id.intputMapLocation);
-        searchView.setHintTextColor(U().getColor(R.color.input_hint_text_color));
+        searchView.setHintTextColor(getResources().getColor(R.color.input_hint_text_color));
         // The watcher gets this dialog as its results listener, which closes the loop back into
         // onResults.
         searchView.addTextChangedListener(new SearchWatcher(view.getContext(), this));
@@ -72,16 +72,16 @@ public class LocationSearchDialog extends d implements SearchWatcher.ResultsList
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The region is read at the clicked position from the adapter backing the clicked
-                // list, then handed to the callback before X1() is called.
+                // list, then handed to the callback before dismiss() is called.
                 ArrayAdapter<MapRegion> adapter = (ArrayAdapter<MapRegion>) parent.getAdapter();
                 MapRegion region = adapter.getItem(position);
                 callback.onLocationPicked(region);
-                X1();
+                dismiss();
             }
         });
 
         searchView.requestFocus();
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         builder.setView(view)
                 // Add action buttons
                 .setPositiveButton(R.string.button_search, new DialogInterface.OnClickListener() {

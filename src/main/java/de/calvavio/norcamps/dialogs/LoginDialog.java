@@ -46,7 +46,7 @@ public class LoginDialog extends DialogFragment {
         String passwortd = ((EditText)dialogView.findViewById(R.id.intputPassword)).getText().toString();
 
         if (email == null || email.length() <= 0 || passwortd == null || passwortd.length() <= 0) {
-            DialogHelper.showTitledAlert(dialog.getContext(), a0(R.string.error_missing_uncomplete_data), a0(R.string.error_missing_input_field));
+            DialogHelper.showTitledAlert(dialog.getContext(), getString(R.string.error_missing_uncomplete_data), getString(R.string.error_missing_input_field));
             throw new InputException();
         }
 
@@ -55,8 +55,8 @@ public class LoginDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        dialogView = r().getLayoutInflater().inflate(R.layout.dialog_login, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_login, null);
         builder.setView(dialogView)
                 .setPositiveButton(R.string.button_login, null)
                 .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -72,7 +72,7 @@ public class LoginDialog extends DialogFragment {
                 // dismissed.
                 RegisterDialog d = new RegisterDialog();
                 d.setListener(loginListener);
-                d.g2(r().m0(), "RegisterDialog");
+                d.show(getActivity().getSupportFragmentManager(), "RegisterDialog");
                 dialog.dismiss();
             }
         });
@@ -82,7 +82,7 @@ public class LoginDialog extends DialogFragment {
             @Override public void onClick(View v) {
                 // Unlike RegisterDialog, the reset dialog is given no listener.
                 ResetPasswordDialog d = new ResetPasswordDialog();
-                d.g2(r().m0(), "ResetPasswordDialog");
+                d.show(getActivity().getSupportFragmentManager(), "ResetPasswordDialog");
                 dialog.dismiss();
             }
         });

@@ -131,9 +131,9 @@ public class MapFilterFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         // Get the layout inflater
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
 
         dialogView = inflater.inflate(R.layout.dialog_map_filter, null);
 
@@ -178,7 +178,7 @@ public class MapFilterFragment
                 // If no string named "facility_<code>" exists, getIdentifier returns 0 and
                 // getString(0) throws. The catch keeps the raw code as the label, so a missing
                 // translation never breaks the dialog.
-                facilityLabel = getString(getResources().getIdentifier("facility_" + facility.getCode(), "string", r().getPackageName()));
+                facilityLabel = getString(getResources().getIdentifier("facility_" + facility.getCode(), "string", requireActivity().getPackageName()));
             } catch (Exception e) {
                 Log.e(getClass().getName(), "onCreate() unknown facility " + facility, e);
             }
@@ -226,7 +226,7 @@ public class MapFilterFragment
             try {
                 // Same fallback as for facilities: when "camp_type_<code>" is missing, the raw
                 // code is shown.
-                campTypeLabel = getString(getResources().getIdentifier("camp_type_" + campType.getCode(), "string", r().getPackageName()));
+                campTypeLabel = getString(getResources().getIdentifier("camp_type_" + campType.getCode(), "string", requireActivity().getPackageName()));
             } catch (Exception e) {
                 Log.e(getClass().getName(), "onCreate() unknown camp type " + campType, e);
             }
@@ -305,9 +305,9 @@ public class MapFilterFragment
         );
 
         final Spinner openDaySpinner = (Spinner) dialogView.findViewById(R.id.openDaySpinner);
-        openDaySpinner.setAdapter(DialogHelper.createDayAdapter(y()));
+        openDaySpinner.setAdapter(DialogHelper.createDayAdapter(requireContext()));
         Spinner openMonthSpinner = (Spinner) dialogView.findViewById(R.id.openMonthSpinner);
-        openMonthSpinner.setAdapter(DialogHelper.createMonthAdapter(y(), true));
+        openMonthSpinner.setAdapter(DialogHelper.createMonthAdapter(requireContext(), true));
         // Spinner changes come back through onRowExpand and onRowCollapse, which track whether an
         // open date is selected.
         DialogHelper.linkSpinners(openDaySpinner, openMonthSpinner, this);
@@ -318,7 +318,7 @@ public class MapFilterFragment
             // Checking the watchlist box fires the listener set above, which disables every filter
             // control. By this point the generated checkboxes are registered in the maps, so they
             // are disabled as well.
-            if (this.filterParams.getWatchlistOnly()) {
+            if (this.filterParams.getWatchlist()) {
                 ((CheckBox)dialogView.findViewById(R.id.watchlistOnlyCheckbox)).setChecked(true);
             }
             if (this.filterParams.getCampervanPitches()) {
@@ -349,12 +349,12 @@ public class MapFilterFragment
             // setFilterControlsEnabled reads it when the watchlist box is toggled off again.
             if (this.filterParams.getMinRating() != null && this.filterParams.getMinRating() > 0) {
                 minRating = this.filterParams.getMinRating().floatValue();
-                DialogHelper.setRating(ratingWidget, Float.valueOf(this.filterParams.getMinRating()));
+                DialogHelper.setRating2(ratingWidget, Float.valueOf(this.filterParams.getMinRating()));
                 if (minRating > 0) {
                     dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox).setEnabled(true);
                 }
             }
-            if (this.filterParams.getIncludeUnknownRating()) {
+            if (this.filterParams.isIncludeUnknownRating()) {
                 ((CheckBox)dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox)).setChecked(true);
             }
             if (this.filterParams.getOpenDay() != null) {
@@ -391,7 +391,7 @@ public class MapFilterFragment
                         // The rating widget reports a float, and it is rounded to the nearest
                         // whole number for the filter. For example, 2.5 becomes 3 and 0.4 becomes
                         // 0, and 0 counts as no minimum rating.
-                        Integer minRating = Math.round(DialogHelper.getRating(dialogView.findViewById(R.id.minRating)));
+                        Integer minRating = Math.round(DialogHelper.getRating2(dialogView.findViewById(R.id.minRating)));
                         CheckBox ratingIncludeUnkownCheckbox = (CheckBox) dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox);
                         Spinner openMonthSpinner = (Spinner) dialogView.findViewById(R.id.openMonthSpinner);
                         CheckBox openInIncludeUnknownCheckbox = (CheckBox) dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);

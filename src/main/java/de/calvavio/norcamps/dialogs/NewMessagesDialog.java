@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.DialogFragment;
 
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.api.camp.Message;
@@ -31,7 +31,7 @@ import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 
 import java.util.List;
 
-public class NewMessagesDialog extends d {
+public class NewMessagesDialog extends DialogFragment {
 
     private View view = null;
     private AlertDialog dialog = null;
@@ -125,9 +125,9 @@ public class NewMessagesDialog extends d {
 
 
     @Override
-    public Dialog a2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        LayoutInflater inflater = r().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_new_messages, null);
 
         Button prev = view.findViewById(R.id.prev);
@@ -182,7 +182,7 @@ public class NewMessagesDialog extends d {
             private void submitReport(View v) {
                 ReportDialog reportDialog = new ReportDialog();
 
-                Integer memberId = Preferences.getSetting(NewMessagesDialog.this.context, "member_id", Integer.class, null);
+                Integer memberId = Preferences.getSetting2(NewMessagesDialog.this.context, "member_id", Integer.class, null);
 
                 Long appIdentMessageId = messages.get(i).getAimId();
                 Long memberMessageId = messages.get(i).getMmId();
@@ -199,7 +199,7 @@ public class NewMessagesDialog extends d {
                 }
                 if ( memberMessageId != null )
                     reportDialog.setMemberMessageId(memberMessageId);
-                reportDialog.g2(NewMessagesDialog.this.r().m0(), "ReportDialog");
+                reportDialog.show(NewMessagesDialog.this.getActivity().getSupportFragmentManager(), "ReportDialog");
             }
 
             @Override

@@ -55,9 +55,9 @@ public class PhoneActionDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         // Get the layout inflater
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
         View view = inflater.inflate(R.layout.dialog_detail_action, null);
@@ -70,24 +70,24 @@ public class PhoneActionDialog extends DialogFragment {
         int buttonTextId = -1;
 
         // get action from arguments
-        action = this.w().getInt("arg_action");
+        action = this.getArguments().getInt("arg_action");
 
         // build dialog content and buttons text based on action
         if (ACTION_CALL == this.action) {
             // With a null number the text view keeps its inflated text, but the phone icon and
             // call button are still set.
-            phoneNumber = this.w().getString("arg_phone_number");
+            phoneNumber = this.getArguments().getString("arg_phone_number");
             if (phoneNumber != null) {
                 dialogText.setText(phoneNumber);
                 dialogText.setTypeface(Typeface.DEFAULT_BOLD);
                 // The dimension is applied with COMPLEX_UNIT_PX, so the value is taken as raw
                 // pixels and not scaled a second time.
-                dialogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, U().getDimension(R.dimen.fsize_dialog_big));
+                dialogText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.fsize_dialog_big));
             }
             iconView.setImageResource(R.drawable.icon_phone_big);
             buttonTextId = R.string.button_call;
         } else if (ACTION_ADD == this.action) {
-            dialogText.setText(a0(R.string.add_to_addressbook_question));
+            dialogText.setText(getString(R.string.add_to_addressbook_question));
             iconView.setImageResource(R.drawable.icon_add_contact_big);
             buttonTextId = R.string.button_add_contact;
         }

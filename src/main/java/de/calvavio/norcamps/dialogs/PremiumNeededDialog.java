@@ -18,9 +18,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.DialogFragment;
 
-import com.google.common.collect.h;
+import com.google.common.collect.ImmutableMap;
 
 import de.calvavio.norcamps.LoadingActivity;
 import de.calvavio.norcamps.R;
@@ -35,7 +35,7 @@ import de.calvavio.norcamps.util.Logger;
 import java.sql.Timestamp;
 import java.util.Map;
 
-public class PremiumNeededDialog extends d implements RewardListener {
+public class PremiumNeededDialog extends DialogFragment implements RewardListener {
 
     private static final Logger log = Logger.getLogger(PremiumNeededDialog.class);
 
@@ -51,7 +51,7 @@ public class PremiumNeededDialog extends d implements RewardListener {
      * Keyed by the unlock target given to the constructor; a target without an entry gets no ad
      * and only a logged warning.
      */
-    Map<String, String> adUnitIds = h.f(
+    Map<String, String> adUnitIds = ImmutableMap.of(
         "watchlist", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
     );
 
@@ -74,9 +74,9 @@ public class PremiumNeededDialog extends d implements RewardListener {
 
 
     @Override
-    public Dialog a2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        LayoutInflater inflater = r().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_premium_needed, null);
 
         TextView hint = view.findViewById(R.id.premiumHint);
@@ -110,7 +110,7 @@ public class PremiumNeededDialog extends d implements RewardListener {
                         // load_activity_class, rather than UserAreaActivity being opened directly.
                         bundle.putString("load_activity_class", UserAreaActivity.class.getCanonicalName());
                         intent.putExtras(bundle);
-                        Q1(intent);
+                        startActivity(intent);
                     }
                 })
                 .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -136,7 +136,7 @@ public class PremiumNeededDialog extends d implements RewardListener {
         if ( "Watchlist".equalsIgnoreCase(type) ) {
 
             long watchlistUntil = System.currentTimeMillis() + 24 * 60 * 60 * 1000 * amount;
-            Preferences.setSerializableSetting(activity, "reward_unlock_watchlist_to_date", watchlistUntil);
+            Preferences.setGenericSetting(activity, "reward_unlock_watchlist_to_date", watchlistUntil);
             log.debug("rewardEarned() watchlist unlocked until %s", new Timestamp(watchlistUntil));
 
             String rewardMessage = activity.getString(R.string.reward_gained, amount);

@@ -36,9 +36,9 @@ import de.calvavio.norcamps.tasks.camp.DataReportSendTask;
 import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 import de.calvavio.norcamps.util.CacheSettings;
 import de.calvavio.norcamps.util.CountryData;
-import de.calvavio.norcamps.util.PriceFormatter;
 
 import java.text.DecimalFormatSymbols;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -220,7 +220,7 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
 
         } catch (NumberFormatException e) {
             // The confirm's listener does nothing.
-            DialogHelper.showConfirm(activity, a0(R.string.could_not_parse_price), new DialogInterface.OnClickListener() {
+            DialogHelper.showConfirm(activity, getString(R.string.could_not_parse_price), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) { }
             });
@@ -232,7 +232,7 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflated on each dialog creation; every later findViewById, in this class's methods and
         // listeners, runs against this view.
-        dialogView = r().getLayoutInflater().inflate(R.layout.dialog_edit_price, null);
+        dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_edit_price, null);
 
         // The separator comes from the default locale, not from the configured locale field. It is
         // the only non-digit the amount fields accept, so a minus sign cannot be typed.
@@ -255,16 +255,16 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
         // the wrong AccommodationType on send.
         String pitchTypes[] = new String[10];
 
-        pitchTypes[0] = U().getString(R.string.price_rv);
-        pitchTypes[1] = U().getString(R.string.price_caravan);
-        pitchTypes[2] = U().getString(R.string.price_tent);
-        pitchTypes[3] = U().getString(R.string.price_cabin);
-        pitchTypes[4] = U().getString(R.string.price_room);
-        pitchTypes[5] = U().getString(R.string.map_filter_glamping);
-        pitchTypes[6] = U().getString(R.string.map_filter_holiday_homes);
-        pitchTypes[7] = U().getString(R.string.price_electro);
-        pitchTypes[8] = U().getString(R.string.price_adult);
-        pitchTypes[9] = U().getString(R.string.price_child);
+        pitchTypes[0] = getResources().getString(R.string.price_rv);
+        pitchTypes[1] = getResources().getString(R.string.price_caravan);
+        pitchTypes[2] = getResources().getString(R.string.price_tent);
+        pitchTypes[3] = getResources().getString(R.string.price_cabin);
+        pitchTypes[4] = getResources().getString(R.string.price_room);
+        pitchTypes[5] = getResources().getString(R.string.map_filter_glamping);
+        pitchTypes[6] = getResources().getString(R.string.map_filter_holiday_homes);
+        pitchTypes[7] = getResources().getString(R.string.price_electro);
+        pitchTypes[8] = getResources().getString(R.string.price_adult);
+        pitchTypes[9] = getResources().getString(R.string.price_child);
 
         final Map<AccommodationType, Integer> priceAliasPositions = new HashMap<AccommodationType, Integer>() {{
             put(AccommodationType.RV, 0);
@@ -297,12 +297,15 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
         spinner.setAdapter(adapter);
 
         if (existingPrice != null) {
-            fromPriceView.setText(PriceFormatter.formatNumber(existingPrice.getFromPrice(), locale));
+            // Shown without grouping, so submitPrice reads the unchanged text back as the same amount.
+            NumberFormat priceFormat = NumberFormat.getInstance(locale);
+            priceFormat.setGroupingUsed(false);
+            fromPriceView.setText(priceFormat.format(existingPrice.getFromPrice()));
             // The to amount is shown only when it is set and its integer part exceeds that of the
             // from amount. With from 20.0 and to 20.5 the field stays empty, and sending unchanged
             // then gives a null toPrice.
             if (existingPrice.getToPrice() != null && existingPrice.getToPrice().intValue() > existingPrice.getFromPrice().intValue()) {
-                toPriceView.setText(PriceFormatter.formatNumber(existingPrice.getToPrice(), locale));
+                toPriceView.setText(priceFormat.format(existingPrice.getToPrice()));
             }
             // An existing price keeps its type: the spinner is set to that type and disabled.
             spinner.setSelection(priceAliasPositions.get(existingPrice.getPriceAlias()));
@@ -329,7 +332,7 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
             public void onNothingSelected(AdapterView<?> arg0) { /* nothing */ }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         // The positive button has no listener of its own; the click listener handed to
         // DialogButtonStyler on show runs submitPrice.
         builder.setView(dialogView)
@@ -354,19 +357,19 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
 
     @Override
     public void onReportSent(int success) {
-        // Only codes 0, 1 and 2 are handled. With 0, X1 runs at once; with 1 and 2 a message is
-        // shown first and X1 runs when it is confirmed. Any other value does nothing.
+        // Only codes 0, 1 and 2 are handled. With 0, dismiss runs at once; with 1 and 2 a message is
+        // shown first and dismiss runs when it is confirmed. Any other value does nothing.
         if (success == 0) {
-            X1();
+            dismiss();
         } else if (success == 1) {
-            DialogHelper.showConfirm(activity, a0(R.string.user_report_sent), new DialogInterface.OnClickListener() {
+            DialogHelper.showConfirm(activity, getString(R.string.user_report_sent), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int id) { X1(); }
+                public void onClick(DialogInterface dialog, int id) { dismiss(); }
             });
         } else if (success == 2) {
-            DialogHelper.showConfirm(activity, a0(R.string.data_request_queued), new DialogInterface.OnClickListener() {
+            DialogHelper.showConfirm(activity, getString(R.string.data_request_queued), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int id) { X1(); }
+                public void onClick(DialogInterface dialog, int id) { dismiss(); }
             });
         }
     }

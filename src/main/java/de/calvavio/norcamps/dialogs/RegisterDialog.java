@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.DialogFragment;
 
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.exception.InputException;
@@ -28,7 +28,7 @@ import de.calvavio.norcamps.result.task.LoginTask.LoginListener;
 import de.calvavio.norcamps.result.task.RegisterTask;
 import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 
-public class RegisterDialog extends d {
+public class RegisterDialog extends DialogFragment {
 
     private LoginListener listener;
 
@@ -50,8 +50,8 @@ public class RegisterDialog extends d {
         CheckBox termsOfUseInput = (CheckBox)view.findViewById(R.id.termsOfUseInput);
         if ( ! termsOfUseInput.isChecked() ) {
             DialogHelper.showTitledAlert(context,
-                    a0(R.string.error_missing_uncomplete_data),
-                    a0(R.string.terms_of_use_error)
+                    getString(R.string.error_missing_uncomplete_data),
+                    getString(R.string.terms_of_use_error)
             );
             throw new InputException();
         }
@@ -73,8 +73,8 @@ public class RegisterDialog extends d {
                 ) {
 
             DialogHelper.showTitledAlert(context,
-                    a0(R.string.error_missing_uncomplete_data),
-                    a0(R.string.error_missing_input_field)
+                    getString(R.string.error_missing_uncomplete_data),
+                    getString(R.string.error_missing_input_field)
             );
             throw new InputException();
         }
@@ -84,9 +84,9 @@ public class RegisterDialog extends d {
 
 
     @Override
-    public Dialog a2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        LayoutInflater inflater = r().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_register, null);
 
         // Inflate and set the layout for the dialog
@@ -106,7 +106,7 @@ public class RegisterDialog extends d {
             @Override
             public void onClick(View v) {
                 TermsOfUseDialog dialog = new TermsOfUseDialog();
-                dialog.g2(r().m0(), "TermsOfUseDialog");
+                dialog.show(getActivity().getSupportFragmentManager(), "TermsOfUseDialog");
             }
         });
 

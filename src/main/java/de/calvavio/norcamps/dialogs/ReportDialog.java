@@ -1,8 +1,8 @@
 /*
  * Lets the user write a report and sends it as JSON through a UserReportTask. setReportInfo, and
- * optionally the message-id setters, must be called before a2, because building the view reads the
+ * optionally the message-id setters, must be called before onCreateDialog, because building the view reads the
  * context, member id, comment and prefill flag. The send handler assembles the report text and
- * fields on each click. onReportResult receives the task's status and calls X1() only for statuses
+ * fields on each click. onReportResult receives the task's status and calls dismiss() only for statuses
  * 1 and 2. Known members are identified by member id; anyone else may give an email, which is
  * remembered in preferences for the next report.
  */
@@ -21,7 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.DialogFragment;
 
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.prefs.Preferences;
@@ -31,7 +31,7 @@ import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReportDialog extends d implements UserReportTask.UserReportListener {
+public class ReportDialog extends DialogFragment implements UserReportTask.UserReportListener {
 
     private View view;
     private Context context;
@@ -52,9 +52,9 @@ public class ReportDialog extends d implements UserReportTask.UserReportListener
     private Long memberMessageId;
 
     @Override
-    public Dialog a2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
-        LayoutInflater inflater = r().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_report, null);
 
         EditText myEmailInput = view.findViewById(R.id.myEmailInput);
@@ -65,7 +65,7 @@ public class ReportDialog extends d implements UserReportTask.UserReportListener
         if ( memberId != null ) {
             myEmailInput.setVisibility(View.GONE);
         } else {
-            myEmail = Preferences.getSetting(context, "user_email", String.class, null);
+            myEmail = Preferences.getSetting2(context, "user_email", String.class, null);
 
             if ( myEmail != null ) {
                 myEmailInput.setText(myEmail);
@@ -93,7 +93,7 @@ public class ReportDialog extends d implements UserReportTask.UserReportListener
         else
             commentInput.requestFocus();
 
-        // Uses the stored context, so setReportInfo must have supplied a non-null one before a2
+        // Uses the stored context, so setReportInfo must have supplied a non-null one before onCreateDialog
         // runs.
         InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT);
@@ -159,7 +159,7 @@ public class ReportDialog extends d implements UserReportTask.UserReportListener
                     if ( myEmail != null && myEmail.length() > 0 ) {
                         // A non-empty email is saved so the next report prefills it, and it is
                         // also added to the JSON.
-                        Preferences.setSerializableSetting(context, "user_email", myEmail);
+                        Preferences.setGenericSetting(context, "user_email", myEmail);
                         report.put("email", myEmail);
                     }
 
@@ -192,11 +192,11 @@ public class ReportDialog extends d implements UserReportTask.UserReportListener
     public void onReportResult(int sendStatus) {
         Log.d(ReportDialog.class.getName(), "reportSent() sentStatus=" + sendStatus);
         if ( sendStatus == 1 || sendStatus == 2 )
-            X1();
+            dismiss();
     }
 
     /**
-     * Stores what a2 displays. The context is also used later when saving the email and when the
+     * Stores what onCreateDialog displays. The context is also used later when saving the email and when the
      * keyboard is requested.
      */
     public void setReportInfo(Context context, Integer memberId, String title, String message, String comment, boolean prefillComment, String reportPrefix) {

@@ -36,16 +36,16 @@ public class ResetPasswordDialog extends DialogFragment {
             PasswordResetTask task = new PasswordResetTask(dialog);
             task.execute(mail);
         } else {
-            DialogHelper.showTitledAlert(context, a0(R.string.error_missing_uncomplete_data), a0(R.string.error_missing_input_field));
+            DialogHelper.showTitledAlert(context, getString(R.string.error_missing_uncomplete_data), getString(R.string.error_missing_input_field));
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         int layout = R.layout.dialog_reset_password;
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // Inflated with no parent because the builder attaches the view, so layout params from the
         // root element are ignored.
         dialogView = inflater.inflate(layout, null);

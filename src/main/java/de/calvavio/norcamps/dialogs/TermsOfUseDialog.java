@@ -26,15 +26,15 @@ public class TermsOfUseDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         contentView = inflater.inflate(R.layout.dialog_terms_of_use, null);
         final WebView webView = contentView.findViewById(R.id.webView);
         // Loading starts before the client is set, so the first callbacks of this page may reach
         // the default client.
-        webView.loadUrl(r().getString(R.string.url_terms));
+        webView.loadUrl(getActivity().getString(R.string.url_terms));
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String url) {

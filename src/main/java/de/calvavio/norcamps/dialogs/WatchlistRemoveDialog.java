@@ -28,18 +28,18 @@ public class WatchlistRemoveDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(r());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         // Get the layout inflater
-        LayoutInflater inflater = r().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_watchlist_remove, null);
         // The arguments must hold the name, position and id keys; without an arguments bundle this
         // throws.
-        String campaignName = w().getString("arg_camp_name");
-        listPosition = w().getInt("arg_list_pos");
-        campaignId = w().getInt("arg_camp_id");
+        String campaignName = getArguments().getString("arg_camp_name");
+        listPosition = getArguments().getInt("arg_list_pos");
+        campaignId = getArguments().getInt("arg_camp_id");
 
         TextView dialogText = view.findViewById(R.id.dialogText);
-        dialogText.setText(b0(R.string.remove_from_watchlist_question, campaignName));
+        dialogText.setText(getString(R.string.remove_from_watchlist_question, campaignName));
 
         builder.setView(view)
                 .setPositiveButton(R.string.button_remove, new DialogInterface.OnClickListener() {

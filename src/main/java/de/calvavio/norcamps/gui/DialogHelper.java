@@ -523,7 +523,7 @@ public class DialogHelper {
         if (Flags.useTestAds) {
             adView.setAdUnitId("ca-app-pub-3940256099942544/6300978111");
         } else {
-            adView.setAdUnitId(TextCodec.decodeText(TextCodec.xorDecode(EncodedStrings.encodedBannerUnitId)));
+            adView.setAdUnitId(TextCodec.decodeText(TextCodec.xorDecode(EncodedStrings.blobTwo)));
         }
 
         String contentUrl = activity.getString(R.string.admob_default_link);
@@ -538,7 +538,7 @@ public class DialogHelper {
         float density = displayMetrics.density;
         // The adaptive banner width is in dp, for example 1080 px at density 3 gives 360 dp.
         int dpWidth = (int) (displayMetrics.widthPixels / density);
-        adView.setAdSize(AdSize.a(activity, dpWidth));
+        adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, dpWidth));
         adView.loadAd(adRequest);
         return adView;
     }
@@ -609,9 +609,9 @@ public class DialogHelper {
                 ActionBar.LayoutParams.MATCH_PARENT
         );
         actionBar.setCustomView(titleRef, params);
-        actionBar.t(ActionBar.DISPLAY_SHOW_CUSTOM);
-        actionBar.v(true);
-        actionBar.u(true);
-        actionBar.s(true);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 }

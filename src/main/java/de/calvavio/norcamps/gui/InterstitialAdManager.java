@@ -37,7 +37,7 @@ public class InterstitialAdManager {
         if (Flags.useTestAds) {
             adsId = "ca-app-pub-3940256099942544/1033173712";
         } else {
-            adsId = TextCodec.decodeText(TextCodec.xorDecode(EncodedStrings.encodedInterstitialUnitId));
+            adsId = TextCodec.decodeText(TextCodec.xorDecode(EncodedStrings.blobOne));
         }
         InterstitialAd.load(activity, adsId, adRequest, new InterstitialAdLoadCallback() {
             @Override

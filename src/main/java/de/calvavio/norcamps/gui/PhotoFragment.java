@@ -26,7 +26,7 @@ public class PhotoFragment extends Fragment {
 
         // Arguments are expected under photo_url and photo_date; without a URL the view is
         // returned empty.
-        Bundle arguments = w();
+        Bundle arguments = getArguments();
         String photoUrl = arguments.getString("photo_url");
         String photoUploadDate = arguments.getString("photo_date");
 

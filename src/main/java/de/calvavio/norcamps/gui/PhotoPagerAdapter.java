@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Each page gets the full url and date lists plus its own index, so every page can read the
  * others.
  */
-public class PhotoPagerAdapter extends s {
+public class PhotoPagerAdapter extends FragmentPagerAdapter {
 
     private ArrayList<String> photoUrls;
     private ArrayList<String> photoDates;
@@ -38,7 +38,7 @@ public class PhotoPagerAdapter extends s {
         bundle.putStringArrayList("photo_dates", photoDates);
         // The index stored here is read back as the list index in PhotoPreviewFragment.
         bundle.putInt("position", position);
-        fragment.G1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 }

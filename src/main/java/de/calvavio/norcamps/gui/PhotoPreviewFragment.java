@@ -32,7 +32,7 @@ public class PhotoPreviewFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_photo, container, false);
         // A missing arguments bundle makes the next line throw, so this fragment must be created
         // with arguments.
-        final Bundle arguments = this.w();
+        final Bundle arguments = this.getArguments();
 
         // Extract urls from bundle
         final List< String> urls  = arguments.getStringArrayList("photo_urls");

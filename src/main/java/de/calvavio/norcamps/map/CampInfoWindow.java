@@ -15,7 +15,7 @@ import org.osmdroid.views.MapView;
 /**
  * Info bubble for camp markers; tapping the title opens the camp details.
  */
-public class CampInfoWindow extends org.osmdroid.views.g.i.c_2 {
+public class CampInfoWindow extends org.osmdroid.views.overlay.infowindow.MarkerInfoWindow {
 
     private CampListItem camp;
 
@@ -23,7 +23,7 @@ public class CampInfoWindow extends org.osmdroid.views.g.i.c_2 {
         super(R.layout.map_info_window_osm, mapView);
 
         // allow clicking on marker title to get camp details
-        View titleView = a_4.findViewById(R.id.bubble_title);
+        View titleView = mView.findViewById(R.id.bubble_title);
         titleView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -48,12 +48,12 @@ public class CampInfoWindow extends org.osmdroid.views.g.i.c_2 {
     }
 
     @Override
-    public void h(Object o) {
-        super.h(o);
+    public void onOpen(Object o) {
+        super.onOpen(o);
 
-        org.osmdroid.views.g.d_2 marker = (org.osmdroid.views.g.d_2) o;
+        org.osmdroid.views.overlay.Marker marker = (org.osmdroid.views.overlay.Marker) o;
 
         // Marker data holds the CampListItem set in initMap; the click handler reads this field.
-        camp = (CampListItem) marker.y();
+        camp = (CampListItem) marker.getRelatedObject();
     }
 }

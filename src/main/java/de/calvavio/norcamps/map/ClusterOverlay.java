@@ -14,8 +14,9 @@ import android.util.LruCache;
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.util.CacheSettings;
 
-import g.c.b.a.b;
-import g.c.h.e_2;
+import org.osmdroid.bonuspack.clustering.MarkerClusterer;
+import org.osmdroid.bonuspack.clustering.StaticCluster;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,7 +26,7 @@ import org.osmdroid.views.MapView;
 /**
  * Groups markers that lie close together on screen into one numbered cluster marker.
  */
-public class ClusterOverlay extends g.c.b.a.a {
+public class ClusterOverlay extends MarkerClusterer {
 
     /** cache of rendered cluster icons by cluster size */
     private LruCache<Integer, BitmapDrawable> bitmapCache;
@@ -39,7 +40,7 @@ public class ClusterOverlay extends g.c.b.a.a {
     protected double clusterDistance;
     protected Paint textPaint;
 
-    private ArrayList<org.osmdroid.views.g.d_2> pendingMarkers;
+    private ArrayList<org.osmdroid.views.overlay.Marker> pendingMarkers;
 
     public float iconAnchorU = 0.5f;
     public float iconAnchorV = 0.5f;
@@ -55,7 +56,7 @@ public class ClusterOverlay extends g.c.b.a.a {
         textPaint.setAntiAlias(true);
 
         Drawable labelImage = ctx.getResources().getDrawable(R.drawable.marker_cluster);
-        C(((BitmapDrawable) labelImage).getBitmap());
+        setIcon(((BitmapDrawable) labelImage).getBitmap());
 
         Log.d(ClusterOverlay.class.getName(), " initiating cache with size " + CacheSettings.bitmapCacheSize + " KB");
         // Keyed by marker count, so every cluster of the same size shares one bitmap.
@@ -67,12 +68,12 @@ public class ClusterOverlay extends g.c.b.a.a {
      * diagonal over 500 px gives 2 m per px, so 100 px becomes 200 m.
      */
     private void computeClusterDistance(MapView mapView) {
-        Rect dims = mapView.q(null);
+        Rect dims = mapView.getScreenRect(null);
 
         int w = dims.right - dims.left;
         int h = dims.bottom - dims.top;
 
-        double diagonalInMeters = mapView.getBoundingBox().i();
+        double diagonalInMeters = mapView.getBoundingBox().getDiagonalLengthInMeters();
         double screenDiagonalInPixels = Math.sqrt(w * w + h  * h);
 
         double factor = diagonalInMeters / screenDiagonalInPixels;
@@ -82,21 +83,21 @@ public class ClusterOverlay extends g.c.b.a.a {
     /**
      * Build Cluster for the given marker.
      */
-    private b buildCluster(org.osmdroid.views.g.d_2 marker, MapView mapView) {
-        e_2 geoPoint = marker.I();
+    private StaticCluster buildCluster(org.osmdroid.views.overlay.Marker marker, MapView mapView) {
+        GeoPoint geoPoint = marker.getPosition();
 
         // create the cluster
-        b cluster = new b(geoPoint);
-        cluster.a(marker);
+        StaticCluster cluster = new StaticCluster(geoPoint);
+        cluster.add(marker);
         pendingMarkers.remove(marker);
 
         // add clustered markers to the cluster
         if (mapView.getZoomLevel() <= this.unclusteredZoom) {
-            for (Iterator<org.osmdroid.views.g.d_2> iterator = pendingMarkers.iterator(); iterator.hasNext(); ) {
-                org.osmdroid.views.g.d_2 clusteredMarker = iterator.next();
+            for (Iterator<org.osmdroid.views.overlay.Marker> iterator = pendingMarkers.iterator(); iterator.hasNext(); ) {
+                org.osmdroid.views.overlay.Marker clusteredMarker = iterator.next();
 
-                if (geoPoint.d(clusteredMarker.I()) <= this.clusterDistance) {
-                    cluster.a(clusteredMarker);
+                if (geoPoint.distanceToAsDouble(clusteredMarker.getPosition()) <= this.clusterDistance) {
+                    cluster.add(clusteredMarker);
                     iterator.remove();
                 }
             }
@@ -109,30 +110,30 @@ public class ClusterOverlay extends g.c.b.a.a {
      * Creates the marker shown for each cluster.
      */
     @Override
-    public void A(ArrayList<b> clusters, Canvas canvas, MapView mapView) {
-        for (b cluster : clusters) {
+    public void renderer(ArrayList<StaticCluster> clusters, Canvas canvas, MapView mapView) {
+        for (StaticCluster cluster : clusters) {
             // A single marker is shown as itself, not as a numbered icon.
-            if (cluster.e() == 1) {
-                cluster.f(cluster.b(0));
+            if (cluster.getSize() == 1) {
+                cluster.setMarker(cluster.getItem(0));
             }
             else {
-                cluster.f(buildClusterMarker(cluster, mapView));
+                cluster.setMarker(buildClusterMarker(cluster, mapView));
             }
         }
     }
 
-    public org.osmdroid.views.g.d_2 buildClusterMarker(b cluster, MapView map) {
-        org.osmdroid.views.g.d_2 marker = new org.osmdroid.views.g.d_2(map);
-        de.calvavio.norcamps.R(cluster.d());
-        marker.Q(null);
-        marker.N(iconAnchorU, this.iconAnchorV);
+    public org.osmdroid.views.overlay.Marker buildClusterMarker(StaticCluster cluster, MapView map) {
+        org.osmdroid.views.overlay.Marker marker = new org.osmdroid.views.overlay.Marker(map);
+        marker.setPosition(cluster.getPosition());
+        marker.setInfoWindow(null);
+        marker.setAnchor(iconAnchorU, this.iconAnchorV);
 
-        BitmapDrawable bitmapDrawable = this.bitmapCache.get(cluster.e());
+        BitmapDrawable bitmapDrawable = this.bitmapCache.get(cluster.getSize());
         if(bitmapDrawable == null) {
-            Bitmap bMap = Bitmap.createBitmap(g.getWidth(), g.getHeight(), g.getConfig());
+            Bitmap bMap = Bitmap.createBitmap(mClusterIcon.getWidth(), mClusterIcon.getHeight(), mClusterIcon.getConfig());
             Canvas canvas = new Canvas(bMap);
-            canvas.drawBitmap(g, 0, 0, null);
-            String text = "" + cluster.e();
+            canvas.drawBitmap(mClusterIcon, 0, 0, null);
+            String text = "" + cluster.getSize();
 
             // Sum of ascent (negative) and descent; half of it is subtracted to center the text
             // vertically.
@@ -143,14 +144,14 @@ public class ClusterOverlay extends g.c.b.a.a {
 
             bitmapDrawable = new BitmapDrawable(map.getContext().getResources(), bMap);
 
-            Log.d(ClusterOverlay.class.getName(), "buildClusterMarker() creating bitmap descriptor " + (d.h.e.a.a(bitmapDrawable.getBitmap()) / 1024) + " KB");
-            this.bitmapCache.put(cluster.e(), bitmapDrawable);
+            Log.d(ClusterOverlay.class.getName(), "buildClusterMarker() creating bitmap descriptor " + (androidx.core.graphics.BitmapCompat.getAllocationByteCount(bitmapDrawable.getBitmap()) / 1024) + " KB");
+            this.bitmapCache.put(cluster.getSize(), bitmapDrawable);
         }
         else {
             Log.d(ClusterOverlay.class.getName(), "buildClusterMarker() getting bitmap descriptor from cache (number of entries " + this.bitmapCache.size() + ")");
         }
 
-        marker.P(bitmapDrawable);
+        marker.setIcon(bitmapDrawable);
 
         return marker;
 
@@ -163,19 +164,19 @@ public class ClusterOverlay extends g.c.b.a.a {
     /**
      * Cluster the markers for the current zoom level.
      */
-    public ArrayList<b> y(MapView mapView) {
-        ArrayList<b> clusters = new ArrayList<>();
+    public ArrayList<StaticCluster> clusterer(MapView mapView) {
+        ArrayList<StaticCluster> clusters = new ArrayList<>();
 
         // compute cluster distance
         computeClusterDistance(mapView);
 
         // clone sources list
-        pendingMarkers = new ArrayList<org.osmdroid.views.g.d_2>(this.d_5);
+        pendingMarkers = new ArrayList<org.osmdroid.views.overlay.Marker>(this.mItems);
 
         // build clusters
         while (!pendingMarkers.isEmpty()) {
             // buildCluster always removes its seed, so this loop ends.
-            b cluster = buildCluster(pendingMarkers.get(0), mapView);
+            StaticCluster cluster = buildCluster(pendingMarkers.get(0), mapView);
             clusters.add(cluster);
         }
 

@@ -33,7 +33,7 @@ import de.calvavio.norcamps.api.camp.CampListItem;
 import de.calvavio.norcamps.r0.MapEngine;
 import de.calvavio.norcamps.r0.PlaceType;
 import de.calvavio.norcamps.model.MapFilter;
-import de.calvavio.norcamps.map.BoundingBox;
+import de.calvavio.norcamps.map2.MapPosition;
 import de.calvavio.norcamps.search.CampLoadTask;
 import de.calvavio.norcamps.util.CacheSettings;
 import de.calvavio.norcamps.util.ImageUtils;
@@ -43,9 +43,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Google Maps implementation, which also receives cluster-item info-window clicks through d().
+ * Google Maps implementation, which also receives cluster-item info-window clicks through
+ * onClusterItemInfoWindowClick().
  */
-public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f_2<CampMarker> {
+public class GoogleMapPresenter extends MapPresenter implements ClusterManager.OnClusterItemInfoWindowClickListener<CampMarker> {
 
     private GoogleMap googleMap;
     private ClusterManager<CampMarker> clusterManager;
@@ -79,25 +80,25 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f
             // set up cluster manager
             if (clusterManager == null) {
                 clusterManager = new ClusterManager<>(activity.getApplicationContext(), googleMap);
-                googleMap.i(clusterManager);
-                googleMap.n(clusterManager);
-                googleMap.f(clusterManager.k());
-                googleMap.j(clusterManager);
-                clusterManager.m(this);
+                googleMap.setOnCameraIdleListener(clusterManager);
+                googleMap.setOnMarkerClickListener(clusterManager);
+                googleMap.setInfoWindowAdapter(clusterManager.getMarkerManager());
+                googleMap.setOnInfoWindowClickListener(clusterManager);
+                clusterManager.setOnClusterItemInfoWindowClickListener(this);
                 // The renderer constructor reads the clusterManager field, so it must be assigned
                 // before this line.
                 clusterManager.setRenderer(new ClusterRenderer(googleMap));
             } else {
-                clusterManager.g();
+                clusterManager.clearItems();
             }
             for(CampListItem camp : resultList) {
                 CampMarker campPO = new CampMarker(camp.getLat(), camp.getLon(),
                         camp.getCampId(), camp.getCampType(), camp.getName(), camp.getName(), camp.isOnWatchlist());
-                clusterManager.e(campPO);
+                clusterManager.addItem(campPO);
             }
             // A new adapter is created on every call, replacing the previous one.
             CampInfoWindowAdapter infoWindowAdapter = new CampInfoWindowAdapter(activity);
-            clusterManager.j().h(infoWindowAdapter);
+            clusterManager.getMarkerCollection().setInfoWindowAdapter(infoWindowAdapter);
             // Returning false keeps the default behavior of showing the info window; remembering
             // the camp lets the adapter show its name.
             clusterManager.setOnClusterItemClickListener((campPO) -> {
@@ -105,16 +106,16 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f
                 return false;
             });
             // Reclusters so the newly added items appear on the map.
-            clusterManager.h();
+            clusterManager.cluster();
         }
     }
 
     @Override
-    public BoundingBox createPosition() {
+    public MapPosition createPosition() {
         // Returns null until a map is set; the zoom is truncated to an int.
         if (googleMap != null) {
-            return new BoundingBox(googleMap.b().b_3.b_3, googleMap.b().b_3.f,
-                    null, null, Float.valueOf(googleMap.b().f).intValue());
+            return new MapPosition(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude,
+                    null, null, Float.valueOf(googleMap.getCameraPosition().zoom).intValue());
         }
         return null;
     }
@@ -142,22 +143,22 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f
         pinIcons.put("unknown", ImageUtils.toMapIcon(activity, R.drawable.ic_pin_unknown));
         pinIcons.put("unknown_marked", ImageUtils.toMapIcon(activity, R.drawable.ic_pin_unknown_marked));
         iconGenerator = new IconGenerator(activity);
-        iconGenerator.e(null);
+        iconGenerator.setBackground(null);
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.map_cluster_gm, null, false);
         iconGenerator.setContentView(view);
-        Log.d(GoogleMapPresenter.class.getName(), " initiating cache with size " + CacheSettings.cacheSizeKb + " KB");
+        Log.d(GoogleMapPresenter.class.getName(), " initiating cache with size " + CacheSettings.bitmapCacheSize + " KB");
         // The LruCache default sizeOf counts entries, so the limit is the number of cluster icons,
         // not kilobytes.
-        bitmapCache = new LruCache<>(CacheSettings.cacheSizeKb);
-        if (activity.hasLocationPermission()) {
+        bitmapCache = new LruCache<>(CacheSettings.bitmapCacheSize);
+        if (activity.isLocationPermissionGranted()) {
             onLocationPermissionGranted();
         }
-        googleMap.d().a(true);
-        googleMap.l(new GoogleMap.e_2() {
+        googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override
-            public void w0() {
+            public void onMapLoaded() {
                 // Each time the camera stops moving, camps are reloaded with the filter captured
                 // from this call.
                 new CampLoadTask(activity, activity, mapFilterPO).execute();
@@ -168,7 +169,7 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f
     @Override
     public void clearCache() {
         if (clusterManager != null) {
-            clusterManager.g();
+            clusterManager.clearItems();
         }
         if (bitmapCache != null) {
             bitmapCache.evictAll();
@@ -179,12 +180,12 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f
     public void onLocationPermissionGranted() {
         Log.d(GoogleMapPresenter.class.getName(), "locationPermissionGranted() googleMap=" + googleMap);
         if (googleMap != null) {
-            googleMap.h(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 
     @Override
-    public void d(CampMarker campPO) {
+    public void onClusterItemInfoWindowClick(CampMarker campPO) {
         Log.d("InfoWindowClick", campPO.getName());
         Intent intent = new Intent(activity, LoadingActivity.class);
         Bundle extras = new Bundle();
@@ -200,7 +201,7 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f
         this.googleMap = googleMap;
     }
     @Override
-    public void moveToPosition(BoundingBox newMapPO) {
+    public void moveToPosition(MapPosition newMapPO) {
         Log.d(GoogleMapPresenter.class.getName(), " jumping to mapPosition=" + newMapPO);
         if (googleMap != null) {
             // The target is recorded before the null or bounds checks below, so a repeated target
@@ -210,10 +211,10 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f
             }
             // The boolean branch jumps to a bounds box; otherwise it jumps to a single point and
             // zoom.
-            if (newMapPO.getName()) {
+            if (newMapPO.hasArea()) {
                 LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                builder.include(new LatLng(newMapPO.getKey(), newMapPO.getLon1()));
-                builder.include(new LatLng(newMapPO.getLon2(), newMapPO.getLat2()));
+                builder.include(new LatLng(newMapPO.getLat(), newMapPO.getLon()));
+                builder.include(new LatLng(newMapPO.getAreaLat(), newMapPO.getAreaLon()));
                 LatLngBounds bounds = builder.build();
                 // On a 1080 px wide screen, 12% gives a padding of 129 px on each side.
                 int padding = (int) (activity.getResources().getDisplayMetrics().widthPixels * 0.12); // offset from edges of the map, 12% of screen width
@@ -221,10 +222,10 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f
                 // laid out.
                 final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, activity.getResources().getDisplayMetrics().widthPixels,
                         activity.getResources().getDisplayMetrics().heightPixels, padding);
-                googleMap.e(cu);
+                googleMap.moveCamera(cu);
             } else {
-                googleMap.e(CameraUpdateFactory.newLatLngZoom(new LatLng(newMapPO.getKey(),
-                                newMapPO.getLon1()), newMapPO.getLat1()));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(newMapPO.getLat(),
+                                newMapPO.getLon()), newMapPO.getZoom()));
             }
         } else {
             Log.w(GoogleMapPresenter.class.getName(), "could not jump to position, google map null");
@@ -250,7 +251,7 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f
         }
 
         @Override
-        public View b(Marker marker) {
+        public View getInfoWindow(Marker marker) {
             TextView title = view.findViewById(R.id.title);
             if (selectedCamp != null) {
                 title.setText(selectedCamp.getName());
@@ -262,7 +263,7 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.f
         }
 
         @Override
-        public View e(Marker marker) {
+        public View getInfoContents(Marker marker) {
             return null;
         }
     }

@@ -1,12 +1,12 @@
 package de.calvavio.norcamps.map;
 
-import de.calvavio.norcamps.map.BoundingBox;
+import de.calvavio.norcamps.map2.MapPosition;
 
 /**
  * Operations the cluster map screen needs from whichever map engine is active.
  */
 public interface MapControl {
 
-    public void jumpToMapPosition(BoundingBox mapPosition);
+    public void moveToPosition(MapPosition mapPosition);
     public Integer getClusterZoom();
 }

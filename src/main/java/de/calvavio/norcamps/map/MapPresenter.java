@@ -6,7 +6,7 @@ import de.calvavio.norcamps.ClusterMapActivity;
 import de.calvavio.norcamps.api.camp.CampListItem;
 import de.calvavio.norcamps.r0.MapEngine;
 import de.calvavio.norcamps.model.MapFilter;
-import de.calvavio.norcamps.map.BoundingBox;
+import de.calvavio.norcamps.map2.MapPosition;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public abstract class MapPresenter implements MapControl {
 
     protected ClusterMapActivity activity;
     private MapEngine provider;
-    private BoundingBox lastJump = null;
+    private MapPosition lastJump = null;
 
     public MapPresenter(ClusterMapActivity activity, MapEngine provider) {
         this.activity = activity;
@@ -29,7 +29,7 @@ public abstract class MapPresenter implements MapControl {
      * Has side effects: a new target is stored as lastJump, so a second call with an equal box
      * returns true and the jump is skipped.
      */
-    protected boolean alreadyJumped2(BoundingBox currentJump) {
+    protected boolean alreadyJumped2(MapPosition currentJump) {
         if ((lastJump != null) && lastJump.equals(currentJump)) {
             Log.d(getClass().getName(), "alreadyJumped() yes");
             return true;
@@ -46,7 +46,7 @@ public abstract class MapPresenter implements MapControl {
     public void initMap2(List<CampListItem> campsites, MapFilter usedMapFilterPO) {
     }
 
-    public abstract BoundingBox createPosition();
+    public abstract MapPosition createPosition();
 
     public void applyFilter(MapFilter mapFilterPO) {}
 

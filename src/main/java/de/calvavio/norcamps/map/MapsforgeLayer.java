@@ -7,21 +7,21 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 
-import d.h.d.a;
+import androidx.core.content.ContextCompat;
 
 import de.calvavio.norcamps.ClusterMapActivity;
 import de.calvavio.norcamps.R;
-import de.calvavio.norcamps.data.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.gui.DialogHelper;
-import de.calvavio.norcamps.map.MapFileFinder;
+import de.calvavio.norcamps.map2.MapCache;
 import de.calvavio.norcamps.offlinemap.DownloadStatus;
 import de.calvavio.norcamps.offlinemap.DownloadStatusRegistry;
-import de.calvavio.norcamps.map.offlinemap.OfflineMapDownloader;
+import de.calvavio.norcamps.offlinemap.OfflineMapDownloader2;
 import de.calvavio.norcamps.offlinemap.StatusListener;
 import de.calvavio.norcamps.r0.MapEngine;
 import de.calvavio.norcamps.util.CountryData;
 
-import g.c.f.b;
+import org.osmdroid.mapsforge.MapsForgeTileProvider;
 
 import java.io.File;
 import java.util.Collection;
@@ -29,7 +29,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.mapsforge.map.reader.header.MapFileException;
-import org.osmdroid.tileprovider.modules.t;
+import org.osmdroid.tileprovider.modules.TileWriter;
 import org.osmdroid.views.MapView;
 
 /**
@@ -43,7 +43,7 @@ public class MapsforgeLayer extends OsmMapLayer {
     /**
      * Evaluated during field initialization, after the superclass constructor has set activity.
      */
-    final File[] mapFiles = a.f(this.activity, null);
+    final File[] mapFiles = ContextCompat.getExternalFilesDirs(this.activity, null);
 
     /**
      * Shared by several dialog buttons and passed to the downloader, so it must stay usable after
@@ -53,18 +53,18 @@ public class MapsforgeLayer extends OsmMapLayer {
 
         public void run() {
             osmMap.invalidate();
-            activity.reloadMap();
+            activity.fallBackToPreviousMap();
         }
     };
 
-    private OfflineMapDownloader tileController;
+    private OfflineMapDownloader2 tileController;
 
     public MapsforgeLayer(ClusterMapActivity activity, MapView mapView) {
         super(activity, mapView, MapEngine.MAPSFORGE);
 
         // Needs mapFiles, so it is created here rather than at the field, after the superclass has
         // set up activity.
-        this.tileController = new OfflineMapDownloader(this.activity, this.mapFiles, this.activity.getDownloadProgressView());
+        this.tileController = new OfflineMapDownloader2(this.activity, this.mapFiles, this.activity.getFirebaseAnalytics());
     }
 
     private void switchToOnlineMap() {
@@ -72,12 +72,12 @@ public class MapsforgeLayer extends OsmMapLayer {
     }
 
     private void centerOnLocation(View view) {
-        org.osmdroid.views.g.j.a provider = locationProvider;
+        org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider provider = locationProvider;
         if (provider != null && this.osmMap != null) {
-            Location location = provider.a();
+            Location location = provider.getLastKnownLocation();
             if (location != null) {
-                g.c.h.e_2 point = new g.c.h.e_2(location.getLatitude(), location.getLongitude());
-                this.osmMap.getController().b(point);
+                org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(location.getLatitude(), location.getLongitude());
+                this.osmMap.getController().animateTo(point);
             }
         }
     }
@@ -88,11 +88,11 @@ public class MapsforgeLayer extends OsmMapLayer {
      */
     private void loadOfflineMaps() {
         // load the rendering theme
-        g.a.b.f.e_2 theme = g.a.b.f.a.DEFAULT;
+        org.mapsforge.map.rendertheme.XmlRenderTheme theme = org.mapsforge.map.rendertheme.InternalRenderTheme.DEFAULT;
         try {
             // If the bundled theme cannot be loaded, the default theme set above stays in use and
             // loading continues.
-            theme = new g.a.b.a.b.a(this.activity.getAssets(), "mapsforge-rt/", "norcamp.xml");
+            theme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(this.activity.getAssets(), "mapsforge-rt/", "norcamp.xml");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -105,9 +105,9 @@ public class MapsforgeLayer extends OsmMapLayer {
 
             // add all found maps to the map layer
             files = offlineMapFiles.toArray(files);
-            final b tileProvider = new b(new g.c.g.m.d_2(activity.getApplicationContext()),
-                    g.c.f.c_2.l(
-                            files, theme, "nc.mapforge"), new t()
+            final MapsForgeTileProvider tileProvider = new MapsForgeTileProvider(new org.osmdroid.tileprovider.util.SimpleRegisterReceiver(activity.getApplicationContext()),
+                    org.osmdroid.mapsforge.MapsForgeTileSource.createFromFiles(
+                            files, theme, "nc.mapforge"), new TileWriter()
             );
 
             osmMap.setTileProvider(tileProvider);
@@ -165,11 +165,11 @@ public class MapsforgeLayer extends OsmMapLayer {
     @Override
     protected void loadTileServerUrl() {
         // initialize Mapsforge
-        g.a.b.a.a.c_2.m(this.activity.getApplication());
+        org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(this.activity.getApplication());
 
         // Runtime permission requests exist only from API 23 on.
         if (Build.VERSION.SDK_INT >= 23) {
-            this.activity.requestStoragePermission();
+            this.activity.requestLocationPermissions();
         }
 
         StatusListener listener = new StatusListener() {
@@ -177,7 +177,7 @@ public class MapsforgeLayer extends OsmMapLayer {
             public void onResult(DownloadStatusRegistry status) {
                 // Rescans the storage folders each time a result arrives, so maps finished since
                 // the last scan are picked up.
-                offlineMapFiles = MapFileFinder.findMapFiles(mapFiles, activity);
+                offlineMapFiles = MapCache.getMapFileSet2(mapFiles, activity);
 
                 // Offline mode: tiles come only from local files, never from the network.
                 osmMap.setUseDataConnection(false);
@@ -199,7 +199,7 @@ public class MapsforgeLayer extends OsmMapLayer {
                     });
                 }
                 else {
-                    final Boolean offlineMapTileHintShown = Preferences.get(activity, "offline_map_tile_hint_shown", Boolean.class, false);
+                    final Boolean offlineMapTileHintShown = Preferences.getSetting2(activity, "offline_map_tile_hint_shown", Boolean.class, false);
                     Collection<DownloadStatus> collection = status.getCompleted();
 
                     // The hint is shown once, on first use, and again whenever a download has just
@@ -209,7 +209,7 @@ public class MapsforgeLayer extends OsmMapLayer {
                         String message = activity.getString(R.string.offline_map_download_complete);
 
                         // set marker
-                        Preferences.put(activity, "offline_map_tile_hint_shown", true);
+                        Preferences.setGenericSetting(activity, "offline_map_tile_hint_shown", true);
 
                         // reload maps
                         reloadOfflineMaps(message);

@@ -13,26 +13,26 @@ import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.api.camp.CampListItem;
 import de.calvavio.norcamps.api.camp.SystemUrl;
 import de.calvavio.norcamps.model.MapFilter;
-import de.calvavio.norcamps.map.BoundingBox;
+import de.calvavio.norcamps.map2.MapPosition;
 import de.calvavio.norcamps.search.CampLoadTask;
 import de.calvavio.norcamps.result.task.SystemUrlLoadTask;
 import de.calvavio.norcamps.r0.MapEngine;
 import de.calvavio.norcamps.r0.PlaceType;
 import de.calvavio.norcamps.util.ImageUtils;
 
-import g.c.d.a;
+import org.osmdroid.events.MapEventsReceiver;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.g.i.b;
+import org.osmdroid.views.overlay.infowindow.InfoWindow;
 
 /**
  * Map Layer using OSM.
  */
-public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.SystemUrlLoadListener {
+public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, SystemUrlLoadTask.SystemUrlLoadListener {
 
     /** the current map */
     protected MapView osmMap;
@@ -50,8 +50,8 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
     /**
      * Static, so one location provider and overlay are shared by all layer instances.
      */
-    static org.osmdroid.views.g.j.a locationProvider;
-    static org.osmdroid.views.g.j.d_2 myLocationOverlay;
+    static org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider locationProvider;
+    static org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay myLocationOverlay;
 
 
     public OsmMapLayer(ClusterMapActivity activity, MapView mapView, MapEngine mapEngine) {
@@ -72,12 +72,12 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
 
             // create new reference
             if(myLocationOverlay == null) {
-                locationProvider = new org.osmdroid.views.g.j.a(activity.getApplicationContext());
-                locationProvider.e(1000l);
-                locationProvider.d(20.0f);
-                myLocationOverlay = new org.osmdroid.views.g.j.d_2(locationProvider, osmMap);
-                myLocationOverlay.D(locationProvider);
-                myLocationOverlay.I(true);
+                locationProvider = new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(activity.getApplicationContext());
+                locationProvider.setLocationUpdateMinTime(1000l);
+                locationProvider.setLocationUpdateMinDistance(20.0f);
+                myLocationOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(locationProvider, osmMap);
+                myLocationOverlay.enableMyLocation(locationProvider);
+                myLocationOverlay.setDrawAccuracyEnabled(true);
             }
 
             osmMap.getOverlays().add(myLocationOverlay);
@@ -88,19 +88,19 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
     }
 
     private void centerOnMyLocation(View view) {
-        if (locationProvider != null && osmMap != null && myLocationOverlay != null && myLocationOverlay.C()) {
-            Location location = locationProvider.a();
+        if (locationProvider != null && osmMap != null && myLocationOverlay != null && myLocationOverlay.isMyLocationEnabled()) {
+            Location location = locationProvider.getLastKnownLocation();
 
             if (location != null) {
-                final g.c.h.e_2 point = new g.c.h.e_2(location.getLatitude(), location.getLongitude());
+                final org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(location.getLatitude(), location.getLongitude());
 
-                myLocationOverlay.G(new Runnable() {
+                myLocationOverlay.runOnFirstFix(new Runnable() {
                     @Override
                     public void run() {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                osmMap.getController().b(point);
+                                osmMap.getController().animateTo(point);
                             }
                         });
                     }
@@ -137,7 +137,7 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
     }
 
     private void useDefaultTileSource() {
-        osmMap.setTileSource(org.osmdroid.tileprovider.tilesource.e_2.a);
+        osmMap.setTileSource(org.osmdroid.tileprovider.tilesource.TileSourceFactory.DEFAULT_TILE_SOURCE);
     }
 
     @Override
@@ -146,14 +146,14 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
     }
 
     @Override
-    public boolean b(g.c.h.e_2 point) {
-        b.b(this.osmMap);
+    public boolean singleTapConfirmedHelper(org.osmdroid.util.GeoPoint point) {
+        InfoWindow.closeAllInfoWindowsOn(this.osmMap);
 
         return true;
     }
 
     @Override
-    public boolean a(g.c.h.e_2 point) {
+    public boolean longPressHelper(org.osmdroid.util.GeoPoint point) {
         return false;
     }
 
@@ -161,7 +161,7 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
      * {@inheritDoc}
      */
     @Override
-    public void getSystemUrlVOsFailed(String errorMessage) {
+    public void onError(String errorMessage) {
         Log.e(getClass().getName(), "getSystemUrlVOsFailed() " + errorMessage);
 
         useDefaultTileSource();
@@ -171,16 +171,16 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
      * {@inheritDoc}
      */
     @Override
-    public void getSystemUrlVOsComplete(List<SystemUrl> systemUrlVOs) {
+    public void onLoaded(List<SystemUrl> systemUrlVOs) {
         Log.d(getClass().getName(), "getSystemUrlVOsComplete() systemUrlVOs=" + systemUrlVOs);
 
         if (systemUrlVOs != null && systemUrlVOs.size() > 0) {
             SystemUrl vo = systemUrlVOs.get(0);
 
             // use custom tile source located on server
-            org.osmdroid.tileprovider.tilesource.g_2 myTileSource = new org.osmdroid.tileprovider.tilesource.g_2("OsmProxy", 0, 19, 256, ".png", new String[] {
+            org.osmdroid.tileprovider.tilesource.XYTileSource myTileSource = new org.osmdroid.tileprovider.tilesource.XYTileSource("OsmProxy", 0, 19, 256, ".png", new String[] {
                     vo.getUrl()
-            }, "© OpenStreetMap contributors", new org.osmdroid.tileprovider.tilesource.f_2(2, 15));
+            }, "© OpenStreetMap contributors", new org.osmdroid.tileprovider.tilesource.TileSourcePolicy(2, 15));
 
             osmMap.setTileSource(myTileSource);
         }
@@ -193,8 +193,8 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
      * {@inheritDoc}
      */
     @Override
-    public void initMap(List<CampListItem> camps, MapFilter mapFilter) {
-        super.initMap(camps, mapFilter);
+    public void initMap2(List<CampListItem> camps, MapFilter mapFilter) {
+        super.initMap2(camps, mapFilter);
 
         if (osmMap != null && camps != null) {
             Context context = this.activity.getApplicationContext();
@@ -204,7 +204,7 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
                 osmMap.getOverlays().remove(clusterOverlay);
 
                 // Drops the old overlay's markers before a new overlay replaces it.
-                clusterOverlay.z();
+                clusterOverlay.invalidate();
             }
 
             // create new cluster overlay
@@ -212,7 +212,7 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
 
             // Marker icons for clusters
             Bitmap bitmap = ImageUtils.drawableToBitmap(context, R.drawable.ic_cluster_pin);
-            clusterOverlay.C(bitmap);
+            clusterOverlay.setIcon(bitmap);
             clusterOverlay.getTextPaint().setTextSize(Float.valueOf(activity.getResources().getDimension(R.dimen.fsize_map_cluster)));
 
             osmMap.getOverlays().add(clusterOverlay);
@@ -241,24 +241,24 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
                 double lat = camp.getLat();
                 double lon = camp.getLon();
 
-                final g.c.h.e_2 point = new g.c.h.e_2(lat, lon);
+                final org.osmdroid.util.GeoPoint point = new org.osmdroid.util.GeoPoint(lat, lon);
 
                 try {
-                    org.osmdroid.views.g.d_2 marker = new org.osmdroid.views.g.d_2(this.osmMap);
-                    de.calvavio.norcamps.R(point);
+                    org.osmdroid.views.overlay.Marker marker = new org.osmdroid.views.overlay.Marker(this.osmMap);
+                    marker.setPosition(point);
                     // Anchors the pin at its bottom center, so the tip sits on the coordinate.
-                    marker.N(0.5f, 1.0f);
+                    marker.setAnchor(0.5f, 1.0f);
 
                     // add data
-                    marker.E(camp);
-                    marker.Q(campInfoWindow);
+                    marker.setRelatedObject(camp);
+                    marker.setInfoWindow(campInfoWindow);
 
                     // configure marker
-                    marker.F(camp.getName());
-                    marker.P(pinDrawable);
+                    marker.setTitle(camp.getName());
+                    marker.setIcon(pinDrawable);
 
                     // add marker to cluster manager
-                    clusterOverlay.x(marker);
+                    clusterOverlay.add(marker);
                 }
                 catch (NullPointerException npe) {
                     // Stops adding markers but skips the invalidate below.
@@ -274,11 +274,11 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
      * Returns the current position of the map.
      */
     @Override
-    public BoundingBox createPosition() {
+    public MapPosition createPosition() {
         if (osmMap != null) {
-            return new BoundingBox(
-                    osmMap.getMapCenter().b(),
-                    osmMap.getMapCenter().a(),
+            return new MapPosition(
+                    osmMap.getMapCenter().getLatitude(),
+                    osmMap.getMapCenter().getLongitude(),
                     null,
                     null,
                     osmMap.getZoomLevel()
@@ -303,11 +303,11 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
             try {
                 // regardless of marked or not
                 int oldPinIconResId = this.activity.getResources().getIdentifier("ic_pin_" + code, "drawable", this.activity.getPackageName());
-                pinIcons.put(code, d.h.d.a.e(this.activity, oldPinIconResId));
+                pinIcons.put(code, androidx.core.content.ContextCompat.getDrawable(this.activity, oldPinIconResId));
 
                 // marked
                 int newPinIconResId = this.activity.getResources().getIdentifier("ic_pin_" + code + "_marked", "drawable", this.activity.getPackageName());
-                pinIcons.put(code + "_marked", d.h.d.a.e(this.activity, newPinIconResId));
+                pinIcons.put(code + "_marked", androidx.core.content.ContextCompat.getDrawable(this.activity, newPinIconResId));
             }
             catch (Exception e) {
                 Log.e(getClass().getName(), "init() not pin icon found for " + code, e);
@@ -315,11 +315,11 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
         }
 
         // store internal icons
-        pinIcons.put("unknown", d.h.d.a.e(this.activity, R.drawable.ic_pin_unknown));
-        pinIcons.put("unknown_marked", d.h.d.a.e(this.activity, R.drawable.ic_pin_unknown_marked));
+        pinIcons.put("unknown", androidx.core.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_pin_unknown));
+        pinIcons.put("unknown_marked", androidx.core.content.ContextCompat.getDrawable(this.activity, R.drawable.ic_pin_unknown_marked));
 
         // Set my userAgent to the package name.
-        g.c.c.a.a().m("de.calvavio.norcamps");
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("de.calvavio.norcamps");
 
         // load tile server url
         loadTileServerUrl();
@@ -332,7 +332,7 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
         this.osmMap.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         // add overlay for location display
-        if (this.activity.hasLocationPermission()) {
+        if (this.activity.isLocationPermissionGranted()) {
             // Only adds the overlay when location permission is already granted.
             onLocationPermissionGranted();
         }
@@ -340,11 +340,11 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
         // load camps
         new CampLoadTask(this.activity, this.activity, filter).execute();
 
-        org.osmdroid.views.g.a overlay = new org.osmdroid.views.g.a(this.activity);
+        org.osmdroid.views.overlay.CopyrightOverlay overlay = new org.osmdroid.views.overlay.CopyrightOverlay(this.activity);
         this.osmMap.getOverlays().add(overlay);
 
         // add overlay passing map taps to this layer
-        org.osmdroid.views.g.c_2 eventsOverlay = new org.osmdroid.views.g.c_2(this.activity,this);
+        org.osmdroid.views.overlay.MapEventsOverlay eventsOverlay = new org.osmdroid.views.overlay.MapEventsOverlay(this.activity,this);
         // Inserted at index 0, so it sits beneath the other overlays.
         this.osmMap.getOverlays().add(0, eventsOverlay);
 
@@ -360,7 +360,7 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
         // remove old cluster overlay
         if (clusterOverlay != null) {
             osmMap.getOverlays().remove(clusterOverlay);
-            clusterOverlay.z();
+            clusterOverlay.invalidate();
         }
 
         // update map
@@ -383,7 +383,7 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
         removeLocationOverlay();
 
         if (this.osmMap != null) {
-            this.osmMap.B();
+            this.osmMap.onPause();
         }
     }
 
@@ -392,7 +392,7 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
         addLocationOverlay();
 
         if (this.osmMap != null && this.osmMap.getOverlayManager() != null) {
-            this.osmMap.C();
+            this.osmMap.onResume();
         }
     }
 
@@ -407,35 +407,34 @@ public class OsmMapLayer extends MapPresenter implements a, SystemUrlLoadTask.Sy
      * Jumps to the give position.
      */
     @Override
-    public void jumpToMapPosition(BoundingBox mapPosition) {
+    public void moveToPosition(MapPosition mapPosition) {
         Log.d(getClass().getName(), "jumpToMapPosition() mapPosition=" + mapPosition);
 
         if (this.osmMap != null) {
-            if (checkCurrentPosition(mapPosition)) {
+            if (alreadyJumped2(mapPosition)) {
                 // already jumped to this position
                 return;
             }
 
-            if (mapPosition.isBoundingBox()) {
+            if (mapPosition.hasArea()) {
                 Log.d(getClass().getName(), "jumpToMapPosition() zoomLevel=" + this.osmMap.getZoomLevelDouble() + " " + this.osmMap.getWidth());
 
                 // Before layout the width is 0 and a bounding box cannot be fitted, so the jump is
                 // skipped.
                 if(this.osmMap.getWidth() != 0) {
-                    g.c.h.a boundingBox = new g.c.h.a(
+                    org.osmdroid.util.BoundingBox boundingBox = new org.osmdroid.util.BoundingBox(
+                            mapPosition.getAreaLat().doubleValue(),
+                            mapPosition.getAreaLon().doubleValue(),
                             mapPosition.getLat().doubleValue(),
-                            mapPosition.getLon().doubleValue(),
-                            mapPosition.getLat2().doubleValue(),
-                            mapPosition.getLon2().doubleValue()
+                            mapPosition.getLon().doubleValue()
                     );
                     // The 150 px border keeps edge markers clear of the screen edges.
-                    this.osmMap.T(boundingBox, false, 150);
+                    this.osmMap.zoomToBoundingBox(boundingBox, false, 150);
                 }
             }
             else {
-                this.osmMap.getController().i(mapPosition.getZoomLevel());
-                // Point jumps take the coordinate from lat2/lon2.
-                this.osmMap.getController().c(new g.c.h.e_2(mapPosition.getLat2().doubleValue(), mapPosition.getLon2().doubleValue()));
+                this.osmMap.getController().setZoom(mapPosition.getZoom());
+                this.osmMap.getController().setCenter(new org.osmdroid.util.GeoPoint(mapPosition.getLat().doubleValue(), mapPosition.getLon().doubleValue()));
             }
         }
     }

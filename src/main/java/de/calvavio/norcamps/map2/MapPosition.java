@@ -58,6 +58,13 @@ public class MapPosition {
     }
 
     /**
+     * True without a point, or when all four coordinates are 0 (the bounds of an empty camp table).
+     */
+    public boolean isEmpty(){
+        return lat == null || lon == null || (lat == 0 && lon == 0 && Double.valueOf(0).equals(areaLat) && Double.valueOf(0).equals(areaLon));
+    }
+
+    /**
      * Both corner values are required; one alone does not count as an area.
      */
     public boolean hasArea(){

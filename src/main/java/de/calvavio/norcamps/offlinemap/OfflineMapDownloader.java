@@ -54,8 +54,8 @@ public class OfflineMapDownloader {
      */
     String downloadDir;
     /**
-     * Updated on every radio click in the storage dialog; starts at 0 to match the item the dialog
-     * preselects.
+     * storageDirs index of the chosen row: set to the preselected row's directory when the storage
+     * dialog is built and updated on every radio click.
      */
     int selectedStorage = 0;
     /**
@@ -98,6 +98,8 @@ public class OfflineMapDownloader {
      */
     private void chooseStorage(final long requiredSpace, final Map<String, List<SystemUrl>> map, final Runnable cancelAction) {
         List<String> storageChoices = new ArrayList<>();
+        // storageDirs index of each row, so a row position is turned into its directory.
+        final List<Integer> storageIndices = new ArrayList<>();
         final String formattedSpaceRequired = FileUtils.formatBytes(requiredSpace);
         for (int i = 0; i < storageDirs.length; i++) {
             if (storageDirs[i] != null) {
@@ -126,6 +128,7 @@ public class OfflineMapDownloader {
                 }
                 final String formatedAvailabeFreeSpace = " (" + FileUtils.formatBytes(availabeFreeSpace) + " " + activity.getString(R.string.space_free) + ")";
                 storageChoices.add(storageStorageDescription + formatedAvailabeFreeSpace);
+                storageIndices.add(i);
 
                 // Keyed by the storageDirs index, so null directories leave gaps in the keys.
                 freeSpace.put(i, availabeFreeSpace);
@@ -136,11 +139,12 @@ public class OfflineMapDownloader {
         for (int i = 0; i < storageChoices.size(); i++) {
             items[i] = storageChoices.get(i);
         }
+        selectedStorage = storageIndices.isEmpty() ? 0 : storageIndices.get(0);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                selectedStorage = i;
+                selectedStorage = storageIndices.get(i);
             }
         });
         // OK gets no listener here. The confirm logic lives in StorageConfirmListener, which is
@@ -253,7 +257,7 @@ public class OfflineMapDownloader {
      */
     private void startMapDownload(String downloadShort, SystemUrl downloadUrlVO) {
         Log.d(OfflineMapDownloader.class.getName(), "startMapDownload() downloadUrlVO=" + downloadUrlVO.toString());
-        Download activeMapDownload = Preferences.getSetting(activity, "active_map_download_" + downloadShort, Download.class, null);
+        Download activeMapDownload = Preferences.getSetting2(activity, "active_map_download_" + downloadShort, Download.class, null);
         if (activeMapDownload != null) {
             Log.d(OfflineMapDownloader.class.getName(), "startMapDownload() " +
                     "download started for " + downloadShort + " with another download running for this country " + activeMapDownload);
@@ -300,7 +304,7 @@ public class OfflineMapDownloader {
         // Records the country in the map download list and stores the active download under the
         // same per-country key that is checked at the top of this method.
         Preferences.addToStringList(activity, "map_download_list", downloadShort);
-        Preferences.setSerializableSetting(
+        Preferences.setGenericSetting(
                 activity,
                 "active_map_download_" + downloadShort,
                 activeDownloadPO);

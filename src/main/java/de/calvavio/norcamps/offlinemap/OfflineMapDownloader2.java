@@ -20,10 +20,10 @@ import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.api.camp.SystemUrl;
 import de.calvavio.norcamps.exception.ErrorException;
 import de.calvavio.norcamps.gui.DialogHelper;
-import de.calvavio.norcamps.map.MapFileFinder;
+import de.calvavio.norcamps.map2.MapCache;
 import de.calvavio.norcamps.r0.Permissions;
 import de.calvavio.norcamps.result.task.CountrySystemUrlsTask;
-import de.calvavio.norcamps.storage.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.model.Download;
 import de.calvavio.norcamps.util.AnalyticsEvents;
 import de.calvavio.norcamps.util.CountryData;
@@ -62,13 +62,13 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
     @Override
     public void onSystemUrls(Map<String, List<SystemUrl>> systemUrlVOs) {
         Log.d(OfflineMapDownloader2.class.getName(), "getSystemUrlVOsComplete() systemUrlVOs=" + systemUrlVOs);
-        // A null or empty map starts nothing. The user is shown nothing either, because the
-        // message is built but never displayed.
+        // A null or empty map starts nothing and tells the user that no URL could be loaded.
         if (systemUrlVOs != null && systemUrlVOs.size() > 0) {
             OfflineMapDownloader offlineMapDownloader = new OfflineMapDownloader(activity, mapFiles, systemUrlVOs, wifiOnly, analytics, progressDialog);
             offlineMapDownloader.startDownload();
         } else {
             String message = activity.getString(R.string.offline_data_get_download_url_failed);
+            DialogHelper.showMessage(activity, message);
         }
     }
 
@@ -126,10 +126,10 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
     private void stopDownload2(DownloadManager downloadManager, Download download, String countryCode, boolean failed) {
         Log.d(OfflineMapDownloader2.class.getName(), "stopDownload() " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
         downloadManager.remove(download.getDownloadId());
-        Preferences.removeFromList(activity, "map_download_list", countryCode);
-        Preferences.remove(activity, "active_map_download_" + countryCode);
+        Preferences.removeFromStringList(activity, "map_download_list", countryCode);
+        Preferences.removeSetting(activity, "active_map_download_" + countryCode);
         if (failed) {
-            Preferences.addToList(activity, "failed_download_urls", download.getUrl());
+            Preferences.addToStringList(activity, "failed_download_urls", download.getUrl());
         }
     }
 
@@ -148,15 +148,15 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
         List<File> deleteFailed = new ArrayList<>();
         if (countries != null && countries.size() > 0) {
             for (String countryCode : countries) {
-                Download download = Preferences.getObject(activity, "active_map_download_" + countryCode, Download.class, null);
+                Download download = Preferences.getSetting2(activity, "active_map_download_" + countryCode, Download.class, null);
                 if (download != null) {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(download.getDownloadId());
                     Cursor c = downloadManager.query(query);
                     // an empty cursor means the download manager no longer knows this download
                     if (c.isAfterLast()) {
-                        Preferences.removeFromList(activity, "map_download_list", countryCode);
-                        Preferences.remove(activity, "active_map_download_" + countryCode);
+                        Preferences.removeFromStringList(activity, "map_download_list", countryCode);
+                        Preferences.removeSetting(activity, "active_map_download_" + countryCode);
                     } else {
                         c.moveToFirst();
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -191,7 +191,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                 crashlytics.log("map download failed for downloadPO=" + download);
                                 crashlytics.log("saved file size=" + size);
                                 crashlytics.recordException(new ErrorException("map download failed for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + downloadStatus));
-                                downloadStatusRegistry.addError(downloadStatus);
+                                downloadStatusRegistry.addRunning(downloadStatus);
                                 // Passing true records the URL under "failed_download_urls" in
                                 // addition to clearing the country's preferences.
                                 stopDownload2(downloadManager, download, countryCode, true);
@@ -241,28 +241,28 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                         // deleteFailed. It is reported with reason -1 and a fixed
                                         // message instead of a download manager reason.
                                         file.delete();
-                                        downloadStatusRegistry.addError(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_incorrect_filesize), download, countryCode));
-                                        Preferences.addToList(activity, "failed_download_urls", download.getUrl());
+                                        downloadStatusRegistry.addRunning(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_incorrect_filesize), download, countryCode));
+                                        Preferences.addToStringList(activity, "failed_download_urls", download.getUrl());
                                     } else {
                                         downloadStatusRegistry.addCompleted(new DownloadStatus(status, reason, null, download, countryCode));
                                         // Stores the country's offline map compatibility version
                                         // for this file name. Integer.valueOf throws if the
                                         // property is missing or not numeric.
-                                        Preferences.putInt(activity, "map_file_complete_" + download.getFileName(), Integer.valueOf(CountryData.getCountryProperty(countryCode, "offlinemap_compatibility_version")));
+                                        Preferences.setGenericSetting(activity, "map_file_complete_" + download.getFileName(), Integer.valueOf(CountryData.getCountryProperty(countryCode, "offlinemap_compatibility_version")));
                                         AnalyticsEvents.logSelectContent(analytics, download.getAlias() + download.getPriority(), "download_completed");
 
                                         // update map file array
-                                        MapFileFinder.refresh(activity);
+                                        MapCache.clearOfflineMapCache(activity);
                                     }
                                 } else {
                                     String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                                     Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() success but file not found " + download.getDownloadFilePath() + " donloaded path = " + uriString);
-                                    downloadStatusRegistry.addError(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_downloaded_file_not_found), download, countryCode));
+                                    downloadStatusRegistry.addRunning(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_downloaded_file_not_found), download, countryCode));
                                 }
                                 // After SUCCESSFUL, whatever the file check found, the country
                                 // leaves the pending list, so the result is reported only once.
-                                Preferences.removeFromList(activity, "map_download_list", countryCode);
-                                Preferences.remove(activity, "active_map_download_" + countryCode);
+                                Preferences.removeFromStringList(activity, "map_download_list", countryCode);
+                                Preferences.removeSetting(activity, "active_map_download_" + countryCode);
                                 break;
                         }
                     }
@@ -273,7 +273,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                     }
                 } else {
                     // A listed country with no stored Download object is removed from the list.
-                    Preferences.removeFromList(activity, "map_download_list", countryCode);
+                    Preferences.removeFromStringList(activity, "map_download_list", countryCode);
                 }
             }
         }

@@ -54,7 +54,7 @@ public class CampLoadTask extends AsyncTask<Void, Void, Result<List<CampListItem
         CampgroundDatabase database = new CampgroundDatabase(context);
         database.openDatabase();
 
-        List<CampListItem> camps = database.getCamps(filter, watchlist);
+        List<CampListItem> camps = database.getCampList(filter, watchlist);
 
         database.close();
 

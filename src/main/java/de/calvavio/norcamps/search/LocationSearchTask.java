@@ -16,7 +16,7 @@ import de.calvavio.norcamps.database2.LocationDatabase;
 import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.map.MapControl;
-import de.calvavio.norcamps.map.BoundingBox;
+import de.calvavio.norcamps.map2.MapPosition;
 import de.calvavio.norcamps.util.NetworkUtils;
 
 import java.io.IOException;
@@ -67,9 +67,9 @@ public class LocationSearchTask extends AsyncTask<String, Void, List<MapRegion>>
             // An SQLite failure is logged and treated as no local hit, which lets the online
             // lookup run; the database is closed in every case.
             try {
-                db.open();
+                db.openDatabase();
 
-                places = db.searchPlaces(searchQuery, context.getString(R.string.language_short));
+                places = db.findRegions(searchQuery, context.getString(R.string.language_short));
             } catch (SQLiteException e) {
                 Log.e("SearchAutoCompleteLisnr", e.fillInStackTrace().toString());
             }
@@ -135,7 +135,7 @@ public class LocationSearchTask extends AsyncTask<String, Void, List<MapRegion>>
                 if (locations.size() == 1) {
                     MapRegion location = locations.get(0);
 
-                    resultListener.moveToPosition(new BoundingBox(location.getLon1(), location.getLat1(), location.getLon2(), location.getLat2(),
+                    resultListener.moveToPosition(new MapPosition(location.getLon1(), location.getLat1(), location.getLon2(), location.getLat2(),
                             resultListener.getClusterZoom()));
                 } else {
                     CharSequence[] places = new CharSequence[locations.size()];
@@ -164,7 +164,7 @@ public class LocationSearchTask extends AsyncTask<String, Void, List<MapRegion>>
 
                             MapRegion location = locations.get(selectedIndex);
 
-                            resultListener.moveToPosition(new BoundingBox(location.getLon1(), location.getLat1(), location.getLon2(), location.getLat2(),
+                            resultListener.moveToPosition(new MapPosition(location.getLon1(), location.getLat1(), location.getLon2(), location.getLat2(),
                                     resultListener.getClusterZoom()));
                         }
                     });

@@ -5,7 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 
 import de.calvavio.norcamps.r0.Defaults;
-import de.calvavio.norcamps.data.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 
 /**
  * Saves the entered refresh interval in days each time the text changes.
@@ -38,7 +38,7 @@ public class RefreshDaysWatcher implements TextWatcher {
             if (value < 1) {
                 value = 1;
             }
-            Preferences.saveInt(context, "data_refresh_days", value);
+            Preferences.setGenericSetting(context, "data_refresh_days", value);
         } catch (NumberFormatException ex) {
             ex.printStackTrace();
         }

@@ -48,7 +48,7 @@ public class WatchlistSyncHandler implements ConnectivityTask.ConnectivityCallba
                     dialog.setLoginListener(this);
                     // Showing the dialog after the activity state is saved throws
                     // IllegalStateException, and then the login is skipped.
-                    dialog.g2(((FragmentActivity) activity).m0(), "LoginDialog");
+                    dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "LoginDialog");
                 } catch(IllegalStateException e) {
                     Log.w(WatchlistSyncHandler.class.getName(), "WatchlistSyncHandler already gone, login will not be opened", e);
                 }

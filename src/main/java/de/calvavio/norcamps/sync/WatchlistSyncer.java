@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Map;
 
-import de.calvavio.norcamps.data.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.result.task.ConnectivityTask;
 import de.calvavio.norcamps.watchlist3.WatchlistEventTask;
 
@@ -33,7 +33,7 @@ public class WatchlistSyncer implements ConnectivityTask.ConnectivityCallback {
         } else {
             // With no connection the stored sync time is cleared, so a later run treats the
             // watchlist as not yet synced.
-            Preferences.reset(context, "last_watchlist_sync_time");
+            Preferences.removeSetting(context, "last_watchlist_sync_time");
         }
     }
 

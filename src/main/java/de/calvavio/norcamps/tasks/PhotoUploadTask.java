@@ -16,8 +16,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.r0.ScaleMode;
-import de.calvavio.norcamps.settings.AppPreferences;
-import de.calvavio.norcamps.settings.Preferences;
+import de.calvavio.norcamps.prefs.AppPreferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.util.GeoUtils;
 import de.calvavio.norcamps.util.ImageUtils;
 import de.calvavio.norcamps.util.MultipartUploader;
@@ -199,7 +199,7 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
                     FileOutputStream fileStream = null;
 
                     try {
-                        MultipartUploader uploader = new MultipartUploader("https://www.tentsites.example/media/upload.php",
+                        MultipartUploader uploader = new MultipartUploader(System.getProperty("norcamps.upload_url", "https://www.tentsites.example/media/upload.php"),
                                 cookie, fileType, "UTF-8");
 
                         if (gpsLat != null) {
@@ -214,7 +214,7 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
                             uploader.addFormField("date[]", photoTime);
                         }
 
-                        String appIdent = Preferences.getValue(activity, "app_id", String.class, null);
+                        String appIdent = Preferences.getSetting2(activity, "app_id", String.class, null);
 
                         if (appIdent != null) {
                             uploader.addFormField("app_ident", appIdent);
@@ -293,7 +293,7 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean uploadResult) {
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
 
         // Null comes from the early return on a decode failure; only true shows the success
         // message.

@@ -87,7 +87,7 @@ public class PriceTask extends AsyncTask<Integer, Void, List<Price>>
         {
           // The drawable name comes from the alias key, e.g. key "TENT" looks up "ic_tent". A
           // missing drawable gives id 0, and the catch below skips that row.
-          int iconId = fragment.getResources().getIdentifier("ic_" + price.getPriceAlias().getKey().toLowerCase(), "drawable", fragment.getPackageName());
+          int iconId = fragment.getResources().getIdentifier("ic_" + price.getPriceAlias().getCode().toLowerCase(), "drawable", fragment.getPackageName());
 
           ImageView icon = new ImageView(fragment);
           icon.setImageDrawable(fragment.getDrawable(iconId));
@@ -116,12 +116,12 @@ public class PriceTask extends AsyncTask<Integer, Void, List<Price>>
           priceParams.addRule(RelativeLayout.ALIGN_BOTTOM, lastView);
 
           StringBuilder priceText = new StringBuilder();
-          priceText.append(PriceFormatter.format(price.getFromPrice(), userLocale));
+          priceText.append(PriceFormatter.formatNumber(price.getFromPrice(), userLocale));
           // A range is shown only when the upper price is strictly higher, so equal bounds print a
           // single value.
           if (price.getToPrice() != null && price.getToPrice() > price.getFromPrice())
           {
-            priceText.append(" - ").append(PriceFormatter.format(price.getToPrice(), userLocale));
+            priceText.append(" - ").append(PriceFormatter.formatNumber(price.getToPrice(), userLocale));
           }
           priceText.append(' ').append(CountryData.getCountryProperty(currencyCode, "currency"));
 

@@ -6,7 +6,7 @@ import android.widget.CheckBox;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.database2.WatchlistStore;
@@ -21,10 +21,10 @@ public class WatchListTask extends AsyncTask<Integer, Void, Boolean>
   private View view;
   private String campName;
   private FirebaseAnalytics analytics;
-  private g_2 activity;
+  private AppCompatActivity activity;
   private Integer campId;
 
-  public WatchListTask(final View view, final String campName, final g_2 activity, final FirebaseAnalytics analytics)
+  public WatchListTask(final View view, final String campName, final AppCompatActivity activity, final FirebaseAnalytics analytics)
   {
     this.view = view;
     this.campName = campName;

@@ -52,7 +52,7 @@ public class HelpfulToggleListener implements CompoundButton.OnCheckedChangeList
 
     @Override
     public void onConnectionChecked(boolean connected) {
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         if (connected) {
             // server reachable, submit right away
             ReviewHelpfulTask helpfulTask = new ReviewHelpfulTask(context, helpful, callback);

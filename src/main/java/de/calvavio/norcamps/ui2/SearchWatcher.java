@@ -48,7 +48,7 @@ public class SearchWatcher implements TextWatcher {
             } catch (SQLiteException ex) {
                 Log.e(getClass().getName(), ex.fillInStackTrace().toString());
             } finally {
-                db.closeDatabase();
+                db.close();
             }
             // A null result, including after an SQLiteException, means the listener is not called;
             // an empty list is still passed on as an empty array.

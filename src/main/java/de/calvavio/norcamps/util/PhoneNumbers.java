@@ -19,6 +19,15 @@ public class PhoneNumbers {
 	}
 	
 	/**
+	 * Cuts the country's area code off the front, e.g. "+4712345678" becomes "12345678" with code
+	 * "+47"; other numbers are returned as is.
+	 */
+	public static String toLocalFormat(String phone, String countryCode) {
+		String areaCode = CountryData.getCountryProperty(countryCode, "phone_area_code");
+		return areaCode != null && phone.startsWith(areaCode) ? phone.substring(areaCode.length()) : phone;
+	}
+	
+	/**
 	 * Decides by leading digits only, so it expects a number without any prefix.
 	 */
 	public static boolean isMobileNumber(String phone) {

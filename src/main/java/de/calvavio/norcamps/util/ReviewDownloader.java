@@ -48,6 +48,8 @@ public class ReviewDownloader {
 			SystemUrl url = reviewUrls.get(i);
 			Log.d(ReviewDownloader.class.getName(), "downloading file from " + url.toString());
 			i++;
+			reviewCsv.setLength(0);
+			downloadedBytes = 0;
 			HttpURLConnection conn = null;
 			BufferedReader br = null;
 			try {

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import de.calvavio.norcamps.ClusterMapActivity;
 import de.calvavio.norcamps.LoadingActivity;
@@ -41,11 +41,11 @@ public class WatchlistAdapter extends ArrayAdapter<WatchlistEntryDetail> {
 	 */
 	private static Map<String, String>  countryNames = new HashMap<>();
 	private static Map<String, Integer> typeIconIds  = new HashMap<>();
-	private n  fragmentManager;
+	private FragmentManager  fragmentManager;
 	private Activity activity;
 	private Locale locale;
 
-	public WatchlistAdapter(Context context, List<WatchlistEntryDetail> objects, n fragmentManager, Locale locale, Activity activity) {
+	public WatchlistAdapter(Context context, List<WatchlistEntryDetail> objects, FragmentManager fragmentManager, Locale locale, Activity activity) {
 		super(context, R.layout.list_row_watchlist, objects);
 		this.fragmentManager = fragmentManager;
 		this.locale = locale;
@@ -97,7 +97,7 @@ public class WatchlistAdapter extends ArrayAdapter<WatchlistEntryDetail> {
 
 		Log.d(WatchlistAdapter.class.getName(),"getView() campName="+campName+" campType="+entry.getCampType());
 		if (entry.getCampType() != null) {
-			String campTypeCode = entry.getCampType().getTypeCode();
+			String campTypeCode = entry.getCampType().getCode();
 			try {
 				// -1 marks "not cached"; a missing icon is cached as 0, so the lookup is not
 				// repeated for that code.

@@ -3,7 +3,7 @@ package de.calvavio.norcamps.watchlist2;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
 
 import de.calvavio.norcamps.dialogs.WatchlistRemoveDialog;
 
@@ -15,9 +15,9 @@ public class WatchlistRemoveClickListener implements View.OnClickListener {
     private Integer listPos;
     private Integer campId;
     private String campName;
-    private n fragmentManager;
+    private FragmentManager fragmentManager;
 
-    public WatchlistRemoveClickListener(Integer listPos, Integer campId, String campName, n fragmentManager) {
+    public WatchlistRemoveClickListener(Integer listPos, Integer campId, String campName, FragmentManager fragmentManager) {
         this.listPos = listPos;
         this.campId = campId;
         this.campName = campName;
@@ -34,7 +34,7 @@ public class WatchlistRemoveClickListener implements View.OnClickListener {
         args.putInt("arg_camp_id", campId);
         args.putInt("arg_list_pos", listPos);
         // The argument keys must match the ones WatchlistRemoveDialog reads.
-        removeDialog.G1(args);
-        removeDialog.g2(fragmentManager, "WatchlistRemoveDialog");
+        removeDialog.setArguments(args);
+        removeDialog.show(fragmentManager, "WatchlistRemoveDialog");
     }
 }

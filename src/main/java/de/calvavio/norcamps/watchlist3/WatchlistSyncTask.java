@@ -12,7 +12,7 @@ import de.calvavio.norcamps.api.NoConnectionException;
 import de.calvavio.norcamps.api.camp.WatchlistEntry;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.gui.DialogHelper;
-import de.calvavio.norcamps.settings.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.database2.WatchlistStore;
 import de.calvavio.norcamps.result.Result;
 import de.calvavio.norcamps.util.DateFormatUtil;
@@ -74,7 +74,7 @@ public class WatchlistSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
         try {
             // A stored value of 0 or below, including the -1 default, means no earlier sync, so a
             // full sync is always run.
-            Long lastSyncTime = Preferences.getLong(context, "last_watchlist_sync_time", -1L);
+            Long lastSyncTime = Preferences.getLongSetting(context, "last_watchlist_sync_time", -1L);
             boolean syncNeeded = false;
 
             Log.d(this.getClass().getName(), "api sync lastSyncMillis " + lastSyncTime);
@@ -117,7 +117,7 @@ public class WatchlistSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
             Map<Integer, Long> remoteWatchlistMap = new HashMap<>();
 
             // record the current time so we can use it as last sync time
-            long lastSyncMillis = DateFormatUtil.currentUtcMillis();
+            long lastSyncMillis = DateFormatUtil.currentTimeMillis();
 
             JSONObject watchlistJson = ApiClient.send(context, "watchlist.get_entries", null);
             Log.d(this.getClass().getName(), "remote watchlistJson " + watchlistJson);
@@ -142,7 +142,7 @@ public class WatchlistSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
                     JSONArray watchlistEntryJson = watchlist.getJSONArray(i);
 
                     // ignore invalid lines
-                    if (watchlistEntryJson.length() < 1) {
+                    if (watchlistEntryJson.length() < 2) {
                         Log.d(this.getClass().getName(), "ignoring invalid watchlist entry " + watchlistEntryJson);
                         continue;
                     }
@@ -240,7 +240,7 @@ public class WatchlistSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
                 }
 
                 // store the recorded time as last sync time
-                Preferences.putLong(context, "last_watchlist_sync_time", lastSyncMillis);
+                Preferences.setSetting2(context, "last_watchlist_sync_time", lastSyncMillis);
             } catch (Exception e) {
                 Log.e(this.getClass().getName(), "could not send sync events request " + localAddEventRequest, e);
             }
@@ -283,7 +283,7 @@ public class WatchlistSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
     @Override
     protected void onPostExecute(Result<Integer> result) {
         // The dialog is dismissed first so it never outlives the task, even when the sync failed.
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
 
         if (result.getMessage() != null) {
             Log.e(WatchlistSyncTask.class.getName(), result.getMessage());

@@ -9,8 +9,8 @@ import de.calvavio.norcamps.api.camp.Account;
 import de.calvavio.norcamps.r0.Defaults;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.exception.FatalException;
-import de.calvavio.norcamps.preferences.AppPreferences;
-import de.calvavio.norcamps.preferences.Preferences;
+import de.calvavio.norcamps.prefs.AppPreferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.database2.WatchlistStore;
 import de.calvavio.norcamps.watchlist3.WatchlistSyncTask;
 
@@ -48,7 +48,7 @@ public class AccountService
 		}
 
 		if (attemptPasswordLogin
-				&& Preferences.get(context, "auto_login", Boolean.class, Defaults.defaultTrue).booleanValue()) {
+				&& Preferences.getSetting2(context, "auto_login", Boolean.class, Defaults.defaultTrue).booleanValue()) {
 			AppPreferences prefs = new AppPreferences(context);
 
 			String email = prefs.getString("email", null);
@@ -90,14 +90,14 @@ public class AccountService
 				throw new FatalException("login() email or password empty");
 			}
 
-			Boolean isPremium = Preferences.get(context, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+			Boolean isPremium = Preferences.getSetting2(context, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 
 			jsonParams.put("email", email);
 			jsonParams.put("password", password);
 			jsonParams.put("is_premium", isPremium);
 
 			if (isAutoLogin) {
-				Integer oldMemberId = Preferences.get(context, "member_id", Integer.class, null);
+				Integer oldMemberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
 				if (oldMemberId != null) {
 					jsonParams.put("auto_login", oldMemberId);
 				}
@@ -113,20 +113,20 @@ public class AccountService
 				Integer memberId = jsonResponse.getInt("id");
 				String memberNick = jsonResponse.getString("nick");
 
-				Integer oldMemberId = Preferences.get(context, "member_id", Integer.class, null);
-				String oldMemberNick = Preferences.get(context, "member_nick", String.class, null);
+				Integer oldMemberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+				String oldMemberNick = Preferences.getSetting2(context, "member_nick", String.class, null);
 
 				if (oldMemberId == null || !oldMemberId.equals(memberId)) {
-					Preferences.put(context, "member_id", memberId);
+					Preferences.setGenericSetting(context, "member_id", memberId);
 					// remove "last watchlist sync" timestamp
-					Preferences.remove(context, "last_watchlist_sync_time");
+					Preferences.removeSetting(context, "last_watchlist_sync_time");
 
 					// start rebuild
 					new WatchlistSyncTask(context, false, null).execute();
 				}
 
 				if (oldMemberNick == null || !oldMemberNick.equals(memberNick)) {
-					Preferences.put(context, "member_nick", memberNick);
+					Preferences.setGenericSetting(context, "member_nick", memberNick);
 				}
 
 				// claim unclaimed watchlist entries
@@ -139,16 +139,16 @@ public class AccountService
 			}
 
 			// store member level
-			Preferences.put(context, "member_level", memberLevel);
+			Preferences.setGenericSetting(context, "member_level", memberLevel);
 
 			// enable premium if it is not enabled yet and can be upgraded
 			if (!isPremium) {
-				if (Preferences.canUpgradePremium(context)) {
-					Preferences.put(context, "premium_enabled", Boolean.TRUE);
+				if (Preferences.isMember(context)) {
+					Preferences.setGenericSetting(context, "premium_enabled", Boolean.TRUE);
 				}
 			}
 
-			boolean autoLoginEnabled = Preferences.get(context, "auto_login", Boolean.class, Defaults.defaultTrue);
+			boolean autoLoginEnabled = Preferences.getSetting2(context, "auto_login", Boolean.class, Defaults.defaultTrue);
 			if (autoLoginEnabled) {
 				AppPreferences prefs = new AppPreferences(context);
 				{
@@ -167,7 +167,7 @@ public class AccountService
 		}
 	}
 
-	public static void logout(Context context) throws NoConnectionException, ApiException
+	public static void logout(Context context) throws NoConnectionException, ApiException, FatalException
 	{
 		ApiClient.send(context, "access.logout", null);
 	}

@@ -110,7 +110,7 @@ public class CountrySystemUrlsTask extends AsyncTask<Void, Integer, String> {
     protected void onPostExecute(String error) {
         // The progress dialog is dismissed before either callback so a callback can open its own
         // dialogs.
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         if (error != null) {
             listener.onFailure(countries, error);
         } else {

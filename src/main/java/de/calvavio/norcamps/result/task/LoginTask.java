@@ -70,13 +70,13 @@ public class LoginTask extends AsyncTask<String, Void, Result<Boolean>> {
     }
 
     protected void onPostExecute(Result<Boolean> result) {
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         // Success is judged by the message, not the value; a codeless ApiException therefore
         // closes the login dialog and logs a login while the listener receives false.
         if (result.getMessage() != null) {
             DialogHelper.showMessage(context, result.getMessage());
         } else {
-            DialogHelper.dismissSafely(dialog);
+            DialogHelper.dismissDialog(dialog);
             AnalyticsEvents.logLogin(analytics);
         }
         // The listener is told in every case, after the dialogs are handled.

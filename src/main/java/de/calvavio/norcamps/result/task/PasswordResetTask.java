@@ -62,7 +62,7 @@ public class PasswordResetTask extends AsyncTask<String, Void, Result<Boolean>> 
     }
 
     protected void onPostExecute(Result<Boolean> result) {
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         // Both branches show a confirmation whose button dismisses the reset dialog, so the dialog
         // closes on error as well as on success.
         if (result.getMessage() != null) {

@@ -72,13 +72,13 @@ public class RegisterTask extends AsyncTask<String, Void, Result<Boolean>> {
     }
 
     protected void onPostExecute(Result<Boolean> result) {
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         // As in LoginTask, the message decides whether the registration dialog is closed and the
         // sign-up logged.
         if (result.getMessage() != null) {
             DialogHelper.showMessage(context, result.getMessage());
         } else {
-            DialogHelper.dismissSafely(dialog);
+            DialogHelper.dismissDialog(dialog);
             AnalyticsEvents.logSignUp(analytics);
         }
 

@@ -71,7 +71,7 @@ public class SystemUrlLoadTask extends AsyncTask<Void, Integer, String> {
 
     protected void onPostExecute(String error) {
         // Dismissing first keeps the progress dialog from covering any dialog the listener opens.
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         if (error != null) {
             listener.onError(error);
         } else {

@@ -62,7 +62,7 @@ public class UserReportTask extends AsyncTask<Void, Void, Result<Integer>> {
     }
 
     protected void onPostExecute(Result<Integer> result) {
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         // Only failures carry a message; a codeless ApiException fails silently with code 0.
         if (result.getMessage() != null) {
             DialogHelper.showMessage(context, result.getMessage());

@@ -73,7 +73,7 @@ public class DeleteMediaTask extends AsyncTask<Integer, Void, Result<Integer>> {
     @Override
     protected void onPostExecute(Result<Integer> result) {
 
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
 
         if (result.getMessage() != null) {
             DialogHelper.showMessage(context, result.getMessage());

@@ -71,7 +71,7 @@ public class DeleteReviewTask extends AsyncTask<Integer, Void, Result<Integer>> 
     @Override
     protected void onPostExecute(Result<Integer> result) {
 
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
 
         if (result.getMessage() != null) {
             DialogHelper.showMessage(context, result.getMessage());

@@ -11,7 +11,7 @@ import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.r0.MessageStatus;
 import de.calvavio.norcamps.r0.TextStyle;
-import de.calvavio.norcamps.preferences.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.result.Result;
 
 import java.sql.Timestamp;
@@ -72,7 +72,7 @@ public class LoadMessagesTask extends AsyncTask<Void, Void, Result<List<Message>
 
             // The member id is added only for a logged-in member. Otherwise the server sees no
             // member_id.
-            Integer memberId = Preferences.get(context, "member_id", Integer.class, null);
+            Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
             if(memberId != null) data.put("member_id", memberId);
 
             JSONObject response = ApiClient.send(context, "message.get_messages", data);

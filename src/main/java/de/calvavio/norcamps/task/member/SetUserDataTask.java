@@ -83,7 +83,7 @@ public class SetUserDataTask extends AsyncTask<Void, Void, Result<Integer>> {
 
     protected void onPostExecute(Result<Integer> result) {
 
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
 
         if (result.getMessage() != null) {
             DialogHelper.showMessage(context, result.getMessage());

@@ -11,7 +11,7 @@ import de.calvavio.norcamps.r0.Defaults;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.exception.FatalException;
 import de.calvavio.norcamps.gui.DialogHelper;
-import de.calvavio.norcamps.settings.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.database2.CampgroundDatabase;
 import de.calvavio.norcamps.result.Result;
 import de.calvavio.norcamps.tasks.review.ReviewSaveTask;
@@ -51,7 +51,7 @@ public class PremiumSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
         try {
             database.openDatabase();
 
-            Boolean premiumEnabled = Preferences.get(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+            Boolean premiumEnabled = Preferences.getSetting2(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
             List<String> countyList = Preferences.getStringList(activity, "county_list");
 
             // Reviews are cleared only right before a sync; if the sync then fails, the reviews
@@ -88,7 +88,7 @@ public class PremiumSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
 
     @Override
     protected void onPostExecute(Result<Integer> integerResult) {
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
 
         if (integerResult.getMessage() != null) {
             DialogHelper.showMessage(activity, integerResult.getMessage());

@@ -64,7 +64,7 @@ public class SendExternalRecordTask extends AsyncTask<Void, Void, Result<Integer
     @Override
     protected void onPostExecute(Result<Integer> integerResult) {
         // The dialog is dismissed before any message is shown, so the two never overlap.
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
 
         if (integerResult.getMessage() != null) {
             DialogHelper.showMessage(context, integerResult.getMessage());

@@ -10,7 +10,7 @@ import de.calvavio.norcamps.api.ApiClient;
 import de.calvavio.norcamps.api.NoConnectionException;
 import de.calvavio.norcamps.api.camp.DataReport;
 import de.calvavio.norcamps.api.camp.Price;
-import de.calvavio.norcamps.data.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.result.Result;
@@ -48,12 +48,12 @@ public class DataReportSendTask extends AsyncTask<DataReport, Void, Result<Integ
 
             // A logged-in member is identified by id; only anonymous senders have their e-mail
             // sent and remembered for later reports.
-            Integer memberId = Preferences.getValue(context, "member_id", Integer.class, null);
+            Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
             if (memberId != null) {
                 postData.put("member_id", memberId);
             } else {
                 if (dataReport.getSender() != null && dataReport.getSender().length() > 0) {
-                    Preferences.putString(context, "user_email", dataReport.getSender());
+                    Preferences.setGenericSetting(context, "user_email", dataReport.getSender());
                     postData.put("sender_email", dataReport.getSender());
                 }
             }
@@ -143,7 +143,7 @@ public class DataReportSendTask extends AsyncTask<DataReport, Void, Result<Integ
 
     @Override
     protected void onPostExecute(Result<Integer> result) {
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         if (result.getMessage() != null) {
             DialogHelper.showMessage(context, result.getMessage());
         }

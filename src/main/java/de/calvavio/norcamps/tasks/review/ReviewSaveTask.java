@@ -8,7 +8,7 @@ import android.util.Log;
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.api.ApiClient;
 import de.calvavio.norcamps.api.NoConnectionException;
-import de.calvavio.norcamps.data.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.result.Result;
@@ -44,7 +44,7 @@ public class ReviewSaveTask extends AsyncTask<Integer, Void, Result<Integer>> {
             ApiClient.sendOrQueue(this.context, "camping.set_campground_review", jsonParams, "camping.set_campground_review" + reviewId);
 
             // delete saved pending review
-            Preferences.remove(this.context, "camp_review" + reviewId);
+            Preferences.removeSetting(this.context, "camp_review" + reviewId);
 
             return new Result<>(1, null, null);
         } catch (ApiException e) {
@@ -62,7 +62,7 @@ public class ReviewSaveTask extends AsyncTask<Integer, Void, Result<Integer>> {
 
     @Override
     protected void onPostExecute(Result<Integer> result) {
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
         if (result.getMessage() != null) {
             DialogHelper.showMessage(context, result.getMessage());
         }

@@ -8,7 +8,7 @@ import android.util.Log;
 import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.api.NoConnectionException;
 import de.calvavio.norcamps.api.account.SystemService;
-import de.calvavio.norcamps.data.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.database2.CampgroundDatabase;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.exception.FatalException;

@@ -15,7 +15,7 @@ import de.calvavio.norcamps.r0.Defaults;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.exception.FatalException;
 import de.calvavio.norcamps.gui.DialogHelper;
-import de.calvavio.norcamps.settings.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.database2.CampgroundDatabase;
 import de.calvavio.norcamps.database2.LocationDatabase;
 import de.calvavio.norcamps.result.Result;
@@ -181,9 +181,9 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
             locationDatabase.deleteByCountry(countryCode);
             // The version is cleared before the insert and written after it, so a crash partway
             // through forces a re-download next time.
-            Preferences.remove(activity, "search_places_version_" + countryCode);
+            Preferences.removeSetting(activity, "search_places_version_" + countryCode);
             locationDatabase.insertPlaces(mapRegions, countryCode);
-            Preferences.put(activity, "search_places_version_" + countryCode, placesVersion);
+            Preferences.setGenericSetting(activity, "search_places_version_" + countryCode, placesVersion);
         }
     }
 
@@ -212,7 +212,7 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
 
     private void loadWebPlaces(LocationDatabase locationDatabase) {
         try {
-            Map<String, String> systemProperties = SystemService.getSystemProperties2(activity, "osm_places_version");
+            Map<String, String> systemProperties = SystemService.getSystemProperties(activity, "osm_places_version");
             // The server version defaults to 1 when the property is missing or cannot be parsed,
             // so a device holding 0 still downloads.
             Integer systemPlacesVersion = 1;
@@ -228,7 +228,7 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
             }
 
             for (String countryCode : countryCodes) {
-                Integer deviceCountryPlacesVersion = Preferences.get(activity, "search_places_version_" + countryCode, Integer.class, 0);
+                Integer deviceCountryPlacesVersion = Preferences.getSetting2(activity, "search_places_version_" + countryCode, Integer.class, 0);
 
                 Log.d(getClass().getName(), "updatePlacesViaWeb() systemPlacesVersion=" + systemPlacesVersion + " deviceCountryPlacesVersion=" + deviceCountryPlacesVersion);
 
@@ -327,7 +327,7 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
         // version, so re-selecting a country later forces a fresh download.
         for (String countryCode : CountryData.getCountryCodes()) {
             if (!countryCodes.contains(countryCode)) {
-                Preferences.remove(activity, "search_places_version_" + countryCode);
+                Preferences.removeSetting(activity, "search_places_version_" + countryCode);
                 locationDatabase.deleteByCountry(countryCode);
             }
         }
@@ -351,7 +351,7 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
             }
         }
 
-        Boolean premiumEnabled = Preferences.get(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        Boolean premiumEnabled = Preferences.getSetting2(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         if (premiumEnabled) {
             loadPremiumCamps(campgroundDatabase);
         }
@@ -389,13 +389,13 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
 
     @Override
     protected void onPostExecute(Result<Integer> integerResult) {
-        DialogHelper.dismissSafely(progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
 
         if (integerResult.getMessage() != null) {
             DialogHelper.showMessage(activity, integerResult.getMessage());
         } else if (integerResult.getValue() > 0) {
             // store refresh time
-            Preferences.putLong(activity, "last_data_refresh_date", Calendar.getInstance().getTimeInMillis());
+            Preferences.setSetting2(activity, "last_data_refresh_date", Calendar.getInstance().getTimeInMillis());
 
             DialogHelper.showTitledAlert(activity,
                     activity.getString(R.string.camp_data_refresh_successful_title),

@@ -10,7 +10,7 @@ import de.calvavio.norcamps.api.ApiClient;
 import de.calvavio.norcamps.api.NoConnectionException;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.gui.DialogHelper;
-import de.calvavio.norcamps.settings.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.model.RequestQueue;
 import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 
@@ -32,7 +32,7 @@ public class SendRequestQueueTask extends AsyncTask<Void, Void, Void> {
     public SendRequestQueueTask(Context context) {
         this.context = context;
 
-        RequestQueue requestQueuePO = Preferences.get(context, "request_queue", RequestQueue.class, null);
+        RequestQueue requestQueuePO = Preferences.getSetting2(context, "request_queue", RequestQueue.class, null);
         Log.d(SendRequestQueueTask.class.getName(), "requestQueuePO=" + requestQueuePO);
 
         requestQueue = requestQueuePO;
@@ -81,9 +81,9 @@ public class SendRequestQueueTask extends AsyncTask<Void, Void, Void> {
             // This runs even when requests was empty, so a stored queue that has no requests is
             // cleaned out of preferences.
             if (requestQueue.hasRequests()) {
-                Preferences.put(context, "request_queue", requestQueue);
+                Preferences.setGenericSetting(context, "request_queue", requestQueue);
             } else {
-                Preferences.remove(context, "request_queue");
+                Preferences.removeSetting(context, "request_queue");
             }
         }
 
@@ -93,7 +93,7 @@ public class SendRequestQueueTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         if (requestQueue != null) {
-            DialogHelper.dismissSafely(progressDialog);
+            DialogHelper.dismissDialog(progressDialog);
         }
     }
 }

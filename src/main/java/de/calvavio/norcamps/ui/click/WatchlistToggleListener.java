@@ -10,7 +10,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import de.calvavio.norcamps.database2.WatchlistStore;
 import de.calvavio.norcamps.dialogs.PremiumNeededDialog;
 import de.calvavio.norcamps.r0.Defaults;
-import de.calvavio.norcamps.settings.Preferences;
+import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.util.AnalyticsEvents;
 
 public class WatchlistToggleListener implements View.OnClickListener {
@@ -28,8 +28,8 @@ public class WatchlistToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final Boolean hasPremium = Preferences.getValue(this.activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
-        final boolean hasMemberPremium = Preferences.hasMemberPremium(this.activity);
+        final Boolean hasPremium = Preferences.getSetting2(this.activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        final boolean hasMemberPremium = Preferences.isMember(this.activity);
 
         WatchlistStore watchlistStore = new WatchlistStore(activity);
         watchlistStore.open();

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' LocationServices (fused location client factory), own code.
+package com.google.android.gms.location;
+
+import android.app.Activity;
+
+public class LocationServices {
+    private LocationServices() {}
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+        return new FusedLocationProviderClient(activity);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps SDK's BitmapDescriptor: holds the bitmap it was made from. Own code.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
