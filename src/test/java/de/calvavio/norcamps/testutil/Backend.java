@@ -14,7 +14,7 @@ import java.nio.file.Paths;
  * when the JVM exits. If something already listens there (started by the build), that one is used.
  */
 public final class Backend {
-	public static final int PORT = 18443;
+	public static final int PORT = Integer.getInteger("norcamps.backend.port", 18443);
 
 	public static synchronized void start() {
 		// a JVM-wide mark: Robolectric may load this class once per sandbox
