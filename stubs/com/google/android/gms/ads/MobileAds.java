@@ -1,11 +1,12 @@
 // Stand-in for Google Mobile Ads' MobileAds, own code: initialize reports (on the main thread) a
-// finished initialization with no mediation adapters.
+// finished initialization whose one adapter, this stand-in, is never ready (no ad ever loads).
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.Collections;
@@ -18,7 +19,8 @@ public class MobileAds {
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         if (listener != null) {
             new Handler(Looper.getMainLooper()).post(
-                    () -> listener.onInitializationComplete(Collections::emptyMap));
+                    () -> listener.onInitializationComplete(() -> Collections.singletonMap(
+                            MobileAds.class.getName(), (AdapterStatus) () -> AdapterStatus.State.NOT_READY)));
         }
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps SDK's GoogleMap, own code. It draws nothing: it keeps its markers,
 // camera and listeners and calls them. On its (plain) view a tap hits the nearest marker (marker
-// click, else the adapter's info window, which is clickable) or is a map click; a long press
+// click, else the adapter's info window, shown clickable at the top) or is a map click; a long press
 // drags a draggable marker or is a map long click. Screen positions follow web mercator, 256 px
 // at zoom 0; moveCamera reports camera idle on the main thread.
 package com.google.android.gms.maps;
@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_HYBRID = 4;
     static final float MIN_ZOOM = 2, MAX_ZOOM = 21;
 
     public interface InfoWindowAdapter {
@@ -203,13 +202,8 @@ public final class GoogleMap {
                 infoWindowClickListener.onInfoWindowClick(marker);
             }
         });
-        window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.LEFT);
-        double[] point = toScreen(marker.getPosition());
-        params.leftMargin = (int) point[0] - window.getMeasuredWidth() / 2;
-        params.topMargin = (int) point[1] - window.getMeasuredHeight();
-        view.addView(window, params);
+        view.addView(window, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
         infoWindow = window;
     }
 
