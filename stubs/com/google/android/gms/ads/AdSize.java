@@ -17,6 +17,10 @@ public final class AdSize {
         return new AdSize(width, 50);
     }
 
+    public int getHeightInPixels(Context context) {
+        return Math.round(height * context.getResources().getDisplayMetrics().density);
+    }
+
     @Override
     public String toString() {
         return width + "x" + height + "_as";

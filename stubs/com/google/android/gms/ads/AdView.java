@@ -26,6 +26,13 @@ public final class AdView extends ViewGroup {
         Log.d("AdView", "stand-in: no ad for " + adUnitId + " " + adSize);
     }
 
+    /** As a banner: as high as its ad size, not all the room the parent offers. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int height = adSize == null ? 0 : adSize.getHeightInPixels(getContext());
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+    }
+
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
     }

@@ -48,6 +48,15 @@ public final class Backend {
 		}
 	}
 
+	/** The backend's stored data (GET /state), as JSON text. */
+	public static String state() {
+		try (java.io.InputStream in = new java.net.URL("https://localhost:" + PORT + "/state").openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	private static boolean listening() {
 		try (Socket s = new Socket()) {
 			s.connect(new InetSocketAddress("127.0.0.1", PORT), 500);

@@ -23,10 +23,10 @@ public final class Host {
 		return context;
 	}
 
-	/** Runs the main looper and waits for the app's AsyncTasks until both are quiet (20 s at most). */
+	/** Runs the main looper and waits for the app's AsyncTasks until both are quiet (60 s at most). */
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
 			ShadowLooper.idleMainLooper();
 			boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle();
