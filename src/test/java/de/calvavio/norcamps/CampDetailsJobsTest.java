@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -33,10 +31,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdView;
 
-import de.calvavio.norcamps.api.ApiClient;
-import de.calvavio.norcamps.prefs.AppPreferences;
-import de.calvavio.norcamps.tasks.sync.CampDataRefreshTask;
 import de.calvavio.norcamps.testutil.Backend;
+import de.calvavio.norcamps.testutil.CampData;
 import de.calvavio.norcamps.testutil.Host;
 
 import org.json.JSONArray;
@@ -50,12 +46,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -70,16 +64,8 @@ public class CampDetailsJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		Context app = Host.prepare();
-		new AppPreferences(app).edit().clear().commit(); // its static store outlives a test: no saved login
-		ApiClient.send(app, "access.logout", null); // nor does the session cookie
-		loadCampData();
-	}
-
-	/** The camp data load of the start screen's country choice. */
-	private static void loadCampData() {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		new CampDataRefreshTask(host, Collections.singletonList("no"), true).execute();
-		Host.settle();
+		Host.logOut(app);
+		CampData.load("no");
 	}
 
 	@Test
@@ -259,7 +245,7 @@ public class CampDetailsJobsTest {
 		assertEquals("electro", price.getJSONArray("incl_alias").getString(0));
 
 		// after the next data load the new price is shown and sent back unchanged as it is (no grouping: not 1.25)
-		loadCampData();
+		CampData.load("no");
 		prices = prices(new Intent(RuntimeEnvironment.getApplication(), CampPricesActivity.class).putExtra("id", 103));
 		row(prices).findViewById(R.id.editPriceButton).performClick();
 		Host.settle();
@@ -285,7 +271,7 @@ public class CampDetailsJobsTest {
 		assertEquals("Fjordkanten Camping(101)\nThe phone number is wrong\n1", sent.getString("report"));
 		assertEquals(1, sent.getInt("member_id"));
 
-		setOnline(false);
+		Host.network(-1);
 		report(details, "The lake is a pond");
 		assertEquals(details.getString(R.string.data_request_queued), dialogText(ShadowDialog.getLatestDialog()));
 		assertEquals(reports + 1, stored("user_reports").length());
@@ -366,7 +352,7 @@ public class CampDetailsJobsTest {
 		second.pause().stop().destroy();
 
 		// sent: the next form starts empty but for the sender's e-mail; offline its proposal is queued
-		setOnline(false);
+		Host.network(-1);
 		form = Robolectric.buildActivity(CampDataActivity.class, add).setup().get();
 		assertEquals("", text(form, R.id.campNameInput));
 		assertEquals("finder@norcamps.test", text(form, R.id.myEmailInput));
@@ -536,12 +522,6 @@ public class CampDetailsJobsTest {
 		DialogFragment dialog = (DialogFragment) details.getSupportFragmentManager().findFragmentByTag("ReportDialog");
 		((EditText) dialog.getDialog().findViewById(R.id.commentInput)).setText(comment);
 		send(dialog);
-	}
-
-	private static void setOnline(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** The message of a DialogHelper dialog (a TextView as the dialog's view). */

@@ -7,7 +7,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import de.calvavio.norcamps.api.ApiClient;
 import de.calvavio.norcamps.api.account.AccountService;
 import de.calvavio.norcamps.api.account.SystemService;
 import de.calvavio.norcamps.api.camp.SystemUrl;
-import de.calvavio.norcamps.prefs.AppPreferences;
 import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.tasks.sync.SendRequestQueueTask;
 import de.calvavio.norcamps.testutil.CampData;
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -62,7 +59,7 @@ public class ReviewJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		logOut(Host.prepare());
+		Host.logOut(Host.prepare());
 	}
 
 	@Test
@@ -131,13 +128,13 @@ public class ReviewJobsTest {
 		CampReviewActivity form = Robolectric.buildActivity(CampReviewActivity.class, intent).setup().get();
 		Host.settle();
 		assertEquals(comment, ((EditText) form.findViewById(R.id.commentInput)).getText().toString()); // the draft is back
-		online(false);
+		Host.network(-1);
 		form.findViewById(R.id.sendRatingButton).performClick();
 		Host.settle();
 		assertEquals(form.getString(R.string.set_review_queued), dialogText(ShadowDialog.getLatestDialog()));
 		clickPositive(ShadowDialog.getLatestDialog());
 
-		online(true);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		new SendRequestQueueTask(form).execute(); // as the start screen does after a good connection check
 		Host.settle();
 		row(reviews(102, "Lofoten Strand Camp"), comment);
@@ -180,7 +177,7 @@ public class ReviewJobsTest {
 		AccountService.login2("camper@norcamps.test", "camp1234", app, false);
 		ApiClient.send(app, "camping.set_campground_review", new JSONObject().put("campground_id", 201).put("comment", comment)
 				.put("complex", 3).put("last_visit_year", "2024")); // a review written earlier
-		logOut(app);
+		Host.logOut(app);
 
 		FragmentActivity mine = Robolectric.buildActivity(CampReviewsActivity.class, new Intent(app, CampReviewsActivity.class)).setup().get(); // as the user area starts it
 		Host.settle();
@@ -211,9 +208,9 @@ public class ReviewJobsTest {
 	public void offlineReviewsNeedPremiumSync() {
 		Context app = RuntimeEnvironment.getApplication();
 		CampData.load("no");
-		online(false);
+		Host.network(-1);
 		assertNull(reviews(101, "Fjordkanten Camping").getAdapter()); // unpaid: the data load synced no reviews
-		online(true);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 
 		Preferences.setGenericSetting(app, "premium_enabled", Boolean.TRUE); // paid, set by the test
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -226,7 +223,7 @@ public class ReviewJobsTest {
 		languages.performItemClick(null, 2, 2);
 		clickPositive(picker); // the choice starts the premium review sync
 
-		online(false);
+		Host.network(-1);
 		ListView list = reviews(101, "Fjordkanten Camping");
 		assertEquals("Fjellvandrer", ((TextView) row(list, "Great view over the fjord, clean showers.").findViewById(R.id.reviewName)).getText().toString());
 		row(list, "Fin plass, men mye folk i juli."); // its own language was chosen too: no translation
@@ -245,18 +242,6 @@ public class ReviewJobsTest {
 	}
 
 	// ---------------------------------------------------------------- user steps
-
-	/** No session and no stored login (AppPreferences keeps its store in a static, so another test's login outlives the reset). */
-	private static void logOut(Context app) throws Exception {
-		new AppPreferences(app).edit().clear().commit();
-		ApiClient.send(app, "access.logout", null);
-	}
-
-	private static void online(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-	}
 
 	private static void rate(Activity form, int frame, float stars) {
 		((RatingBar) form.findViewById(frame).findViewById(R.id.ratingBar)).setRating(stars);

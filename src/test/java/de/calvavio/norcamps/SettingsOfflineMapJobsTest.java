@@ -7,7 +7,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -69,7 +67,7 @@ public class SettingsOfflineMapJobsTest {
 	@Before
 	public void setUp() {
 		app = (Application) Host.prepare();
-		network(ConnectivityManager.TYPE_MOBILE);
+		Host.network(ConnectivityManager.TYPE_MOBILE);
 	}
 
 	@Test
@@ -122,11 +120,11 @@ public class SettingsOfflineMapJobsTest {
 		assertEquals(app.getString(R.string.only_for_premium_part_1) + " " + app.getString(R.string.premium_part_2), text(ShadowAlertDialog.getLatestAlertDialog()));
 
 		Preferences.setGenericSetting(app, "premium_enabled", Boolean.TRUE); // paid, set by the test
-		network(-1);
+		Host.network(-1);
 		click(settings, R.id.downloadOfflineMapFileButton);
 		assertEquals(app.getString(R.string.warning_no_internet_connection_message), text(ShadowAlertDialog.getLatestAlertDialog()));
 
-		network(ConnectivityManager.TYPE_MOBILE);
+		Host.network(ConnectivityManager.TYPE_MOBILE);
 		click(settings, R.id.downloadOfflineMapFileButton);
 		assertEquals(app.getString(R.string.offline_map_no_wifi_warning), text(ShadowAlertDialog.getLatestAlertDialog()));
 		positive(ShadowAlertDialog.getLatestAlertDialog()); // download anyway
@@ -161,7 +159,7 @@ public class SettingsOfflineMapJobsTest {
 		downloadedMap("no");
 		downloadedMap("se");
 		Preferences.setGenericSetting(app, "premium_enabled", Boolean.TRUE); // paid, set by the test
-		network(ConnectivityManager.TYPE_WIFI);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		click(settings(), R.id.downloadOfflineMapFileButton); // Denmark, Finland, Germany are missing; the stand-in has no maps of them
 		assertEquals(app.getString(R.string.offline_data_get_download_url_failed), text(ShadowAlertDialog.getLatestAlertDialog()));
 	}
@@ -273,13 +271,6 @@ public class SettingsOfflineMapJobsTest {
 	private static void click(Activity activity, int button) {
 		activity.findViewById(button).performClick();
 		Host.settle();
-	}
-
-	/** The active network: a ConnectivityManager type, or -1 for none. */
-	private static void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				type, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Clicks rows of a MultiChoiceDialogs picker. */

@@ -1,7 +1,6 @@
 package de.calvavio.norcamps;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -14,7 +13,6 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +31,8 @@ import de.calvavio.norcamps.map.ClusterOverlay;
 import de.calvavio.norcamps.model.MapFilter;
 import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.r0.MapEngine;
-import de.calvavio.norcamps.tasks.sync.CampDataRefreshTask;
 import de.calvavio.norcamps.testutil.Backend;
+import de.calvavio.norcamps.testutil.CampData;
 import de.calvavio.norcamps.testutil.Host;
 
 import org.json.JSONArray;
@@ -53,7 +51,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -118,14 +115,12 @@ public class StartMapJobsTest {
 	@Test
 	public void activateCountriesAndAutomaticRefresh() {
 		Application app = RuntimeEnvironment.getApplication();
-		loadCampData("no", "se");
+		CampData.load("no", "se");
 		long tenDaysAgo = System.currentTimeMillis() - 10L * 24 * 3600 * 1000;
 		Preferences.setSetting2(app, "last_data_refresh_date", tenDaysAgo);
 		start(); // on mobile data the wifi-only rule holds the refresh back
 		assertEquals(tenDaysAgo, (long) Preferences.getLongSetting(app, "last_data_refresh_date", -1L));
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		StartActivity start = start(); // on wifi the old data is refreshed
 		assertTrue(Preferences.getLongSetting(app, "last_data_refresh_date", -1L) > tenDaysAgo);
 
@@ -143,7 +138,7 @@ public class StartMapJobsTest {
 
 	@Test
 	public void placeSearchFromStartOpensMap() {
-		loadCampData("no");
+		CampData.load("no");
 		StartActivity start = start();
 		SearchAutoCompleteTextView input = start.findViewById(R.id.searchInput);
 		input.setText("Lofoten I");
@@ -178,7 +173,7 @@ public class StartMapJobsTest {
 	@Test
 	public void campMapShowsCampsAsClusteredPins() {
 		Application app = RuntimeEnvironment.getApplication();
-		loadCampData("no", "se");
+		CampData.load("no", "se");
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER); // Oslo, inside the camps' bounds
 		here.setLatitude(59.91);
@@ -219,7 +214,7 @@ public class StartMapJobsTest {
 	@Test
 	public void mapFilterFiltersPinsAndIsSaved() {
 		Application app = RuntimeEnvironment.getApplication();
-		loadCampData("no", "se");
+		CampData.load("no", "se");
 		Preferences.setGenericSetting(app, "last_used_map_type", MapEngine.OSMDROID);
 		ClusterMapActivity map = openMap(new Intent());
 		MapView osm = map.findViewById(R.id.osm_map);
@@ -248,7 +243,7 @@ public class StartMapJobsTest {
 
 	@Test
 	public void placeSearchOnMapJumpsOrChoosesOrSaysNotFound() {
-		loadCampData("no", "se");
+		CampData.load("no", "se");
 		ClusterMapActivity map = openMap(new Intent()); // the Google engine
 		GoogleMap google = googleMap(map);
 
@@ -273,7 +268,7 @@ public class StartMapJobsTest {
 	@Test
 	public void switchMapEngineKeepsCentreAndZoom() {
 		Application app = RuntimeEnvironment.getApplication();
-		loadCampData("no", "se");
+		CampData.load("no", "se");
 		Preferences.setGenericSetting(app, "last_used_map_type", MapEngine.OSMDROID);
 		ClusterMapActivity map = openMap(new Intent().putExtra("jump_to_lat", 62.0).putExtra("jump_to_lon", 9.0));
 		MapView osm = map.findViewById(R.id.osm_map);
@@ -297,7 +292,7 @@ public class StartMapJobsTest {
 	@Test
 	public void startScreenExtras() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		loadCampData("no");
+		CampData.load("no");
 		Preferences.setSetting2(app, "app_start_counter", 4L);
 		File maps = new File(app.getExternalFilesDir(null), "nc.maps");
 		maps.mkdirs();
@@ -333,14 +328,6 @@ public class StartMapJobsTest {
 	}
 
 	// ---------------------------------------------------------------- user steps
-
-	/** The first data load, as the start screen's country choice runs it. */
-	private static void loadCampData(String... countries) {
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		Preferences.setStringList(host, "county_list", Arrays.asList(countries));
-		new CampDataRefreshTask(host, Arrays.asList(countries), true).execute();
-		Host.settle();
-	}
 
 	private static StartActivity start() {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();

@@ -3,10 +3,8 @@ package de.calvavio.norcamps;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -18,14 +16,12 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import de.calvavio.norcamps.api.ApiClient;
 import de.calvavio.norcamps.api.account.AccountService;
 import de.calvavio.norcamps.api.camp.CampRecord;
 import de.calvavio.norcamps.api.camp.WatchlistEntryDetail;
 import de.calvavio.norcamps.database2.WatchlistStore;
 import de.calvavio.norcamps.model.MapFilter;
 import de.calvavio.norcamps.model.RequestQueue;
-import de.calvavio.norcamps.prefs.AppPreferences;
 import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.testutil.Backend;
 import de.calvavio.norcamps.testutil.CampData;
@@ -39,10 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.DateFormat;
@@ -70,7 +64,7 @@ public class WatchlistJobsTest {
 		ShadowLog.stream = System.out;
 		app = (Application) Host.prepare();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION); // granted earlier
-		logOut();
+		Host.logOut(app);
 		CampData.load("no");
 	}
 
@@ -246,7 +240,7 @@ public class WatchlistJobsTest {
 		details(103).findViewById(R.id.watchListCheckbox).performClick(); // on the list while online
 		Host.settle();
 
-		online(false);
+		Host.network(-1);
 		CampReviewsActivity reviews = Robolectric.buildActivity(CampReviewsActivity.class,
 				new Intent(app, CampReviewsActivity.class).putExtra("id", 102).putExtra("name", "Lofoten Strand Camp")).setup().get();
 		Host.settle();
@@ -260,7 +254,7 @@ public class WatchlistJobsTest {
 		assertNotNull(Preferences.getSetting2(app, "request_queue", RequestQueue.class, null));
 		assertEquals(Arrays.asList(false, true), Arrays.asList(serverWatchlist().contains(102), serverWatchlist().contains(103)));
 
-		online(true);
+		Host.network(ConnectivityManager.TYPE_WIFI);
 		Robolectric.buildActivity(StartActivity.class).setup(); // the start screen's connection check
 		Host.settle();
 		assertNull(Preferences.getSetting2(app, "request_queue", RequestQueue.class, null));
@@ -283,7 +277,7 @@ public class WatchlistJobsTest {
 	private void newInstall() throws Exception {
 		app.deleteDatabase("norcamps.db");
 		app.getSharedPreferences("nr_setting_prefferences", 0).edit().clear().commit();
-		logOut();
+		Host.logOut(app);
 		CampData.load("no");
 	}
 
@@ -356,18 +350,6 @@ public class WatchlistJobsTest {
 		}
 		Collections.sort(ids);
 		return ids;
-	}
-
-	/** No session and no stored login (AppPreferences keeps its store in a static). */
-	private void logOut() throws Exception {
-		new AppPreferences(app).edit().clear().commit();
-		ApiClient.send(app, "access.logout", null);
-	}
-
-	private static void online(boolean connected) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	private CampDetailsActivity details(int campId) {
