@@ -1,17 +1,14 @@
 package de.calvavio.norcamps.api;
 
 import android.content.Context;
-import android.provider.Settings;
 
 import de.calvavio.norcamps.exception.ApiException;
-import de.calvavio.norcamps.testutil.Backend;
+import de.calvavio.norcamps.testutil.Host;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -21,16 +18,9 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
-	@BeforeClass
-	public static void startBackend() {
-		Backend.start();
-	}
-
 	@Test
 	public void memberDataNeedsLogin() throws Exception {
-		Context context = RuntimeEnvironment.getApplication();
-		// a device has an ANDROID_ID (AppPreferences derives its key from it); Robolectric's has none
-		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		Context context = Host.prepare();
 		ApiClient.send(context, "access.logout", null); // no session left over from another test
 
 		try {
