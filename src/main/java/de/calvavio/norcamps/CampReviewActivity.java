@@ -59,7 +59,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
     @Override
     public void onInfoLoaded(CampReview memberCampReviewPO) {
-        // onInfoLoaded may arrive after the activity is gone; dismissIfAlive takes the activity
+        // onInfoLoaded may arrive after the activity is gone; dismissProgressDialog takes the activity
         // for that check.
         DialogHelper.dismissProgressDialog(this, progressDialog);
         CampReview campReviewPO = loadLocalReview();

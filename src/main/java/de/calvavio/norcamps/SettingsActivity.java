@@ -285,7 +285,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         CheckBox dataRefreshWifiCheckbox = (CheckBox) findViewById(R.id.dataRefreshWifi);
         // Wi-Fi only defaults to true, and each toggle is written immediately with
-        // setSerializableSetting.
+        // setGenericSetting.
         dataRefreshWifiCheckbox.setChecked(Preferences.getSetting2(SettingsActivity.this, "data_refresh_wifi_only",
                         Boolean.class, Boolean.TRUE));
         dataRefreshWifiCheckbox.setOnCheckedChangeListener((checkBox, checked) -> {
