@@ -25,14 +25,6 @@ public final class Marker {
         position = latlng;
     }
 
-    public String getTitle() {
-        return options.getTitle();
-    }
-
-    public String getSnippet() {
-        return options.getSnippet();
-    }
-
     public boolean isDraggable() {
         return options.isDraggable();
     }
@@ -43,6 +35,6 @@ public final class Marker {
 
     @Override
     public String toString() {
-        return "Marker{" + position + ", title=" + getTitle() + "}";
+        return "Marker{" + position + "}";
     }
 }

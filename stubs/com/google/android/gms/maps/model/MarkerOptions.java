@@ -4,8 +4,6 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
     private LatLng position;
     private BitmapDescriptor icon;
-    private String title;
-    private String snippet;
     private boolean draggable;
 
     public MarkerOptions position(LatLng latlng) {
@@ -18,16 +16,6 @@ public final class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions title(String title) {
-        this.title = title;
-        return this;
-    }
-
-    public MarkerOptions snippet(String snippet) {
-        this.snippet = snippet;
-        return this;
-    }
-
     public MarkerOptions draggable(boolean draggable) {
         this.draggable = draggable;
         return this;
@@ -35,18 +23,6 @@ public final class MarkerOptions {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public boolean isDraggable() {

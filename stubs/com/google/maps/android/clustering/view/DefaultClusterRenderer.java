@@ -48,8 +48,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
                 clusterManager.getClusterMarkerCollection().addMarker(options);
             } else {
                 for (T item : cluster.getItems()) {
-                    MarkerOptions options = new MarkerOptions().position(item.getPosition())
-                            .title(item.getTitle()).snippet(item.getSnippet());
+                    MarkerOptions options = new MarkerOptions().position(item.getPosition());
                     onBeforeClusterItemRendered(item, options);
                     itemsByMarker.put(clusterManager.getMarkerCollection().addMarker(options), item);
                 }
