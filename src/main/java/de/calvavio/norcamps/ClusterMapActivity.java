@@ -109,7 +109,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
     private MapPresenter campingMap;
 
     /**
-     * Null means no filter. The same value goes to loadCamps, to the filter fragment and to the
+     * Null means no filter. The same value goes to applyFilter, to the filter fragment and to the
      * filter icon.
      */
     private MapFilter mapFilter;

@@ -60,7 +60,7 @@ public class LocationSearchDialog extends DialogFragment implements SearchWatche
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = requireActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_search_map_location, null);
 
         searchView = view.findViewById(R.id.intputMapLocation);
@@ -81,7 +81,7 @@ public class LocationSearchDialog extends DialogFragment implements SearchWatche
         });
 
         searchView.requestFocus();
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view)
                 // Add action buttons
                 .setPositiveButton(R.string.button_search, new DialogInterface.OnClickListener() {

@@ -131,9 +131,9 @@ public class MapFilterFragment
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = requireActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         dialogView = inflater.inflate(R.layout.dialog_map_filter, null);
 
@@ -178,7 +178,7 @@ public class MapFilterFragment
                 // If no string named "facility_<code>" exists, getIdentifier returns 0 and
                 // getString(0) throws. The catch keeps the raw code as the label, so a missing
                 // translation never breaks the dialog.
-                facilityLabel = getString(getResources().getIdentifier("facility_" + facility.getCode(), "string", requireActivity().getPackageName()));
+                facilityLabel = getString(getResources().getIdentifier("facility_" + facility.getCode(), "string", getActivity().getPackageName()));
             } catch (Exception e) {
                 Log.e(getClass().getName(), "onCreate() unknown facility " + facility, e);
             }
@@ -226,7 +226,7 @@ public class MapFilterFragment
             try {
                 // Same fallback as for facilities: when "camp_type_<code>" is missing, the raw
                 // code is shown.
-                campTypeLabel = getString(getResources().getIdentifier("camp_type_" + campType.getCode(), "string", requireActivity().getPackageName()));
+                campTypeLabel = getString(getResources().getIdentifier("camp_type_" + campType.getCode(), "string", getActivity().getPackageName()));
             } catch (Exception e) {
                 Log.e(getClass().getName(), "onCreate() unknown camp type " + campType, e);
             }
@@ -305,9 +305,9 @@ public class MapFilterFragment
         );
 
         final Spinner openDaySpinner = (Spinner) dialogView.findViewById(R.id.openDaySpinner);
-        openDaySpinner.setAdapter(DialogHelper.createDayAdapter(requireContext()));
+        openDaySpinner.setAdapter(DialogHelper.createDayAdapter(getContext()));
         Spinner openMonthSpinner = (Spinner) dialogView.findViewById(R.id.openMonthSpinner);
-        openMonthSpinner.setAdapter(DialogHelper.createMonthAdapter(requireContext(), true));
+        openMonthSpinner.setAdapter(DialogHelper.createMonthAdapter(getContext(), true));
         // Spinner changes come back through onRowExpand and onRowCollapse, which track whether an
         // open date is selected.
         DialogHelper.linkSpinners(openDaySpinner, openMonthSpinner, this);

@@ -1,7 +1,7 @@
 /*
  * Shows a list of messages one at a time with previous and next paging, starting a
  * SetMessageStatusTask with READ for each message as it is displayed. setMessages must supply the
- * list, a context and the title flag before a2 builds the view. The index i then tracks the
+ * list, a context and the title flag before onCreateDialog builds the view. The index i then tracks the
  * current message and is shared by the paging methods, showMessage and the report action. Once the
  * dialog is shown, the positive button is re-wired to open a ReportDialog for the current message,
  * quoting its date and text, while this dialog stays open.

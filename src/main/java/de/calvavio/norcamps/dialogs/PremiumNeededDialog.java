@@ -75,8 +75,8 @@ public class PremiumNeededDialog extends DialogFragment implements RewardListene
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        LayoutInflater inflater = requireActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_premium_needed, null);
 
         TextView hint = view.findViewById(R.id.premiumHint);

@@ -232,7 +232,7 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Inflated on each dialog creation; every later findViewById, in this class's methods and
         // listeners, runs against this view.
-        dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_edit_price, null);
+        dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_price, null);
 
         // The separator comes from the default locale, not from the configured locale field. It is
         // the only non-digit the amount fields accept, so a minus sign cannot be typed.
@@ -332,7 +332,7 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
             public void onNothingSelected(AdapterView<?> arg0) { /* nothing */ }
         });
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // The positive button has no listener of its own; the click listener handed to
         // DialogButtonStyler on show runs submitPrice.
         builder.setView(dialogView)

@@ -53,8 +53,8 @@ public class ReportDialog extends DialogFragment implements UserReportTask.UserR
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        LayoutInflater inflater = requireActivity().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_report, null);
 
         EditText myEmailInput = view.findViewById(R.id.myEmailInput);

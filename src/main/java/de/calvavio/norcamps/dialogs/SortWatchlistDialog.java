@@ -40,9 +40,9 @@ public class SortWatchlistDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
-        LayoutInflater inflater = requireActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         view = inflater.inflate(R.layout.dialog_sort_watchlist, null);
 
         Spinner fieldSpinner = view.findViewById(R.id.sortFieldSpinner);
@@ -54,7 +54,7 @@ public class SortWatchlistDialog extends DialogFragment {
             try {
                 // A missing resource makes getIdentifier return 0 and the lookup throw, which
                 // falls back to showing the raw key.
-                sortFieldLabels[i] = getString(getResources().getIdentifier("sort_by_" + sortFields[i], "string", requireActivity().getPackageName()));
+                sortFieldLabels[i] = getString(getResources().getIdentifier("sort_by_" + sortFields[i], "string", getActivity().getPackageName()));
             } catch (Exception e) {
                 Log.e(this.getClass().getName(), "onCreate() unknown sort field " + sortFields[i], e);
                 sortFieldLabels[i] = sortFields[i];
@@ -67,7 +67,7 @@ public class SortWatchlistDialog extends DialogFragment {
         }
 
 
-        ArrayAdapter<String> sortFieldAdapter = new ArrayAdapter<>(requireActivity(), R.layout.nc_spinner_layout, sortFieldLabels);
+        ArrayAdapter<String> sortFieldAdapter = new ArrayAdapter<>(getActivity(), R.layout.nc_spinner_layout, sortFieldLabels);
         sortFieldAdapter.setDropDownViewResource(R.layout.nc_spinner_dropdown_layout);
         fieldSpinner.setAdapter(sortFieldAdapter);
         if (filter != null) {

@@ -13,13 +13,4 @@ public final class PresenterLifecycle {
 	
 	public static void release(PresenterCallbacks presenter) {
 	}
-
-	public static void start(PresenterCallbacks presenter) {
-	}
-
-	public static void stop(PresenterCallbacks presenter) {
-	}
-
-	public static void pause(PresenterCallbacks presenter) {
-	}
 }
