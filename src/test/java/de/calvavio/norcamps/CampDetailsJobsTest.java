@@ -169,7 +169,7 @@ public class CampDetailsJobsTest {
 		confirm(details, "DetailActionDialog");
 		grant(details, 127, Manifest.permission.WRITE_CONTACTS);
 		assertTrue(Contacts.rows.contains(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME + "=Fjordkanten Camping"));
-		assertTrue(Contacts.rows.contains(ContactsContract.CommonDataKinds.Phone.NUMBER + "=+47 900 11 222"));
+		assertTrue(Contacts.rows.contains(ContactsContract.CommonDataKinds.Phone.NUMBER + "=900 11 222"));
 	}
 
 	@Test
@@ -291,6 +291,9 @@ public class CampDetailsJobsTest {
 		assertTrue(((RadioButton) form.findViewById(R.id.tentAllowedYes)).isChecked());
 
 		((EditText) form.findViewById(R.id.streetInput)).setText("Strandveien 5");
+		assertEquals("+4776 08 09 10", text(form, R.id.phoneInput)); // the stored number, left as it is
+		ViewGroup phones = form.findViewById(R.id.phoneLayout);
+		((EditText) phones.getChildAt(phones.getChildCount() - 1)).setText("+4791234567"); // and a new one
 		form.findViewById(R.id.positionPickerButton).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(form).getNextStartedActivityForResult();
 		assertEquals(LocationPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
@@ -308,6 +311,8 @@ public class CampDetailsJobsTest {
 		assertEquals("Strandveien 5", changed.getString("street"));
 		assertEquals("68.148", changed.getString("lat"));
 		assertEquals("13.612", changed.getString("lon"));
+		assertEquals("[\"91234567\"]", report.getJSONArray("phone_numbers").toString());
+		assertTrue(report.isNull("phone_numbers_to_delete"));
 	}
 
 	@Test

@@ -138,7 +138,10 @@ public class StartMapJobsTest {
 
 	@Test
 	public void placeSearchFromStartOpensMap() {
-		CampData.load("no");
+		Application app = RuntimeEnvironment.getApplication();
+		CampData.load("no", "se");
+		Preferences.setGenericSetting(app, "last_used_map_type", MapEngine.OSMDROID);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		StartActivity start = start();
 		SearchAutoCompleteTextView input = start.findViewById(R.id.searchInput);
 		input.setText("Lofoten I");
@@ -149,20 +152,21 @@ public class StartMapJobsTest {
 		shadowOf(((ListPopupWindow) field(input, "mPopup")).getListView()).performItemClick(0);
 		Intent loading = shadowOf(start).getNextStartedActivity();
 		assertEquals(LoadingActivity.class.getName(), loading.getComponent().getClassName());
-		assertEquals(68.2, loading.getDoubleExtra("jump_to_lat", 0), 1e-9);
-		assertEquals(13.6, loading.getDoubleExtra("jump_to_lon", 0), 1e-9);
-		assertEquals(67.8, loading.getDoubleExtra("jump_to_area_lat", 0), 1e-9);
+		assertEquals(67.8, loading.getDoubleExtra("jump_to_lat", 0), 1e-9); // the area's south-west corner
+		assertEquals(68.6, loading.getDoubleExtra("jump_to_area_lat", 0), 1e-9); // and its north-east corner
 		Intent map = through(loading);
 		assertEquals(ClusterMapActivity.class.getName(), map.getComponent().getClassName());
-		assertEquals(68.2, map.getDoubleExtra("jump_to_lat", 0), 1e-9);
+		assertCentre(68.2, 13.6, map); // the OSM map frames the area
 
 		input.setText("");
 		start.findViewById(R.id.searchButton).performClick(); // empty: back to the input
 		assertTrue(input.hasFocus());
 		assertNull(shadowOf(start).getNextStartedActivity());
-		input.setText("Bergen");
+		input.setText("Stockholm");
 		start.findViewById(R.id.searchButton).performClick();
-		assertEquals("Bergen", through(shadowOf(start).getNextStartedActivity()).getStringExtra("search_string"));
+		map = through(shadowOf(start).getNextStartedActivity());
+		assertEquals("Stockholm", map.getStringExtra("search_string"));
+		assertCentre(59.33, 18.07, map);
 
 		start.findViewById(R.id.nearMyLocationButton).performClick();
 		Intent near = through(shadowOf(start).getNextStartedActivity());
@@ -340,6 +344,14 @@ public class StartMapJobsTest {
 				intent.setClass(RuntimeEnvironment.getApplication(), ClusterMapActivity.class)).setup().get();
 		Host.settle();
 		return map;
+	}
+
+	/** Opens the map with the intent; its OSM map shows the place in the middle. */
+	private static void assertCentre(double lat, double lon, Intent intent) {
+		MapView osm = openMap(intent).findViewById(R.id.osm_map);
+		draw(osm, overlay(osm));
+		assertEquals(lat, osm.getMapCenter().getLatitude(), 0.1);
+		assertEquals(lon, osm.getMapCenter().getLongitude(), 0.1);
 	}
 
 	/** Runs LoadingActivity with the intent and returns the intent it starts after its second. */
