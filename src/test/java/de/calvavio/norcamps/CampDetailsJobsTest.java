@@ -8,6 +8,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -120,6 +121,10 @@ public class CampDetailsJobsTest {
 		Intent share = chosen(details);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Fjordkanten Camping\n" + camp, share.getStringExtra(Intent.EXTRA_TEXT));
+		// a shared link opens in the app: the camp when it is on the device, else the offer of the browser
+		assertEquals("Strandveien 3\n8370 Leknes\nNorway", text(linked(details.getString(R.string.share_camp_link) + 102), R.id.addressValue));
+		linked(details.getString(R.string.share_camp_link) + 999);
+		assertEquals(details.getString(R.string.deeplink_camp_not_found), dialogText(ShadowDialog.getLatestDialog()));
 
 		details.findViewById(R.id.shareGEO).performClick();
 		assertEquals("geo:60.3541,5.3592?q=60.3541,5.3592(Fjordkanten Camping)", chosen(details).getData().toString());
@@ -425,6 +430,18 @@ public class CampDetailsJobsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		CampDetailsActivity activity = Robolectric.buildActivity(CampDetailsActivity.class, new Intent(app, CampDetailsActivity.class)
 				.putExtra("id", campId).putExtra("name", "camp " + campId).putExtra("opened_from_map", fromMap)).setup().get();
+		Host.settle();
+		return activity;
+	}
+
+	/** The activity that the system opens for a VIEW of the link, as a tap on it in another app does. */
+	private static Activity linked(String link) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
+		assertNotNull("no activity for " + link, target);
+		assertEquals(CampDetailsActivity.class.getName(), target.activityInfo.name);
+		Activity activity = Robolectric.buildActivity(CampDetailsActivity.class, view.setClassName(app, target.activityInfo.name)).setup().get();
 		Host.settle();
 		return activity;
 	}
