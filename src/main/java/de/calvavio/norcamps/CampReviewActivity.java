@@ -205,9 +205,6 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
     }
 
     private void sendReview2() {
-        // Set before any check, so even a rejected send (missing comment, unrealistic-rating hint)
-        // keeps onStop from storing the draft for the rest of this activity's life.
-        submitting = true;
         reviewJson = new JSONObject();
         try {
             float cumulatedRating = 0;
@@ -378,6 +375,9 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
     }
 
     private void submitReview() {
+        // Set only once the review really goes out, so a refused send (missing comment,
+        // unrealistic-rating hint) still lets onStop store the draft.
+        submitting = true;
         if (NetworkUtils.isNetworkConnected(this)) {
             // The progress dialog stays up until onConnectionChecked dismisses it.
             progressDialog.show();

@@ -119,6 +119,9 @@ public class ReviewJobsTest {
 		ActivityController<CampReviewActivity> first = Robolectric.buildActivity(CampReviewActivity.class, intent).setup();
 		Host.settle();
 		rate(first.get(), R.id.ambienceRating, 4);
+		first.get().findViewById(R.id.sendRatingButton).performClick(); // refused: no comment yet
+		Host.settle();
+		clickPositive(ShadowDialog.getLatestDialog());
 		((EditText) first.get().findViewById(R.id.commentInput)).setText(comment);
 		shadowOf(first.get()).clickMenuItem(android.R.id.home); // leaves the form unsent
 		assertTrue(first.get().isFinishing());
@@ -128,6 +131,7 @@ public class ReviewJobsTest {
 		CampReviewActivity form = Robolectric.buildActivity(CampReviewActivity.class, intent).setup().get();
 		Host.settle();
 		assertEquals(comment, ((EditText) form.findViewById(R.id.commentInput)).getText().toString()); // the draft is back
+		assertEquals(4f, ((RatingBar) form.findViewById(R.id.ambienceRating).findViewById(R.id.ratingBar)).getRating(), 0f);
 		Host.network(-1);
 		form.findViewById(R.id.sendRatingButton).performClick();
 		Host.settle();
