@@ -96,8 +96,8 @@ public class StartMapJobsTest {
 	@Test
 	public void firstRunCountryChoiceLoadsCampData() {
 		Application app = RuntimeEnvironment.getApplication();
-		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		Host.settle();
+		Host.network(-1); // the first start without network: the data packaged with the app
+		start();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
 		ListView countries = picker.findViewById(R.id.listView);
 		assertEquals(5, countries.getCount());
@@ -109,7 +109,24 @@ public class StartMapJobsTest {
 		assertEquals(Arrays.asList("no", "se"), Preferences.getStringList(app, "county_list"));
 		assertEquals(5, count("campground"));
 		assertEquals(12, count("search_place")); // 7 places and the 5 camps
-		assertTrue(Preferences.getLongSetting(app, "last_data_refresh_date", -1L) > 0);
+		assertEquals(0, (int) Preferences.getSetting2(app, "search_places_version_se", Integer.class, -1));
+		Preferences.setGenericSetting(app, "last_used_map_type", MapEngine.OSMDROID);
+		ClusterMapActivity map = openMap(new Intent());
+		MapView osm = map.findViewById(R.id.osm_map);
+		assertEquals(5, titles(osm).size());
+		search(map, "Stockholm").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		draw(osm, overlay(osm));
+		assertEquals(59.33, osm.getMapCenter().getLatitude(), 0.1);
+		assertEquals(18.07, osm.getMapCenter().getLongitude(), 0.1);
+
+		// the next refresh online replaces the packaged data with the served one
+		Preferences.setSetting2(app, "last_data_refresh_date", System.currentTimeMillis() - 10L * 24 * 3600 * 1000);
+		Host.network(ConnectivityManager.TYPE_WIFI);
+		start();
+		assertEquals(5, count("campground"));
+		assertEquals(12, count("search_place"));
+		assertEquals(2, (int) Preferences.getSetting2(app, "search_places_version_se", Integer.class, -1));
+		assertTrue(Preferences.getLongSetting(app, "last_data_refresh_date", -1L) > System.currentTimeMillis() - 60000);
 	}
 
 	@Test
