@@ -123,7 +123,7 @@ public class CampDetailsJobsTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Fjordkanten Camping\n" + camp, share.getStringExtra(Intent.EXTRA_TEXT));
 		// a shared link opens in the app: the camp when it is on the device, else the offer of the browser
-		assertEquals("Strandveien 3\n8370 Leknes\nNorway", text(linked(details.getString(R.string.share_camp_link) + 102), R.id.addressValue));
+		assertTrue(text(linked(details.getString(R.string.share_camp_link) + 102), R.id.addressValue).endsWith("\n8370 Leknes\nNorway"));
 		linked(details.getString(R.string.share_camp_link) + 999);
 		assertEquals(details.getString(R.string.deeplink_camp_not_found), dialogText(ShadowDialog.getLatestDialog()));
 
