@@ -115,9 +115,7 @@ public class StartMapJobsTest {
 		MapView osm = map.findViewById(R.id.osm_map);
 		assertEquals(5, titles(osm).size());
 		search(map, "Stockholm").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		draw(osm, overlay(osm));
-		assertEquals(59.33, osm.getMapCenter().getLatitude(), 0.1);
-		assertEquals(18.07, osm.getMapCenter().getLongitude(), 0.1);
+		assertCentre(59.33, 18.07, osm);
 
 		// the next refresh online replaces the packaged data with the served one
 		Preferences.setSetting2(app, "last_data_refresh_date", System.currentTimeMillis() - 10L * 24 * 3600 * 1000);
@@ -173,7 +171,7 @@ public class StartMapJobsTest {
 		assertEquals(68.6, loading.getDoubleExtra("jump_to_area_lat", 0), 1e-9); // and its north-east corner
 		Intent map = through(loading);
 		assertEquals(ClusterMapActivity.class.getName(), map.getComponent().getClassName());
-		assertCentre(68.2, 13.6, map); // the OSM map frames the area
+		assertCentre(68.2, 13.6, openMap(map).findViewById(R.id.osm_map)); // the OSM map frames the area
 
 		input.setText("");
 		start.findViewById(R.id.searchButton).performClick(); // empty: back to the input
@@ -183,7 +181,7 @@ public class StartMapJobsTest {
 		start.findViewById(R.id.searchButton).performClick();
 		map = through(shadowOf(start).getNextStartedActivity());
 		assertEquals("Stockholm", map.getStringExtra("search_string"));
-		assertCentre(59.33, 18.07, map);
+		assertCentre(59.33, 18.07, openMap(map).findViewById(R.id.osm_map));
 
 		start.findViewById(R.id.nearMyLocationButton).performClick();
 		Intent near = through(shadowOf(start).getNextStartedActivity());
@@ -363,9 +361,8 @@ public class StartMapJobsTest {
 		return map;
 	}
 
-	/** Opens the map with the intent; its OSM map shows the place in the middle. */
-	private static void assertCentre(double lat, double lon, Intent intent) {
-		MapView osm = openMap(intent).findViewById(R.id.osm_map);
+	/** The OSM map, drawn as the screen does, shows the place in the middle. */
+	private static void assertCentre(double lat, double lon, MapView osm) {
 		draw(osm, overlay(osm));
 		assertEquals(lat, osm.getMapCenter().getLatitude(), 0.1);
 		assertEquals(lon, osm.getMapCenter().getLongitude(), 0.1);
