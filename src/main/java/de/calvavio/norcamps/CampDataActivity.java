@@ -414,29 +414,29 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         RadioButton tentAllowedYes = (RadioButton)findViewById(R.id.tentAllowedYes);
         RadioButton tentAllowedNo = (RadioButton)findViewById(R.id.tentAllowedNo);
         // Pitch flags are 1 or 0 in the loaded camp; picking the state that is already stored adds
-        // nothing.
-        if (tentAllowedYes.isChecked() && loadedCamp.getTentPitches() != 1) {
+        // nothing, and a missing loaded flag counts as different.
+        if (tentAllowedYes.isChecked() && (loadedCamp.getTentPitches() == null || loadedCamp.getTentPitches() != 1)) {
             dataRecord.putSingleValue("tent_pitches", "1");
         }
-        else if (tentAllowedNo.isChecked() && loadedCamp.getTentPitches() != 0) {
+        else if (tentAllowedNo.isChecked() && (loadedCamp.getTentPitches() == null || loadedCamp.getTentPitches() != 0)) {
             dataRecord.putSingleValue("tent_pitches", "0");
         }
 
         RadioButton mobileHomesAllowedYes = (RadioButton)findViewById(R.id.mobileHomesAllowedYes);
         RadioButton mobileHomesAllowedNo = (RadioButton)findViewById(R.id.mobileHomesAllowedNo);
-        if (mobileHomesAllowedYes.isChecked() && loadedCamp.getCampervanPitches() != 1) {
+        if (mobileHomesAllowedYes.isChecked() && (loadedCamp.getCampervanPitches() == null || loadedCamp.getCampervanPitches() != 1)) {
             dataRecord.putSingleValue("campervan_pitches", "1");
         }
-        else if (mobileHomesAllowedNo.isChecked() && loadedCamp.getCampervanPitches() != 0) {
+        else if (mobileHomesAllowedNo.isChecked() && (loadedCamp.getCampervanPitches() == null || loadedCamp.getCampervanPitches() != 0)) {
             dataRecord.putSingleValue("campervan_pitches", "0");
         }
 
         RadioButton caravanAllowedYes = (RadioButton)findViewById(R.id.caravanAllowedYes);
         RadioButton caravanAllowedNo = (RadioButton)findViewById(R.id.caravanAllowedNo);
-        if (caravanAllowedYes.isChecked() && loadedCamp.getCaravanPitches() != 1) {
+        if (caravanAllowedYes.isChecked() && (loadedCamp.getCaravanPitches() == null || loadedCamp.getCaravanPitches() != 1)) {
             dataRecord.putSingleValue("caravan_pitches", "1");
         }
-        else if (caravanAllowedNo.isChecked() && loadedCamp.getCaravanPitches() != 0) {
+        else if (caravanAllowedNo.isChecked() && (loadedCamp.getCaravanPitches() == null || loadedCamp.getCaravanPitches() != 0)) {
             dataRecord.putSingleValue("caravan_pitches", "0");
         }
 

@@ -185,6 +185,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				campId = bundle.getInt("id");
 			} else {
 				finish();
+				return;
 			}
 
 			if (bundle != null) {
@@ -343,7 +344,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DialogHelper.dismissProgressDialog(this, progressDialog);
+		DialogHelper.dismissDialog(progressDialog);
 	}
 
 	@SuppressLint({"NewApi"})
@@ -551,9 +552,8 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		Log.d(getClass().getName(), "loadCampData() facilities = " + facilities);
 		final FlexboxLayout facilitiesContainer = (FlexboxLayout) findViewById(R.id.facilitiesLayout);
 
-		List<CampRank> facilityList = SortedCampListFactory.toSortedCampList(facilities.keySet());
-
-		if(facilities != null || facilities.size() > 0) {
+		if(facilities != null && facilities.size() > 0) {
+			List<CampRank> facilityList = SortedCampListFactory.toSortedCampList(facilities.keySet());
 			for (CampRank rank : facilityList) {
 				Boolean isAvailable = (Boolean) facilities.get(rank.getCamp());
 				addPitchIcon(rank.getCamp().getCode(), "ic_fac_", "facility_", isAvailable, facilitiesContainer);
@@ -883,10 +883,10 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	}
 
 	/**
-	 * Launches the android photo picker or, on other api levels, an image chooser.
+	 * Launches the android photo picker or, on older api levels, an image chooser.
 	 */
 	private void launchPhotoPicker() {
-		if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
+		if (Build.VERSION.SDK_INT >= photoPickerMinSdk) {
 			photoPickerLauncher.launch(new PickVisualMediaRequest.Builder()
 					.setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
 					.build());

@@ -205,7 +205,7 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
         // Extras are optional here: without them campId stays -1 and campName stays null, which
         // selects own-reviews mode below.
         if(data != null) {
-            campId = data.getInt("id");
+            campId = data.getInt("id", -1);
             campName = data.getString("name");
 
             if(data.containsKey("position")) {
@@ -278,7 +278,7 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
         super.onDestroy();
         // Dismissing here keeps a progress dialog that is still showing, for example during a
         // load, from outliving the activity.
-        DialogHelper.dismissProgressDialog(this, progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
     }
 
     @Override

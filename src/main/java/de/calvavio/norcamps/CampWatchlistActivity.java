@@ -169,7 +169,7 @@ public class CampWatchlistActivity extends AppCompatActivity implements Watchlis
         Log.d(CampWatchlistActivity.class.getName(), "init watchlist " + searchResults);
         DialogHelper.setupToolbarTitle(getSupportActionBar(), getLayoutInflater(), getString(R.string.title_watchlist), getResources());
 
-        // Null or empty results only show a toast and leave the adapter and list as they were; the
+        // Null or empty results empty the list, disable the map action and show a toast; the
         // toolbar title above is set on every load.
         if(searchResults != null && searchResults.size() > 0) {
             Locale locale = new Locale(getString(R.string.language_short), getString(R.string.country_short));
@@ -197,6 +197,10 @@ public class CampWatchlistActivity extends AppCompatActivity implements Watchlis
                 updateMapAction(true);
             }
         } else {
+            if(adapter != null) {
+                adapter.clear();
+            }
+            updateMapAction(false);
             Toast.makeText(this, getString(R.string.watchlist_empty_message), Toast.LENGTH_LONG).show();
         }
         // The title-bar progress indicators switched on in onCreate are turned off after every

@@ -349,6 +349,8 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         Log.d(getClass().getName(), "loadCampingMap() type=" + mapEngine);
 
         // remember last position when switching map
+        MapPosition previousStartMapPosition = startMapPosition;
+        boolean previousInitialized = initialized;
         if (activeMapType != null && !activeMapType.equals(mapEngine)) {
             // Carries the current center and zoom over to the new engine, and clears initialized
             // so the first camp result jumps there.
@@ -393,7 +395,10 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         }
 
         if (showNoPremiumHint) {
-            // Shown instead of switching when premium is missing.
+            // Shown instead of switching when premium is missing; the map keeps its start position
+            // and state.
+            startMapPosition = previousStartMapPosition;
+            initialized = previousInitialized;
             DialogHelper.showMessage(this, getString(R.string.only_for_premium_part_1) + " " + getString(R.string.premium_part_2));
         }
     }
@@ -437,15 +442,16 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             releaseCurrentMap(MapEngine.GOOGLE);
 
             MapFragment googleMapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.google_map);
-            campingMap = new GoogleMapPresenter(this);
+            final GoogleMapPresenter googleMapPresenter = new GoogleMapPresenter(this);
+            campingMap = googleMapPresenter;
             googleMapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
-                    // Attaches the map to the presenter stored in the field, then positions it and
-                    // starts loading camps.
-                    if (googleMap != null) {
+                    // Attaches the map to this presenter, then positions it and starts loading
+                    // camps, unless another engine has replaced the presenter in the meantime.
+                    if (googleMap != null && campingMap == googleMapPresenter) {
 
-                        ((GoogleMapPresenter) campingMap).setGoogleMap(googleMap);
+                        googleMapPresenter.setGoogleMap(googleMap);
 
                         initMap3(campingMap);
                     }

@@ -139,4 +139,10 @@ public class MessagesActivity extends AppCompatActivity
     protected void onStop() {
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        DialogHelper.dismissDialog(progressDialog);
+    }
 }

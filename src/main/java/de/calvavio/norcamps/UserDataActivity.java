@@ -61,8 +61,11 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 	@Override
 	public void onUserDataSaved(final int result) {
 
-		// Stores what is in the fields now, not what was sent, and does so whatever the result
-		// code is.
+		// Stores what is in the fields now, not what was sent, and only when the data was sent or
+		// queued.
+		if (result != 1) {
+			return;
+		}
 		final EditText emailInput = (EditText) findViewById(R.id.emailInput);
 		final EditText nicknameInput = (EditText) findViewById(R.id.nicknameInput);
 		// Data persistent storage
@@ -143,6 +146,7 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		DialogHelper.dismissDialog(this.progressDialog);
 	} // onDestroy()
 
 

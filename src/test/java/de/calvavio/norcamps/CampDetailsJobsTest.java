@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -216,7 +217,7 @@ public class CampDetailsJobsTest {
 		String[] asked = shadowOf(details).getLastRequestedPermission().requestedPermissions;
 		grant(details, 1, asked[0]);
 		ShadowActivity.IntentForResult chooser = shadowOf(details).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		assertEquals(MediaStore.ACTION_PICK_IMAGES, chooser.intent.getAction()); // the system photo picker
 		shadowOf(details).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		Host.settle();
 		assertEquals(details.getString(R.string.photo_upload_successful), dialogText(ShadowDialog.getLatestDialog()));

@@ -306,6 +306,19 @@ public class StartMapJobsTest {
 		assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog()).contains(
 				map.getString(R.string.only_for_premium_part_1) + " " + map.getString(R.string.premium_part_2)));
 		assertEquals(MapEngine.GOOGLE, Preferences.getSetting2(app, "last_used_map_type", MapEngine.class, null));
+		search(map, "Bergen").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog filter = filterDialog(map); // the next camp load leaves the map where it is
+		filter.findViewById(R.id.rentalHeadLine).performClick();
+		filter.findViewById(R.id.caravanRentalCheckbox).performClick();
+		filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertEquals(60.3913, google.getCameraPosition().target.latitude, 1e-4);
+
+		shadowOf(map).clickMenuItem(R.id.map_provider_osm);
+		shadowOf(map).clickMenuItem(R.id.map_provider_google); // and away before the Google map is ready
+		shadowOf(map).clickMenuItem(R.id.map_provider_osm);
+		Host.settle();
+		assertEquals(View.VISIBLE, map.findViewById(R.id.osm_map_layout).getVisibility());
 	}
 
 	@Test

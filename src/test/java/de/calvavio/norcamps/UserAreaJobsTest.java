@@ -184,6 +184,10 @@ public class UserAreaJobsTest {
 		activity.findViewById(R.id.saveButton).performClick();
 		Host.settle();
 		assertEquals(name + "x", Preferences.getSetting2(activity, "member_nick", String.class, null));
+		((EditText) activity.findViewById(R.id.emailInput)).setText(EMAIL); // another member's address: refused
+		activity.findViewById(R.id.saveButton).performClick();
+		Host.settle();
+		assertEquals(email, Preferences.getSetting2(activity, "user_email", String.class, null));
 
 		UserDataActivity again = Robolectric.buildActivity(UserDataActivity.class).setup().get();
 		Host.settle();

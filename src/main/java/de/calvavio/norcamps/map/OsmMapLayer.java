@@ -389,7 +389,9 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
 
     @Override
     public void onResume() {
-        addLocationOverlay();
+        if (this.activity.isLocationPermissionGranted()) {
+            addLocationOverlay();
+        }
 
         if (this.osmMap != null && this.osmMap.getOverlayManager() != null) {
             this.osmMap.onResume();
