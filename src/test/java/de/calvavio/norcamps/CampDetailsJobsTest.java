@@ -56,6 +56,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,6 +259,16 @@ public class CampDetailsJobsTest {
 		Host.settle();
 		send((DialogFragment) prices.getSupportFragmentManager().findFragmentByTag("EditPriceDialog"));
 		assertEquals(1250, last(stored("data_reports")).getJSONArray("prices").getJSONObject(0).getDouble("from_price"), 0);
+
+		// the screen made anew (turned) while the dialog is open: nothing configures the dialog again, so it closes
+		ActivityController<CampPricesActivity> turned = Robolectric.buildActivity(CampPricesActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CampPricesActivity.class).putExtra("id", 103)).setup();
+		Host.settle();
+		row(turned.get()).findViewById(R.id.editPriceButton).performClick();
+		Host.settle();
+		turned.recreate();
+		Host.settle();
+		assertNull(turned.get().getSupportFragmentManager().findFragmentByTag("EditPriceDialog"));
 	}
 
 	@Test

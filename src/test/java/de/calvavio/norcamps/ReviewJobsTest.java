@@ -177,10 +177,12 @@ public class ReviewJobsTest {
 	@Test
 	public void myReviewsEditOpenDelete() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		String comment = "To be deleted " + System.nanoTime();
+		String comment = "To be deleted " + System.nanoTime(), other = "Also to be deleted " + System.nanoTime();
 		AccountService.login2("camper@norcamps.test", "camp1234", app, false);
 		ApiClient.send(app, "camping.set_campground_review", new JSONObject().put("campground_id", 201).put("comment", comment)
-				.put("complex", 3).put("last_visit_year", "2024")); // a review written earlier
+				.put("complex", 3).put("last_visit_year", "2024")); // reviews written earlier
+		ApiClient.send(app, "camping.set_campground_review", new JSONObject().put("campground_id", 101).put("comment", other)
+				.put("complex", 4).put("last_visit_year", "2024"));
 		Host.logOut(app);
 
 		FragmentActivity mine = Robolectric.buildActivity(CampReviewsActivity.class, new Intent(app, CampReviewsActivity.class)).setup().get(); // as the user area starts it
@@ -200,12 +202,17 @@ public class ReviewJobsTest {
 		assertEquals(CampDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(202, details.getIntExtra("id", 0));
 
-		row(list, comment).findViewById(R.id.removeReview).performClick();
+		// the two newest rows, the reviews written above: the second delete is confirmed before the first is answered
+		list.getAdapter().getView(0, null, list).findViewById(R.id.removeReview).performClick();
 		assertEquals(mine.getString(R.string.delete_review_question), dialogText(ShadowDialog.getLatestDialog()));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		list.getAdapter().getView(1, null, list).findViewById(R.id.removeReview).performClick();
 		clickPositive(ShadowDialog.getLatestDialog());
 		assertNoRow(list, comment);
+		assertNoRow(list, other);
+		row(list, "Cosy cabins, good starting point for hikes.");
 		JSONArray left = ApiClient.send(app, "member.get.reviews", new JSONObject().put("number", 500)).getJSONArray("reviews");
-		assertFalse(left.toString().contains(comment));
+		assertFalse(left.toString().contains(comment) || left.toString().contains(other));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import de.calvavio.norcamps.api.ApiClient;
 import de.calvavio.norcamps.api.account.AccountService;
+import de.calvavio.norcamps.api.camp.CampSummary;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.prefs.AppPreferences;
 import de.calvavio.norcamps.prefs.Preferences;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -194,7 +196,7 @@ public class UserAreaJobsTest {
 	@Test
 	public void myPhotosListOpenAndDelete() throws Exception {
 		logInDirectly();
-		int uploaded = uploadPhoto(103);
+		int uploaded = uploadPhoto(103), second = uploadPhoto(103);
 		UserPhotosActivity activity = Robolectric.buildActivity(UserPhotosActivity.class).setup().get();
 		Host.settle();
 		ListView list = activity.findViewById(R.id.photoList);
@@ -223,19 +225,26 @@ public class UserAreaJobsTest {
 		assertTrue(details.getBooleanExtra("opened_from_user_area", false));
 
 		int count = list.getCount();
-		assertEquals("Trollvegen Bobilplass", ((TextView) list.getChildAt(0).findViewById(R.id.campName)).getText().toString()); // newest: the upload
+		assertEquals("Trollvegen Bobilplass", ((TextView) list.getChildAt(0).findViewById(R.id.campName)).getText().toString()); // newest: the uploads
 		list.getChildAt(0).findViewById(R.id.removePhoto).performClick();
 		Host.settle();
 		alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // android "yes"
+		list.getChildAt(1).findViewById(R.id.removePhoto).performClick(); // the other upload, before the first delete is answered
+		alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.settle();
-		assertEquals(count - 1, list.getCount());
-		assertFalse(ApiClient.send(context, "member.get.photos", null).getJSONArray("photos").toString().contains("\"id\":" + uploaded + ","));
+		assertEquals(count - 2, list.getCount());
+		JSONArray kept = ApiClient.send(context, "member.get.photos", null).getJSONArray("photos");
+		assertFalse(kept.toString().contains("\"id\":" + uploaded + ",") || kept.toString().contains("\"id\":" + second + ","));
+		for (int i = 0; i < list.getCount(); i++) { // the list shows the photos the server keeps
+			assertEquals(kept.getJSONObject(i).getInt("id"), ((CampSummary) list.getItemAtPosition(i)).getId().intValue());
+		}
 	}
 
 	@Test
 	public void messagesListOpenMarksReadAndDeleteRemoves() throws Exception {
 		logInDirectly();
-		MessagesActivity activity = Robolectric.buildActivity(MessagesActivity.class).setup().get();
+		ActivityController<MessagesActivity> screen = Robolectric.buildActivity(MessagesActivity.class).setup();
+		MessagesActivity activity = screen.get();
 		Host.settle();
 		ListView list = activity.findViewById(R.id.messageList);
 		settleUntil(() -> list.getAdapter() != null);
@@ -260,6 +269,16 @@ public class UserAreaJobsTest {
 		Host.settle();
 		assertEquals(count - 1, list.getCount());
 		assertEquals(2, messageStatus(id));
+
+		// a message open when the screen is made anew (turned): its dialog comes back without the message, and reply does nothing
+		shadowOf(list).populateItems();
+		list.getChildAt(0).findViewById(R.id.textCell).performClick();
+		Host.settle();
+		screen.recreate();
+		Host.settle();
+		dialog(screen.get(), "NewMessagesDialog").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.settle();
+		assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("ReportDialog"));
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import de.calvavio.norcamps.testutil.Backend;
 import de.calvavio.norcamps.testutil.CampData;
 import de.calvavio.norcamps.testutil.Host;
 import de.calvavio.norcamps.types.MemberLevel;
+import de.calvavio.norcamps.watchlist.WatchlistAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -136,6 +137,9 @@ public class WatchlistJobsTest {
 		assertEquals("Andalsnes, Norway", ((TextView) row.findViewById(R.id.campAddress)).getText().toString());
 		assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM, new Locale("en", "GB")).format(new Date()), ((TextView) row.findViewById(R.id.campAddDate)).getText().toString());
 		assertEquals(R.drawable.ic_type_motorhome_area, shadowOf(((ImageView) row.findViewById(R.id.typeIcon)).getDrawable()).getCreatedFromResId());
+		WatchlistEntryDetail abroad = new WatchlistEntryDetail(1, 301, "Vik Camping", 1, System.currentTimeMillis(), null, null, null, "Vik", "is", 63.42, -19.0);
+		View far = new WatchlistAdapter(activity, Collections.singletonList(abroad), activity.getSupportFragmentManager(), Locale.UK, activity).getView(0, null, list);
+		assertEquals("Vik, is", ((TextView) far.findViewById(R.id.campAddress)).getText().toString()); // a country the app has no name for: its code
 
 		row.performClick();
 		Intent next = shadowOf(activity).getNextStartedActivity();

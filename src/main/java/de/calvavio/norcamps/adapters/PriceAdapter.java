@@ -61,7 +61,7 @@ public class PriceAdapter extends ArrayAdapter<Price> {
 
         try {
             // The icon is looked up by name, e.g. alias code "TENT" maps to drawable ic_tent; an
-            // unknown name gives id 0, and the failing lookup is caught below.
+            // unknown name gives id 0, and the failing lookup is caught below, clearing the icon.
             int resourceId = activity.getResources().getIdentifier(
                     "ic_" + price.getPriceAlias().getCode().toLowerCase(Locale.ROOT),
                     "drawable", activity.getPackageName());
@@ -70,6 +70,7 @@ public class PriceAdapter extends ArrayAdapter<Price> {
         } catch (Exception e) {
             Log.e(PriceAdapter.class.getName(),
                     "getView() could not get resource icon for price alias " + price.getPriceAlias(), e);
+            viewHolder.typeIcon.setImageDrawable(null);
         }
 
         StringBuilder priceTextBuilder = new StringBuilder();

@@ -64,12 +64,17 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
     }
 
     @Override
-    public void onDeleteResult(int result, int position) {
+    public void onDeleteResult(int result, int mediaId) {
         // the row is only removed when the task reports result 1
         if (result == 1) {
-            // The position was captured when the delete was requested; if rows were removed since,
-            // it may name a different item or be out of range.
-            remove(getItem(position));
+            // The row is found by the photo's id, as rows removed since the request shift the
+            // positions.
+            for (int i = 0; i < getCount(); i++) {
+                if (Integer.valueOf(mediaId).equals(getItem(i).getId())) {
+                    remove(getItem(i));
+                    break;
+                }
+            }
             notifyDataSetChanged();
         }
     }
@@ -120,10 +125,10 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 // Deletion starts only after the user confirms; the result comes back through
-                // onDeleteResult with the same position.
+                // onDeleteResult with the photo's id.
                 new DeleteMediaTask(
                         clickListener.adapter.context,
-                        clickListener.position,
+                        clickListener.photo.getId(),
                         clickListener.adapter.removeListener
                 ).execute(clickListener.photo.getId());
             }
@@ -182,21 +187,23 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
         int resourceId = context.getResources().getIdentifier(
                 "status_" + photoCamp.getRating(),
                 "string", context.getPackageName());
-        // With no matching string the text is not updated, so a recycled row keeps the old status.
+        // With no matching string the status text is cleared.
         if (resourceId > 0) {
             String photoStatus = context.getString(R.string.status)
                     + ": " + context.getString(resourceId);
             viewHolder.statusText.setText(photoStatus);
+        } else {
+            viewHolder.statusText.setText("");
         }
 
         try {
-            // The country field holds the upload date string; a parse failure leaves the previous
-            // row's date shown.
+            // The country field holds the upload date string; a parse failure clears the date.
             long uploadDateMillis = DateFormatUtil.parseUtc(photoCamp.getCountry());
             viewHolder.uploadDateText.setText(
                     DateFormatUtil.formatDate(locale, uploadDateMillis, 2));
         } catch (ParseException e) {
             LOG.warn("getView() could not parse date %s", photoCamp.getCountry());
+            viewHolder.uploadDateText.setText("");
         }
 
         // A new listener per bind ties the button to this position and photo.

@@ -360,9 +360,9 @@ public class MapFilterFragment
             if (this.filterParams.getOpenDay() != null) {
                 openDaySpinner.setSelection(this.filterParams.getOpenDay());
             }
-            // Any non-null month restores the selection and marks openInSelected, which keeps the
+            // A month above 0 restores the selection and marks openInSelected, which keeps the
             // open-date include-unknown box enabled.
-            if (this.filterParams.getOpenMonth() != null) {
+            if (this.filterParams.getOpenMonth() != null && this.filterParams.getOpenMonth() > 0) {
                 openMonthSpinner.setSelection(this.filterParams.getOpenMonth());
                 openInSelected = true;
                 dialogView.findViewById(R.id.openInIncludeUnknownCheckbox).setEnabled(true);

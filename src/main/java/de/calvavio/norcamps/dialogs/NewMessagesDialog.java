@@ -180,6 +180,8 @@ public class NewMessagesDialog extends DialogFragment {
             // report prefix, with aimId preferred over mmId. prefillComment is true, so
             // ReportDialog puts the cursor before the quote.
             private void submitReport(View v) {
+                // No message to report: the list is empty, or was lost when the dialog was recreated.
+                if ( messages == null || messages.isEmpty() ) return;
                 ReportDialog reportDialog = new ReportDialog();
 
                 Integer memberId = Preferences.getSetting2(NewMessagesDialog.this.context, "member_id", Integer.class, null);

@@ -1,7 +1,8 @@
 /*
  * Shows a dialog for entering or editing one price of a target: a type spinner, from and to amount
  * fields, and up to three spinners for options included in the price. configure must run first,
- * because onCreateDialog reads the stored price, target, currency code, locale and activity.
+ * because onCreateDialog reads the stored price, target, currency code, locale and activity; a
+ * dialog recreated without it closes.
  * onCreateDialog builds the views and fills priceAliases. Picking a type calls
  * updateInclusiveSpinners, which rebuilds the option spinners and inclusiveAliases. The send click
  * runs submitPrice, which turns the view state into a Price inside a DataReport and hands it to
@@ -230,6 +231,12 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated (rotation, process restore) without configure: there is nothing to edit, so
+        // the dialog closes.
+        if (activity == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         // Inflated on each dialog creation; every later findViewById, in this class's methods and
         // listeners, runs against this view.
         dialogView = getActivity().getLayoutInflater().inflate(R.layout.dialog_edit_price, null);
@@ -301,10 +308,9 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
             NumberFormat priceFormat = NumberFormat.getInstance(locale);
             priceFormat.setGroupingUsed(false);
             fromPriceView.setText(priceFormat.format(existingPrice.getFromPrice()));
-            // The to amount is shown only when it is set and its integer part exceeds that of the
-            // from amount. With from 20.0 and to 20.5 the field stays empty, and sending unchanged
-            // then gives a null toPrice.
-            if (existingPrice.getToPrice() != null && existingPrice.getToPrice().intValue() > existingPrice.getFromPrice().intValue()) {
+            // The to amount is shown only when it is set and exceeds the from amount, as the price
+            // list shows a range.
+            if (existingPrice.getToPrice() != null && existingPrice.getToPrice() > existingPrice.getFromPrice()) {
                 toPriceView.setText(priceFormat.format(existingPrice.getToPrice()));
             }
             // An existing price keeps its type: the spinner is set to that type and disabled.

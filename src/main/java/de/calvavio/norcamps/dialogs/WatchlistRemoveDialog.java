@@ -54,7 +54,9 @@ public class WatchlistRemoveDialog extends DialogFragment {
                     }
                 });
         AlertDialog dialog = builder.create();
-        // Widens the dialog to the full screen width while the height follows the content.
+        // Widens the dialog to the full screen width while the height follows the content; the
+        // window decor is made first, as making it later resets a floating dialog's layout.
+        dialog.create();
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.setOnShowListener(new DialogButtonStyler(dialog.getContext(), null));
         dialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background_color);

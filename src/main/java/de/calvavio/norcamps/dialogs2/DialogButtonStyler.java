@@ -80,6 +80,7 @@ public class DialogButtonStyler implements DialogInterface.OnShowListener {
         } catch (XmlPullParserException e) {
             Log.e(DialogButtonStyler.class.getName(), "io error", e);
         }
+        textColors.close();
         // Attached after styling and outside the try, so it applies even when styling failed;
         // setting it replaces the dialog's own positive handler, so the dialog no longer closes on
         // its own.

@@ -17,6 +17,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 
 import de.calvavio.norcamps.R;
 
+import java.io.InputStream;
 import java.net.URL;
 
 public class PhotoFragment extends Fragment {
@@ -63,14 +64,13 @@ public class PhotoFragment extends Fragment {
         protected Bitmap doInBackground(String...args) {
             String photoUrl = args[0];
             Bitmap bitMap = null;
-            try {
-                URL url = new URL(photoUrl);
+            try (InputStream in = new URL(photoUrl).openStream()) {
                 // Any failure, including a bad URL or network error, is caught and yields a null
                 // bitmap.
-                bitMap = BitmapFactory.decodeStream(url.openStream());
+                bitMap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 // Log.e rejects a null message, and some exceptions have none.
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return bitMap;

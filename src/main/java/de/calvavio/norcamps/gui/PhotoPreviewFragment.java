@@ -82,8 +82,7 @@ public class PhotoPreviewFragment extends Fragment {
             String imgUrl = params[0];
 
             Bitmap bitmap = null;
-            try {
-                InputStream input = new java.net.URL(imgUrl).openStream();
+            try (InputStream input = new java.net.URL(imgUrl).openStream()) {
                 // A stream that cannot be decoded leaves bitmap null, which onPostExecute sets as
                 // an empty image.
                 bitmap = BitmapFactory.decodeStream(input);

@@ -62,6 +62,10 @@ public class HelpfulToggleListener implements CompoundButton.OnCheckedChangeList
             LoginDialog loginDialog = new LoginDialog();
             loginDialog.setLoginListener(this);
             loginDialog.show(((FragmentActivity) context).getSupportFragmentManager(), "LoginDialog");
+        } else {
+            // the network dropped meanwhile -> let ReviewHelpfulTask handle this
+            ReviewHelpfulTask helpfulTask = new ReviewHelpfulTask(context, helpful, callback);
+            helpfulTask.execute(campId);
         }
     }
 

@@ -65,12 +65,16 @@ public class ReviewAdapter extends ArrayAdapter<CampRecord> implements ReviewHel
 	}
 
 	@Override
-	public void onDeleteResult(int resultCode, int listPosition) {
+	public void onDeleteResult(int resultCode, int reviewId) {
 		// Only result code 1 removes the row; any other code leaves the list unchanged.
 		if (resultCode == 1) {
-			// Removes by the position captured when the row was bound; if the list changed between
-			// the click and the result, this may remove a different item.
-			this.remove(this.getItem(listPosition));
+			// Removes the row by the review's id, as rows removed since the click shift the positions.
+			for (int i = 0; i < this.getCount(); i++) {
+				if (Integer.valueOf(reviewId).equals(this.getItem(i).getId())) {
+					this.remove(this.getItem(i));
+					break;
+				}
+			}
 			notifyDataSetChanged();
 		}
 	}

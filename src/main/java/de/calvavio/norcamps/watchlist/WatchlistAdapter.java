@@ -90,9 +90,9 @@ public class WatchlistAdapter extends ArrayAdapter<WatchlistEntryDetail> {
 		String countryName = countryNames.get(entry.getCountryShort());
 		if (countryName == null) {
 			// Country names come from resources named "country_" plus the short code; a code
-			// without such a resource gives id 0 and getString then throws.
+			// without such a resource gives id 0 and is shown as it is.
 			int resId = activity.getResources().getIdentifier("country_" + entry.getCountryShort(), "string", activity.getPackageName());
-			countryName = activity.getString(resId);
+			countryName = resId != 0 ? activity.getString(resId) : entry.getCountryShort();
 		}
 
 		Log.d(WatchlistAdapter.class.getName(),"getView() campName="+campName+" campType="+entry.getCampType());
@@ -121,8 +121,6 @@ public class WatchlistAdapter extends ArrayAdapter<WatchlistEntryDetail> {
 			viewHolder.typeIcon.setVisibility(View.GONE);
 		}
 		viewHolder.campName.setText(campName);
-		// With no country resource, this line is never reached because getString has already
-		// thrown.
 		viewHolder.campAddress.setText(entry.getCity()+", "+countryName);
 		String dateTimeStr = DateFormatUtil.formatDate(this.locale, entry.getAddTime(), DateFormat.MEDIUM);
 		viewHolder.campAddDate.setText(dateTimeStr);
