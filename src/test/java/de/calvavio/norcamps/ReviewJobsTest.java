@@ -202,11 +202,11 @@ public class ReviewJobsTest {
 		assertEquals(CampDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals(202, details.getIntExtra("id", 0));
 
-		// the two newest rows, the reviews written above: the second delete is confirmed before the first is answered
-		list.getAdapter().getView(0, null, list).findViewById(R.id.removeReview).performClick();
+		// the newer review above the older one: the second delete is confirmed before the first is answered
+		row(list, other).findViewById(R.id.removeReview).performClick();
 		assertEquals(mine.getString(R.string.delete_review_question), dialogText(ShadowDialog.getLatestDialog()));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		list.getAdapter().getView(1, null, list).findViewById(R.id.removeReview).performClick();
+		row(list, comment).findViewById(R.id.removeReview).performClick();
 		clickPositive(ShadowDialog.getLatestDialog());
 		assertNoRow(list, comment);
 		assertNoRow(list, other);
