@@ -528,7 +528,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         super.onDestroy();
         // Dismissing here keeps the progress dialog from outliving the activity when it is closed
         // during loading or a connectivity check.
-        DialogHelper.dismissProgressDialog(this, progressDialog);
+        DialogHelper.dismissDialog(progressDialog);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class UserPhotosActivity extends AppCompatActivity implements LoadEntries
 	protected void onDestroy() {
 		super.onDestroy();
 		// Closes the progress dialog if the activity ends while a load is still running.
-		DialogHelper.dismissProgressDialog(UserPhotosActivity.this, this.progressDialog);
+		DialogHelper.dismissDialog(this.progressDialog);
 	} // onDestroy()
 
 } // class UserPhotosActivity
