@@ -261,6 +261,20 @@ public class CampDetailsJobsTest {
 	}
 
 	@Test
+	public void summaryShowsTheCheapestPriceOfAType() throws Exception {
+		CampPricesActivity prices = prices(new Intent(RuntimeEnvironment.getApplication(), CampPricesActivity.class).putExtra("id", 101));
+		prices.findViewById(R.id.addPriceButton).performClick();
+		Host.settle();
+		login(prices);
+		DialogFragment add = (DialogFragment) prices.getSupportFragmentManager().findFragmentByTag("EditPriceDialog");
+		((EditText) add.getDialog().findViewById(R.id.fromPriceEdit)).setText("300"); // a second RV price, cheaper than 400 - 450
+		send(add);
+		CampData.load("no");
+		ViewGroup summary = details(101, false).findViewById(R.id.priceValues);
+		assertEquals("300 NOK", ((TextView) summary.getChildAt(1)).getText().toString());
+	}
+
+	@Test
 	public void reportErrorOnlineAndOffline() throws Exception {
 		CampDetailsActivity details = details(101, false);
 		details.findViewById(R.id.reportErrorButton).performClick(); // no member: a mail to the imprint address

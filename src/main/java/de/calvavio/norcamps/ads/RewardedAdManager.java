@@ -25,7 +25,8 @@ public class RewardedAdManager {
      */
     boolean adIsLoading = false;
     /**
-     * Once set it is never cleared, so every later successful load also shows the ad right away.
+     * Set by a show request and cleared when that request is answered, so a later preload only
+     * loads.
      */
     boolean showAdAfterLoading = false;
 
@@ -86,6 +87,7 @@ public class RewardedAdManager {
                         adIsLoading = false;
 
                         if (showAdAfterLoading) {
+                            showAdAfterLoading = false;
                             listener.onAdError(loadAdError.getMessage());
                         }
                     }
@@ -110,6 +112,7 @@ public class RewardedAdManager {
                             @Override
                             public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                                 LOG.debugFormat("onAdLoaded() %s", adError.getMessage());
+                                listener.onAdError(adError.getMessage());
                             }
 
                             /** Called when the ad is dismissed. */
@@ -121,6 +124,7 @@ public class RewardedAdManager {
                         });
 
                         if (showAdAfterLoading) {
+                            showAdAfterLoading = false;
                             showAd2();
                         }
                     }
@@ -134,6 +138,7 @@ public class RewardedAdManager {
     public void loadAndShowAd2() {
         LOG.debugFormat("loadAndShowAd() called ncRewardedAd=%s adIsLoading=%s", rewardedAd, adIsLoading);
         if (rewardedAd == null) {
+            DialogHelper.dismissDialog(progressDialog);
             progressDialog = DialogHelper.showProgressDialog(activity, activity.getString(R.string.loading));
             showAdAfterLoading = true;
 

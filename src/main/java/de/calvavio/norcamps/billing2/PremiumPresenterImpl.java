@@ -92,7 +92,7 @@ public class PremiumPresenterImpl implements PremiumPresenter, BillingService.Bi
 		boolean digitalGoodsProcessSuccessful = billingResult == BillingClient.BillingResponseCode.OK;
 		updatePremiumStatus2(digitalGoodsProcessSuccessful, false);
 
-		if (!digitalGoodsProcessSuccessful) {
+		if (!digitalGoodsProcessSuccessful && activity != null) {
 			DialogHelper.showMessage(activity, activity.getString(R.string.error_billing_failed));
 		}
 	}

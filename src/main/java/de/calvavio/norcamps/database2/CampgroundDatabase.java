@@ -500,6 +500,7 @@ public class CampgroundDatabase {
                                 null, null, null, null);
                         cursor.moveToFirst();
                         if (cursor.isAfterLast()) {
+                            cursor.close(); // not read below, where a missing field throws
                             Log.d(getClass().getName(), "rebuildReviewTable() add comment in language "+reviewLanguage);
                             ContentValues reviewContent = new ContentValues();
                             reviewContent.put("campground_id", campId);
@@ -510,10 +511,9 @@ public class CampgroundDatabase {
                             // transaction still commits.
                             reviewContent.put("member_name", review.getString("nn"));
                             String dateString = review.getString("cd");
-                            // The pattern uses hh, the 1 to 12 hour field, and lenient parsing. So
-                            // an hour such as 13 rolls over instead of failing. The result is in
-                            // the default time zone, in epoch milliseconds.
-                            java.util.Date d = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS").parse(dateString);
+                            // The pattern uses HH, the 0 to 23 hour field, and lenient parsing. The
+                            // result is in the default time zone, in epoch milliseconds.
+                            java.util.Date d = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse(dateString);
                             Timestamp creationDate = new Timestamp(d.getTime());
                             reviewContent.put("creation_date", creationDate.getTime());
                             try {
@@ -1030,16 +1030,16 @@ public class CampgroundDatabase {
 
     /**
      * Groups by alias_id, so each accommodation type yields one row, limited to four rows. Within
-     * a group, which row's _id and prices come back is decided by SQLite. The result holds at most
-     * three prices. A CARAVAN price is only kept when it would be the first entry, so the fourth
-     * row lets another type take its place.
+     * a group, MIN makes SQLite return the _id and prices of the cheapest row. The result holds
+     * at most three prices. A CARAVAN price is only kept when it would be the first entry, so the
+     * fourth row lets another type take its place.
      */
     public List<Price> getSummaryPrices(final int campgroundId) {
         Cursor cursor = database.query("price",
                 new String[]{
                         "_id",
                         "alias_id",
-                        "from_price",
+                        "MIN(from_price) AS from_price",
                         "to_price",
                         "for_days",
                         "update_year"

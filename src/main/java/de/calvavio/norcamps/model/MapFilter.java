@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Serializable map filter; the Boolean flags may be null, while the two sets start empty and are
@@ -93,10 +94,8 @@ public class MapFilter implements Serializable {
     }
 
     /**
-     * Key joins the scalar fields with underscores, so a null flag gives "null". Only the sizes of
-     * the two sets are included, so filters with different facilities of equal count share a key,
-     * for example one with a single shower filter and one with a single wifi filter. The two
-     * include-unknown flags are left out too.
+     * Key joins the scalar fields with underscores, so a null flag gives "null". The two sets are
+     * included in their enum order, so the same choice always gives the same key.
      */
     public String getCacheKey() {
         return watchlist + "_" +
@@ -108,10 +107,10 @@ public class MapFilter implements Serializable {
                 caravanRental + "_" +
                 glampingRental + "_" +
                 holidayHomeRental + "_" +
-                minRating + "_" +
+                minRating + "_" + includeUnknownRating + "_" +
                 openDay + "_" +
-                openMonth +
-                "_" + campTypes.size() + "_" + facilities.size();
+                openMonth + "_" + includeUnknownOpenDate +
+                "_" + new TreeSet<>(campTypes) + "_" + new TreeSet<>(facilities);
     }
 
     @Override
@@ -200,10 +199,9 @@ public class MapFilter implements Serializable {
     }
 
     public boolean isEmpty() {
-        // Unboxes each Boolean flag, so a filter built with the no-argument constructor, or with
-        // any null flag, throws NullPointerException here. openDay alone does not count, since
-        // only openMonth is checked.
-        return !watchlist && !campervanPitches && !caravanPitches && !tentPitches && !cabins && !rooms && !caravanRental && !glampingRental && !holidayHomeRental && (minRating == null || minRating <= 0) && (openMonth == null || openMonth <= 0) && (facilities.size() <= 0) && (campTypes.size() <= 0);
+        // A null flag counts as unset. openDay alone does not count, since only openMonth is
+        // checked.
+        return !Boolean.TRUE.equals(watchlist) && !Boolean.TRUE.equals(campervanPitches) && !Boolean.TRUE.equals(caravanPitches) && !Boolean.TRUE.equals(tentPitches) && !Boolean.TRUE.equals(cabins) && !Boolean.TRUE.equals(rooms) && !Boolean.TRUE.equals(caravanRental) && !Boolean.TRUE.equals(glampingRental) && !Boolean.TRUE.equals(holidayHomeRental) && (minRating == null || minRating <= 0) && (openMonth == null || openMonth <= 0) && (facilities.size() <= 0) && (campTypes.size() <= 0);
     }
 
     /**

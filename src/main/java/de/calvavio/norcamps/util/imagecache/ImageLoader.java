@@ -117,10 +117,11 @@ public class ImageLoader {
         Bitmap bitmap = decodeFile(f);
         if (bitmap != null)
             return bitmap;
+        HttpURLConnection conn = null;
         try {
             Bitmap bitmapResult = null;
             URL imageUrl = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+            conn = (HttpURLConnection) imageUrl.openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
@@ -129,14 +130,21 @@ public class ImageLoader {
             // The download goes to the cache file first and is then decoded from it, so the same
             // downsampling applies.
             OutputStream os = new FileOutputStream(f);
-            StreamUtils.copyStream(imageInputStream, os);
-            os.close();
+            try {
+                StreamUtils.copyStream(imageInputStream, os);
+            } finally {
+                os.close();
+            }
             conn.disconnect();
             bitmapResult = decodeFile(f);
 
             return bitmapResult;
         } catch (Throwable ex) {
             ex.printStackTrace();
+            if (conn != null)
+                conn.disconnect();
+            // A partly written file is not kept, so it is not served as the image later.
+            f.delete();
             // Dropping cached bitmaps frees memory after an OutOfMemoryError; the caller gets
             // null.
             if (ex instanceof OutOfMemoryError)

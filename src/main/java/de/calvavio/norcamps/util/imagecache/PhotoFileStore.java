@@ -9,6 +9,8 @@ public class PhotoFileStore {
 
     public PhotoFileStore(Context context) {
         File root = context.getExternalCacheDir();
+        if (root == null) // external storage unavailable
+            root = context.getCacheDir();
         directory = new File(root + "/photos");
         if (!directory.exists()) {
             directory.mkdirs();
