@@ -7,7 +7,6 @@ import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
-import java.util.TreeSet;
 
 /**
  * Serializable map filter; the Boolean flags may be null, while the two sets start empty and are
@@ -94,8 +93,10 @@ public class MapFilter implements Serializable {
     }
 
     /**
-     * Key joins the scalar fields with underscores, so a null flag gives "null". The two sets are
-     * included in their enum order, so the same choice always gives the same key.
+     * Key joins the scalar fields with underscores, so a null flag gives "null". Only the sizes of
+     * the two sets are included, so filters with different facilities of equal count share a key,
+     * for example one with a single shower filter and one with a single wifi filter. The two
+     * include-unknown flags are left out too.
      */
     public String getCacheKey() {
         return watchlist + "_" +
@@ -107,10 +108,10 @@ public class MapFilter implements Serializable {
                 caravanRental + "_" +
                 glampingRental + "_" +
                 holidayHomeRental + "_" +
-                minRating + "_" + includeUnknownRating + "_" +
+                minRating + "_" +
                 openDay + "_" +
-                openMonth + "_" + includeUnknownOpenDate +
-                "_" + new TreeSet<>(campTypes) + "_" + new TreeSet<>(facilities);
+                openMonth +
+                "_" + campTypes.size() + "_" + facilities.size();
     }
 
     @Override
