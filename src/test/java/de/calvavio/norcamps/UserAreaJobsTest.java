@@ -64,7 +64,7 @@ public class UserAreaJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		context = Host.prepare();
-		ApiClient.send(context, "access.logout", null); // no session left over from another test
+		Host.logOut(context); // no session or stored login left over from another test
 	}
 
 	@Test
