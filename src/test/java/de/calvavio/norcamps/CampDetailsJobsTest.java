@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -207,7 +208,9 @@ public class CampDetailsJobsTest {
 	public void uploadPhotoAfterLogin() throws Exception {
 		CampDetailsActivity details = details(102, false);
 		int before = photoCount(details);
+		Uri broken = Uri.parse("content://com.android.providers.media.documents/document/image%3A41");
 		Uri picked = Uri.parse("content://com.android.providers.media.documents/document/image%3A42");
+		shadowOf(details.getContentResolver()).registerInputStream(broken, new java.io.ByteArrayInputStream("no photo".getBytes()));
 		shadowOf(details.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(jpeg()));
 
 		details.findViewById(R.id.uploadPhotoButton).performClick();
@@ -217,9 +220,14 @@ public class CampDetailsJobsTest {
 		grant(details, 1, asked[0]);
 		ShadowActivity.IntentForResult chooser = shadowOf(details).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-		shadowOf(details).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		ClipData both = ClipData.newRawUri(null, broken); // one picked file is no photo: the other still goes up
+		both.addItem(new ClipData.Item(picked));
+		Intent result = new Intent();
+		result.setClipData(both);
+		shadowOf(details).receiveResult(chooser.intent, Activity.RESULT_OK, result);
 		Host.settle();
 		assertEquals(details.getString(R.string.photo_upload_successful), dialogText(ShadowDialog.getLatestDialog()));
+		assertEquals(0, details.getFilesDir().list((dir, name) -> name.startsWith("nr_scaled_photo_upload")).length); // no scaled copy left behind
 		assertEquals(before + 1, photoCount(details(102, false))); // the backend serves the new photo
 	}
 

@@ -228,6 +228,9 @@ public class ReviewJobsTest {
 		clickPositive(picker); // the choice starts the premium review sync
 
 		Host.network(-1);
+		settings.findViewById(R.id.reviewLanguagesButton).performClick();
+		Host.settle();
+		clickPositive(ShadowDialog.getLatestDialog()); // a sync that fails keeps the reviews
 		ListView list = reviews(101, "Fjordkanten Camping");
 		assertEquals("Fjellvandrer", ((TextView) row(list, "Great view over the fjord, clean showers.").findViewById(R.id.reviewName)).getText().toString());
 		row(list, "Fin plass, men mye folk i juli."); // its own language was chosen too: no translation

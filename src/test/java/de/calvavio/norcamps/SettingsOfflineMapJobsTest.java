@@ -160,8 +160,17 @@ public class SettingsOfflineMapJobsTest {
 		downloadedMap("se");
 		Preferences.setGenericSetting(app, "premium_enabled", Boolean.TRUE); // paid, set by the test
 		Host.network(ConnectivityManager.TYPE_WIFI);
-		click(settings(), R.id.downloadOfflineMapFileButton); // Denmark, Finland, Germany are missing; the stand-in has no maps of them
+		SettingsActivity settings = settings();
+		click(settings, R.id.downloadOfflineMapFileButton); // Denmark, Finland, Germany are missing; the stand-in has no maps of them
 		assertEquals(app.getString(R.string.offline_data_get_download_url_failed), text(ShadowAlertDialog.getLatestAlertDialog()));
+		String api = System.getProperty("norcamps.api_url");
+		System.setProperty("norcamps.api_url", api.replace("/api/json.php", "/api/gone.php")); // the stand-in answers "not found": no code
+		try {
+			click(settings, R.id.downloadOfflineMapFileButton);
+			assertEquals(app.getString(R.string.api_response_default), text(ShadowAlertDialog.getLatestAlertDialog()));
+		} finally {
+			System.setProperty("norcamps.api_url", api);
+		}
 	}
 
 	@Test

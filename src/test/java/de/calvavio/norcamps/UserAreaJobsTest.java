@@ -167,6 +167,39 @@ public class UserAreaJobsTest {
 	}
 
 	@Test
+	public void errorReplyWithoutCodeIsShownOnLoginRegisterAndReset() {
+		UserAreaActivity activity = Robolectric.buildActivity(UserAreaActivity.class).setup().get();
+		Host.settle();
+		String api = System.getProperty("norcamps.api_url"), error = activity.getString(R.string.api_response_default);
+		System.setProperty("norcamps.api_url", api.replace("/api/json.php", "/api/gone.php")); // the stand-in answers "not found": no code
+		try {
+			activity.findViewById(R.id.loginButton).performClick();
+			Host.settle();
+			AlertDialog login = dialog(activity, "LoginDialog");
+			fill(login, EMAIL, PASSWORD);
+			Host.settle();
+			assertEquals(error, alertText());
+			assertTrue(login.isShowing());
+
+			login.findViewById(R.id.registerButton).performClick();
+			Host.settle();
+			AlertDialog register = dialog(activity, "RegisterDialog");
+			((CheckBox) register.findViewById(R.id.termsOfUseInput)).setChecked(true);
+			((EditText) register.findViewById(R.id.emailInput)).setText("gone@norcamps.test");
+			((EditText) register.findViewById(R.id.nicknameInput)).setText("gone");
+			((EditText) register.findViewById(R.id.passwordInput)).setText("secret1");
+			register.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			Host.settle();
+			assertEquals(error, alertText());
+			assertTrue(register.isShowing());
+
+			assertEquals(error, resetPassword(activity, EMAIL));
+		} finally {
+			System.setProperty("norcamps.api_url", api);
+		}
+	}
+
+	@Test
 	public void myDataAsksForLoginFillsTheFormAndSavesChanges() throws Exception {
 		String name = "walker" + System.currentTimeMillis(), email = name + "@norcamps.test";
 		ApiClient.send(context, "register.register_member", new JSONObject().put("email", email).put("nickname", name).put("password", "secret2"));

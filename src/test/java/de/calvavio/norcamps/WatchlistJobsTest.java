@@ -192,6 +192,12 @@ public class WatchlistJobsTest {
 		Host.settle();
 		assertEquals(Collections.singletonList("Fjordkanten Camping"), names(list));
 		assertEquals(Collections.singletonList(101), watched());
+
+		watch(102);
+		Host.network(-1);
+		shadowOf(activity).clickMenuItem(R.id.action_sync); // a sync offline ends and reloads the list
+		Host.settle();
+		assertEquals(Arrays.asList("Lofoten Strand Camp", "Fjordkanten Camping"), names(activity.findViewById(R.id.watchlist)));
 	}
 
 	@Test

@@ -148,6 +148,21 @@ public class CampgroundDatabase {
     }
 
     /**
+     * An outer transaction for several of the methods here; their own transactions join it.
+     */
+    public void beginTransaction() {
+        database.beginTransaction();
+    }
+
+    public void setTransactionSuccessful() {
+        database.setTransactionSuccessful();
+    }
+
+    public void endTransaction() {
+        database.endTransaction();
+    }
+
+    /**
      * Empties both review tables in one transaction, so either both are cleared or neither is.
      */
     public void clearReviews() {

@@ -38,13 +38,11 @@ public class ApiException extends Exception {
                 message = context.getString(type);
             }
         }
-        // Fallback when there is no key or no matching resource; extra is concatenated even when
-        // null.
+        // Fallback when there is no key or no matching resource.
         if(message == null) {
-            message = "[" + extra + "] " + context.getString(R.string.api_response_default);
+            message = context.getString(R.string.api_response_default);
         }
-        // The extra text is appended after the looked-up or fallback message, so in the fallback
-        // it appears twice.
+        // The extra text is appended after the looked-up or fallback message.
         if(extra != null) {
             message += " (" + extra + ")";
         }

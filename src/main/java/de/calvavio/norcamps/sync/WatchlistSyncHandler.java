@@ -47,15 +47,17 @@ public class WatchlistSyncHandler implements ConnectivityTask.ConnectivityCallba
                     LoginDialog dialog = new LoginDialog();
                     dialog.setLoginListener(this);
                     // Showing the dialog after the activity state is saved throws
-                    // IllegalStateException, and then the login is skipped.
+                    // IllegalStateException, and then the login is skipped and the sync ends.
                     dialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "LoginDialog");
                 } catch(IllegalStateException e) {
                     Log.w(WatchlistSyncHandler.class.getName(), "WatchlistSyncHandler already gone, login will not be opened", e);
+                    callback.onSyncFinished();
                 }
+            } else {
+                callback.onSyncFinished();
             }
         } else {
-            // In this branch the sync only finishes without a task, and when a login is needed
-            // with no network the callback is never called.
+            // In this branch the sync only finishes without a task.
             callback.onSyncFinished();
         }
     }

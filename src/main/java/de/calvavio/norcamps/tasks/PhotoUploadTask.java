@@ -156,10 +156,9 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
                     Log.e(PhotoUploadTask.class.getName(), "could not decode bitmap " + imagePath);
                     FirebaseCrashlytics.getInstance().log("could not decode bitmap " + imagePath);
 
-                    // Returning null aborts the whole batch, leaving later URIs unprocessed and
-                    // skipping the finally that deletes the cache copy. onPostExecute treats null
-                    // as "nothing uploaded" and shows no message.
-                    return null;
+                    // Only this photo is skipped; its cache copy is removed and later URIs go on.
+                    file.delete();
+                    continue;
                 }
 
                 Bitmap rotatedBitmap = null;
@@ -197,6 +196,7 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
 
                 try {
                     FileOutputStream fileStream = null;
+                    File scaledFile = null;
 
                     try {
                         MultipartUploader uploader = new MultipartUploader(System.getProperty("norcamps.upload_url", "https://www.tentsites.example/media/upload.php"),
@@ -227,8 +227,8 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
 
                         // createTempFile appends a unique suffix to this prefix, so repeated
                         // uploads never collide; the file lives in the files directory, not the
-                        // cache.
-                        File scaledFile = File.createTempFile("nr_scaled_photo_upload.jpg", null,
+                        // cache, and is deleted after the upload.
+                        scaledFile = File.createTempFile("nr_scaled_photo_upload.jpg", null,
                                 activity.getFilesDir());
 
                         fileStream = new FileOutputStream(scaledFile);
@@ -277,6 +277,9 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
                                 Log.e(PhotoUploadTask.class.getName(), "could not close stream", e);
                             }
                         }
+                        if (scaledFile != null) {
+                            scaledFile.delete();
+                        }
                     }
                 } finally {
                     // Removes the cache copy whether the upload succeeded or threw.
@@ -295,8 +298,7 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
     protected void onPostExecute(Boolean uploadResult) {
         DialogHelper.dismissDialog(progressDialog);
 
-        // Null comes from the early return on a decode failure; only true shows the success
-        // message.
+        // Only true shows the success message.
         if (uploadResult != null && uploadResult) {
             DialogHelper.showMessage(activity, activity.getString(R.string.photo_upload_successful));
         }

@@ -87,7 +87,7 @@ public class PriceTask extends AsyncTask<Integer, Void, List<Price>>
         {
           // The drawable name comes from the alias key, e.g. key "TENT" looks up "ic_tent". A
           // missing drawable gives id 0, and the catch below skips that row.
-          int iconId = fragment.getResources().getIdentifier("ic_" + price.getPriceAlias().getCode().toLowerCase(), "drawable", fragment.getPackageName());
+          int iconId = fragment.getResources().getIdentifier("ic_" + price.getPriceAlias().getCode().toLowerCase(Locale.ROOT), "drawable", fragment.getPackageName());
 
           ImageView icon = new ImageView(fragment);
           icon.setImageDrawable(fragment.getDrawable(iconId));

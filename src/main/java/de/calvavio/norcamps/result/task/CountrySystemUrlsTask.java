@@ -94,11 +94,7 @@ public class CountrySystemUrlsTask extends AsyncTask<Void, Integer, String> {
             // onFailure receives only the error.
             return e.getMessage();
         } catch (ApiException e) {
-            // An ApiException without a code yields a null message, which onPostExecute treats as
-            // success with a partial map.
-            if (e.getCode() != null) {
-                message = e.buildMessage(context);
-            }
+            message = e.buildMessage(context);
             Log.w(CampLoadTask.class.getName(), e);
             return message;
         } catch (NoConnectionException e) {

@@ -55,12 +55,8 @@ public class LoginTask extends AsyncTask<String, Void, Result<Boolean>> {
             Log.e(LoginTask.class.getName(), "fatal error", e);
             return new Result<>(false, e, e.getMessage());
         } catch (ApiException e) {
-            // A coded ApiException yields a localized message; without a code the message stays
-            // null.
-            String message = null;
-            if (e.getCode() != null) {
-                message = e.buildMessage(context);
-            }
+            // A coded ApiException yields a localized message; without a code the default one.
+            String message = e.buildMessage(context);
             Log.w(LoginTask.class.getName(), e);
             return new Result<>(false, e, message);
         } catch (NoConnectionException e) {
@@ -71,8 +67,7 @@ public class LoginTask extends AsyncTask<String, Void, Result<Boolean>> {
 
     protected void onPostExecute(Result<Boolean> result) {
         DialogHelper.dismissDialog(progressDialog);
-        // Success is judged by the message, not the value; a codeless ApiException therefore
-        // closes the login dialog and logs a login while the listener receives false.
+        // Success is judged by the message, not the value; every failure carries a message.
         if (result.getMessage() != null) {
             DialogHelper.showMessage(context, result.getMessage());
         } else {

@@ -47,12 +47,7 @@ public class PasswordResetTask extends AsyncTask<String, Void, Result<Boolean>> 
             Log.e(PasswordResetTask.class.getName(), "fatal error", e);
             return new Result<>(false, e, e.getMessage());
         } catch (ApiException e) {
-            String message = null;
-            // A codeless ApiException leaves message null, which onPostExecute shows as the
-            // success hint.
-            if (e.getCode() != null) {
-                message = e.buildMessage(context);
-            }
+            String message = e.buildMessage(context);
             Log.w(PasswordResetTask.class.getName(), e);
             return new Result<>(false, e, message);
         } catch (NoConnectionException e) {

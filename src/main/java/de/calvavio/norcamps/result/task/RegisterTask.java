@@ -58,11 +58,7 @@ public class RegisterTask extends AsyncTask<String, Void, Result<Boolean>> {
             Log.e(RegisterTask.class.getName(), "fatal error", e);
             return new Result<>(false, e, e.getMessage());
         } catch (ApiException e) {
-            // Without an error code the message stays null and the error is not shown.
-            String message = null;
-            if (e.getCode() != null) {
-                message = e.buildMessage(context);
-            }
+            String message = e.buildMessage(context);
             Log.w(RegisterTask.class.getName(), e);
             return new Result<>(false, e, message);
         } catch (NoConnectionException e) {

@@ -56,11 +56,7 @@ public class SystemUrlLoadTask extends AsyncTask<Void, Integer, String> {
             Log.e(SystemUrlLoadTask.class.getName(), "fatal error", e);
             return e.getMessage();
         } catch (ApiException e) {
-            // An ApiException without a code leaves message null, and onPostExecute then reports
-            // success via onLoaded with the unchanged urls.
-            if (e.getCode() != null) {
-                message = e.buildMessage(context);
-            }
+            message = e.buildMessage(context);
             Log.w(CampLoadTask.class.getName(), e);
             return message;
         } catch (NoConnectionException e) {

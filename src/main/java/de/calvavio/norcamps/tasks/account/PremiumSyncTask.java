@@ -54,20 +54,21 @@ public class PremiumSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
             Boolean premiumEnabled = Preferences.getSetting2(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
             List<String> countyList = Preferences.getStringList(activity, "county_list");
 
-            // Reviews are cleared only right before a sync; if the sync then fails, the reviews
-            // stay empty until the next successful run.
+            // Reviews are cleared right before a sync, in one transaction with it; if the sync
+            // then fails, the old reviews are kept.
             if (premiumEnabled && countyList != null && countyList.size() > 0) {
-                database.clearReviews();
-                ReviewSyncHelper.syncReviews(database, activity, countyList, progressDialog);
+                database.beginTransaction();
+                try {
+                    database.clearReviews();
+                    ReviewSyncHelper.syncReviews(database, activity, countyList, progressDialog);
+                    database.setTransactionSuccessful();
+                } finally {
+                    database.endTransaction();
+                }
             }
         } catch (ApiException e) {
-            String message = null;
-            if (e.getCode() != null) {
-                message = e.buildMessage(activity);
-            }
+            String message = e.buildMessage(activity);
             Log.w(ReviewSaveTask.class.getName(), e);
-            // On any caught failure the method returns early, so database.close() below runs only
-            // on the success path.
             return new Result<>(0, e, message);
         } catch (JSONException e) {
             Log.w(ReviewSaveTask.class.getName(), e);
@@ -79,9 +80,9 @@ public class PremiumSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
             Log.w(ReviewSaveTask.class.getName(), e);
             // No connection gives code 2 with no message, so the user sees no dialog for it.
             return new Result<>(2, null, null);
+        } finally {
+            database.close();
         }
-
-        database.close();
 
         return new Result<>(1, null, null);
     }

@@ -47,9 +47,7 @@ public class ReviewHelpfulTask extends AsyncTask<Integer, Void, Result<Integer>>
 
             return new Result<>(1, null, null);
         } catch (ApiException e) {
-            if (e.getCode() != null) {
-                errorMsg = e.buildMessage(this.context);
-            }
+            errorMsg = e.buildMessage(this.context);
             Log.w(ReviewHelpfulTask.class.getName(), e);
             return new Result<>(0, e, errorMsg);
         } catch (JSONException e) {
