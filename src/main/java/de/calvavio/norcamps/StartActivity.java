@@ -63,11 +63,11 @@ public class StartActivity extends LifecycleActivity
     implements SearchWatcher.ResultsListener,
                ConnectivityTask.ConnectivityCallback,
                PremiumPresenter.PremiumView {
-  private static final Logger LOG2 = Logger.forClass(StartActivity.class);
+  private static final Logger LOG = Logger.forClass(StartActivity.class);
   private ArrayAdapter<MapRegion> suggestionAdapter;
   private SearchAutoCompleteTextView searchInput;
   private FirebaseAnalytics analytics;
-  private PremiumPresenter billingClient = null;
+  private PremiumPresenter premiumPresenter = null;
   private Boolean isPremium = false;
 
   private void showAdHintIfDue() {
@@ -91,7 +91,7 @@ public class StartActivity extends LifecycleActivity
   /**
    * Ads are set up only for non-premium users; the callback logs each adapter's status.
    */
-  private void initAds2() {
+  private void initAds() {
     if (!isPremium) {
       MobileAds.initialize(
           this, initializationStatus -> {
@@ -105,7 +105,7 @@ public class StartActivity extends LifecycleActivity
                           statusMap.get(adapterClass).getInitializationState() + ", ");
               }
               sb.delete(sb.length() - 2, sb.length()).append("}");
-              LOG2.logFormat("initAds() MobileAds initialize status = %s", sb);
+              LOG.logFormat("initAds() MobileAds initialize status = %s", sb);
             }
           });
     }
@@ -245,13 +245,13 @@ public class StartActivity extends LifecycleActivity
         checkDbVersions = true;
       }
     } catch (PackageManager.NameNotFoundException e) {
-      LOG2.logError("offlineMapCheck() could not get package info", e);
+      LOG.logError("offlineMapCheck() could not get package info", e);
       checkDbVersions = true;
     }
 
-    LOG2.logFormat("offlineMapCheck() versionCode=%s", versionCode);
+    LOG.logFormat("offlineMapCheck() versionCode=%s", versionCode);
     if (checkDbVersions) {
-      LOG2.log("offlineMapCheck() checking offline map versions");
+      LOG.log("offlineMapCheck() checking offline map versions");
       List<String> downloadedMaps =
           MapCache.getDownloadedCountries(this);
       List<String> outdatedMapDbs = new ArrayList<>();
@@ -322,14 +322,14 @@ public class StartActivity extends LifecycleActivity
 
   @Override
   public void showPremiumStatus(int responseCode) {
-    LOG2.logFormat("onPremiumUpdate() %s", responseCode);
+    LOG.logFormat("onPremiumUpdate() %s", responseCode);
     // On -1 the ad hint check runs first, while isPremium still holds its earlier value.
     if (responseCode == -1) {
       showAdHintIfDue();
       if (isPremium) {
         isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class,
                                     Defaults.defaultFalse);
-        initAds2();
+        initAds();
       }
     } else {
       // Outside -1 the stored flag is read only when not yet premium, so premium status is never
@@ -353,17 +353,17 @@ public class StartActivity extends LifecycleActivity
     super.onCreate(savedInstanceState);
     isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class,
                                 Defaults.defaultFalse);
-    // Rereads only when the current value says premium; initAds2 then runs only if the stored flag
+    // Rereads only when the current value says premium; initAds then runs only if the stored flag
     // has turned false.
     setContentView(R.layout.activity_start);
     analytics = FirebaseAnalytics.getInstance(this);
-    billingClient = PremiumPresenterImpl.create(
+    premiumPresenter = PremiumPresenterImpl.create(
         this, this, BillingImpl.getInstance2(this));
-    billingClient.attachView(this);
+    premiumPresenter.attachView(this);
 
     Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
 
-    initAds2();
+    initAds();
 
     // Moves each pending watchlist id into the local store and then clears it, so an id is added
     // only once. Each entry must parse as an integer, or Integer.valueOf throws.
@@ -396,10 +396,10 @@ public class StartActivity extends LifecycleActivity
     getWindowManager().getDefaultDisplay().getSize(size);
     searchInput.setDropDownWidth(size.x);
 
-    CampgroundDatabase dbh2 = new CampgroundDatabase(this);
-    dbh2.openDatabase();
-    int numResults = dbh2.countCampgrounds();
-    dbh2.close();
+    CampgroundDatabase campgroundDb = new CampgroundDatabase(this);
+    campgroundDb.openDatabase();
+    int numResults = campgroundDb.countCampgrounds();
+    campgroundDb.close();
     // Refresh when the database is empty, when no refresh date is stored (-1), or when the last
     // refresh is older than the configured number of days. For example, with 7 days and a last
     // refresh 10 days ago, lastCheckDate is below minTime and a refresh runs.
@@ -455,13 +455,13 @@ public class StartActivity extends LifecycleActivity
           new CountrySelectionListener() {
             @Override
             public void onSelected(Collection<String> selectedCountryShorts) {
-              LOG2.logFormat("runAction() selectedCountryShorts=%s",
+              LOG.logFormat("runAction() selectedCountryShorts=%s",
                      selectedCountryShorts);
               CampDataRefreshTask task =
-                  new CampDataRefreshTask((Activity) host,
+                  new CampDataRefreshTask(host,
                                           selectedCountryShorts, false);
               task.execute();
-              Preferences.setStringList((Activity) host, "county_list",
+              Preferences.setStringList(host, "county_list",
                                           selectedCountryShorts);
             }
           }, result);
@@ -510,7 +510,7 @@ public class StartActivity extends LifecycleActivity
           new CountrySelectionListener() {
             @Override
             public void onSelected(Collection<String> selectedCountryShorts) {
-              LOG2.logFormat("runAction() selectedCountryShorts=%s",
+              LOG.logFormat("runAction() selectedCountryShorts=%s",
                      selectedCountryShorts);
               CampDataRefreshTask task =
                   new CampDataRefreshTask(activity,
