@@ -3,8 +3,8 @@
  * with exactly one MapPresenter active at a time. onCreate asks for location permission and
  * restores a saved center and zoom. onResume picks the engine from preferences, resolves the
  * filter from the intent or preferences, fixes a start position and loads the map through
- * loadCampingMap2. That method releases the old presenter, shows only the matching view and has
- * initMap3 jump and load camps. Loaded camps come back in onCampsLoaded, which positions the map
+ * loadCampingMap. That method releases the old presenter, shows only the matching view and has
+ * initMap jump and load camps. Loaded camps come back in onCampsLoaded, which positions the map
  * once per map load and then hands the items to the presenter.
  */
 package de.calvavio.norcamps;
@@ -93,7 +93,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
      */
     private MapEngine previousMapType = MapEngine.GOOGLE;
     /**
-     * Updated in loadCampingMap2 only after a switch that the premium check did not block. While a
+     * Updated in loadCampingMap only after a switch that the premium check did not block. While a
      * switch runs it still holds the old engine, which is what the comparisons there rely on.
      */
     private MapEngine activeMapType = MapEngine.GOOGLE;
@@ -119,7 +119,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
      */
     private MapPosition startMapPosition = null;
     /**
-     * False until the first onCampsLoaded after a map was loaded. loadCampingMap2 resets it on an
+     * False until the first onCampsLoaded after a map was loaded. loadCampingMap resets it on an
      * engine switch, so the next camp result moves the map to the carried-over position again.
      */
     private boolean initialized = false;
@@ -201,7 +201,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         // only load the map when none is active yet
         if (campingMap == null) {
 
-            // The last engine persisted by loadCampingMap2, or defaultMapType when none was saved.
+            // The last engine persisted by loadCampingMap, or defaultMapType when none was saved.
             activeMapType = Preferences.getSetting2(ClusterMapActivity.this, "last_used_map_type", MapEngine.class, defaultMapType);
 
             // override saved filter with filter from intent
@@ -245,10 +245,10 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                 }
             }
 
-            // activeMapType already equals the argument, so loadCampingMap2 skips its switch
+            // activeMapType already equals the argument, so loadCampingMap skips its switch
             // branch. The start position is kept, and no analytics event or preference write
             // happens.
-            loadCampingMap2(activeMapType);
+            loadCampingMap(activeMapType);
         }
 
         Log.d(getClass().getName(), "resuming cluster map");
@@ -303,16 +303,16 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             case R.id.action_search:
                 showSearchDialog();
                 return true;
-            // Engine choices go through loadCampingMap2, which carries the position over and
+            // Engine choices go through loadCampingMap, which carries the position over and
             // applies the premium check.
             case R.id.map_provider_osm:
-                loadCampingMap2(MapEngine.OSMDROID);
+                loadCampingMap(MapEngine.OSMDROID);
                 return true;
             case R.id.map_provider_mapsforge:
-                loadCampingMap2(MapEngine.MAPSFORGE);
+                loadCampingMap(MapEngine.MAPSFORGE);
                 return true;
             case R.id.map_provider_google:
-                loadCampingMap2(MapEngine.GOOGLE);
+                loadCampingMap(MapEngine.GOOGLE);
                 return true;
             case android.R.id.home:
                 finish();
@@ -344,7 +344,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
      * activeMapType stays the same. Each loader returns early when the presenter is already of its
      * type, so choosing the active engine from the menu reloads nothing.
      */
-    private void loadCampingMap2(MapEngine mapEngine) {
+    private void loadCampingMap(MapEngine mapEngine) {
 
         Log.d(getClass().getName(), "loadCampingMap() type=" + mapEngine);
 
@@ -361,7 +361,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
         boolean showNoPremiumHint = false;
         if (MapEngine.GOOGLE.equals(mapEngine)) {
-            loadGoogleMap2();
+            loadGoogleMap();
         }
         else if (MapEngine.OSMDROID.equals(mapEngine)) {
             loadOsmMap();
@@ -430,10 +430,10 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
     /**
      * The presenter is created and assigned at once, but the Google map is attached
-     * asynchronously. initMap3 runs only in onMapReady, so the jump and camp loading wait until
+     * asynchronously. initMap runs only in onMapReady, so the jump and camp loading wait until
      * the map exists.
      */
-    private void loadGoogleMap2() {
+    private void loadGoogleMap() {
         Log.d(getClass().getName(), "loadGoogleMap() campingMap=" + campingMap);
         if (campingMap == null || !MapEngine.GOOGLE.equals(campingMap.getProvider())) {
 
@@ -453,7 +453,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
                         googleMapPresenter.setGoogleMap(googleMap);
 
-                        initMap3(campingMap);
+                        initMap(campingMap);
                     }
                 }
             });
@@ -464,14 +464,14 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
     }
 
     private void loadOsmMap() {
-        // Unlike Google, osmdroid is set up synchronously, so initMap3 runs straight away.
+        // Unlike Google, osmdroid is set up synchronously, so initMap runs straight away.
         if (campingMap == null || !MapEngine.OSMDROID.equals(campingMap.getProvider())) {
 
             releaseCurrentMap(MapEngine.OSMDROID);
 
             MapView mapView = (MapView) findViewById(R.id.osm_map);
             campingMap = new OsmMapLayer(this, mapView, MapEngine.OSMDROID);
-            initMap3(campingMap);
+            initMap(campingMap);
 
             DialogHelper.setupToolbarTitle(getSupportActionBar(), getLayoutInflater(), getString(R.string.title_osm_map), getResources());
         }
@@ -490,7 +490,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         // Mapsforge also uses an osmdroid MapView, in its own container.
         MapView mapView = findViewById(R.id.mapsforge_map);
         campingMap = new MapsforgeLayer(this, mapView);
-        initMap3(campingMap);
+        initMap(campingMap);
 
         DialogHelper.setupToolbarTitle(getSupportActionBar(), getLayoutInflater(), getString(R.string.title_offline_map), getResources());
     }
@@ -512,7 +512,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
      * position it jumps to fixed fallback coordinates, at the presenter's current zoom minus 9.
      * Camp loading starts with the current filter in either case.
      */
-    private void initMap3(MapPresenter campingMap) {
+    private void initMap(MapPresenter campingMap) {
         Log.d(getClass().getName(), "initMap() campingMap=" + campingMap);
         if (startMapPosition != null && !startMapPosition.isEmpty()) {
             Log.d(getClass().getName(), "initMap() jump to startMapPosition=" + startMapPosition);
@@ -799,10 +799,10 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         }
         campingMap = null;
         if (!activeMapType.equals(previousMapType)) {
-            loadCampingMap2(previousMapType);
+            loadCampingMap(previousMapType);
         }
         else {
-            loadCampingMap2(MapEngine.GOOGLE);
+            loadCampingMap(MapEngine.GOOGLE);
         }
     }
 
