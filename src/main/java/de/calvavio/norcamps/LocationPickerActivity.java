@@ -4,7 +4,7 @@
  * asynchronously. Once onMapReady stores the map, the location permission is checked or requested.
  * requestLocation then centers on the jump position, the device's last location or a fixed
  * fallback. The single marker and selectedPosition are shared state: every placement goes through
- * setLocationMarker2, while dragging the marker only updates selectedPosition. Search text goes
+ * setLocationMarker, while dragging the marker only updates selectedPosition. Search text goes
  * through LocationSearchTask, and picked regions are framed by moveToPosition.
  */
 package de.calvavio.norcamps;
@@ -67,7 +67,7 @@ public class LocationPickerActivity extends AppCompatActivity
     private GoogleMap map;
     private MarkerOptions markerOptions = null;
     /**
-     * The one selection marker currently on the map; setLocationMarker2 replaces it instead of
+     * The one selection marker currently on the map; setLocationMarker replaces it instead of
      * adding a second one.
      */
     private Marker marker = null;
@@ -97,14 +97,14 @@ public class LocationPickerActivity extends AppCompatActivity
         // The two null area values make moveToPosition take its single-point branch instead of
         // fitting bounds.
         moveToPosition(new MapPosition(latLng.latitude, latLng.longitude, null, null, zoomLevel));
-        setLocationMarker2(latLng);
+        setLocationMarker(latLng);
     }
 
     /**
      * Every marker placement funnels through here, so at most one selection marker is held and
      * selectedPosition always equals the last placed point. Requires map to be non-null.
      */
-    private void setLocationMarker2(LatLng latLng) {
+    private void setLocationMarker(LatLng latLng) {
         Log.d(getClass().getName(), "setLocationMarker() " + latLng);
         // The previous marker gets remove() before its reference is overwritten.
         if (marker != null) {
@@ -151,12 +151,12 @@ public class LocationPickerActivity extends AppCompatActivity
      */
     @Override
     public void onMapClick(LatLng latLng) {
-        setLocationMarker2(latLng);
+        setLocationMarker(latLng);
     }
 
     @Override
     public void onMapLongClick(LatLng latLng) {
-        setLocationMarker2(latLng);
+        setLocationMarker(latLng);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class LocationPickerActivity extends AppCompatActivity
                                         latLng = new LatLng(location.getLatitude(), location.getLongitude());
                                     }
                                     moveToPosition(new MapPosition(latLng.latitude, latLng.longitude, null, null, zoomLevel));
-                                    setLocationMarker2(latLng);
+                                    setLocationMarker(latLng);
                                 } else {
                                     Log.d(getClass().getName(), "last location null");
                                     showDefaultLocation();
