@@ -39,7 +39,7 @@ import java.util.Arrays;
  */
 public class UserAreaActivity extends LifecycleActivity implements LoginTask.LoginListener,
 		CheckConnectionTask.ConnectionListener, PremiumPresenter.PremiumView {
-	private static final Logger LOG3 = Logger.forClass(UserAreaActivity.class);
+	private static final Logger LOG = Logger.forClass(UserAreaActivity.class);
 
 
 
@@ -134,7 +134,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
         try {
             f.show(this.getSupportFragmentManager(), "LoginDialog");
         } catch (final IllegalStateException e) {
-            LOG3.warn("parent view already gone, dialog will not be opened", e);
+            LOG.warn("parent view already gone, dialog will not be opened", e);
         }
     } // showLoginDialog()
 
@@ -177,7 +177,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 	@Override
 	public void showPrice(final String price) {
-		LOG3.info("onPremiumPriceUpdate() %s", price);
+		LOG.info("onPremiumPriceUpdate() %s", price);
 		// A null price keeps the old label but still enables the button, so buying stays possible
 		// even without a price.
 		if (price != null) premiumButton.setText(getString(R.string.button_buy_premium_feaures) + " - " + price);
@@ -188,7 +188,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 	@Override
 	public void showPremiumStatus(final int statusCode) {
-		LOG3.info("onPremiumUpdate() %s", statusCode);
+		LOG.info("onPremiumUpdate() %s", statusCode);
 		// -1 means not purchased, so the price is fetched and showPrice() later enables the
 		// button. Any other code counts as premium: it is stored locally and the button is locked.
 		if (statusCode == -1) {
@@ -333,7 +333,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 	@Override
 	public void onBillingConnectSuccess() {
-		LOG3.debug("onPremiumPayDisabled()");
+		LOG.debug("onPremiumPayDisabled()");
 		// Only touches the button after onCreate() has assigned it; a callback that arrives
 		// earlier is ignored.
 		if (premiumButton != null && !premiumButton.isEnabled()) premiumButton.setEnabled(true);
@@ -343,7 +343,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 	@Override
 	public void onBillingConnectError() {
-		LOG3.debug("onPremiumPayDisabled()");
+		LOG.debug("onPremiumPayDisabled()");
 		if (premiumButton != null && premiumButton.isEnabled()) premiumButton.setEnabled(false);
 	} // onBillingConnectError()
 
@@ -351,7 +351,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 	@Override
 	public void onArticleDataError() {
-		LOG3.debug("onPremiumPriceError()");
+		LOG.debug("onPremiumPriceError()");
 	} // onArticleDataError()
 
 
