@@ -204,7 +204,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         return Preferences.getSetting2(this, "camp_review" + campId, CampReview.class, null);
     }
 
-    private void sendReview2() {
+    private void sendReview() {
         reviewJson = new JSONObject();
         try {
             float cumulatedRating = 0;
@@ -267,7 +267,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                 int typeRadioButtonId = radioGroup.getCheckedRadioButtonId();
                 if (typeRadioButtonId != -1) {
                     // These numbers 0 to 6 must stay in step with the same mapping in fillForm and
-                    // storeReviewTemporarily2, or a stored draft restores the wrong accommodation
+                    // storeReviewTemporarily, or a stored draft restores the wrong accommodation
                     // button.
                     if (typeRadioButtonId == R.id.rvRadioButton) {
                         reviewJson.put("accommodation_type", 0);
@@ -368,7 +368,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
             }
         } catch (JSONException e) {
             //save the review on the device instead
-            storeReviewTemporarily2();
+            storeReviewTemporarily();
             LOG.error("sendReview() set campground rating failed");
             e.printStackTrace();
         }
@@ -510,7 +510,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendReview2();
+                sendReview();
             }
         });
 
@@ -549,7 +549,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
         //dont store rating if user just sent it
         if (!submitting) {
-            storeReviewTemporarily2();
+            storeReviewTemporarily();
         }
     }
 
@@ -559,8 +559,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
      */
     private void selectSpinnerValue(Integer value, Spinner spinner) {
         for (int i = 0; i < years.length; i++) {
-            Integer wert = Integer.valueOf(years[i]);
-            if (wert.equals(value)) {
+            if (years[i].equals(value)) {
                 spinner.setSelection(i);
                 return;
             }
@@ -572,7 +571,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
      * they alone do not count as content: the draft is written only when a rating, a comment or a
      * fact is set.
      */
-    private void storeReviewTemporarily2() {
+    private void storeReviewTemporarily() {
         LOG.debug("storeReviewTemporarily() called");
         boolean noEmpty = false;
         CampReview review = new CampReview();
@@ -720,7 +719,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
     public void onReviewSaved(int status) {
         // A failed send keeps the review as a device draft, so it is restored on the next visit.
         if (status == 0) {
-            storeReviewTemporarily2();
+            storeReviewTemporarily();
         } else if (status == 1) {
             // Marks a sent or queued review so later draft saves no longer show the
             // saved-on-device toast.
