@@ -88,9 +88,9 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         final LayoutInflater inflater = (LayoutInflater) this.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        List<CampRank> camps = SortedCampListFactory.toSortedCampList(Arrays.asList(AmenityType.values()));
-        for (CampRank camp : camps) {
-            process(inflater, layout, layoutParams, camp.getCamp());
+        List<CampRank> facilities = SortedCampListFactory.toSortedCampList(Arrays.asList(AmenityType.values()));
+        for (CampRank facility : facilities) {
+            addFacilityLine(inflater, layout, layoutParams, facility.getCamp());
         }
     }
 
@@ -98,7 +98,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
      * A facility whose icon or text resource is missing is left out of the form and of
      * facilityViewIds, so it is never read or filled.
      */
-    private void process(LayoutInflater inflater, LinearLayout layout, LinearLayout.LayoutParams layoutParams, AmenityType facility) {
+    private void addFacilityLine(LayoutInflater inflater, LinearLayout layout, LinearLayout.LayoutParams layoutParams, AmenityType facility) {
         try {
             View facilityView = inflater.inflate(R.layout.camp_data_facility, null);
             // Generated ids keep the inflated lines apart, since every line uses the same inner
@@ -109,9 +109,9 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             int resId = getResources().getIdentifier("ic_fac_" + facility.getCode(), "drawable", getPackageName());
             ImageView icon = (ImageView)facilityView.findViewById(R.id.facilityIcon);
             icon.setImageDrawable(getDrawable(resId));
-            TextView campName = (TextView)facilityView.findViewById(R.id.facilityName);
+            TextView facilityName = (TextView)facilityView.findViewById(R.id.facilityName);
             int textId = getResources().getIdentifier("facility_" + facility.getCode(), "string", getPackageName());
-            campName.setText(getString(textId));
+            facilityName.setText(getString(textId));
             layout.addView(facilityView);
             facilityViewIds.put(facility, viewId);
         }
@@ -578,7 +578,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             String email = ((EditText)findViewById(R.id.emailInput)).getText().toString();
             String cabins = ((EditText)findViewById(R.id.cabinsInput)).getText().toString();
             String rooms = ((EditText)findViewById(R.id.roomsInput)).getText().toString();
-            String anchorLine = ((EditText)findViewById(R.id.caravanRentalInput)).getText().toString();
+            String caravanRental = ((EditText)findViewById(R.id.caravanRentalInput)).getText().toString();
             int openFromDay = ((Spinner)findViewById(R.id.openFromDaySpinner)).getSelectedItemPosition();
             int openFromMonth = ((Spinner)findViewById(R.id.openFromMonthSpinner)).getSelectedItemPosition();
             int openToDay = ((Spinner)findViewById(R.id.openToDaySpinner)).getSelectedItemPosition();
@@ -615,8 +615,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             if (rooms != null && rooms.length() > 0) {
                 campJson.put("room_number", rooms);
             }
-            if (anchorLine != null && anchorLine.length() > 0) {
-                campJson.put("caravan_rental_number", anchorLine);
+            if (caravanRental != null && caravanRental.length() > 0) {
+                campJson.put("caravan_rental_number", caravanRental);
             }
 
             RadioButton tentAllowedYes = (RadioButton)findViewById(R.id.tentAllowedYes);
@@ -1203,21 +1203,21 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             }
         });
 
-        Spinner openSpinner = (Spinner)findViewById(R.id.openFromDaySpinner);
-        openSpinner.setAdapter(DialogHelper.createDayAdapter(this));
+        Spinner openFromDaySpinner = (Spinner)findViewById(R.id.openFromDaySpinner);
+        openFromDaySpinner.setAdapter(DialogHelper.createDayAdapter(this));
 
-        Spinner closeSpinner = (Spinner)findViewById(R.id.openFromMonthSpinner);
-        closeSpinner.setAdapter(DialogHelper.createMonthAdapter(this, true));
+        Spinner openFromMonthSpinner = (Spinner)findViewById(R.id.openFromMonthSpinner);
+        openFromMonthSpinner.setAdapter(DialogHelper.createMonthAdapter(this, true));
 
-        Spinner openDaySpinner = (Spinner)findViewById(R.id.openToDaySpinner);
-        openDaySpinner.setAdapter(DialogHelper.createDayAdapter(this));
+        Spinner openToDaySpinner = (Spinner)findViewById(R.id.openToDaySpinner);
+        openToDaySpinner.setAdapter(DialogHelper.createDayAdapter(this));
 
-        Spinner closeDaySpinner = (Spinner)findViewById(R.id.openToMonthSpinner);
-        closeDaySpinner.setAdapter(DialogHelper.createMonthAdapter(this, true));
+        Spinner openToMonthSpinner = (Spinner)findViewById(R.id.openToMonthSpinner);
+        openToMonthSpinner.setAdapter(DialogHelper.createMonthAdapter(this, true));
 
         // Day and month spinners are linked in from/to pairs.
-        DialogHelper.linkSpinners(openSpinner, closeSpinner, null);
-        DialogHelper.linkSpinners(openDaySpinner, closeDaySpinner, null);
+        DialogHelper.linkSpinners(openFromDaySpinner, openFromMonthSpinner, null);
+        DialogHelper.linkSpinners(openToDaySpinner, openToMonthSpinner, null);
 
         // load saved values to start dialog with the saved state
         if (campId == -1) {
