@@ -229,7 +229,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	/**
 	 * Adds the ad box to the main layout if premium is not enabled.
 	 */
-	private void addLocationInfo(Location location) {
+	private void addAdBox(Location location) {
 
 		if(!Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse)) {
 			ViewGroup adBox = DialogHelper.createAdView(this, getWindowManager().getDefaultDisplay(), location, campId);
@@ -1016,7 +1016,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	}
 
 	/**
-	 * Calculates the distance between camp and user location on the phone and then adds the location info.
+	 * Calculates the distance between camp and user location on the phone and then adds the ad box.
 	 */
 	public void fetchDistance(final double campLat, final double campLon) {
 
@@ -1037,7 +1037,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 								distanceView.setText(Math.round(distance) + " km");
 							}
 
-							addLocationInfo(userLocation);
+							addAdBox(userLocation);
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
@@ -1045,12 +1045,12 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 						public void onFailure(@NonNull Exception e) {
 							Log.d(getClass().getName(), "location onFailure()", e);
 
-							addLocationInfo(null);
+							addAdBox(null);
 						}
 					});
 
 		} else {
-			addLocationInfo(null);
+			addAdBox(null);
 		}
 	}
 
