@@ -28,7 +28,7 @@ public class LoadingActivity extends AppCompatActivity {
         View actionbarLayout = getLayoutInflater().inflate(R.layout.bar_text_title, null);
         actionBar.setCustomView(actionbarLayout, new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
         findViewById(R.id.mainSpinner1).setVisibility(View.VISIBLE);
