@@ -149,7 +149,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
         // The list is only made visible and filled when at least one price arrived; with null or
         // empty results it is left as laid out, while the progress bar below is hidden in every
         // case.
-        if(prices != null && prices != null && prices.size() > 0) {
+        if(prices != null && prices.size() > 0) {
             Log.d("priceVOs", "initContent: " + prices);
             Locale locale = new Locale(getString(R.string.language_short), getString(R.string.country_short));
             ListAdapter adapter = new PriceAdapter(this, campId, country, prices, locale);
