@@ -210,7 +210,7 @@ public class CampWatchlistActivity extends AppCompatActivity implements Watchlis
     }
 
     @Override
-    public void onRemove(int id, int campId) {
+    public void onRemove(int listPosition, int campId) {
         // The entry is removed from local storage by camp id, while the adapter row is removed by
         // its list position, so both must refer to the same entry.
         WatchlistStore store = new WatchlistStore(this);
@@ -218,7 +218,7 @@ public class CampWatchlistActivity extends AppCompatActivity implements Watchlis
         store.removeEntry(campId, false, true);
         store.close();
 
-        WatchlistEntryDetail entry = adapter.getItem(id);
+        WatchlistEntryDetail entry = adapter.getItem(listPosition);
         adapter.remove(entry);
         adapter.notifyDataSetChanged();
 
