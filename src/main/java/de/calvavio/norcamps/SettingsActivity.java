@@ -198,7 +198,7 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The stored "county_list" pre-checks the picker; null means no previous choice,
                 // so nothing is pre-checked.
-                List<String> lastLangList = Preferences.getStringList(settingsActivity, "county_list");
+                List<String> lastCountryList = Preferences.getStringList(settingsActivity, "county_list");
 
                 Runnable cancelAction = () -> {};
 
@@ -219,9 +219,9 @@ public class SettingsActivity extends AppCompatActivity {
                 String[] csCodes = CountryData.getCountryCodes().toArray(
                         new String[CountryData.getCountryCodes().size()]);
                 Set<String> checkedCountryShorts = null;
-                if (lastLangList != null) {
+                if (lastCountryList != null) {
                     // LinkedHashSet keeps the stored order and drops duplicates.
-                    checkedCountryShorts = new LinkedHashSet<>(lastLangList);
+                    checkedCountryShorts = new LinkedHashSet<>(lastCountryList);
                 }
 
                 // The description joins two hints as dash-prefixed lines separated by a newline.
