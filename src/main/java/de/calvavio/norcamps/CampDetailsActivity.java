@@ -550,7 +550,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		// load facilities
 		Map facilities = camp.getFacilities();
 		Log.d(getClass().getName(), "loadCampData() facilities = " + facilities);
-		final FlexboxLayout facilitiesContainer = (FlexboxLayout) findViewById(R.id.facilitiesLayout);
+		final FlexboxLayout facilitiesContainer = findViewById(R.id.facilitiesLayout);
 
 		if(facilities != null && facilities.size() > 0) {
 			List<CampRank> facilityList = SortedCampListFactory.toSortedCampList(facilities.keySet());
@@ -560,7 +560,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 			}
 		}
 
-		LinearLayout firstButtonsLayout = (LinearLayout) findViewById(R.id.firstButtonsLayout);
+		LinearLayout firstButtonsLayout = findViewById(R.id.firstButtonsLayout);
 		LinearLayout.LayoutParams firstButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		firstButtonParams.setMargins((int) getResources().getDimension(R.dimen.main_element_margin),
@@ -673,7 +673,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 			valueView.setText("(" + getString(R.string.last_update, dateText) + ")");
 		}
 
-		final FlexboxLayout pitchesContainer = (FlexboxLayout) findViewById(R.id.pitchesLayout);
+		final FlexboxLayout pitchesContainer = findViewById(R.id.pitchesLayout);
 
 		if(camp.getCampervanPitches() == 1) {
 			addPitchIcon("campervan", "ic_", "pitches_", true, pitchesContainer);
@@ -737,7 +737,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		}
 
 		// camp night rentals
-		final FlexboxLayout rentalContainer = (FlexboxLayout) findViewById(R.id.rentalLayout);
+		final FlexboxLayout rentalContainer = findViewById(R.id.rentalLayout);
 		if(camp.getGlampingRental() != null && camp.getGlampingRental() == 1) {
 			addPitchIcon("glamping", "ic_", "map_filter_", true, rentalContainer);
 		}
@@ -1075,14 +1075,14 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				photoPager.setOffscreenPageLimit(3);
 				photoPager.setCurrentItem(pagePosition);
 
-				CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.photoPagerIndicator);
+				CirclePageIndicator titleIndicator = findViewById(R.id.photoPagerIndicator);
 				titleIndicator.setViewPager(photoPager);
 
 				photoPager.setVisibility(View.VISIBLE);
 				titleIndicator.setVisibility(View.VISIBLE);
 				findViewById(R.id.photoPagerGradient).setVisibility(View.VISIBLE);
 			} else {
-				LinearLayout photoStatusContainer = (LinearLayout) findViewById(R.id.photoStatusTextLayout);
+				LinearLayout photoStatusContainer = findViewById(R.id.photoStatusTextLayout);
 				ImageView imageView = photoStatusContainer.findViewById(R.id.photoStatusAfterIcon);
 				imageView.setVisibility(View.VISIBLE);
 				photoStatusContainer.setVisibility(View.VISIBLE);
@@ -1098,8 +1098,8 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				container.setLayoutParams(params);
 			}
 		} else {
-			LinearLayout photoStatusContainer = (LinearLayout) findViewById(R.id.photoStatusTextLayout);
-			TextView statusText = (TextView) findViewById(R.id.photoStatusText);
+			LinearLayout photoStatusContainer = findViewById(R.id.photoStatusTextLayout);
+			TextView statusText = findViewById(R.id.photoStatusText);
 			statusText.setText(getString(R.string.no_internet_connection_photos));
 			ImageView beforeImage = photoStatusContainer.findViewById(R.id.photoStatusBeforeIcon);
 			beforeImage.setImageResource(R.drawable.icon_connection);
@@ -1238,7 +1238,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		} else {
 			findViewById(R.id.allReviewsButton).setVisibility(View.GONE);
 			LinearLayout reviewStatusContainer = findViewById(R.id.reviewsStatusTextLayout);
-			TextView statusText = (TextView) findViewById(R.id.reviewsStatusText);
+			TextView statusText = findViewById(R.id.reviewsStatusText);
 			statusText.setText(getString(R.string.no_internet_connection_reviews));
 			ImageView reviewBeforeImage = reviewStatusContainer.findViewById(R.id.reviewsStatusBeforeIcon);
 			reviewBeforeImage.setImageResource(R.drawable.icon_connection);

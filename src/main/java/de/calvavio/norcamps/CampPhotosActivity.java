@@ -36,7 +36,7 @@ public class CampPhotosActivity extends FragmentActivity {
         String[] photoUrls = data.getStringArray("start_photo_urls");
         String[] photoDates = data.getStringArray("start_photo_dates");
 
-        pager = (ViewPager) findViewById(R.id.photoPager);
+        pager = findViewById(R.id.photoPager);
         adapter = new PhotoPagerAdapter(getSupportFragmentManager(), photoUrls, photoDates);
         pager.setAdapter(adapter);
         // Keeps up to three pages on each side of the current one alive, so neighbouring photos

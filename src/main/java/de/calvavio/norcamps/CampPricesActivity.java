@@ -133,7 +133,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
 
         AnalyticsEvents.logSelectItem(analytics, String.valueOf(campId), campName, "camp_prices");
 
-        Button button = (Button)this.findViewById(R.id.addPriceButton);
+        Button button = this.findViewById(R.id.addPriceButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -154,7 +154,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
             Locale locale = new Locale(getString(R.string.language_short), getString(R.string.country_short));
             ListAdapter adapter = new PriceAdapter(this, campId, country, prices, locale);
 
-            ListView list = (ListView) findViewById(R.id.priceList);
+            ListView list = findViewById(R.id.priceList);
             list.setVisibility(ListView.VISIBLE);
             list.setAdapter(adapter);
         }

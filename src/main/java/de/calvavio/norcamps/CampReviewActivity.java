@@ -106,7 +106,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         }
         Integer accommodationType = campReviewPO.getAccommodationType();
         if (accommodationType != null) {
-            NCRadioGroupFlexLayout radioGroup = (NCRadioGroupFlexLayout) findViewById(R.id.accommodationRadioGroup);
+            NCRadioGroupFlexLayout radioGroup = findViewById(R.id.accommodationRadioGroup);
             // Values outside 0 to 6 leave the radio group unchanged.
             if (accommodationType == 0) {
                 radioGroup.setCheckedRadioButton((RadioButton) findViewById(R.id.rvRadioButton));
@@ -170,7 +170,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                     }
                 }
                 if (viewId != -1) {
-                    RadioButton button = (RadioButton) findViewById(viewId);
+                    RadioButton button = findViewById(viewId);
                     //only check button if its visible
                     if (button.getVisibility() == View.VISIBLE) {
                         button.setChecked(true);
@@ -183,7 +183,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
         if(campReviewPO.getLastVisitMonth() != null){
             Integer visitMonth = campReviewPO.getLastVisitMonth();
-            Spinner spinner = (Spinner) findViewById(R.id.lastVisitMonthSpinner);
+            Spinner spinner = findViewById(R.id.lastVisitMonthSpinner);
             if(visitMonth != null) {
                 // Months are stored 1 to 12; 0 or less keeps the spinner's current selection. A
                 // value above 12 maps past the 12 entries.
@@ -193,7 +193,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
             }
         }
         if(campReviewPO.getLastVisitYear() != null){
-            Spinner spinner = (Spinner) findViewById(R.id.lastVisitYearSpinner);
+            Spinner spinner = findViewById(R.id.lastVisitYearSpinner);
             //Spinner optionen durchlaufen und wert vergleichen und auswählen
             selectSpinnerValue(campReviewPO.getLastVisitYear(), spinner);
         }
@@ -263,7 +263,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                     ratingCount++;
                 }
 
-                NCRadioGroupFlexLayout radioGroup = (NCRadioGroupFlexLayout) findViewById(R.id.accommodationRadioGroup);
+                NCRadioGroupFlexLayout radioGroup = findViewById(R.id.accommodationRadioGroup);
                 int typeRadioButtonId = radioGroup.getCheckedRadioButtonId();
                 if (typeRadioButtonId != -1) {
                     // These numbers 0 to 6 must stay in step with the same mapping in fillForm and
@@ -286,8 +286,8 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                     }
                 }
 
-                RadioButton wouldIReturnYes = (RadioButton) findViewById(R.id.wouldIReturnYes);
-                RadioButton wouldIReturnNo = (RadioButton) findViewById(R.id.wouldIReturnNo);
+                RadioButton wouldIReturnYes = findViewById(R.id.wouldIReturnYes);
+                RadioButton wouldIReturnNo = findViewById(R.id.wouldIReturnNo);
                 if (wouldIReturnYes.isChecked()) {
                     reviewJson.put("would_i_return", 1);
                 } else if (wouldIReturnNo.isChecked()) {
@@ -296,24 +296,24 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
                 JSONObject facts = new JSONObject();
 
-                RadioButton suitableForFamiliesYes = (RadioButton) findViewById(R.id.suitableForFamiliesYes);
-                RadioButton suitableForFamiliesNo = (RadioButton) findViewById(R.id.suitableForFamiliesNo);
+                RadioButton suitableForFamiliesYes = findViewById(R.id.suitableForFamiliesYes);
+                RadioButton suitableForFamiliesNo = findViewById(R.id.suitableForFamiliesNo);
                 if (suitableForFamiliesYes.isChecked()) {
                     facts.put(FAMILY_FRIENDLY.getCode(), 1);
                 } else if (suitableForFamiliesNo.isChecked()) {
                     facts.put(FAMILY_FRIENDLY.getCode(), 0);
                 }
 
-                RadioButton suitableForRelaxingYes = (RadioButton) findViewById(R.id.suitableForRelaxingYes);
-                RadioButton suitableForRelaxingNo = (RadioButton) findViewById(R.id.suitableForRelaxingNo);
+                RadioButton suitableForRelaxingYes = findViewById(R.id.suitableForRelaxingYes);
+                RadioButton suitableForRelaxingNo = findViewById(R.id.suitableForRelaxingNo);
                 if (suitableForRelaxingYes.isChecked()) {
                     facts.put(RELAX_FRIENDLY.getCode(), 1);
                 } else if (suitableForRelaxingNo.isChecked()) {
                     facts.put(RELAX_FRIENDLY.getCode(), 0);
                 }
 
-                RadioButton crowdedYes = (RadioButton) findViewById(R.id.crowdedYes);
-                RadioButton crowdedNo = (RadioButton) findViewById(R.id.crowdedNo);
+                RadioButton crowdedYes = findViewById(R.id.crowdedYes);
+                RadioButton crowdedNo = findViewById(R.id.crowdedNo);
                 if (crowdedYes.isChecked()) {
                     facts.put(CROWDED.getCode(), 1);
                 } else if (crowdedNo.isChecked()) {
@@ -321,16 +321,16 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                 }
 
 
-                RadioButton suitableMobileHomesYes = (RadioButton) findViewById(R.id.suitableMobileHomesYes);
-                RadioButton suitableMobileHomesNo = (RadioButton) findViewById(R.id.suitableMobileHomesNo);
+                RadioButton suitableMobileHomesYes = findViewById(R.id.suitableMobileHomesYes);
+                RadioButton suitableMobileHomesNo = findViewById(R.id.suitableMobileHomesNo);
                 if (suitableMobileHomesYes.isChecked()) {
                     facts.put(MOBILE_HOME_FRIENDLY.getCode(), 1);
                 } else if (suitableMobileHomesNo.isChecked()) {
                     facts.put(MOBILE_HOME_FRIENDLY.getCode(), 0);
                 }
 
-                RadioButton suitableTentsYes = (RadioButton) findViewById(R.id.suitableTentsYes);
-                RadioButton suitableTentsNo = (RadioButton) findViewById(R.id.suitableTentsNo);
+                RadioButton suitableTentsYes = findViewById(R.id.suitableTentsYes);
+                RadioButton suitableTentsNo = findViewById(R.id.suitableTentsNo);
                 if (suitableTentsYes.isChecked()) {
                     facts.put(TENT_FRIENDLY.getCode(), 1);
                 } else if (suitableTentsNo.isChecked()) {
@@ -475,7 +475,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
         //set required defaults for spinners
         //month
-        Spinner monthSpinner = (Spinner) findViewById(R.id.lastVisitMonthSpinner);
+        Spinner monthSpinner = findViewById(R.id.lastVisitMonthSpinner);
         String[] monthArray = new String[]{
                 getResources().getString(R.string.month_1),
                 getResources().getString(R.string.month_2),
@@ -500,13 +500,13 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         // selectSpinnerValue searches this same array, so a stored year outside it leaves the
         // spinner at its first entry.
         years = new Integer[]{currentYear, currentYear - 1, currentYear - 2, currentYear - 3, currentYear - 4};
-        Spinner yearSpinner = (Spinner) findViewById(R.id.lastVisitYearSpinner);
+        Spinner yearSpinner = findViewById(R.id.lastVisitYearSpinner);
         ArrayAdapter<Integer> yearAdapter = new ArrayAdapter<>(this, R.layout.nc_spinner_layout, years);
         yearAdapter.setDropDownViewResource(R.layout.nc_spinner_dropdown_layout);
         yearSpinner.setAdapter(yearAdapter);
 
 
-        Button button = (Button) findViewById(R.id.sendRatingButton);
+        Button button = findViewById(R.id.sendRatingButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -624,7 +624,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         Integer year = Integer.valueOf(((Spinner) findViewById(R.id.lastVisitYearSpinner)).getSelectedItem().toString());
         review.setLastVisitYear(year);
 
-        NCRadioGroupFlexLayout radioGroup = (NCRadioGroupFlexLayout) findViewById(R.id.accommodationRadioGroup);
+        NCRadioGroupFlexLayout radioGroup = findViewById(R.id.accommodationRadioGroup);
         int checkedRadioButton = radioGroup.getCheckedRadioButtonId();
         if (checkedRadioButton != -1) {
             if (checkedRadioButton == R.id.rvRadioButton) {
@@ -644,8 +644,8 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
             }
         }
 
-        RadioButton wouldIReturnYes = (RadioButton) findViewById(R.id.wouldIReturnYes);
-        RadioButton wouldIReturnNo = (RadioButton) findViewById(R.id.wouldIReturnNo);
+        RadioButton wouldIReturnYes = findViewById(R.id.wouldIReturnYes);
+        RadioButton wouldIReturnNo = findViewById(R.id.wouldIReturnNo);
         if (wouldIReturnYes.isChecked()) {
             review.setWouldIReturn(1);
         } else if (wouldIReturnNo.isChecked()) {
@@ -653,8 +653,8 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         }
 
 
-        RadioButton suitableForFamiliesYes = (RadioButton) findViewById(R.id.suitableForFamiliesYes);
-        RadioButton suitableForFamiliesNo = (RadioButton) findViewById(R.id.suitableForFamiliesNo);
+        RadioButton suitableForFamiliesYes = findViewById(R.id.suitableForFamiliesYes);
+        RadioButton suitableForFamiliesNo = findViewById(R.id.suitableForFamiliesNo);
 
         Map<String, Integer> facts = new HashMap<>();
         if (suitableForFamiliesYes.isChecked()) {
@@ -663,16 +663,16 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
             facts.put(FAMILY_FRIENDLY.getCode(), 0);
         }
 
-        RadioButton suitableForRelaxingYes = (RadioButton) findViewById(R.id.suitableForRelaxingYes);
-        RadioButton suitableForRelaxingNo = (RadioButton) findViewById(R.id.suitableForRelaxingNo);
+        RadioButton suitableForRelaxingYes = findViewById(R.id.suitableForRelaxingYes);
+        RadioButton suitableForRelaxingNo = findViewById(R.id.suitableForRelaxingNo);
         if (suitableForRelaxingYes.isChecked()) {
             facts.put(RELAX_FRIENDLY.getCode(), 1);
         } else if (suitableForRelaxingNo.isChecked()) {
             facts.put(RELAX_FRIENDLY.getCode(), 0);
         }
 
-        RadioButton crowdedYes = (RadioButton) findViewById(R.id.crowdedYes);
-        RadioButton crowdedNo = (RadioButton) findViewById(R.id.crowdedNo);
+        RadioButton crowdedYes = findViewById(R.id.crowdedYes);
+        RadioButton crowdedNo = findViewById(R.id.crowdedNo);
         if (crowdedYes.isChecked()) {
             facts.put(CROWDED.getCode(), 1);
         } else if (crowdedNo.isChecked()) {
@@ -680,16 +680,16 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         }
 
 
-        RadioButton suitableMobileHomesYes = (RadioButton) findViewById(R.id.suitableMobileHomesYes);
-        RadioButton suitableMobileHomesNo = (RadioButton) findViewById(R.id.suitableMobileHomesNo);
+        RadioButton suitableMobileHomesYes = findViewById(R.id.suitableMobileHomesYes);
+        RadioButton suitableMobileHomesNo = findViewById(R.id.suitableMobileHomesNo);
         if (suitableMobileHomesYes.isChecked()) {
             facts.put(MOBILE_HOME_FRIENDLY.getCode(), 1);
         } else if (suitableMobileHomesNo.isChecked()) {
             facts.put(MOBILE_HOME_FRIENDLY.getCode(), 0);
         }
 
-        RadioButton suitableTentsYes = (RadioButton) findViewById(R.id.suitableTentsYes);
-        RadioButton suitableTentsNo = (RadioButton) findViewById(R.id.suitableTentsNo);
+        RadioButton suitableTentsYes = findViewById(R.id.suitableTentsYes);
+        RadioButton suitableTentsNo = findViewById(R.id.suitableTentsNo);
         if (suitableTentsYes.isChecked()) {
             facts.put(TENT_FRIENDLY.getCode(), 1);
         } else if (suitableTentsNo.isChecked()) {

@@ -180,7 +180,7 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
             if (searchResults != null && campRecords.size() > 0) {
                 ListAdapter adapter = new ReviewAdapter(this, campRecords);
 
-                ListView list = (ListView) findViewById(R.id.reviewList);
+                ListView list = findViewById(R.id.reviewList);
                 list.setVisibility(ListView.VISIBLE);
                 list.setAdapter(adapter);
 

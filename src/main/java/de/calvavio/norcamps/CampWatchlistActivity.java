@@ -175,7 +175,7 @@ public class CampWatchlistActivity extends AppCompatActivity implements Watchlis
             Locale locale = new Locale(getString(R.string.language_short), getString(R.string.country_short));
             adapter = new WatchlistAdapter(this, searchResults, getSupportFragmentManager(), locale, this);
 
-            ListView list = (ListView) findViewById(R.id.watchlist);
+            ListView list = findViewById(R.id.watchlist);
             list.setAdapter(adapter);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

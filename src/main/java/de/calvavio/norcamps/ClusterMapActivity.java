@@ -469,7 +469,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
             releaseCurrentMap(MapEngine.OSMDROID);
 
-            MapView mapView = (MapView) findViewById(R.id.osm_map);
+            MapView mapView = findViewById(R.id.osm_map);
             campingMap = new OsmMapLayer(this, mapView, MapEngine.OSMDROID);
             initMap(campingMap);
 
@@ -552,7 +552,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
     }
 
     private void setOsmMapVisibility(int visibility) {
-        MapView mapView = (MapView) findViewById(R.id.osm_map);
+        MapView mapView = findViewById(R.id.osm_map);
         // Both the outer container and the map view itself are toggled.
         findViewById(R.id.osm_map_layout).setVisibility(visibility);
         if (mapView != null) {

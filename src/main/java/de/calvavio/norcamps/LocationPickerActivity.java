@@ -312,7 +312,7 @@ public class LocationPickerActivity extends AppCompatActivity
 
         });
 
-        final Button selectButton = (Button) findViewById(R.id.selectButton);
+        final Button selectButton = findViewById(R.id.selectButton);
         selectButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -330,7 +330,7 @@ public class LocationPickerActivity extends AppCompatActivity
             }
         });
 
-        final Button cancelButton = (Button) findViewById(R.id.cancelButton);
+        final Button cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new OnClickListener() {
 
             @Override

@@ -117,7 +117,7 @@ public class MessagesActivity extends AppCompatActivity
             MessageAdapter adapter =
                     new MessageAdapter(MessagesActivity.this, messages, locale, MessagesActivity.this);
 
-            ListView listView = (ListView) findViewById(R.id.messageList);
+            ListView listView = findViewById(R.id.messageList);
             listView.setVisibility(View.VISIBLE);
             listView.setAdapter(adapter);
         }

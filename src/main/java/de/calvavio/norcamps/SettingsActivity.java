@@ -187,11 +187,11 @@ public class SettingsActivity extends AppCompatActivity {
         final SettingsActivity settingsActivity = this;
 
 
-        final Button addCampFormButton = (Button) findViewById(R.id.addCampButton);
+        final Button addCampFormButton = findViewById(R.id.addCampButton);
         addCampFormButton.setOnClickListener(v -> openCampForm(v));
 
 
-        final Button updateDataButton = (Button) findViewById(R.id.updateDataButton);
+        final Button updateDataButton = findViewById(R.id.updateDataButton);
         updateDataButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -235,7 +235,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         });
 
-        final Button reviewLanguagesButton = (Button) findViewById(R.id.reviewLanguagesButton);
+        final Button reviewLanguagesButton = findViewById(R.id.reviewLanguagesButton);
         reviewLanguagesButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -266,24 +266,24 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         Button deleteOfflineMapFileButton =
-                (Button) findViewById(R.id.deleteOfflineMapFileButton);
+                findViewById(R.id.deleteOfflineMapFileButton);
         // Both offline map buttons are made visible whatever the layout sets.
         deleteOfflineMapFileButton.setVisibility(View.VISIBLE);
         deleteOfflineMapFileButton.setOnClickListener(v -> onDeleteMapsClicked(v));
 
         final Button downloadOfflineMapFileButton =
-                (Button) findViewById(R.id.downloadOfflineMapFileButton);
+                findViewById(R.id.downloadOfflineMapFileButton);
         downloadOfflineMapFileButton.setVisibility(View.VISIBLE);
         downloadOfflineMapFileButton.setOnClickListener(v -> onDownloadMapsClicked(v));
 
-        EditText dataRefreshDaysTextField = (EditText) findViewById(R.id.dataRefreshIn);
+        EditText dataRefreshDaysTextField = findViewById(R.id.dataRefreshIn);
         dataRefreshDaysTextField.setText(String.valueOf(dataRefreshDays));
         // The cursor moves to the end of the prefilled number, and RefreshDaysWatcher handles
         // every edit from then on.
         dataRefreshDaysTextField.setSelection(dataRefreshDaysTextField.getText().length());
         dataRefreshDaysTextField.addTextChangedListener(new RefreshDaysWatcher(this));
 
-        CheckBox dataRefreshWifiCheckbox = (CheckBox) findViewById(R.id.dataRefreshWifi);
+        CheckBox dataRefreshWifiCheckbox = findViewById(R.id.dataRefreshWifi);
         // Wi-Fi only defaults to true, and each toggle is written immediately with
         // setGenericSetting.
         dataRefreshWifiCheckbox.setChecked(Preferences.getSetting2(SettingsActivity.this, "data_refresh_wifi_only",
@@ -292,7 +292,7 @@ public class SettingsActivity extends AppCompatActivity {
                 Preferences.setGenericSetting(checkBox.getContext(), "data_refresh_wifi_only", checked);
         });
 
-        CheckBox autoLoginCheckbox = (CheckBox) findViewById(R.id.autoLoginIn);
+        CheckBox autoLoginCheckbox = findViewById(R.id.autoLoginIn);
         // The stored auto login value is unboxed here; each toggle writes the new value
         // immediately.
         autoLoginCheckbox.setChecked(autoLogin);

@@ -386,7 +386,7 @@ public class StartActivity extends LifecycleActivity
     actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
     actionBar.setDisplayShowTitleEnabled(false);
     actionBar.setDisplayShowHomeEnabled(false);
-    searchInput = (SearchAutoCompleteTextView)this.findViewById(R.id.searchInput);
+    searchInput = this.findViewById(R.id.searchInput);
     searchInput.setHintTextColor(getResources().getColor(R.color.input_hint_text_color));
     searchInput.addTextChangedListener(new SearchWatcher(this, this));
     searchInput.setOnItemClickListener((parent, view, position, id) -> onSuggestionClicked(parent, view, position, id));

@@ -151,7 +151,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onOnline() {
-		Button loginButton = (Button) findViewById(R.id.loginButton);
+		Button loginButton = findViewById(R.id.loginButton);
 
 		// Online Button Design
 		loginButton.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_button_logout), null);
@@ -211,7 +211,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 		alertDialog.setView(dialogView);
 
 
-		final EditText voucherInput = (EditText) dialogView.findViewById(R.id.inputVoucher);
+		final EditText voucherInput = dialogView.findViewById(R.id.inputVoucher);
 		alertDialog.setPositiveButton(getString(R.string.button_continue), (dialogInterface, which) ->
 			redeemVoucher(voucherInput, dialogInterface, which)
 		);
@@ -272,20 +272,20 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 
 		// OnClick Actions for Buttons
-		Button myDataButton = (Button) findViewById(R.id.myDataButton);
+		Button myDataButton = findViewById(R.id.myDataButton);
 		myDataButton.setOnClickListener(this::openUserData);
 
-		Button messagesButton = (Button) findViewById(R.id.messagesButton);
+		Button messagesButton = findViewById(R.id.messagesButton);
 		messagesButton.setOnClickListener(this::openMessages);
 
-		Button photosButton = (Button) findViewById(R.id.myPhotosButton);
+		Button photosButton = findViewById(R.id.myPhotosButton);
 		photosButton.setOnClickListener(this::openPhotos);
 
-		Button reviewsButton = (Button) findViewById(R.id.myReviewsButton);
+		Button reviewsButton = findViewById(R.id.myReviewsButton);
 		reviewsButton.setOnClickListener(this::openReviews);
 
-		premiumButton = (Button) findViewById(R.id.buyPremiumButton);
-		Button voucherButton = (Button) findViewById(R.id.redeemVoucherButton);
+		premiumButton = findViewById(R.id.buyPremiumButton);
+		Button voucherButton = findViewById(R.id.redeemVoucherButton);
 
 		// The stored flag is read once here. If showPremiumStatus() sets it later, the listeners
 		// wired here stay as they are until the activity is created again.
@@ -301,7 +301,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 		// The consume button shows only in debug mode; it clears purchases so buying can be tested
 		// again.
 		if(Flags.debugMode){
-			Button consumeButton = (Button) findViewById(R.id.consumeButton);
+			Button consumeButton = findViewById(R.id.consumeButton);
 			consumeButton.setVisibility(View.VISIBLE);
 			consumeButton.setOnClickListener(this::onConsumeClick);
 		}
@@ -359,7 +359,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onOffline() {
-		Button loginButton = (Button) findViewById(R.id.loginButton);
+		Button loginButton = findViewById(R.id.loginButton);
 
 		// Offline Button Design
 		loginButton.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_button_login), null);

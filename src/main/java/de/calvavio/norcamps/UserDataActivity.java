@@ -66,8 +66,8 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 		if (result != 1) {
 			return;
 		}
-		final EditText emailInput = (EditText) findViewById(R.id.emailInput);
-		final EditText nicknameInput = (EditText) findViewById(R.id.nicknameInput);
+		final EditText emailInput = findViewById(R.id.emailInput);
+		final EditText nicknameInput = findViewById(R.id.nicknameInput);
 		// Data persistent storage
 		Preferences.setGenericSetting(this, "user_email", emailInput.getText().toString());
 		Preferences.setGenericSetting(this, "member_nick", nicknameInput.getText().toString());
@@ -113,9 +113,9 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 			}
 		});
 
-		final EditText emailInput = (EditText) findViewById(R.id.emailInput);
-		final EditText nicknameInput = (EditText) findViewById(R.id.nicknameInput);
-		final CheckBox newsletterInput = (CheckBox) findViewById(R.id.newsletterInput);
+		final EditText emailInput = findViewById(R.id.emailInput);
+		final EditText nicknameInput = findViewById(R.id.nicknameInput);
+		final CheckBox newsletterInput = findViewById(R.id.newsletterInput);
 		final UserDataActivity activity = this;
 		((Button) findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
 			@Override

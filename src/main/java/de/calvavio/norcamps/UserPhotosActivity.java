@@ -47,7 +47,7 @@ public class UserPhotosActivity extends AppCompatActivity implements LoadEntries
 			// app's language rather than the device's.
 			Locale locale = new Locale(getString(R.string.language_short), getString(R.string.country_short));
 			photoAdapter = new UserPhotoAdapter(this, photos, locale);
-			ListView listView = (ListView) findViewById(R.id.photoList);
+			ListView listView = findViewById(R.id.photoList);
 			listView.setAdapter(photoAdapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				// An explicit no-op listener; leaving it out would only remove the click feedback.
