@@ -84,7 +84,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
     boolean submitAfterLocation = false;
 
     private void addFacilityLines() {
-        LinearLayout layout = (LinearLayout)findViewById(R.id.facilityLayout);
+        LinearLayout layout = findViewById(R.id.facilityLayout);
         final LayoutInflater inflater = (LayoutInflater) this.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -107,9 +107,9 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             facilityView.setId(viewId);
             facilityView.setLayoutParams(layoutParams);
             int resId = getResources().getIdentifier("ic_fac_" + facility.getCode(), "drawable", getPackageName());
-            ImageView icon = (ImageView)facilityView.findViewById(R.id.facilityIcon);
+            ImageView icon = facilityView.findViewById(R.id.facilityIcon);
             icon.setImageDrawable(getDrawable(resId));
-            TextView facilityName = (TextView)facilityView.findViewById(R.id.facilityName);
+            TextView facilityName = facilityView.findViewById(R.id.facilityName);
             int textId = getResources().getIdentifier("facility_" + facility.getCode(), "string", getPackageName());
             facilityName.setText(getString(textId));
             layout.addView(facilityView);
@@ -131,8 +131,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             Integer viewId = facilityViewIds.get(amenity);
             if (viewId != null) {
                 View view = findViewById(viewId);
-                RadioButton yes = (RadioButton) view.findViewById(R.id.facilityRadioYes);
-                RadioButton no = (RadioButton) view.findViewById(R.id.facilityRadioNo);
+                RadioButton yes = view.findViewById(R.id.facilityRadioYes);
+                RadioButton no = view.findViewById(R.id.facilityRadioNo);
                 if (yes.isChecked()) {
                     answers.put(amenity, true);
                 }
@@ -214,121 +214,121 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         setPositionButtonListener(null, campVO);
 
         if (campVO.getName() != null && campVO.getName().length() > 0) {
-            EditText name = (EditText) findViewById(R.id.campNameInput);
+            EditText name = findViewById(R.id.campNameInput);
             name.setText(campVO.getName());
         }
         if (campVO.getRegion() != null) {
             Integer campTypeIndex = campTypeIndices.get(campVO.getRegion());
             if (campTypeIndex != null) {
-                Spinner campTypeSpinner = (Spinner)findViewById(R.id.campTypeSpinner);
+                Spinner campTypeSpinner = findViewById(R.id.campTypeSpinner);
                 campTypeSpinner.setSelection(campTypeIndex);
             }
         }
         if (campVO.getAddress() != null && campVO.getAddress().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.phoneInput);
+            EditText input = findViewById(R.id.phoneInput);
             input.setText(campVO.getAddress());
         }
         if (campVO.getStreet() != null && campVO.getStreet().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.urlInput);
+            EditText input = findViewById(R.id.urlInput);
             input.setText(campVO.getStreet());
         }
         if (campVO.getPhone() != null && campVO.getPhone().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.emailInput);
+            EditText input = findViewById(R.id.emailInput);
             input.setText(campVO.getPhone());
         }
         if (campVO.getFax() != null && campVO.getFax().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.streetInput);
+            EditText input = findViewById(R.id.streetInput);
             input.setText(campVO.getFax());
         }
         if (campVO.getMobile() != null && campVO.getMobile().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.zipInput);
+            EditText input = findViewById(R.id.zipInput);
             input.setText(campVO.getMobile());
         }
         if (campVO.getWebsite() != null && campVO.getWebsite().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.cityInput);
+            EditText input = findViewById(R.id.cityInput);
             input.setText(campVO.getWebsite());
         }
         if (campVO.getDescription() != null && campVO.getDescription().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.cabinsInput);
+            EditText input = findViewById(R.id.cabinsInput);
             input.setText(campVO.getDescription());
         }
         if (campVO.getCity() != null && campVO.getCity().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.roomsInput);
+            EditText input = findViewById(R.id.roomsInput);
             input.setText(campVO.getCity());
         }
         if (campVO.getPostcode() != null && campVO.getPostcode().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.caravanRentalInput);
+            EditText input = findViewById(R.id.caravanRentalInput);
             input.setText(campVO.getPostcode());
         }
         if (campVO.getHasWifi() != null) {
             if (campVO.getHasWifi()) {
-                RadioButton yes = (RadioButton)findViewById(R.id.tentAllowedYes);
+                RadioButton yes = findViewById(R.id.tentAllowedYes);
                 yes.setChecked(true);
             }
             else {
-                RadioButton no = (RadioButton)findViewById(R.id.tentAllowedNo);
+                RadioButton no = findViewById(R.id.tentAllowedNo);
                 no.setChecked(true);
             }
         }
         if (campVO.getHasElectricity() != null) {
             if (campVO.getHasElectricity()) {
-                RadioButton yes = (RadioButton)findViewById(R.id.mobileHomesAllowedYes);
+                RadioButton yes = findViewById(R.id.mobileHomesAllowedYes);
                 yes.setChecked(true);
             }
             else {
-                RadioButton no = (RadioButton)findViewById(R.id.mobileHomesAllowedNo);
+                RadioButton no = findViewById(R.id.mobileHomesAllowedNo);
                 no.setChecked(true);
             }
         }
         if (campVO.getPetsAllowed() != null) {
             if (campVO.getPetsAllowed()) {
-                RadioButton yes = (RadioButton)findViewById(R.id.caravanAllowedYes);
+                RadioButton yes = findViewById(R.id.caravanAllowedYes);
                 yes.setChecked(true);
             }
             else {
-                RadioButton no = (RadioButton)findViewById(R.id.caravanAllowedNo);
+                RadioButton no = findViewById(R.id.caravanAllowedNo);
                 no.setChecked(true);
             }
         }
         if (campVO.getHasShower() != null) {
             if (campVO.getHasShower()) {
-                RadioButton yes = (RadioButton)findViewById(R.id.glampingYes);
+                RadioButton yes = findViewById(R.id.glampingYes);
                 yes.setChecked(true);
             }
             else {
-                RadioButton no = (RadioButton)findViewById(R.id.glampingNo);
+                RadioButton no = findViewById(R.id.glampingNo);
                 no.setChecked(true);
             }
         }
         if (campVO.getHasToilet() != null) {
             if (campVO.getHasToilet()) {
-                RadioButton yes = (RadioButton)findViewById(R.id.holidayHomesYes);
+                RadioButton yes = findViewById(R.id.holidayHomesYes);
                 yes.setChecked(true);
             }
             else {
-                RadioButton no = (RadioButton)findViewById(R.id.holidayHomesNo);
+                RadioButton no = findViewById(R.id.holidayHomesNo);
                 no.setChecked(true);
             }
         }
 
         if (campVO.getStars() != null && campVO.getStars() > 0) {
-            Spinner openSpinner = (Spinner)findViewById(R.id.openFromDaySpinner);
+            Spinner openSpinner = findViewById(R.id.openFromDaySpinner);
             openSpinner.setSelection(campVO.getStars());
         }
         if (campVO.getReviewCount() != null && campVO.getReviewCount() > 0) {
-            Spinner openSpinner = (Spinner)findViewById(R.id.openFromMonthSpinner);
+            Spinner openSpinner = findViewById(R.id.openFromMonthSpinner);
             openSpinner.setSelection(campVO.getReviewCount());
         }
         if (campVO.getPitchCount() != null && campVO.getPitchCount() > 0) {
-            Spinner openSpinner = (Spinner)findViewById(R.id.openToDaySpinner);
+            Spinner openSpinner = findViewById(R.id.openToDaySpinner);
             openSpinner.setSelection(campVO.getPitchCount());
         }
         if (campVO.getCapacity() != null && campVO.getCapacity() > 0) {
-            Spinner openSpinner = (Spinner)findViewById(R.id.openToMonthSpinner);
+            Spinner openSpinner = findViewById(R.id.openToMonthSpinner);
             openSpinner.setSelection(campVO.getCapacity());
         }
         if (campVO.getCoordinates() != null && campVO.getCoordinates().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.myEmailInput);
+            EditText input = findViewById(R.id.myEmailInput);
             input.setText(campVO.getCoordinates());
         }
         if (campVO.getEmail() != null && campVO.getEmail().length() > 0 &&
@@ -341,7 +341,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
     }
 
     private void setPositionButtonListener(final Camp camp, final de.calvavio.norcamps.model.Camp campVO) {
-        ImageButton positionPickerButton = (ImageButton)findViewById(R.id.positionPickerButton);
+        ImageButton positionPickerButton = findViewById(R.id.positionPickerButton);
         positionPickerButton.setOnClickListener(new View.OnClickListener() {
             /** Called when the user clicks the position picker button */
             public void onClick(View view) {
@@ -411,8 +411,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             dataRecord.putSingleValue("caravan_rental_number", caravanRental);
         }
 
-        RadioButton tentAllowedYes = (RadioButton)findViewById(R.id.tentAllowedYes);
-        RadioButton tentAllowedNo = (RadioButton)findViewById(R.id.tentAllowedNo);
+        RadioButton tentAllowedYes = findViewById(R.id.tentAllowedYes);
+        RadioButton tentAllowedNo = findViewById(R.id.tentAllowedNo);
         // Pitch flags are 1 or 0 in the loaded camp; picking the state that is already stored adds
         // nothing, and a missing loaded flag counts as different.
         if (tentAllowedYes.isChecked() && (loadedCamp.getTentPitches() == null || loadedCamp.getTentPitches() != 1)) {
@@ -422,8 +422,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             dataRecord.putSingleValue("tent_pitches", "0");
         }
 
-        RadioButton mobileHomesAllowedYes = (RadioButton)findViewById(R.id.mobileHomesAllowedYes);
-        RadioButton mobileHomesAllowedNo = (RadioButton)findViewById(R.id.mobileHomesAllowedNo);
+        RadioButton mobileHomesAllowedYes = findViewById(R.id.mobileHomesAllowedYes);
+        RadioButton mobileHomesAllowedNo = findViewById(R.id.mobileHomesAllowedNo);
         if (mobileHomesAllowedYes.isChecked() && (loadedCamp.getCampervanPitches() == null || loadedCamp.getCampervanPitches() != 1)) {
             dataRecord.putSingleValue("campervan_pitches", "1");
         }
@@ -431,8 +431,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             dataRecord.putSingleValue("campervan_pitches", "0");
         }
 
-        RadioButton caravanAllowedYes = (RadioButton)findViewById(R.id.caravanAllowedYes);
-        RadioButton caravanAllowedNo = (RadioButton)findViewById(R.id.caravanAllowedNo);
+        RadioButton caravanAllowedYes = findViewById(R.id.caravanAllowedYes);
+        RadioButton caravanAllowedNo = findViewById(R.id.caravanAllowedNo);
         if (caravanAllowedYes.isChecked() && (loadedCamp.getCaravanPitches() == null || loadedCamp.getCaravanPitches() != 1)) {
             dataRecord.putSingleValue("caravan_pitches", "1");
         }
@@ -440,8 +440,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             dataRecord.putSingleValue("caravan_pitches", "0");
         }
 
-        RadioButton glampingYes = (RadioButton)findViewById(R.id.glampingYes);
-        RadioButton glampingNo = (RadioButton)findViewById(R.id.glampingNo);
+        RadioButton glampingYes = findViewById(R.id.glampingYes);
+        RadioButton glampingNo = findViewById(R.id.glampingNo);
         // A missing loaded value is treated as different, so any answer is reported.
         if (glampingYes.isChecked() && (loadedCamp.getGlampingRental() == null || loadedCamp.getGlampingRental() != 1)) {
             dataRecord.putSingleValue("glamping_rental", "1");
@@ -450,8 +450,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             dataRecord.putSingleValue("glamping_rental", "0");
         }
 
-        RadioButton holidayHomesYes = (RadioButton)findViewById(R.id.holidayHomesYes);
-        RadioButton holidayHomesNo = (RadioButton)findViewById(R.id.holidayHomesNo);
+        RadioButton holidayHomesYes = findViewById(R.id.holidayHomesYes);
+        RadioButton holidayHomesNo = findViewById(R.id.holidayHomesNo);
         if (holidayHomesYes.isChecked() && (loadedCamp.getHolidayHomeRental() == null || loadedCamp.getHolidayHomeRental() != 1)) {
             dataRecord.putSingleValue("holiday_home_rental", "1");
         }
@@ -561,7 +561,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         // Position ist gefordert, zuerst den Positionsauswahldialog öffnen
         if(awaitingLocation)
         {
-            ImageButton positionPickerButton = (ImageButton)findViewById(R.id.positionPickerButton);
+            ImageButton positionPickerButton = findViewById(R.id.positionPickerButton);
             positionPickerButton.performClick();
             submitAfterLocation = true;
             return;
@@ -619,8 +619,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
                 campJson.put("caravan_rental_number", caravanRental);
             }
 
-            RadioButton tentAllowedYes = (RadioButton)findViewById(R.id.tentAllowedYes);
-            RadioButton tentAllowedNo = (RadioButton)findViewById(R.id.tentAllowedNo);
+            RadioButton tentAllowedYes = findViewById(R.id.tentAllowedYes);
+            RadioButton tentAllowedNo = findViewById(R.id.tentAllowedNo);
             if (tentAllowedYes.isChecked()) {
                 campJson.put("tent_pitches", "1");
             }
@@ -628,8 +628,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
                 campJson.put("tent_pitches", "0");
             }
 
-            RadioButton mobileHomesAllowedYes = (RadioButton)findViewById(R.id.mobileHomesAllowedYes);
-            RadioButton mobileHomesAllowedNo = (RadioButton)findViewById(R.id.mobileHomesAllowedNo);
+            RadioButton mobileHomesAllowedYes = findViewById(R.id.mobileHomesAllowedYes);
+            RadioButton mobileHomesAllowedNo = findViewById(R.id.mobileHomesAllowedNo);
             if (mobileHomesAllowedYes.isChecked()) {
                 campJson.put("campervan_pitches", "1");
             }
@@ -637,8 +637,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
                 campJson.put("campervan_pitches", "0");
             }
 
-            RadioButton caravanAllowedYes = (RadioButton)findViewById(R.id.caravanAllowedYes);
-            RadioButton caravanAllowedNo = (RadioButton)findViewById(R.id.caravanAllowedNo);
+            RadioButton caravanAllowedYes = findViewById(R.id.caravanAllowedYes);
+            RadioButton caravanAllowedNo = findViewById(R.id.caravanAllowedNo);
             if (caravanAllowedYes.isChecked()) {
                 campJson.put("caravan_pitches", "1");
             }
@@ -646,8 +646,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
                 campJson.put("caravan_pitches", "0");
             }
 
-            RadioButton glampingYes = (RadioButton)findViewById(R.id.glampingYes);
-            RadioButton glampingNo = (RadioButton)findViewById(R.id.glampingNo);
+            RadioButton glampingYes = findViewById(R.id.glampingYes);
+            RadioButton glampingNo = findViewById(R.id.glampingNo);
             if (glampingYes.isChecked()) {
                 campJson.put("glamping_rental", "1");
             }
@@ -655,8 +655,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
                 campJson.put("glamping_rental", "0");
             }
 
-            RadioButton holidayHomesYes = (RadioButton)findViewById(R.id.holidayHomesYes);
-            RadioButton holidayHomesNo = (RadioButton)findViewById(R.id.holidayHomesNo);
+            RadioButton holidayHomesYes = findViewById(R.id.holidayHomesYes);
+            RadioButton holidayHomesNo = findViewById(R.id.holidayHomesNo);
             if (holidayHomesYes.isChecked()) {
                 campJson.put("holiday_home_rental", "1");
             }
@@ -737,11 +737,11 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
                 if (viewId != null) {
                     View view = findViewById(viewId);
                     if (currentValue) {
-                        RadioButton yes = (RadioButton) view.findViewById(R.id.facilityRadioYes);
+                        RadioButton yes = view.findViewById(R.id.facilityRadioYes);
                         yes.setChecked(true);
                     }
                     else {
-                        RadioButton no = (RadioButton) view.findViewById(R.id.facilityRadioNo);
+                        RadioButton no = view.findViewById(R.id.facilityRadioNo);
                         no.setChecked(true);
                     }
                 }
@@ -751,8 +751,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
 
     private void saveAddCampValues() {
         Boolean tentAllowed = null;
-        RadioButton tentAllowedYes = (RadioButton)findViewById(R.id.tentAllowedYes);
-        RadioButton tentAllowedNo = (RadioButton)findViewById(R.id.tentAllowedNo);
+        RadioButton tentAllowedYes = findViewById(R.id.tentAllowedYes);
+        RadioButton tentAllowedNo = findViewById(R.id.tentAllowedNo);
         if (tentAllowedYes.isChecked()) {
             tentAllowed = Boolean.TRUE;
         }
@@ -761,8 +761,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         }
 
         Boolean mobileHomesAllowed = null;
-        RadioButton mobileHomesAllowedYes = (RadioButton)findViewById(R.id.mobileHomesAllowedYes);
-        RadioButton mobileHomesAllowedNo = (RadioButton)findViewById(R.id.mobileHomesAllowedNo);
+        RadioButton mobileHomesAllowedYes = findViewById(R.id.mobileHomesAllowedYes);
+        RadioButton mobileHomesAllowedNo = findViewById(R.id.mobileHomesAllowedNo);
         if (mobileHomesAllowedYes.isChecked()) {
             mobileHomesAllowed = Boolean.TRUE;
         }
@@ -771,8 +771,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         }
 
         Boolean caravanAllowed = null;
-        RadioButton caravanAllowedYes = (RadioButton)findViewById(R.id.caravanAllowedYes);
-        RadioButton caravanAllowedNo = (RadioButton)findViewById(R.id.caravanAllowedNo);
+        RadioButton caravanAllowedYes = findViewById(R.id.caravanAllowedYes);
+        RadioButton caravanAllowedNo = findViewById(R.id.caravanAllowedNo);
         if (caravanAllowedYes.isChecked()) {
             caravanAllowed = Boolean.TRUE;
         }
@@ -781,8 +781,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         }
 
         Boolean glampingAllowed = null;
-        RadioButton glampingYes = (RadioButton)findViewById(R.id.glampingYes);
-        RadioButton glampingNo = (RadioButton)findViewById(R.id.glampingNo);
+        RadioButton glampingYes = findViewById(R.id.glampingYes);
+        RadioButton glampingNo = findViewById(R.id.glampingNo);
         if (glampingYes.isChecked()) {
             glampingAllowed = Boolean.TRUE;
         }
@@ -791,8 +791,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         }
 
         Boolean holidayHomesAllowed = null;
-        RadioButton holidayHomesYes = (RadioButton)findViewById(R.id.holidayHomesYes);
-        RadioButton holidayHomesNo = (RadioButton)findViewById(R.id.holidayHomesNo);
+        RadioButton holidayHomesYes = findViewById(R.id.holidayHomesYes);
+        RadioButton holidayHomesNo = findViewById(R.id.holidayHomesNo);
         if (holidayHomesYes.isChecked()) {
             holidayHomesAllowed = Boolean.TRUE;
         }
@@ -881,18 +881,18 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         setPositionButtonListener(camp, null);
 
         if (camp.getName() != null && camp.getName().length() > 0) {
-            EditText name = (EditText) findViewById(R.id.campNameInput);
+            EditText name = findViewById(R.id.campNameInput);
             name.setText(camp.getName());
         }
         if (camp.getCampType() != null) {
             Integer campTypeIndex = campTypeIndices.get(camp.getCampType());
             if (campTypeIndex != null) {
-                Spinner campTypeSpinner = (Spinner)findViewById(R.id.campTypeSpinner);
+                Spinner campTypeSpinner = findViewById(R.id.campTypeSpinner);
                 campTypeSpinner.setSelection(campTypeIndex);
             }
         }
         else {
-            Spinner campTypeSpinner = (Spinner)findViewById(R.id.campTypeSpinner);
+            Spinner campTypeSpinner = findViewById(R.id.campTypeSpinner);
             // A camp without type selects the extra last entry, which onCreate labels as unknown;
             // campTypesByIndex has no entry there, so no type is sent.
             campTypeSpinner.setSelection(campTypesByIndex.size());
@@ -902,14 +902,14 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         // The first phone field is always in the set, even when the camp has no numbers.
         phoneViewIds.add(R.id.phoneInput);
         if (camp.getPhoneNumbers() != null && camp.getPhoneNumbers().size() > 0) {
-            LinearLayout layout = (LinearLayout) findViewById(R.id.phoneLayout);
+            LinearLayout layout = findViewById(R.id.phoneLayout);
             final LayoutInflater inflater = (LayoutInflater) this.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
             for (String phone : camp.getPhoneNumbers()) {
                 String phoneLocalFormat = PhoneNumbers.toLocalFormat(phone, camp.getCountry());
                 if (firstPhoneNumber) {
-                    EditText input = (EditText) findViewById(R.id.phoneInput);
+                    EditText input = findViewById(R.id.phoneInput);
                     input.setText(phoneLocalFormat);
                     firstPhoneNumber = false;
                 }
@@ -940,109 +940,109 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             if (!phone.startsWith("0") && !phone.startsWith("+")) {
                 phone = PhoneNumbers.addAreaCode(phone, camp.getCountry());
             }
-            EditText input = (EditText) findViewById(R.id.phoneInput);
+            EditText input = findViewById(R.id.phoneInput);
             input.setText(phone);
         }
 
         if (camp.getUrl() != null && camp.getUrl().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.urlInput);
+            EditText input = findViewById(R.id.urlInput);
             input.setText(camp.getUrl());
         }
         if (camp.getEmail() != null && camp.getEmail().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.emailInput);
+            EditText input = findViewById(R.id.emailInput);
             input.setText(camp.getEmail());
         }
         if (camp.getStreet() != null && camp.getStreet().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.streetInput);
+            EditText input = findViewById(R.id.streetInput);
             input.setText(camp.getStreet());
         }
         if (camp.getZip() != null && camp.getZip().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.zipInput);
+            EditText input = findViewById(R.id.zipInput);
             input.setText(camp.getZip());
         }
         if (camp.getCity() != null && camp.getCity().length() > 0) {
-            EditText input = (EditText)findViewById(R.id.cityInput);
+            EditText input = findViewById(R.id.cityInput);
             input.setText(camp.getCity());
         }
 
         if (camp.getCabinNumber() != null) {
-            EditText input = (EditText)findViewById(R.id.cabinsInput);
+            EditText input = findViewById(R.id.cabinsInput);
             input.setText(String.valueOf(camp.getCabinNumber()));
         }
         if (camp.getRoomNumber() != null) {
-            EditText input = (EditText)findViewById(R.id.roomsInput);
+            EditText input = findViewById(R.id.roomsInput);
             input.setText(String.valueOf(camp.getRoomNumber()));
         }
         if (camp.getCaravanRentalNumber() != null) {
-            EditText input = (EditText)findViewById(R.id.caravanRentalInput);
+            EditText input = findViewById(R.id.caravanRentalInput);
             input.setText(String.valueOf(camp.getCaravanRentalNumber()));
         }
 
         if (camp.getTentPitches() != null) {
             if (camp.getTentPitches() == 1) {
-                RadioButton yes = (RadioButton)findViewById(R.id.tentAllowedYes);
+                RadioButton yes = findViewById(R.id.tentAllowedYes);
                 yes.setChecked(true);
             }
             else if (camp.getTentPitches() == 0) {
-                RadioButton no = (RadioButton)findViewById(R.id.tentAllowedNo);
+                RadioButton no = findViewById(R.id.tentAllowedNo);
                 no.setChecked(true);
             }
         }
         if (camp.getCampervanPitches() != null) {
             if (camp.getCampervanPitches() == 1) {
-                RadioButton yes = (RadioButton)findViewById(R.id.mobileHomesAllowedYes);
+                RadioButton yes = findViewById(R.id.mobileHomesAllowedYes);
                 yes.setChecked(true);
             }
             else if (camp.getCampervanPitches() == 0) {
-                RadioButton no = (RadioButton)findViewById(R.id.mobileHomesAllowedNo);
+                RadioButton no = findViewById(R.id.mobileHomesAllowedNo);
                 no.setChecked(true);
             }
         }
         if (camp.getCaravanPitches() != null) {
             if (camp.getCaravanPitches() == 1) {
-                RadioButton yes = (RadioButton)findViewById(R.id.caravanAllowedYes);
+                RadioButton yes = findViewById(R.id.caravanAllowedYes);
                 yes.setChecked(true);
             }
             else if (camp.getCaravanPitches() == 0) {
-                RadioButton no = (RadioButton)findViewById(R.id.caravanAllowedNo);
+                RadioButton no = findViewById(R.id.caravanAllowedNo);
                 no.setChecked(true);
             }
         }
         if (camp.getGlampingRental() != null) {
             if (camp.getGlampingRental() == 1) {
-                RadioButton yes = (RadioButton)findViewById(R.id.glampingYes);
+                RadioButton yes = findViewById(R.id.glampingYes);
                 yes.setChecked(true);
             }
             else if (camp.getGlampingRental() == 0) {
-                RadioButton no = (RadioButton)findViewById(R.id.glampingNo);
+                RadioButton no = findViewById(R.id.glampingNo);
                 no.setChecked(true);
             }
         }
         if (camp.getHolidayHomeRental() != null) {
             if (camp.getHolidayHomeRental() == 1) {
-                RadioButton yes = (RadioButton)findViewById(R.id.holidayHomesYes);
+                RadioButton yes = findViewById(R.id.holidayHomesYes);
                 yes.setChecked(true);
             }
             else if (camp.getHolidayHomeRental() == 0) {
-                RadioButton no = (RadioButton)findViewById(R.id.holidayHomesNo);
+                RadioButton no = findViewById(R.id.holidayHomesNo);
                 no.setChecked(true);
             }
         }
 
         if (camp.getOpenFromDay() != null && camp.getOpenFromDay() > 0) {
-            Spinner openSpinner = (Spinner)findViewById(R.id.openFromDaySpinner);
+            Spinner openSpinner = findViewById(R.id.openFromDaySpinner);
             openSpinner.setSelection(camp.getOpenFromDay());
         }
         if (camp.getOpenFromMonth() != null && camp.getOpenFromMonth() > 0) {
-            Spinner openSpinner = (Spinner)findViewById(R.id.openFromMonthSpinner);
+            Spinner openSpinner = findViewById(R.id.openFromMonthSpinner);
             openSpinner.setSelection(camp.getOpenFromMonth());
         }
         if (camp.getOpenToDay() != null && camp.getOpenToDay() > 0) {
-            Spinner openSpinner = (Spinner)findViewById(R.id.openToDaySpinner);
+            Spinner openSpinner = findViewById(R.id.openToDaySpinner);
             openSpinner.setSelection(camp.getOpenToDay());
         }
         if (camp.getOpenToMonth() != null && camp.getOpenToMonth() > 0) {
-            Spinner openSpinner = (Spinner)findViewById(R.id.openToMonthSpinner);
+            Spinner openSpinner = findViewById(R.id.openToMonthSpinner);
             openSpinner.setSelection(camp.getOpenToMonth());
         }
         ((TextView)findViewById(R.id.positionPickerOutput)).setText(camp.getLat() + "\n" + camp.getLon());
@@ -1063,7 +1063,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
                         public void onSuccess(Location location) {
                             userLocation = location;
                             LOG.debug("updateUserLocation() userLocation found %s", userLocation);
-                            TextView locationOutput = (TextView) findViewById(R.id.positionPickerOutput);
+                            TextView locationOutput = findViewById(R.id.positionPickerOutput);
                             // The device position only fills an empty, hidden position field, so
                             // it never overwrites a loaded, saved or picked position.
                             if (locationOutput.getVisibility() == View.GONE && userLocation != null) {
@@ -1118,7 +1118,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         if (resultCode == Activity.RESULT_OK && requestCode == 1) {
             // A location was picked, display it to the user.
             if (data.hasExtra("lat") && data.hasExtra("lon")) {
-                TextView dest = (TextView) findViewById(R.id.positionPickerOutput);
+                TextView dest = findViewById(R.id.positionPickerOutput);
                 dest.setText(data.getExtras().getDouble("lat") + "\n" + data.getExtras().getDouble("lon"));
                 dest.setVisibility(View.VISIBLE);
                 // After a pick the listener is rebuilt with no camp, so the next picker start uses
@@ -1190,12 +1190,12 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             }
         }
         campTypeValues[campTypeValues.length-1] = getString(R.string.unknown);
-        Spinner spinner = (Spinner)findViewById(R.id.campTypeSpinner);
+        Spinner spinner = findViewById(R.id.campTypeSpinner);
         ArrayAdapter<String> campTypeAdapter = new ArrayAdapter<String>(this, R.layout.nc_spinner_layout, campTypeValues);
         campTypeAdapter.setDropDownViewResource(R.layout.nc_spinner_dropdown_layout);
         spinner.setAdapter(campTypeAdapter);
 
-        Button sendButton = (Button)findViewById(R.id.sendRatingButton);
+        Button sendButton = findViewById(R.id.sendRatingButton);
         sendButton.setOnClickListener(new View.OnClickListener() {
             /** Called when the user clicks the send button */
             public void onClick(View view) {
@@ -1203,16 +1203,16 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             }
         });
 
-        Spinner openFromDaySpinner = (Spinner)findViewById(R.id.openFromDaySpinner);
+        Spinner openFromDaySpinner = findViewById(R.id.openFromDaySpinner);
         openFromDaySpinner.setAdapter(DialogHelper.createDayAdapter(this));
 
-        Spinner openFromMonthSpinner = (Spinner)findViewById(R.id.openFromMonthSpinner);
+        Spinner openFromMonthSpinner = findViewById(R.id.openFromMonthSpinner);
         openFromMonthSpinner.setAdapter(DialogHelper.createMonthAdapter(this, true));
 
-        Spinner openToDaySpinner = (Spinner)findViewById(R.id.openToDaySpinner);
+        Spinner openToDaySpinner = findViewById(R.id.openToDaySpinner);
         openToDaySpinner.setAdapter(DialogHelper.createDayAdapter(this));
 
-        Spinner openToMonthSpinner = (Spinner)findViewById(R.id.openToMonthSpinner);
+        Spinner openToMonthSpinner = findViewById(R.id.openToMonthSpinner);
         openToMonthSpinner.setAdapter(DialogHelper.createMonthAdapter(this, true));
 
         // Day and month spinners are linked in from/to pairs.
@@ -1240,7 +1240,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         else {
             String email = Preferences.getSetting2(this, "user_email", String.class, null);
             if (email != null) {
-                EditText emailInput = (EditText)findViewById(R.id.myEmailInput);
+                EditText emailInput = findViewById(R.id.myEmailInput);
                 emailInput.setText(email);
             }
         }
