@@ -548,8 +548,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         // The loaded numbers still on this list are passed with setRecipients.
         dataRecord.setRecipients(remainingPhoneNumbers);
         LOG.debug("sendDataReport() remainingPhoneNumbers = %s", remainingPhoneNumbers);
-        final CampDataActivity me = this;
-        DataReportSendTask task = new DataReportSendTask(me,this);
+        DataReportSendTask task = new DataReportSendTask(this,this);
         task.execute(dataRecord);
     }
 
