@@ -26,7 +26,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TableRow;
@@ -793,7 +792,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 
 		boolean isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 		if(!NetworkUtils.isNetworkConnected(this) && !isPremium) {
-			((ProgressBar) findViewById(R.id.reviewProgress)).setVisibility(View.GONE);
+			findViewById(R.id.reviewProgress).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.reviewsStatusText)).setText(getString(R.string.no_offline_reviews));
 			LinearLayout reviewStatusContainer = findViewById(R.id.reviewsStatusTextLayout);
 			reviewStatusContainer.setVisibility(View.VISIBLE);
@@ -1117,7 +1116,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	@Override
 	public void onCampInfoLoaded(CampSearchResult campSearchResult) {
 		LinearLayout reviewsContainer = findViewById(R.id.reviewsLayout);
-		((ProgressBar) reviewsContainer.findViewById(R.id.reviewProgress)).setVisibility(View.GONE);
+		reviewsContainer.findViewById(R.id.reviewProgress).setVisibility(View.GONE);
 
 		final LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -36,7 +35,7 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 		// the save button in its layout default state.
 		DialogHelper.dismissProgressDialog(this, this.progressDialog);
 		if (member != null) {
-			((Button) findViewById(R.id.saveButton)).setEnabled(true);
+			findViewById(R.id.saveButton).setEnabled(true);
 			((EditText) findViewById(R.id.emailInput)).setText(member.getEmail());
 			// The reset dialog gets the loaded email so it doesn't have to be typed again.
 			this.resetPasswordDialog.setEmail(member.getEmail());
@@ -106,7 +105,7 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 		// setup title in toolbar
 		DialogHelper.setupToolbarTitle(getSupportActionBar(), getLayoutInflater(), getString(R.string.title_my_data), getResources());
 
-		((Button) findViewById(R.id.forgotPasswordButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.forgotPasswordButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				UserDataActivity.this.resetPasswordDialog.show(UserDataActivity.this.getSupportFragmentManager(), "ResetPasswordDialog");
@@ -117,7 +116,7 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 		final EditText nicknameInput = findViewById(R.id.nicknameInput);
 		final CheckBox newsletterInput = findViewById(R.id.newsletterInput);
 		final UserDataActivity activity = this;
-		((Button) findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.saveButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
 				new SetUserDataTask(
