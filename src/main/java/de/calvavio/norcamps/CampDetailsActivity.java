@@ -26,7 +26,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TableRow;
@@ -229,7 +228,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	/**
 	 * Adds the ad box to the main layout if premium is not enabled.
 	 */
-	private void addLocationInfo(Location location) {
+	private void addAdBox(Location location) {
 
 		if(!Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse)) {
 			ViewGroup adBox = DialogHelper.createAdView(this, getWindowManager().getDefaultDisplay(), location, campId);
@@ -550,7 +549,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		// load facilities
 		Map facilities = camp.getFacilities();
 		Log.d(getClass().getName(), "loadCampData() facilities = " + facilities);
-		final FlexboxLayout facilitiesContainer = (FlexboxLayout) findViewById(R.id.facilitiesLayout);
+		final FlexboxLayout facilitiesContainer = findViewById(R.id.facilitiesLayout);
 
 		if(facilities != null && facilities.size() > 0) {
 			List<CampRank> facilityList = SortedCampListFactory.toSortedCampList(facilities.keySet());
@@ -560,7 +559,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 			}
 		}
 
-		LinearLayout firstButtonsLayout = (LinearLayout) findViewById(R.id.firstButtonsLayout);
+		LinearLayout firstButtonsLayout = findViewById(R.id.firstButtonsLayout);
 		LinearLayout.LayoutParams firstButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 		firstButtonParams.setMargins((int) getResources().getDimension(R.dimen.main_element_margin),
@@ -673,7 +672,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 			valueView.setText("(" + getString(R.string.last_update, dateText) + ")");
 		}
 
-		final FlexboxLayout pitchesContainer = (FlexboxLayout) findViewById(R.id.pitchesLayout);
+		final FlexboxLayout pitchesContainer = findViewById(R.id.pitchesLayout);
 
 		if(camp.getCampervanPitches() == 1) {
 			addPitchIcon("campervan", "ic_", "pitches_", true, pitchesContainer);
@@ -737,7 +736,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		}
 
 		// camp night rentals
-		final FlexboxLayout rentalContainer = (FlexboxLayout) findViewById(R.id.rentalLayout);
+		final FlexboxLayout rentalContainer = findViewById(R.id.rentalLayout);
 		if(camp.getGlampingRental() != null && camp.getGlampingRental() == 1) {
 			addPitchIcon("glamping", "ic_", "map_filter_", true, rentalContainer);
 		}
@@ -793,7 +792,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 
 		boolean isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 		if(!NetworkUtils.isNetworkConnected(this) && !isPremium) {
-			((ProgressBar) findViewById(R.id.reviewProgress)).setVisibility(View.GONE);
+			findViewById(R.id.reviewProgress).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.reviewsStatusText)).setText(getString(R.string.no_offline_reviews));
 			LinearLayout reviewStatusContainer = findViewById(R.id.reviewsStatusTextLayout);
 			reviewStatusContainer.setVisibility(View.VISIBLE);
@@ -1016,7 +1015,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	}
 
 	/**
-	 * Calculates the distance between camp and user location on the phone and then adds the location info.
+	 * Calculates the distance between camp and user location on the phone and then adds the ad box.
 	 */
 	public void fetchDistance(final double campLat, final double campLon) {
 
@@ -1037,7 +1036,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 								distanceView.setText(Math.round(distance) + " km");
 							}
 
-							addLocationInfo(userLocation);
+							addAdBox(userLocation);
 						}
 					})
 					.addOnFailureListener(new OnFailureListener() {
@@ -1045,12 +1044,12 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 						public void onFailure(@NonNull Exception e) {
 							Log.d(getClass().getName(), "location onFailure()", e);
 
-							addLocationInfo(null);
+							addAdBox(null);
 						}
 					});
 
 		} else {
-			addLocationInfo(null);
+			addAdBox(null);
 		}
 	}
 
@@ -1075,14 +1074,14 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				photoPager.setOffscreenPageLimit(3);
 				photoPager.setCurrentItem(pagePosition);
 
-				CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.photoPagerIndicator);
+				CirclePageIndicator titleIndicator = findViewById(R.id.photoPagerIndicator);
 				titleIndicator.setViewPager(photoPager);
 
 				photoPager.setVisibility(View.VISIBLE);
 				titleIndicator.setVisibility(View.VISIBLE);
 				findViewById(R.id.photoPagerGradient).setVisibility(View.VISIBLE);
 			} else {
-				LinearLayout photoStatusContainer = (LinearLayout) findViewById(R.id.photoStatusTextLayout);
+				LinearLayout photoStatusContainer = findViewById(R.id.photoStatusTextLayout);
 				ImageView imageView = photoStatusContainer.findViewById(R.id.photoStatusAfterIcon);
 				imageView.setVisibility(View.VISIBLE);
 				photoStatusContainer.setVisibility(View.VISIBLE);
@@ -1098,8 +1097,8 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				container.setLayoutParams(params);
 			}
 		} else {
-			LinearLayout photoStatusContainer = (LinearLayout) findViewById(R.id.photoStatusTextLayout);
-			TextView statusText = (TextView) findViewById(R.id.photoStatusText);
+			LinearLayout photoStatusContainer = findViewById(R.id.photoStatusTextLayout);
+			TextView statusText = findViewById(R.id.photoStatusText);
 			statusText.setText(getString(R.string.no_internet_connection_photos));
 			ImageView beforeImage = photoStatusContainer.findViewById(R.id.photoStatusBeforeIcon);
 			beforeImage.setImageResource(R.drawable.icon_connection);
@@ -1117,7 +1116,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	@Override
 	public void onCampInfoLoaded(CampSearchResult campSearchResult) {
 		LinearLayout reviewsContainer = findViewById(R.id.reviewsLayout);
-		((ProgressBar) reviewsContainer.findViewById(R.id.reviewProgress)).setVisibility(View.GONE);
+		reviewsContainer.findViewById(R.id.reviewProgress).setVisibility(View.GONE);
 
 		final LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -1238,7 +1237,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		} else {
 			findViewById(R.id.allReviewsButton).setVisibility(View.GONE);
 			LinearLayout reviewStatusContainer = findViewById(R.id.reviewsStatusTextLayout);
-			TextView statusText = (TextView) findViewById(R.id.reviewsStatusText);
+			TextView statusText = findViewById(R.id.reviewsStatusText);
 			statusText.setText(getString(R.string.no_internet_connection_reviews));
 			ImageView reviewBeforeImage = reviewStatusContainer.findViewById(R.id.reviewsStatusBeforeIcon);
 			reviewBeforeImage.setImageResource(R.drawable.icon_connection);

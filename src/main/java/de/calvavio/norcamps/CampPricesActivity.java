@@ -133,7 +133,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
 
         AnalyticsEvents.logSelectItem(analytics, String.valueOf(campId), campName, "camp_prices");
 
-        Button button = (Button)this.findViewById(R.id.addPriceButton);
+        Button button = this.findViewById(R.id.addPriceButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -149,12 +149,12 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
         // The list is only made visible and filled when at least one price arrived; with null or
         // empty results it is left as laid out, while the progress bar below is hidden in every
         // case.
-        if(prices != null && prices != null && prices.size() > 0) {
+        if(prices != null && prices.size() > 0) {
             Log.d("priceVOs", "initContent: " + prices);
             Locale locale = new Locale(getString(R.string.language_short), getString(R.string.country_short));
             ListAdapter adapter = new PriceAdapter(this, campId, country, prices, locale);
 
-            ListView list = (ListView) findViewById(R.id.priceList);
+            ListView list = findViewById(R.id.priceList);
             list.setVisibility(ListView.VISIBLE);
             list.setAdapter(adapter);
         }

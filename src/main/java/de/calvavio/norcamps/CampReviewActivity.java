@@ -106,7 +106,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         }
         Integer accommodationType = campReviewPO.getAccommodationType();
         if (accommodationType != null) {
-            NCRadioGroupFlexLayout radioGroup = (NCRadioGroupFlexLayout) findViewById(R.id.accommodationRadioGroup);
+            NCRadioGroupFlexLayout radioGroup = findViewById(R.id.accommodationRadioGroup);
             // Values outside 0 to 6 leave the radio group unchanged.
             if (accommodationType == 0) {
                 radioGroup.setCheckedRadioButton((RadioButton) findViewById(R.id.rvRadioButton));
@@ -170,7 +170,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                     }
                 }
                 if (viewId != -1) {
-                    RadioButton button = (RadioButton) findViewById(viewId);
+                    RadioButton button = findViewById(viewId);
                     //only check button if its visible
                     if (button.getVisibility() == View.VISIBLE) {
                         button.setChecked(true);
@@ -183,7 +183,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
         if(campReviewPO.getLastVisitMonth() != null){
             Integer visitMonth = campReviewPO.getLastVisitMonth();
-            Spinner spinner = (Spinner) findViewById(R.id.lastVisitMonthSpinner);
+            Spinner spinner = findViewById(R.id.lastVisitMonthSpinner);
             if(visitMonth != null) {
                 // Months are stored 1 to 12; 0 or less keeps the spinner's current selection. A
                 // value above 12 maps past the 12 entries.
@@ -193,7 +193,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
             }
         }
         if(campReviewPO.getLastVisitYear() != null){
-            Spinner spinner = (Spinner) findViewById(R.id.lastVisitYearSpinner);
+            Spinner spinner = findViewById(R.id.lastVisitYearSpinner);
             //Spinner optionen durchlaufen und wert vergleichen und auswählen
             selectSpinnerValue(campReviewPO.getLastVisitYear(), spinner);
         }
@@ -204,7 +204,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         return Preferences.getSetting2(this, "camp_review" + campId, CampReview.class, null);
     }
 
-    private void sendReview2() {
+    private void sendReview() {
         reviewJson = new JSONObject();
         try {
             float cumulatedRating = 0;
@@ -263,11 +263,11 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                     ratingCount++;
                 }
 
-                NCRadioGroupFlexLayout radioGroup = (NCRadioGroupFlexLayout) findViewById(R.id.accommodationRadioGroup);
+                NCRadioGroupFlexLayout radioGroup = findViewById(R.id.accommodationRadioGroup);
                 int typeRadioButtonId = radioGroup.getCheckedRadioButtonId();
                 if (typeRadioButtonId != -1) {
                     // These numbers 0 to 6 must stay in step with the same mapping in fillForm and
-                    // storeReviewTemporarily2, or a stored draft restores the wrong accommodation
+                    // storeReviewTemporarily, or a stored draft restores the wrong accommodation
                     // button.
                     if (typeRadioButtonId == R.id.rvRadioButton) {
                         reviewJson.put("accommodation_type", 0);
@@ -286,8 +286,8 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                     }
                 }
 
-                RadioButton wouldIReturnYes = (RadioButton) findViewById(R.id.wouldIReturnYes);
-                RadioButton wouldIReturnNo = (RadioButton) findViewById(R.id.wouldIReturnNo);
+                RadioButton wouldIReturnYes = findViewById(R.id.wouldIReturnYes);
+                RadioButton wouldIReturnNo = findViewById(R.id.wouldIReturnNo);
                 if (wouldIReturnYes.isChecked()) {
                     reviewJson.put("would_i_return", 1);
                 } else if (wouldIReturnNo.isChecked()) {
@@ -296,24 +296,24 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
                 JSONObject facts = new JSONObject();
 
-                RadioButton suitableForFamiliesYes = (RadioButton) findViewById(R.id.suitableForFamiliesYes);
-                RadioButton suitableForFamiliesNo = (RadioButton) findViewById(R.id.suitableForFamiliesNo);
+                RadioButton suitableForFamiliesYes = findViewById(R.id.suitableForFamiliesYes);
+                RadioButton suitableForFamiliesNo = findViewById(R.id.suitableForFamiliesNo);
                 if (suitableForFamiliesYes.isChecked()) {
                     facts.put(FAMILY_FRIENDLY.getCode(), 1);
                 } else if (suitableForFamiliesNo.isChecked()) {
                     facts.put(FAMILY_FRIENDLY.getCode(), 0);
                 }
 
-                RadioButton suitableForRelaxingYes = (RadioButton) findViewById(R.id.suitableForRelaxingYes);
-                RadioButton suitableForRelaxingNo = (RadioButton) findViewById(R.id.suitableForRelaxingNo);
+                RadioButton suitableForRelaxingYes = findViewById(R.id.suitableForRelaxingYes);
+                RadioButton suitableForRelaxingNo = findViewById(R.id.suitableForRelaxingNo);
                 if (suitableForRelaxingYes.isChecked()) {
                     facts.put(RELAX_FRIENDLY.getCode(), 1);
                 } else if (suitableForRelaxingNo.isChecked()) {
                     facts.put(RELAX_FRIENDLY.getCode(), 0);
                 }
 
-                RadioButton crowdedYes = (RadioButton) findViewById(R.id.crowdedYes);
-                RadioButton crowdedNo = (RadioButton) findViewById(R.id.crowdedNo);
+                RadioButton crowdedYes = findViewById(R.id.crowdedYes);
+                RadioButton crowdedNo = findViewById(R.id.crowdedNo);
                 if (crowdedYes.isChecked()) {
                     facts.put(CROWDED.getCode(), 1);
                 } else if (crowdedNo.isChecked()) {
@@ -321,16 +321,16 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
                 }
 
 
-                RadioButton suitableMobileHomesYes = (RadioButton) findViewById(R.id.suitableMobileHomesYes);
-                RadioButton suitableMobileHomesNo = (RadioButton) findViewById(R.id.suitableMobileHomesNo);
+                RadioButton suitableMobileHomesYes = findViewById(R.id.suitableMobileHomesYes);
+                RadioButton suitableMobileHomesNo = findViewById(R.id.suitableMobileHomesNo);
                 if (suitableMobileHomesYes.isChecked()) {
                     facts.put(MOBILE_HOME_FRIENDLY.getCode(), 1);
                 } else if (suitableMobileHomesNo.isChecked()) {
                     facts.put(MOBILE_HOME_FRIENDLY.getCode(), 0);
                 }
 
-                RadioButton suitableTentsYes = (RadioButton) findViewById(R.id.suitableTentsYes);
-                RadioButton suitableTentsNo = (RadioButton) findViewById(R.id.suitableTentsNo);
+                RadioButton suitableTentsYes = findViewById(R.id.suitableTentsYes);
+                RadioButton suitableTentsNo = findViewById(R.id.suitableTentsNo);
                 if (suitableTentsYes.isChecked()) {
                     facts.put(TENT_FRIENDLY.getCode(), 1);
                 } else if (suitableTentsNo.isChecked()) {
@@ -368,7 +368,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
             }
         } catch (JSONException e) {
             //save the review on the device instead
-            storeReviewTemporarily2();
+            storeReviewTemporarily();
             LOG.error("sendReview() set campground rating failed");
             e.printStackTrace();
         }
@@ -475,7 +475,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
         //set required defaults for spinners
         //month
-        Spinner monthSpinner = (Spinner) findViewById(R.id.lastVisitMonthSpinner);
+        Spinner monthSpinner = findViewById(R.id.lastVisitMonthSpinner);
         String[] monthArray = new String[]{
                 getResources().getString(R.string.month_1),
                 getResources().getString(R.string.month_2),
@@ -500,17 +500,17 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         // selectSpinnerValue searches this same array, so a stored year outside it leaves the
         // spinner at its first entry.
         years = new Integer[]{currentYear, currentYear - 1, currentYear - 2, currentYear - 3, currentYear - 4};
-        Spinner yearSpinner = (Spinner) findViewById(R.id.lastVisitYearSpinner);
+        Spinner yearSpinner = findViewById(R.id.lastVisitYearSpinner);
         ArrayAdapter<Integer> yearAdapter = new ArrayAdapter<>(this, R.layout.nc_spinner_layout, years);
         yearAdapter.setDropDownViewResource(R.layout.nc_spinner_dropdown_layout);
         yearSpinner.setAdapter(yearAdapter);
 
 
-        Button button = (Button) findViewById(R.id.sendRatingButton);
+        Button button = findViewById(R.id.sendRatingButton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendReview2();
+                sendReview();
             }
         });
 
@@ -549,7 +549,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
         //dont store rating if user just sent it
         if (!submitting) {
-            storeReviewTemporarily2();
+            storeReviewTemporarily();
         }
     }
 
@@ -559,8 +559,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
      */
     private void selectSpinnerValue(Integer value, Spinner spinner) {
         for (int i = 0; i < years.length; i++) {
-            Integer wert = Integer.valueOf(years[i]);
-            if (wert.equals(value)) {
+            if (years[i].equals(value)) {
                 spinner.setSelection(i);
                 return;
             }
@@ -572,7 +571,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
      * they alone do not count as content: the draft is written only when a rating, a comment or a
      * fact is set.
      */
-    private void storeReviewTemporarily2() {
+    private void storeReviewTemporarily() {
         LOG.debug("storeReviewTemporarily() called");
         boolean noEmpty = false;
         CampReview review = new CampReview();
@@ -625,7 +624,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         Integer year = Integer.valueOf(((Spinner) findViewById(R.id.lastVisitYearSpinner)).getSelectedItem().toString());
         review.setLastVisitYear(year);
 
-        NCRadioGroupFlexLayout radioGroup = (NCRadioGroupFlexLayout) findViewById(R.id.accommodationRadioGroup);
+        NCRadioGroupFlexLayout radioGroup = findViewById(R.id.accommodationRadioGroup);
         int checkedRadioButton = radioGroup.getCheckedRadioButtonId();
         if (checkedRadioButton != -1) {
             if (checkedRadioButton == R.id.rvRadioButton) {
@@ -645,8 +644,8 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
             }
         }
 
-        RadioButton wouldIReturnYes = (RadioButton) findViewById(R.id.wouldIReturnYes);
-        RadioButton wouldIReturnNo = (RadioButton) findViewById(R.id.wouldIReturnNo);
+        RadioButton wouldIReturnYes = findViewById(R.id.wouldIReturnYes);
+        RadioButton wouldIReturnNo = findViewById(R.id.wouldIReturnNo);
         if (wouldIReturnYes.isChecked()) {
             review.setWouldIReturn(1);
         } else if (wouldIReturnNo.isChecked()) {
@@ -654,8 +653,8 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         }
 
 
-        RadioButton suitableForFamiliesYes = (RadioButton) findViewById(R.id.suitableForFamiliesYes);
-        RadioButton suitableForFamiliesNo = (RadioButton) findViewById(R.id.suitableForFamiliesNo);
+        RadioButton suitableForFamiliesYes = findViewById(R.id.suitableForFamiliesYes);
+        RadioButton suitableForFamiliesNo = findViewById(R.id.suitableForFamiliesNo);
 
         Map<String, Integer> facts = new HashMap<>();
         if (suitableForFamiliesYes.isChecked()) {
@@ -664,16 +663,16 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
             facts.put(FAMILY_FRIENDLY.getCode(), 0);
         }
 
-        RadioButton suitableForRelaxingYes = (RadioButton) findViewById(R.id.suitableForRelaxingYes);
-        RadioButton suitableForRelaxingNo = (RadioButton) findViewById(R.id.suitableForRelaxingNo);
+        RadioButton suitableForRelaxingYes = findViewById(R.id.suitableForRelaxingYes);
+        RadioButton suitableForRelaxingNo = findViewById(R.id.suitableForRelaxingNo);
         if (suitableForRelaxingYes.isChecked()) {
             facts.put(RELAX_FRIENDLY.getCode(), 1);
         } else if (suitableForRelaxingNo.isChecked()) {
             facts.put(RELAX_FRIENDLY.getCode(), 0);
         }
 
-        RadioButton crowdedYes = (RadioButton) findViewById(R.id.crowdedYes);
-        RadioButton crowdedNo = (RadioButton) findViewById(R.id.crowdedNo);
+        RadioButton crowdedYes = findViewById(R.id.crowdedYes);
+        RadioButton crowdedNo = findViewById(R.id.crowdedNo);
         if (crowdedYes.isChecked()) {
             facts.put(CROWDED.getCode(), 1);
         } else if (crowdedNo.isChecked()) {
@@ -681,16 +680,16 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         }
 
 
-        RadioButton suitableMobileHomesYes = (RadioButton) findViewById(R.id.suitableMobileHomesYes);
-        RadioButton suitableMobileHomesNo = (RadioButton) findViewById(R.id.suitableMobileHomesNo);
+        RadioButton suitableMobileHomesYes = findViewById(R.id.suitableMobileHomesYes);
+        RadioButton suitableMobileHomesNo = findViewById(R.id.suitableMobileHomesNo);
         if (suitableMobileHomesYes.isChecked()) {
             facts.put(MOBILE_HOME_FRIENDLY.getCode(), 1);
         } else if (suitableMobileHomesNo.isChecked()) {
             facts.put(MOBILE_HOME_FRIENDLY.getCode(), 0);
         }
 
-        RadioButton suitableTentsYes = (RadioButton) findViewById(R.id.suitableTentsYes);
-        RadioButton suitableTentsNo = (RadioButton) findViewById(R.id.suitableTentsNo);
+        RadioButton suitableTentsYes = findViewById(R.id.suitableTentsYes);
+        RadioButton suitableTentsNo = findViewById(R.id.suitableTentsNo);
         if (suitableTentsYes.isChecked()) {
             facts.put(TENT_FRIENDLY.getCode(), 1);
         } else if (suitableTentsNo.isChecked()) {
@@ -720,7 +719,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
     public void onReviewSaved(int status) {
         // A failed send keeps the review as a device draft, so it is restored on the next visit.
         if (status == 0) {
-            storeReviewTemporarily2();
+            storeReviewTemporarily();
         } else if (status == 1) {
             // Marks a sent or queued review so later draft saves no longer show the
             // saved-on-device toast.

@@ -39,7 +39,7 @@ import java.util.Arrays;
  */
 public class UserAreaActivity extends LifecycleActivity implements LoginTask.LoginListener,
 		CheckConnectionTask.ConnectionListener, PremiumPresenter.PremiumView {
-	private static final Logger LOG3 = Logger.forClass(UserAreaActivity.class);
+	private static final Logger LOG = Logger.forClass(UserAreaActivity.class);
 
 
 
@@ -134,7 +134,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
         try {
             f.show(this.getSupportFragmentManager(), "LoginDialog");
         } catch (final IllegalStateException e) {
-            LOG3.warn("parent view already gone, dialog will not be opened", e);
+            LOG.warn("parent view already gone, dialog will not be opened", e);
         }
     } // showLoginDialog()
 
@@ -151,7 +151,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onOnline() {
-		Button loginButton = (Button) findViewById(R.id.loginButton);
+		Button loginButton = findViewById(R.id.loginButton);
 
 		// Online Button Design
 		loginButton.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_button_logout), null);
@@ -177,7 +177,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 	@Override
 	public void showPrice(final String price) {
-		LOG3.info("onPremiumPriceUpdate() %s", price);
+		LOG.info("onPremiumPriceUpdate() %s", price);
 		// A null price keeps the old label but still enables the button, so buying stays possible
 		// even without a price.
 		if (price != null) premiumButton.setText(getString(R.string.button_buy_premium_feaures) + " - " + price);
@@ -188,7 +188,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 	@Override
 	public void showPremiumStatus(final int statusCode) {
-		LOG3.info("onPremiumUpdate() %s", statusCode);
+		LOG.info("onPremiumUpdate() %s", statusCode);
 		// -1 means not purchased, so the price is fetched and showPrice() later enables the
 		// button. Any other code counts as premium: it is stored locally and the button is locked.
 		if (statusCode == -1) {
@@ -211,7 +211,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 		alertDialog.setView(dialogView);
 
 
-		final EditText voucherInput = (EditText) dialogView.findViewById(R.id.inputVoucher);
+		final EditText voucherInput = dialogView.findViewById(R.id.inputVoucher);
 		alertDialog.setPositiveButton(getString(R.string.button_continue), (dialogInterface, which) ->
 			redeemVoucher(voucherInput, dialogInterface, which)
 		);
@@ -272,20 +272,20 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 
 		// OnClick Actions for Buttons
-		Button myDataButton = (Button) findViewById(R.id.myDataButton);
+		Button myDataButton = findViewById(R.id.myDataButton);
 		myDataButton.setOnClickListener(this::openUserData);
 
-		Button messagesButton = (Button) findViewById(R.id.messagesButton);
+		Button messagesButton = findViewById(R.id.messagesButton);
 		messagesButton.setOnClickListener(this::openMessages);
 
-		Button photosButton = (Button) findViewById(R.id.myPhotosButton);
+		Button photosButton = findViewById(R.id.myPhotosButton);
 		photosButton.setOnClickListener(this::openPhotos);
 
-		Button reviewsButton = (Button) findViewById(R.id.myReviewsButton);
+		Button reviewsButton = findViewById(R.id.myReviewsButton);
 		reviewsButton.setOnClickListener(this::openReviews);
 
-		premiumButton = (Button) findViewById(R.id.buyPremiumButton);
-		Button voucherButton = (Button) findViewById(R.id.redeemVoucherButton);
+		premiumButton = findViewById(R.id.buyPremiumButton);
+		Button voucherButton = findViewById(R.id.redeemVoucherButton);
 
 		// The stored flag is read once here. If showPremiumStatus() sets it later, the listeners
 		// wired here stay as they are until the activity is created again.
@@ -301,7 +301,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 		// The consume button shows only in debug mode; it clears purchases so buying can be tested
 		// again.
 		if(Flags.debugMode){
-			Button consumeButton = (Button) findViewById(R.id.consumeButton);
+			Button consumeButton = findViewById(R.id.consumeButton);
 			consumeButton.setVisibility(View.VISIBLE);
 			consumeButton.setOnClickListener(this::onConsumeClick);
 		}
@@ -333,7 +333,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 	@Override
 	public void onBillingConnectSuccess() {
-		LOG3.debug("onPremiumPayDisabled()");
+		LOG.debug("onPremiumPayDisabled()");
 		// Only touches the button after onCreate() has assigned it; a callback that arrives
 		// earlier is ignored.
 		if (premiumButton != null && !premiumButton.isEnabled()) premiumButton.setEnabled(true);
@@ -343,7 +343,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 	@Override
 	public void onBillingConnectError() {
-		LOG3.debug("onPremiumPayDisabled()");
+		LOG.debug("onPremiumPayDisabled()");
 		if (premiumButton != null && premiumButton.isEnabled()) premiumButton.setEnabled(false);
 	} // onBillingConnectError()
 
@@ -351,7 +351,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 	@Override
 	public void onArticleDataError() {
-		LOG3.debug("onPremiumPriceError()");
+		LOG.debug("onPremiumPriceError()");
 	} // onArticleDataError()
 
 
@@ -359,7 +359,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onOffline() {
-		Button loginButton = (Button) findViewById(R.id.loginButton);
+		Button loginButton = findViewById(R.id.loginButton);
 
 		// Offline Button Design
 		loginButton.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_button_login), null);
