@@ -87,22 +87,22 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
             ((EditText) findViewById(R.id.commentInput)).setText(campReviewPO.getComment());
         }
         if (campReviewPO.getComplexRating() != null) {
-            DialogHelper.setRating2(findViewById(R.id.complexRating), Float.valueOf(campReviewPO.getComplexRating()));
+            DialogHelper.setRating(findViewById(R.id.complexRating), Float.valueOf(campReviewPO.getComplexRating()));
         }
         if (campReviewPO.getAmbienceRating() != null) {
-            DialogHelper.setRating2(findViewById(R.id.ambienceRating), Float.valueOf(campReviewPO.getAmbienceRating()));
+            DialogHelper.setRating(findViewById(R.id.ambienceRating), Float.valueOf(campReviewPO.getAmbienceRating()));
         }
         if (campReviewPO.getLtfRating() != null) {
-            DialogHelper.setRating2(findViewById(R.id.ltfRating), Float.valueOf(campReviewPO.getLtfRating()));
+            DialogHelper.setRating(findViewById(R.id.ltfRating), Float.valueOf(campReviewPO.getLtfRating()));
         }
         if (campReviewPO.getHutsRating() != null) {
-            DialogHelper.setRating2(findViewById(R.id.hutsRating), Float.valueOf(campReviewPO.getHutsRating()));
+            DialogHelper.setRating(findViewById(R.id.hutsRating), Float.valueOf(campReviewPO.getHutsRating()));
         }
         if (campReviewPO.getSanitaryRating() != null) {
-            DialogHelper.setRating2(findViewById(R.id.sanitaryRating), Float.valueOf(campReviewPO.getSanitaryRating()));
+            DialogHelper.setRating(findViewById(R.id.sanitaryRating), Float.valueOf(campReviewPO.getSanitaryRating()));
         }
         if (campReviewPO.getCprRating() != null) {
-            DialogHelper.setRating2(findViewById(R.id.cprRating), Float.valueOf(campReviewPO.getCprRating()));
+            DialogHelper.setRating(findViewById(R.id.cprRating), Float.valueOf(campReviewPO.getCprRating()));
         }
         Integer accommodationType = campReviewPO.getAccommodationType();
         if (accommodationType != null) {
@@ -209,12 +209,12 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         try {
             float cumulatedRating = 0;
             float ratingCount = 0;
-            float complexRating = DialogHelper.getRating2(findViewById(R.id.complexRating));
-            float ambienceRating = DialogHelper.getRating2(findViewById(R.id.ambienceRating));
-            float ltfRating = DialogHelper.getRating2(findViewById(R.id.ltfRating));
-            float hutsRating = DialogHelper.getRating2(findViewById(R.id.hutsRating));
-            float sanitaryRating = DialogHelper.getRating2(findViewById(R.id.sanitaryRating));
-            float cprRating = DialogHelper.getRating2(findViewById(R.id.cprRating));
+            float complexRating = DialogHelper.getRating(findViewById(R.id.complexRating));
+            float ambienceRating = DialogHelper.getRating(findViewById(R.id.ambienceRating));
+            float ltfRating = DialogHelper.getRating(findViewById(R.id.ltfRating));
+            float hutsRating = DialogHelper.getRating(findViewById(R.id.hutsRating));
+            float sanitaryRating = DialogHelper.getRating(findViewById(R.id.sanitaryRating));
+            float cprRating = DialogHelper.getRating(findViewById(R.id.cprRating));
 
             String comment = ((EditText) findViewById(R.id.commentInput)).getText().toString();
             // The comment is required: without it nothing besides the alert happens, and
@@ -576,12 +576,12 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
         LOG.debug("storeReviewTemporarily() called");
         boolean noEmpty = false;
         CampReview review = new CampReview();
-        float complexRating = DialogHelper.getRating2(findViewById(R.id.complexRating));
-        float ambienceRating = DialogHelper.getRating2(findViewById(R.id.ambienceRating));
-        float ltfRating = DialogHelper.getRating2(findViewById(R.id.ltfRating));
-        float hutsRating = DialogHelper.getRating2(findViewById(R.id.hutsRating));
-        float sanitaryRating = DialogHelper.getRating2(findViewById(R.id.sanitaryRating));
-        float cprRating = DialogHelper.getRating2(findViewById(R.id.cprRating));
+        float complexRating = DialogHelper.getRating(findViewById(R.id.complexRating));
+        float ambienceRating = DialogHelper.getRating(findViewById(R.id.ambienceRating));
+        float ltfRating = DialogHelper.getRating(findViewById(R.id.ltfRating));
+        float hutsRating = DialogHelper.getRating(findViewById(R.id.hutsRating));
+        float sanitaryRating = DialogHelper.getRating(findViewById(R.id.sanitaryRating));
+        float cprRating = DialogHelper.getRating(findViewById(R.id.cprRating));
 
         if (complexRating > 0) {
             review.setComplexRating(Math.round(complexRating));

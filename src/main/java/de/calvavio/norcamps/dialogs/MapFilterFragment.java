@@ -349,7 +349,7 @@ public class MapFilterFragment
             // setFilterControlsEnabled reads it when the watchlist box is toggled off again.
             if (this.filterParams.getMinRating() != null && this.filterParams.getMinRating() > 0) {
                 minRating = this.filterParams.getMinRating().floatValue();
-                DialogHelper.setRating2(ratingWidget, Float.valueOf(this.filterParams.getMinRating()));
+                DialogHelper.setRating(ratingWidget, Float.valueOf(this.filterParams.getMinRating()));
                 if (minRating > 0) {
                     dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox).setEnabled(true);
                 }
@@ -391,7 +391,7 @@ public class MapFilterFragment
                         // The rating widget reports a float, and it is rounded to the nearest
                         // whole number for the filter. For example, 2.5 becomes 3 and 0.4 becomes
                         // 0, and 0 counts as no minimum rating.
-                        Integer minRating = Math.round(DialogHelper.getRating2(dialogView.findViewById(R.id.minRating)));
+                        Integer minRating = Math.round(DialogHelper.getRating(dialogView.findViewById(R.id.minRating)));
                         CheckBox ratingIncludeUnkownCheckbox = (CheckBox) dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox);
                         Spinner openMonthSpinner = (Spinner) dialogView.findViewById(R.id.openMonthSpinner);
                         CheckBox openInIncludeUnknownCheckbox = (CheckBox) dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);

@@ -430,7 +430,7 @@ public class DialogHelper {
      *                  in its hierarchy
      * @param newRating a value from {@code 0.0f} to {@code 5f}
      */
-    public static void setRating2(View frame, float newRating) {
+    public static void setRating(View frame, float newRating) {
         RatingBar rating = (RatingBar) frame.findViewById(R.id.ratingBar);
         rating.setRating(newRating);
     }
@@ -442,7 +442,7 @@ public class DialogHelper {
      *              in its hierarchy
      * @return float value from {@code 0.0f} to {@code 5f}
      */
-    public static float getRating2(View frame) {
+    public static float getRating(View frame) {
         RatingBar rating = (RatingBar) frame.findViewById(R.id.ratingBar);
         return rating.getRating();
     }
