@@ -28,7 +28,7 @@ import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 import de.calvavio.norcamps.ui2.CollapseListener;
 import de.calvavio.norcamps.ui2.ExpandListener;
 import de.calvavio.norcamps.ui2.ProgressListener;
-import de.calvavio.norcamps.ui2.RowStateListener;
+import de.calvavio.norcamps.ui2.DateSpinnerListener;
 import de.calvavio.norcamps.util.AnalyticsEvents;
 import de.calvavio.norcamps.billing2.SortedCampListFactory;
 
@@ -41,7 +41,7 @@ import java.util.Set;
 
 public class MapFilterFragment
         extends DialogFragment
-        implements ProgressListener, RowStateListener {
+        implements ProgressListener, DateSpinnerListener {
 
     private FirebaseAnalytics analytics;
     private FilterListener filterListener;
@@ -308,7 +308,7 @@ public class MapFilterFragment
         openDaySpinner.setAdapter(DialogHelper.createDayAdapter(getContext()));
         Spinner openMonthSpinner = (Spinner) dialogView.findViewById(R.id.openMonthSpinner);
         openMonthSpinner.setAdapter(DialogHelper.createMonthAdapter(getContext(), true));
-        // Spinner changes come back through onRowExpand and onRowCollapse, which track whether an
+        // Spinner changes come back through onDaySelected and onMonthSelected, which track whether an
         // open date is selected.
         DialogHelper.linkSpinners(openDaySpinner, openMonthSpinner, this);
 
@@ -482,9 +482,9 @@ public class MapFilterFragment
     }
 
     @Override
-    public void onRowExpand(int advanced) {
+    public void onDaySelected(int position) {
         CheckBox cb = (CheckBox) dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);
-        if (advanced > 0) {
+        if (position > 0) {
             openInSelected = true;
             cb.setEnabled(true);
         }
@@ -497,9 +497,9 @@ public class MapFilterFragment
     }
 
     @Override
-    public void onRowCollapse(int advanced) {
+    public void onMonthSelected(int position) {
         CheckBox cb = (CheckBox) dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);
-        if (advanced > 0) {
+        if (position > 0) {
             openInSelected = true;
             cb.setEnabled(true);
         }

@@ -37,7 +37,7 @@ import de.calvavio.norcamps.q0.Flags;
 import de.calvavio.norcamps.r0.EncodedStrings;
 import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 import de.calvavio.norcamps.ui2.ProgressListener;
-import de.calvavio.norcamps.ui2.RowStateListener;
+import de.calvavio.norcamps.ui2.DateSpinnerListener;
 import de.calvavio.norcamps.util.Logger;
 import de.calvavio.norcamps.util.TextCodec;
 
@@ -548,20 +548,20 @@ public class DialogHelper {
      * Position 0 means no selection; clearing one spinner clears the other, and choosing a value
      * in one forces the other off position 0 onto position 1.
      */
-    public static void linkSpinners(final Spinner weekBeginSpinner, final Spinner weekEndSpinner, final RowStateListener spinnerInRowMap) {
-        weekEndSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+    public static void linkSpinners(final Spinner daySpinner, final Spinner monthSpinner, final DateSpinnerListener selectionListener) {
+        monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The end spinner reports collapse and the begin spinner reports expand, passing
-                // the selected position.
-                if (spinnerInRowMap != null) {
-                    spinnerInRowMap.onRowCollapse(position);
+                // The month spinner reports to onMonthSelected and the day spinner to
+                // onDaySelected, passing the selected position.
+                if (selectionListener != null) {
+                    selectionListener.onMonthSelected(position);
                 }
                 if (position < 1) {
-                    weekBeginSpinner.setSelection(0);
+                    daySpinner.setSelection(0);
                 } else {
-                    if (weekBeginSpinner.getSelectedItemPosition() == 0) {
-                        weekBeginSpinner.setSelection(1);
+                    if (daySpinner.getSelectedItemPosition() == 0) {
+                        daySpinner.setSelection(1);
                     }
                 }
             }
@@ -569,17 +569,17 @@ public class DialogHelper {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        weekBeginSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        daySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (spinnerInRowMap != null) {
-                    spinnerInRowMap.onRowExpand(position);
+                if (selectionListener != null) {
+                    selectionListener.onDaySelected(position);
                 }
                 if (position < 1) {
-                    weekEndSpinner.setSelection(0);
+                    monthSpinner.setSelection(0);
                 } else {
-                    if (weekEndSpinner.getSelectedItemPosition() == 0) {
-                        weekEndSpinner.setSelection(1);
+                    if (monthSpinner.getSelectedItemPosition() == 0) {
+                        monthSpinner.setSelection(1);
                     }
                 }
             }
