@@ -19,13 +19,13 @@ public class HelpfulToggleListener implements CompoundButton.OnCheckedChangeList
 
     private Context context;
     private Boolean helpful;
-    private Integer campId;
+    private Integer reviewId;
     private ReviewHelpfulTask.ReviewHelpfulCallback callback;
     private ProgressDialog progressDialog;
 
-    public HelpfulToggleListener(Context context, Integer campId, ReviewHelpfulTask.ReviewHelpfulCallback callback) {
+    public HelpfulToggleListener(Context context, Integer reviewId, ReviewHelpfulTask.ReviewHelpfulCallback callback) {
         this.context = context;
-        this.campId = campId;
+        this.reviewId = reviewId;
         this.callback = callback;
         this.progressDialog = DialogHelper.createProgressDialog(context, context.getString(R.string.loading_sent));
     }
@@ -46,7 +46,7 @@ public class HelpfulToggleListener implements CompoundButton.OnCheckedChangeList
         } else {
             // no internet -> let ReviewHelpfulTask handle this
             ReviewHelpfulTask helpfulTask = new ReviewHelpfulTask(context, helpful, callback);
-            helpfulTask.execute(campId);
+            helpfulTask.execute(reviewId);
         }
     }
 
@@ -56,7 +56,7 @@ public class HelpfulToggleListener implements CompoundButton.OnCheckedChangeList
         if (connected) {
             // server reachable, submit right away
             ReviewHelpfulTask helpfulTask = new ReviewHelpfulTask(context, helpful, callback);
-            helpfulTask.execute(campId);
+            helpfulTask.execute(reviewId);
         } else if (NetworkUtils.isNetworkConnected(context)) {
             // the network connection was there, but the connection check failed => offer user to sign in
             LoginDialog loginDialog = new LoginDialog();
@@ -65,7 +65,7 @@ public class HelpfulToggleListener implements CompoundButton.OnCheckedChangeList
         } else {
             // the network dropped meanwhile -> let ReviewHelpfulTask handle this
             ReviewHelpfulTask helpfulTask = new ReviewHelpfulTask(context, helpful, callback);
-            helpfulTask.execute(campId);
+            helpfulTask.execute(reviewId);
         }
     }
 
@@ -73,7 +73,7 @@ public class HelpfulToggleListener implements CompoundButton.OnCheckedChangeList
     public void onLoginFinished(boolean succeeded) {
         if (succeeded) {
             ReviewHelpfulTask helpfulTask = new ReviewHelpfulTask(context, helpful, callback);
-            helpfulTask.execute(campId);
+            helpfulTask.execute(reviewId);
         }
     }
 }
