@@ -23,16 +23,16 @@ import java.util.Locale;
 public class PriceAdapter extends ArrayAdapter<Price> {
 
     private final CampPricesActivity activity;
-    private final String currencyCode;
+    private final String countryCode;
     private final Locale locale;
 
     /**
-     * dayNumber is accepted but not stored or used.
+     * campId is accepted but not stored or used.
      */
-    public PriceAdapter(CampPricesActivity context, Integer dayNumber, String currency, List< Price> prices, Locale locale) {
+    public PriceAdapter(CampPricesActivity context, Integer campId, String countryCode, List< Price> prices, Locale locale) {
         super(context, R.layout.list_row_review, prices);
         this.activity = context;
-        this.currencyCode = currency;
+        this.countryCode = countryCode;
         this.locale = locale;
     }
 
@@ -89,7 +89,7 @@ public class PriceAdapter extends ArrayAdapter<Price> {
         }
         priceTextBuilder
                 .append(' ')
-                .append(CountryData.getCountryProperty(currencyCode, "currency"))
+                .append(CountryData.getCountryProperty(countryCode, "currency"))
                 .append(" ")
                 .append(activity.getResources().getString(R.string.price_edit_for_night));
         viewHolder.priceText.setText(priceTextBuilder.toString());

@@ -1,7 +1,7 @@
 /*
  * Shows a dialog for entering or editing one price of a target: a type spinner, from and to amount
  * fields, and up to three spinners for options included in the price. configure must run first,
- * because onCreateDialog reads the stored price, target, currency code, locale and activity; a
+ * because onCreateDialog reads the stored price, target, country code, locale and activity; a
  * dialog recreated without it closes.
  * onCreateDialog builds the views and fills priceAliases. Picking a type calls
  * updateInclusiveSpinners, which rebuilds the option spinners and inclusiveAliases. The send click
@@ -61,7 +61,7 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
      * preselected, and the Price is sent with a null id.
      */
     private Price existingPrice;
-    private String currencyCode;
+    private String countryCode;
     private Locale locale;
 
     // spinner position -> alias
@@ -252,8 +252,8 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
         toPriceView.setKeyListener(DigitsKeyListener.getInstance("0123456789" + separator));
 
         TextView currencyView = (TextView) dialogView.findViewById(R.id.currency);
-        // Shows the value stored under the "currency" property for currencyCode.
-        currencyView.setText(CountryData.getCountryProperty(currencyCode, "currency"));
+        // Shows the value stored under the "currency" property for countryCode.
+        currencyView.setText(CountryData.getCountryProperty(countryCode, "currency"));
 
         Spinner spinner = (Spinner) dialogView.findViewById(R.id.priceAliasSpinner);
 
@@ -383,10 +383,10 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
     /**
      * Must be called before the dialog is created; the values are only stored here.
      */
-    public void configure(Price price, Integer targetId, String currencyCode, Locale locale, Activity activity) {
+    public void configure(Price price, Integer targetId, String countryCode, Locale locale, Activity activity) {
         this.existingPrice = price;
         this.targetId = targetId;
-        this.currencyCode = currencyCode;
+        this.countryCode = countryCode;
         this.locale = locale;
         this.activity = activity;
     }
