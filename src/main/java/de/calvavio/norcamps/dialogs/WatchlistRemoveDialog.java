@@ -16,14 +16,14 @@ import de.calvavio.norcamps.R;
 import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 
 /**
- * Prompts the user if a campaign shall be removed from the watchlist.
+ * Prompts the user if a camp shall be removed from the watchlist.
  */
 public class WatchlistRemoveDialog extends DialogFragment {
     /**
      * Both values stay -1 until they are read from the arguments when the dialog is created.
      */
     int listPosition = -1;
-    int campaignId = -1;
+    int campId = -1;
     WatchlistRemoveDialog.RemoveListener listener;
 
     @Override
@@ -34,19 +34,19 @@ public class WatchlistRemoveDialog extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_watchlist_remove, null);
         // The arguments must hold the name, position and id keys; without an arguments bundle this
         // throws.
-        String campaignName = getArguments().getString("arg_camp_name");
+        String campName = getArguments().getString("arg_camp_name");
         listPosition = getArguments().getInt("arg_list_pos");
-        campaignId = getArguments().getInt("arg_camp_id");
+        campId = getArguments().getInt("arg_camp_id");
 
         TextView dialogText = view.findViewById(R.id.dialogText);
-        dialogText.setText(getString(R.string.remove_from_watchlist_question, campaignName));
+        dialogText.setText(getString(R.string.remove_from_watchlist_question, campName));
 
         builder.setView(view)
                 .setPositiveButton(R.string.button_remove, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Passes back the position and id it was created with, so the activity can
-                        // update the row and the campaign.
-                        listener.onRemove(listPosition, campaignId);
+                        // update the row and the camp.
+                        listener.onRemove(listPosition, campId);
                     }
                 })
                 .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
@@ -79,6 +79,6 @@ public class WatchlistRemoveDialog extends DialogFragment {
     }
 
     public interface RemoveListener {
-        public void onRemove(int listPosition, int campaignId);
+        public void onRemove(int listPosition, int campId);
     }
 }
