@@ -1,7 +1,7 @@
 /*
  * Shows a list of messages one at a time with previous and next paging, starting a
  * SetMessageStatusTask with READ for each message as it is displayed. setMessages must supply the
- * list, a context and the title flag before onCreateDialog builds the view. The index i then tracks the
+ * list, a context and the title flag before onCreateDialog builds the view. The field currentIndex then tracks the
  * current message and is shared by the paging methods, showMessage and the report action. Once the
  * dialog is shown, the positive button is re-wired to open a ReportDialog for the current message,
  * quoting its date and text, while this dialog stays open.
@@ -41,22 +41,22 @@ public class NewMessagesDialog extends DialogFragment {
      * Zero-based index of the message on screen; it persists across paging and is read by the
      * report action at click time.
      */
-    private int i = 0;
+    private int currentIndex = 0;
 
 
     /**
      * With exactly one message both buttons are hidden; otherwise each button is enabled only when
-     * a step in its direction stays in range. Example: with three messages and i = 2, prev is
+     * a step in its direction stays in range. Example: with three messages and currentIndex = 2, prev is
      * enabled and next is disabled.
      */
     private void updateNavigationButtons(Button prevButton, Button nextButton) {
         if ( messages == null || messages.size() != 1 ) {
-            if ( i == 0 )
+            if ( currentIndex == 0 )
                 prevButton.setEnabled(false);
             else
                 prevButton.setEnabled(true);
 
-            if ( messages != null && i+1 < messages.size() )
+            if ( messages != null && currentIndex+1 < messages.size() )
                 nextButton.setEnabled(true);
             else
                 nextButton.setEnabled(false);
@@ -72,24 +72,22 @@ public class NewMessagesDialog extends DialogFragment {
      * prev button.
      */
     private void showPreviousMessage(TextView subjectView, TextView messageView, Button prev, Button next, View v) {
-        if ( i > 0 ) {
-            int newI = i-1;
-            i = newI;
-            Message oldMessage = messages.get(newI);
+        if ( currentIndex > 0 ) {
+            currentIndex = currentIndex-1;
+            Message oldMessage = messages.get(currentIndex);
             showMessage(oldMessage, subjectView, messageView, prev, next);
         }
     }
 
 
     /**
-     * Advances only while i + 1 is below the list size, so the last message stays in place.
+     * Advances only while currentIndex + 1 is below the list size, so the last message stays in place.
      */
     private void showNextMessage(TextView subjectView, TextView messageView, Button prev, Button next, View v) {
-        if ( i+1 < messages.size() ) {
-            int newI = i+1;
-            i = newI;
+        if ( currentIndex+1 < messages.size() ) {
+            currentIndex = currentIndex+1;
 
-            Message nextMessage = messages.get(newI);
+            Message nextMessage = messages.get(currentIndex);
             showMessage(nextMessage, subjectView, messageView, prev, next);
         }
     }
@@ -144,7 +142,7 @@ public class NewMessagesDialog extends DialogFragment {
 
             messageView.setMovementMethod(new ScrollingMovementMethod());
 
-            final Message message = this.messages.get(this.i);
+            final Message message = this.messages.get(this.currentIndex);
 
             showMessage(message, subjectView, messageView, prev, next);
             prev.setOnClickListener(v->showPreviousMessage(subjectView, messageView, prev, next, v));
@@ -174,7 +172,7 @@ public class NewMessagesDialog extends DialogFragment {
         // set button style
         dialog.setOnShowListener(new DialogButtonStyler(dialog.getContext(), null) {
 
-            // Builds the report for messages.get(i) at click time, so it follows paging. The
+            // Builds the report for messages.get(currentIndex) at click time, so it follows paging. The
             // comment quotes the creation date and the plain-text body with "> " before each line:
             // a body "a\nb" becomes "\n\n> date\n> a\n> b". The message reference becomes the
             // report prefix, with aimId preferred over mmId. prefillComment is true, so
@@ -186,9 +184,9 @@ public class NewMessagesDialog extends DialogFragment {
 
                 Integer memberId = Preferences.getSetting2(NewMessagesDialog.this.context, "member_id", Integer.class, null);
 
-                Long appIdentMessageId = messages.get(i).getAimId();
-                Long memberMessageId = messages.get(i).getMmId();
-                String comment = "\n\n> " + messages.get(i).getCreationDate() + "\n> " + Html.fromHtml(messages.get(i).getMessage()).toString().replace("\n", "\n> ");
+                Long appIdentMessageId = messages.get(currentIndex).getAimId();
+                Long memberMessageId = messages.get(currentIndex).getMmId();
+                String comment = "\n\n> " + messages.get(currentIndex).getCreationDate() + "\n> " + Html.fromHtml(messages.get(currentIndex).getMessage()).toString().replace("\n", "\n> ");
                 String messageId = null;
                 if ( appIdentMessageId != null )
                     messageId = "aimId=" + appIdentMessageId;
