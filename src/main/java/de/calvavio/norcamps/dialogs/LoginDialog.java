@@ -43,14 +43,14 @@ public class LoginDialog extends DialogFragment {
      */
     private void attemptLogin() throws InputException {
         String email = ((EditText)dialogView.findViewById(R.id.intputEmail)).getText().toString();
-        String passwortd = ((EditText)dialogView.findViewById(R.id.intputPassword)).getText().toString();
+        String password = ((EditText)dialogView.findViewById(R.id.intputPassword)).getText().toString();
 
-        if (email == null || email.length() <= 0 || passwortd == null || passwortd.length() <= 0) {
+        if (email == null || email.length() <= 0 || password == null || password.length() <= 0) {
             DialogHelper.showTitledAlert(dialog.getContext(), getString(R.string.error_missing_uncomplete_data), getString(R.string.error_missing_input_field));
             throw new InputException();
         }
 
-        new LoginTask(dialog,  loginListener).execute(email, passwortd);
+        new LoginTask(dialog,  loginListener).execute(email, password);
     }
 
     @Override

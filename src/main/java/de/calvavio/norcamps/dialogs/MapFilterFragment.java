@@ -392,7 +392,7 @@ public class MapFilterFragment
                         // whole number for the filter. For example, 2.5 becomes 3 and 0.4 becomes
                         // 0, and 0 counts as no minimum rating.
                         Integer minRating = Math.round(DialogHelper.getRating(dialogView.findViewById(R.id.minRating)));
-                        CheckBox ratingIncludeUnkownCheckbox = (CheckBox) dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox);
+                        CheckBox ratingIncludeUnknownCheckbox = (CheckBox) dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox);
                         Spinner openMonthSpinner = (Spinner) dialogView.findViewById(R.id.openMonthSpinner);
                         CheckBox openInIncludeUnknownCheckbox = (CheckBox) dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);
 
@@ -407,7 +407,7 @@ public class MapFilterFragment
                                 glampingRentalCheckbox.isChecked(),
                                 holidayHomeRentalCheckbox.isChecked(),
                                 minRating,
-                                ratingIncludeUnkownCheckbox.isChecked(),
+                                ratingIncludeUnknownCheckbox.isChecked(),
                                 openDaySpinner.getSelectedItemPosition(),
                                 openMonthSpinner.getSelectedItemPosition(),
                                 openInIncludeUnknownCheckbox.isChecked()

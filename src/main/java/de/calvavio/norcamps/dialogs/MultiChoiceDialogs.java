@@ -56,10 +56,10 @@ public class MultiChoiceDialogs {
         final List<String> selectedShorts = new ArrayList<String>();
         final String[] countryItems = new String[countryShorts.length];
         // Index i here matches countryShorts[i] and row i of the list view.
-        final boolean[] checkedCountiesBools = new boolean[countryShorts.length];
+        final boolean[] checkedCountriesBooleans = new boolean[countryShorts.length];
 
         // Set all booleans default to false
-        Arrays.fill(checkedCountiesBools, false);
+        Arrays.fill(checkedCountriesBooleans, false);
 
         // get name of countries by short and pre-check selection from argument
         int i = 0;
@@ -74,7 +74,7 @@ public class MultiChoiceDialogs {
 
             // pre-check countries from given argument
             if (checkedCountries != null && checkedCountries.contains(country)) {
-                checkedCountiesBools[countryShorts.length > i ? i : 0] = true;
+                checkedCountriesBooleans[countryShorts.length > i ? i : 0] = true;
                 selectedShorts.add(country);
             }
             i++;
@@ -82,7 +82,7 @@ public class MultiChoiceDialogs {
         // Debug logs of the three parallel arrays, useful when rows and codes get out of step.
         Log.d(MultiChoiceDialogs.class.getName(), "countryShorts=" + Arrays.toString(countryShorts));
         Log.d(MultiChoiceDialogs.class.getName(), "countryItems=" + Arrays.toString(countryItems));
-        Log.d(MultiChoiceDialogs.class.getName(), "checkedCountries=" + Arrays.toString(checkedCountiesBools));
+        Log.d(MultiChoiceDialogs.class.getName(), "checkedCountries=" + Arrays.toString(checkedCountriesBooleans));
 
         // load persisted country list from preferences
         Preferences.getStringList(context, "county_list");
@@ -112,11 +112,11 @@ public class MultiChoiceDialogs {
                 Log.d(MultiChoiceDialogs.class.getName(), "click on position=" + which + " id=" + id);
 
                 // toggle checkbox based on current state
-                checkedCountiesBools[which] ^= true;
+                checkedCountriesBooleans[which] ^= true;
                 // Rewriting the row from the array keeps the visible checkbox equal to the boolean
                 // array.
-                listView.setItemChecked(which, checkedCountiesBools[which]);
-                if (checkedCountiesBools[which]) {
+                listView.setItemChecked(which, checkedCountriesBooleans[which]);
+                if (checkedCountriesBooleans[which]) {
                     selectedShorts.add(countryShorts[which]);
                 } else {
                     // remove(Object) drops the first equal string, so the list stays in step with
@@ -126,10 +126,10 @@ public class MultiChoiceDialogs {
             }
         });
         // set preselection
-        for (int j = 0; j < checkedCountiesBools.length; j++) {
+        for (int j = 0; j < checkedCountriesBooleans.length; j++) {
             // Runs after the adapter is set, so the rows show the checks passed in through
             // checkedCountries.
-            listView.setItemChecked(j, checkedCountiesBools[j]);
+            listView.setItemChecked(j, checkedCountriesBooleans[j]);
         }
 
         // show description text / remove if no description text is needed

@@ -101,8 +101,8 @@ public class RegisterDialog extends DialogFragment {
 
         // Opens the terms dialog on top without closing registration, so the user can read the
         // terms and come back to tick the box.
-        Button openTERMS = view.findViewById(R.id.openTermsOfUseButton);
-        openTERMS.setOnClickListener(new View.OnClickListener() {
+        Button openTermsButton = view.findViewById(R.id.openTermsOfUseButton);
+        openTermsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 TermsOfUseDialog dialog = new TermsOfUseDialog();

@@ -98,12 +98,12 @@ public class ReportDialog extends DialogFragment implements UserReportTask.UserR
         InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT);
 
-        TextView mesageV = view.findViewById(R.id.message);
+        TextView messageView = view.findViewById(R.id.message);
         // Optional explanatory text, hidden when none was set.
         if ( message != null ) {
-            mesageV.setText(message);
+            messageView.setText(message);
         } else {
-            mesageV.setVisibility(View.GONE);
+            messageView.setVisibility(View.GONE);
         }
 
         // Inflate and set the layout for the dialog

@@ -49,7 +49,7 @@ public class SortWatchlistDialog extends DialogFragment {
 
         String sortFieldLabels[] = new String[sortFields.length];
         // Stays 0 when no previous field matches, so the first field is the fallback.
-        int selie = 0;
+        int selectedIndex = 0;
         for (int i = 0; i < sortFields.length; i++) {
             try {
                 // A missing resource makes getIdentifier return 0 and the lookup throw, which
@@ -61,7 +61,7 @@ public class SortWatchlistDialog extends DialogFragment {
             }
             if (filter != null && filter.getOrderField() != null) {
                 if (filter.getOrderField().equals(sortFields[i])) {
-                    selie = i;
+                    selectedIndex = i;
                 }
             }
         }
@@ -72,8 +72,8 @@ public class SortWatchlistDialog extends DialogFragment {
         fieldSpinner.setAdapter(sortFieldAdapter);
         if (filter != null) {
             // Index 0 is already the spinner default, so only other positions need setting.
-            if (selie > 0)
-                fieldSpinner.setSelection(selie);
+            if (selectedIndex > 0)
+                fieldSpinner.setSelection(selectedIndex);
             // getDesc is a Boolean, so null counts as ascending and is checked before unboxing.
             if (filter.getDesc() != null && filter.getDesc()) {
                 ((RadioButton) view.findViewById(R.id.descending)).setChecked(true);
