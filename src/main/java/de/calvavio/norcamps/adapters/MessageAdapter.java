@@ -22,6 +22,7 @@ import de.calvavio.norcamps.r0.MessageStatus;
 import de.calvavio.norcamps.task.member.SetMessageStatusTask;
 import de.calvavio.norcamps.util.DateFormatUtil;
 
+import java.text.DateFormat;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -87,7 +88,7 @@ public class MessageAdapter extends ArrayAdapter< Message> {
         }
 
         // The creation date must be non-null or this throws.
-        viewHolder.dateView.setText(DateFormatUtil.formatDate(locale, message.getCreationDate().getTime(), 2));
+        viewHolder.dateView.setText(DateFormatUtil.formatDate(locale, message.getCreationDate().getTime(), DateFormat.MEDIUM));
 
         // A captured copy is needed because the lambda needs an effectively final value.
         final boolean finalIsRead = isRead;

@@ -24,6 +24,7 @@ import de.calvavio.norcamps.util.DateFormatUtil;
 import de.calvavio.norcamps.util.Logger;
 import de.calvavio.norcamps.util.imagecache.ImageLoader;
 
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Locale;
 
@@ -200,7 +201,7 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
             // The country field holds the upload date string; a parse failure clears the date.
             long uploadDateMillis = DateFormatUtil.parseUtc(photoCamp.getCountry());
             viewHolder.uploadDateText.setText(
-                    DateFormatUtil.formatDate(locale, uploadDateMillis, 2));
+                    DateFormatUtil.formatDate(locale, uploadDateMillis, DateFormat.MEDIUM));
         } catch (ParseException e) {
             LOG.warn("getView() could not parse date %s", photoCamp.getCountry());
             viewHolder.uploadDateText.setText("");
