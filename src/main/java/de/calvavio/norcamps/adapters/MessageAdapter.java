@@ -90,10 +90,8 @@ public class MessageAdapter extends ArrayAdapter< Message> {
         // The creation date must be non-null or this throws.
         viewHolder.dateView.setText(DateFormatUtil.formatDate(locale, message.getCreationDate().getTime(), DateFormat.MEDIUM));
 
-        // A captured copy is needed because the lambda needs an effectively final value.
-        final boolean finalIsRead = isRead;
         // Listeners are reassigned on each bind so a recycled row acts on its current message.
-        viewHolder.cellLayout.setOnClickListener(v -> openMessage(message, finalIsRead, viewHolder, v));
+        viewHolder.cellLayout.setOnClickListener(v -> openMessage(message, isRead, viewHolder, v));
 
         viewHolder.removeButton.setOnClickListener(v -> confirmDelete(message, v));
 
