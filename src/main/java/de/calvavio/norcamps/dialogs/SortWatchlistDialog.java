@@ -89,7 +89,7 @@ public class SortWatchlistDialog extends DialogFragment {
                         // have to stay in the same order.
                         String fieldSelected = sortFields[fieldSpinner.getSelectedItemPosition()];
                         RadioButton descInput = view.findViewById(R.id.descending);
-                        SortWatchlist filter = new SortWatchlist(fieldSelected, descInput.isChecked() ? true : false);
+                        SortWatchlist filter = new SortWatchlist(fieldSelected, descInput.isChecked());
                         listener.onFilterChanged(filter);
                     }
                 })

@@ -466,7 +466,6 @@ public class DialogHelper {
         final Button resetRating = (Button) frame.findViewById(R.id.resetRating);
         final RatingBar ratingBar = (RatingBar) frame.findViewById(R.id.ratingBar);
 
-        final ProgressListener fListener = listener;
         resetRating.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -496,8 +495,8 @@ public class DialogHelper {
                         ratingNameText.setText(barName);
                     }
                 }
-                if (fListener != null) {
-                    fListener.onProgress(rating);
+                if (listener != null) {
+                    listener.onProgress(rating);
                 }
             }
         });
@@ -588,7 +587,7 @@ public class DialogHelper {
         });
     }
 
-    public static void setupToolbarTitle(ActionBar toolbar, LayoutInflater inflater,
+    public static void setupToolbarTitle(ActionBar actionBar, LayoutInflater inflater,
                                          String title, Resources resources) {
         int maxTitleLength = resources.getInteger(R.integer.max_title_length);
         // Titles longer than the limit are cut and get "...", so the shown text is up to three
@@ -601,7 +600,6 @@ public class DialogHelper {
             title = "";
         }
 
-        ActionBar actionBar = toolbar;
         View titleRef = inflater.inflate(R.layout.bar_text_title, null);
         TextView titleTextView = titleRef.findViewById(R.id.title);
         titleTextView.setText(title);

@@ -42,9 +42,8 @@ public class SearchWatcher implements TextWatcher {
             try {
                 // The database is closed in finally even if opening or the query fails.
                 db.openDatabase();
-                List<MapRegion> regions = db.findRegions(charSequence.toString(),
+                mapRegions = db.findRegions(charSequence.toString(),
                         context.getString(R.string.language_short));
-                mapRegions = regions;
             } catch (SQLiteException ex) {
                 Log.e(getClass().getName(), ex.fillInStackTrace().toString());
             } finally {
