@@ -9,12 +9,12 @@ import de.calvavio.norcamps.CampReviewsActivity;
 import de.calvavio.norcamps.api.camp.Camp;
 
 public class CampReviewsClickListener implements View.OnClickListener {
-    private Integer reviewId;
+    private Integer campId;
     private Camp camp;
     private Integer position;
 
-    public CampReviewsClickListener(Integer reviewId, Camp camp, Integer position) {
-        this.reviewId = reviewId;
+    public CampReviewsClickListener(Integer campId, Camp camp, Integer position) {
+        this.campId = campId;
         this.camp = camp;
         this.position = position;
     }
@@ -24,7 +24,7 @@ public class CampReviewsClickListener implements View.OnClickListener {
         Context context = view.getContext();
         Intent intent = new Intent(context, CampReviewsActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("id", reviewId);
+        bundle.putInt("id", campId);
         if (position != null) {
             bundle.putInt("position", position);
         }
