@@ -1,10 +1,10 @@
 /*
- * Single-method callback that takes a collection of strings named urls.
+ * Single-method callback that takes the short codes of the selected languages.
  */
 package de.calvavio.norcamps.dialogs;
 
 import java.util.Collection;
 
 public interface CollectionConsumer {
-    void accept(Collection<String> urls);
+    void accept(Collection<String> selectedLanguageShorts);
 }
