@@ -147,7 +147,7 @@ public class MapFilterFragment
         });
         // This runs before the facility and camp type checkboxes are generated, so both id maps
         // are still empty and only the fixed layout controls are affected here. The generated rows
-        // follow the watchlist state only later, when line 288 checks the box and fires the
+        // follow the watchlist state only later, when the initial values below check the box and fire the
         // listener, or when the user toggles it.
         setFilterControlsEnabled(!watchlistOnlyCheckbox.isChecked());
 
