@@ -49,8 +49,8 @@ public class IconSpinnerAdapter extends ArrayAdapter {
             LayoutInflater inflater = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.spinner_icon_text_row, parent, false);
-            viewHolder.icon = (ImageView)convertView.findViewById(R.id.iconImageView);
-            viewHolder.text = (TextView)convertView.findViewById(R.id.textView);
+            viewHolder.icon = convertView.findViewById(R.id.iconImageView);
+            viewHolder.text = convertView.findViewById(R.id.textView);
 
             // Use viewHolder as tag
             convertView.setTag(viewHolder);

@@ -47,11 +47,11 @@ public class PriceAdapter extends ArrayAdapter<Price> {
             viewHolder = new PriceViewHolder();
             convertView = LayoutInflater.from(this.getContext()).inflate(
                     R.layout.list_row_price, parent, false);
-            viewHolder.typeIcon = (ImageView)convertView.findViewById(R.id.typeIcon);
-            viewHolder.priceText = (TextView)convertView.findViewById(R.id.priceText);
-            viewHolder.editButton = (ImageButton)convertView.findViewById(R.id.editPriceButton);
-            viewHolder.inclusiveText = (TextView)convertView.findViewById(R.id.inclText);
-            viewHolder.updateDateText = (TextView)convertView.findViewById(R.id.updateDateText);
+            viewHolder.typeIcon = convertView.findViewById(R.id.typeIcon);
+            viewHolder.priceText = convertView.findViewById(R.id.priceText);
+            viewHolder.editButton = convertView.findViewById(R.id.editPriceButton);
+            viewHolder.inclusiveText = convertView.findViewById(R.id.inclText);
+            viewHolder.updateDateText = convertView.findViewById(R.id.updateDateText);
 
             // Use viewHolder as tag
             convertView.setTag(viewHolder);

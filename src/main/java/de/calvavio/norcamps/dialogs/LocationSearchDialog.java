@@ -117,7 +117,7 @@ public class LocationSearchDialog extends DialogFragment implements SearchWatche
      * yields an empty string.
      */
     public String getLocationQuery() {
-        EditText query = (EditText)view.findViewById(R.id.intputMapLocation);
+        EditText query = view.findViewById(R.id.intputMapLocation);
         return query.getText().toString();
     }
 

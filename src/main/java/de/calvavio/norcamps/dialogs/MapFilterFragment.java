@@ -90,11 +90,11 @@ public class MapFilterFragment
         }
 
 
-        TextView campTypeLabel = (TextView) dialogView.findViewById(R.id.campTypeLabel);
-        TextView rentalLabel = (TextView) dialogView.findViewById(R.id.rentalLabel);
-        TextView openInLabel = (TextView) dialogView.findViewById(R.id.openInLabel);
-        TextView facilityLabel = (TextView) dialogView.findViewById(R.id.facilityLabel);
-        TextView minRatingLabel = (TextView) dialogView.findViewById(R.id.minRatingLabel);
+        TextView campTypeLabel = dialogView.findViewById(R.id.campTypeLabel);
+        TextView rentalLabel = dialogView.findViewById(R.id.rentalLabel);
+        TextView openInLabel = dialogView.findViewById(R.id.openInLabel);
+        TextView facilityLabel = dialogView.findViewById(R.id.facilityLabel);
+        TextView minRatingLabel = dialogView.findViewById(R.id.minRatingLabel);
         int fontColor = getResources().getColor(R.color.table_content_head_color);
         if (!enabled) {
             fontColor = getResources().getColor(R.color.spinner_text_color_disabled);
@@ -138,7 +138,7 @@ public class MapFilterFragment
         dialogView = inflater.inflate(R.layout.dialog_map_filter, null);
 
 
-        CheckBox watchlistOnlyCheckbox = (CheckBox) dialogView.findViewById(R.id.watchlistOnlyCheckbox);
+        CheckBox watchlistOnlyCheckbox = dialogView.findViewById(R.id.watchlistOnlyCheckbox);
         watchlistOnlyCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -158,9 +158,9 @@ public class MapFilterFragment
         // When there is no filter, an empty set is used, so every facility checkbox starts
         // unchecked.
         Set<AmenityType> selectedFacilities = filterParams != null ? this.filterParams.getFacilities() : Collections.<AmenityType>emptySet();
-        LinearLayout ll = (LinearLayout) dialogView.findViewById(R.id.facilityView);
+        LinearLayout ll = dialogView.findViewById(R.id.facilityView);
         View facilityHeadLine = dialogView.findViewById(R.id.facilityHeadLine);
-        ImageView facilityExpand = (ImageView) dialogView.findViewById(R.id.facilityExpandIcon);
+        ImageView facilityExpand = dialogView.findViewById(R.id.facilityExpandIcon);
         int nf = facilities.size();
         // The facility section opens initially only when the current filter selects at least one
         // facility.
@@ -209,9 +209,9 @@ public class MapFilterFragment
         // camp types
         PlaceType[] campTypes = PlaceType.values();
         Set<PlaceType> selectedCampTypes = filterParams != null ? this.filterParams.getCampTypes() : Collections.<PlaceType>emptySet();
-        ll = (LinearLayout) dialogView.findViewById(R.id.campTypeView);
+        ll = dialogView.findViewById(R.id.campTypeView);
         View campTypeHeadLine = dialogView.findViewById(R.id.campTypeHeadLine);
-        ImageView campTypeExpand = (ImageView) dialogView.findViewById(R.id.campTypeExpandIcon);
+        ImageView campTypeExpand = dialogView.findViewById(R.id.campTypeExpandIcon);
         int nc = campTypes.length;
         setupExpandableSection(
                 campTypeHeadLine,
@@ -254,7 +254,7 @@ public class MapFilterFragment
 
         // rental
         View rentalHeadLine = dialogView.findViewById(R.id.rentalHeadLine);
-        ImageView rentalExpand = (ImageView) dialogView.findViewById(R.id.rentalExpandIcon);
+        ImageView rentalExpand = dialogView.findViewById(R.id.rentalExpandIcon);
         View rentalView = dialogView.findViewById(R.id.rentalView);
         // The rental section opens when any pitch or rental flag is set in the current filter.
         setupExpandableSection(
@@ -276,7 +276,7 @@ public class MapFilterFragment
 
         // rating
         View ratingHeadLine = dialogView.findViewById(R.id.ratingHeadLine);
-        ImageView ratingExpand = (ImageView) dialogView.findViewById(R.id.ratingExpandIcon);
+        ImageView ratingExpand = dialogView.findViewById(R.id.ratingExpandIcon);
         View ratingView = dialogView.findViewById(R.id.ratingView);
         // The rating section opens only for a minimum rating above zero; null and 0 both leave it
         // collapsed.
@@ -294,7 +294,7 @@ public class MapFilterFragment
 
         // open
         View openInHeadLine = dialogView.findViewById(R.id.openInHeadLine);
-        ImageView openInExpand = (ImageView) dialogView.findViewById(R.id.openInExpandIcon);
+        ImageView openInExpand = dialogView.findViewById(R.id.openInExpandIcon);
         View openInView = dialogView.findViewById(R.id.openInView);
         setupExpandableSection(
                 openInHeadLine,
@@ -304,9 +304,9 @@ public class MapFilterFragment
                 filterParams != null && (filterParams.getOpenMonth() != null) && filterParams.getOpenMonth() > 0
         );
 
-        final Spinner openDaySpinner = (Spinner) dialogView.findViewById(R.id.openDaySpinner);
+        final Spinner openDaySpinner = dialogView.findViewById(R.id.openDaySpinner);
         openDaySpinner.setAdapter(DialogHelper.createDayAdapter(getContext()));
-        Spinner openMonthSpinner = (Spinner) dialogView.findViewById(R.id.openMonthSpinner);
+        Spinner openMonthSpinner = dialogView.findViewById(R.id.openMonthSpinner);
         openMonthSpinner.setAdapter(DialogHelper.createMonthAdapter(getContext(), true));
         // Spinner changes come back through onDaySelected and onMonthSelected, which track whether an
         // open date is selected.
@@ -379,22 +379,22 @@ public class MapFilterFragment
                 .setPositiveButton(R.string.map_filter_button_apply, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        CheckBox watchlistOnlyCheckbox = (CheckBox) dialogView.findViewById(R.id.watchlistOnlyCheckbox);
-                        CheckBox campervanPitchesCheckbox = (CheckBox) dialogView.findViewById(R.id.campervanPitchesCheckbox);
-                        CheckBox caravanPitchesCheckbox = (CheckBox) dialogView.findViewById(R.id.caravanPitchesCheckbox);
-                        CheckBox tentPitchesCheckbox = (CheckBox) dialogView.findViewById(R.id.tentPitchesCheckbox);
-                        CheckBox cabinsCheckbox = (CheckBox) dialogView.findViewById(R.id.cabinsCheckbox);
-                        CheckBox roomsCheckbox = (CheckBox) dialogView.findViewById(R.id.roomsCheckbox);
-                        CheckBox caravanRentalCheckbox = (CheckBox) dialogView.findViewById(R.id.caravanRentalCheckbox);
-                        CheckBox glampingRentalCheckbox = (CheckBox) dialogView.findViewById(R.id.glampingRentalCheckbox);
-                        CheckBox holidayHomeRentalCheckbox = (CheckBox) dialogView.findViewById(R.id.holidayHomeRentalCheckbox);
+                        CheckBox watchlistOnlyCheckbox = dialogView.findViewById(R.id.watchlistOnlyCheckbox);
+                        CheckBox campervanPitchesCheckbox = dialogView.findViewById(R.id.campervanPitchesCheckbox);
+                        CheckBox caravanPitchesCheckbox = dialogView.findViewById(R.id.caravanPitchesCheckbox);
+                        CheckBox tentPitchesCheckbox = dialogView.findViewById(R.id.tentPitchesCheckbox);
+                        CheckBox cabinsCheckbox = dialogView.findViewById(R.id.cabinsCheckbox);
+                        CheckBox roomsCheckbox = dialogView.findViewById(R.id.roomsCheckbox);
+                        CheckBox caravanRentalCheckbox = dialogView.findViewById(R.id.caravanRentalCheckbox);
+                        CheckBox glampingRentalCheckbox = dialogView.findViewById(R.id.glampingRentalCheckbox);
+                        CheckBox holidayHomeRentalCheckbox = dialogView.findViewById(R.id.holidayHomeRentalCheckbox);
                         // The rating widget reports a float, and it is rounded to the nearest
                         // whole number for the filter. For example, 2.5 becomes 3 and 0.4 becomes
                         // 0, and 0 counts as no minimum rating.
                         Integer minRating = Math.round(DialogHelper.getRating(dialogView.findViewById(R.id.minRating)));
-                        CheckBox ratingIncludeUnknownCheckbox = (CheckBox) dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox);
-                        Spinner openMonthSpinner = (Spinner) dialogView.findViewById(R.id.openMonthSpinner);
-                        CheckBox openInIncludeUnknownCheckbox = (CheckBox) dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);
+                        CheckBox ratingIncludeUnknownCheckbox = dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox);
+                        Spinner openMonthSpinner = dialogView.findViewById(R.id.openMonthSpinner);
+                        CheckBox openInIncludeUnknownCheckbox = dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);
 
                         MapFilter filter = new MapFilter(
                                 watchlistOnlyCheckbox.isChecked(),
@@ -469,7 +469,7 @@ public class MapFilterFragment
     @Override
     public void onProgress(float rating) {
         Log.d(getClass().getName(), "ratingChanged() rating=" + rating);
-        CheckBox cb = (CheckBox) dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox);
+        CheckBox cb = dialogView.findViewById(R.id.ratingIncludeUnknownCheckbox);
         this.minRating = rating;
         if (rating > 0) {
             cb.setEnabled(true);
@@ -483,7 +483,7 @@ public class MapFilterFragment
 
     @Override
     public void onDaySelected(int position) {
-        CheckBox cb = (CheckBox) dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);
+        CheckBox cb = dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);
         if (position > 0) {
             openInSelected = true;
             cb.setEnabled(true);
@@ -498,7 +498,7 @@ public class MapFilterFragment
 
     @Override
     public void onMonthSelected(int position) {
-        CheckBox cb = (CheckBox) dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);
+        CheckBox cb = dialogView.findViewById(R.id.openInIncludeUnknownCheckbox);
         if (position > 0) {
             openInSelected = true;
             cb.setEnabled(true);

@@ -96,7 +96,7 @@ public class MultiChoiceDialogs {
         dialogBuilder.setTitle(title);
 
         // setup listSelection for items
-        final ListView listView = (ListView) dialogView.findViewById(R.id.listView);
+        final ListView listView = dialogView.findViewById(R.id.listView);
         // The platform multichoice row layout draws the checkbox that setItemChecked drives.
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
                 android.R.layout.select_dialog_multichoice);
@@ -133,7 +133,7 @@ public class MultiChoiceDialogs {
         }
 
         // show description text / remove if no description text is needed
-        final TextView descriptionView = (TextView) dialogView.findViewById(R.id.messageText);
+        final TextView descriptionView = dialogView.findViewById(R.id.messageText);
         // A null description hides the text view completely instead of leaving an empty gap.
         if (description != null) {
             descriptionView.setText(description);
@@ -238,7 +238,7 @@ public class MultiChoiceDialogs {
         dialogBuilder.setTitle(title);
 
         // setup list selection for items
-        final ListView listView = (ListView) dialogView.findViewById(R.id.listView);
+        final ListView listView = dialogView.findViewById(R.id.listView);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity,
                 android.R.layout.select_dialog_multichoice);
         adapter.addAll(languageItems);
@@ -268,7 +268,7 @@ public class MultiChoiceDialogs {
         }
 
         // show description text / remove if no description text is needed
-        final TextView descriptionView = (TextView) dialogView.findViewById(R.id.messageText);
+        final TextView descriptionView = dialogView.findViewById(R.id.messageText);
         if (description != null) {
             descriptionView.setText(description);
             descriptionView.setVisibility(View.VISIBLE);

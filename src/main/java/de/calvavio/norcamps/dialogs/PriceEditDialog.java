@@ -82,9 +82,9 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
      */
     private void updateInclusiveSpinners(AccommodationType option, List<PitchOption> priceInclusiveAliasesFromSource) {
         PitchOption[] aliases = AccommodationType.allowedPitchOptions.get(option);
-        Spinner spinner1 = (Spinner) dialogView.findViewById(R.id.inclsuiveSpinner1);
-        Spinner spinner2 = (Spinner) dialogView.findViewById(R.id.inclsuiveSpinner2);
-        Spinner spinner3 = (Spinner) dialogView.findViewById(R.id.inclsuiveSpinner3);
+        Spinner spinner1 = dialogView.findViewById(R.id.inclsuiveSpinner1);
+        Spinner spinner2 = dialogView.findViewById(R.id.inclsuiveSpinner2);
+        Spinner spinner3 = dialogView.findViewById(R.id.inclsuiveSpinner3);
         View spinnerLayout = dialogView.findViewById(R.id.inclusiveSpinners);
         View label = dialogView.findViewById(R.id.inclusiveLabel);
         // Records each allowed option's spinner position so that source aliases can be matched to
@@ -171,8 +171,8 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
      * shows an error instead, and nothing is sent.
      */
     private void submitPrice() {
-        EditText fromPriceView = (EditText) dialogView.findViewById(R.id.fromPriceEdit);
-        EditText toPriceView = (EditText) dialogView.findViewById(R.id.toPriceEdit);
+        EditText fromPriceView = dialogView.findViewById(R.id.fromPriceEdit);
+        EditText toPriceView = dialogView.findViewById(R.id.toPriceEdit);
         try {
             // An empty field becomes null. Otherwise a comma is swapped for a dot because
             // Double.valueOf only accepts a dot, so "12,50" gives 12.5. Text such as "1,2,3"
@@ -182,14 +182,14 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
             // Every price is sent with a duration of 1.
             Integer duration = 1;
 
-            Spinner spinnerAlias = (Spinner)dialogView.findViewById(R.id.priceAliasSpinner);
+            Spinner spinnerAlias = dialogView.findViewById(R.id.priceAliasSpinner);
             AccommodationType priceAlias = priceAliases.get(spinnerAlias.getSelectedItemPosition());
             List<PitchOption> inclusiveAliases = new ArrayList<>();
 
             if (this.inclusiveAliases != null && this.inclusiveAliases.size() > 0) {
-                Spinner spinnerInclAlias1 = (Spinner)dialogView.findViewById(R.id.inclsuiveSpinner1);
-                Spinner spinnerInclAlias2 = (Spinner)dialogView.findViewById(R.id.inclsuiveSpinner2);
-                Spinner spinnerInclAlias3 = (Spinner)dialogView.findViewById(R.id.inclsuiveSpinner3);
+                Spinner spinnerInclAlias1 = dialogView.findViewById(R.id.inclsuiveSpinner1);
+                Spinner spinnerInclAlias2 = dialogView.findViewById(R.id.inclsuiveSpinner2);
+                Spinner spinnerInclAlias3 = dialogView.findViewById(R.id.inclsuiveSpinner3);
 
                 // Position 0 is the "-" entry, so only real choices are added, in spinner order.
                 // The same option picked in two spinners is added twice.
@@ -245,17 +245,17 @@ public class PriceEditDialog extends DialogFragment implements DataReportSendTas
         // the only non-digit the amount fields accept, so a minus sign cannot be typed.
         char separator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
 
-        EditText fromPriceView = (EditText) dialogView.findViewById(R.id.fromPriceEdit);
-        EditText toPriceView = (EditText) dialogView.findViewById(R.id.toPriceEdit);
+        EditText fromPriceView = dialogView.findViewById(R.id.fromPriceEdit);
+        EditText toPriceView = dialogView.findViewById(R.id.toPriceEdit);
 
         fromPriceView.setKeyListener(DigitsKeyListener.getInstance("0123456789" + separator));
         toPriceView.setKeyListener(DigitsKeyListener.getInstance("0123456789" + separator));
 
-        TextView currencyView = (TextView) dialogView.findViewById(R.id.currency);
+        TextView currencyView = dialogView.findViewById(R.id.currency);
         // Shows the value stored under the "currency" property for countryCode.
         currencyView.setText(CountryData.getCountryProperty(countryCode, "currency"));
 
-        Spinner spinner = (Spinner) dialogView.findViewById(R.id.priceAliasSpinner);
+        Spinner spinner = dialogView.findViewById(R.id.priceAliasSpinner);
 
         // The labels, the position map below and the icon array must share one order, from RV at
         // index 0 to CHILD at index 9. Changing one without the others pairs labels and icons with

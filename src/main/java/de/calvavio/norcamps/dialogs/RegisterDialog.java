@@ -47,7 +47,7 @@ public class RegisterDialog extends DialogFragment {
         View viewParent = (View)view.getParent();
         final Context context = viewParent.getContext();
 
-        CheckBox termsOfUseInput = (CheckBox)view.findViewById(R.id.termsOfUseInput);
+        CheckBox termsOfUseInput = view.findViewById(R.id.termsOfUseInput);
         if ( ! termsOfUseInput.isChecked() ) {
             DialogHelper.showTitledAlert(context,
                     getString(R.string.error_missing_uncomplete_data),
@@ -60,7 +60,7 @@ public class RegisterDialog extends DialogFragment {
         EditText nicknameInput = view.findViewById(R.id.nicknameInput);
         EditText passwordInput = view.findViewById(R.id.passwordInput);
 
-        CheckBox newsletterInput = (CheckBox)view.findViewById(R.id.newsletterInput);
+        CheckBox newsletterInput = view.findViewById(R.id.newsletterInput);
 
         String email = emailInput.getText().toString();
         String nickname = nicknameInput.getText().toString();

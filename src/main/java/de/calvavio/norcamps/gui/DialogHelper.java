@@ -431,7 +431,7 @@ public class DialogHelper {
      * @param newRating a value from {@code 0.0f} to {@code 5f}
      */
     public static void setRating(View frame, float newRating) {
-        RatingBar rating = (RatingBar) frame.findViewById(R.id.ratingBar);
+        RatingBar rating = frame.findViewById(R.id.ratingBar);
         rating.setRating(newRating);
     }
 
@@ -443,7 +443,7 @@ public class DialogHelper {
      * @return float value from {@code 0.0f} to {@code 5f}
      */
     public static float getRating(View frame) {
-        RatingBar rating = (RatingBar) frame.findViewById(R.id.ratingBar);
+        RatingBar rating = frame.findViewById(R.id.ratingBar);
         return rating.getRating();
     }
 
@@ -457,14 +457,14 @@ public class DialogHelper {
      * @param listener a listener to notify on changes in the rating Bar
      */
     public static void bindRatingBar(final View frame, final String barName, ProgressListener listener) {
-        final TextView ratingNameText = (TextView) frame.findViewById(R.id.ratingName);
+        final TextView ratingNameText = frame.findViewById(R.id.ratingName);
         if (barName != null) {
             ratingNameText.setText(barName);
         } else {
             ratingNameText.setVisibility(View.GONE);
         }
-        final Button resetRating = (Button) frame.findViewById(R.id.resetRating);
-        final RatingBar ratingBar = (RatingBar) frame.findViewById(R.id.ratingBar);
+        final Button resetRating = frame.findViewById(R.id.resetRating);
+        final RatingBar ratingBar = frame.findViewById(R.id.ratingBar);
 
         resetRating.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -32,10 +32,10 @@ public class PhotoFragment extends Fragment {
         String photoUploadDate = arguments.getString("photo_date");
 
         if(photoUrl != null){
-            PhotoView imageView = (PhotoView) view.findViewById(R.id.mainImageView);
-            ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.imgProgress);
+            PhotoView imageView = view.findViewById(R.id.mainImageView);
+            ProgressBar progressBar = view.findViewById(R.id.imgProgress);
             if (photoUploadDate != null) {
-                TextView uploadDate = (TextView) view.findViewById(R.id.uploadDate);
+                TextView uploadDate = view.findViewById(R.id.uploadDate);
                 uploadDate.setText(photoUploadDate);
             }
             new LoadPhotoTask(imageView, progressBar).execute(photoUrl);

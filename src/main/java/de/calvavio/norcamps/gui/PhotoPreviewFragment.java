@@ -43,8 +43,8 @@ public class PhotoPreviewFragment extends Fragment {
         // The position is used as an index into urls, so it must lie within the list or get()
         // throws.
         if (urls != null) {
-            final ImageView imageView = (ImageView) rootView.findViewById(R.id.mainImageView);
-            final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.imgProgress);
+            final ImageView imageView = rootView.findViewById(R.id.mainImageView);
+            final ProgressBar progressBar = rootView.findViewById(R.id.imgProgress);
 
             // The progress bar is made visible when the task is constructed, before execute(), so
             // it shows from the start of the load.

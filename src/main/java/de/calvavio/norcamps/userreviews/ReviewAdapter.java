@@ -96,17 +96,17 @@ public class ReviewAdapter extends ArrayAdapter<CampRecord> implements ReviewHel
 			viewHolder = new ReviewViewHolder();
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			rowView = inflater.inflate(R.layout.list_row_review, parent, false);
-			viewHolder.reviewName =         (TextView) rowView.findViewById(R.id.reviewName);
-			viewHolder.comment =            (TextView) rowView.findViewById(R.id.comment);
-			viewHolder.creationDate =       (TextView) rowView.findViewById(R.id.creationDate);
-			viewHolder.lastVisitDate =      (TextView) rowView.findViewById(R.id.lastVisitDate);
-			viewHolder.ratingBar =          (RatingBar) rowView.findViewById(R.id.ratingBar);
-			viewHolder.accommodationTypeIcon = (ImageView) rowView.findViewById(R.id.accommodationTypeIcon);
-			viewHolder.wouldIReturn =       (TextView) rowView.findViewById(R.id.wouldIReturn);
-			viewHolder.helpfulCheckbox =    (NCCheckbox) rowView.findViewById(R.id.memberFoundHelpfulCheckbox);
-			viewHolder.removeButton =       (ImageButton) rowView.findViewById(R.id.removeReview);
-			viewHolder.detailsButton =      (ImageButton) rowView.findViewById(R.id.openDetails);
-			viewHolder.reviewButton =       (ImageButton) rowView.findViewById(R.id.openReview);
+			viewHolder.reviewName =         rowView.findViewById(R.id.reviewName);
+			viewHolder.comment =            rowView.findViewById(R.id.comment);
+			viewHolder.creationDate =       rowView.findViewById(R.id.creationDate);
+			viewHolder.lastVisitDate =      rowView.findViewById(R.id.lastVisitDate);
+			viewHolder.ratingBar =          rowView.findViewById(R.id.ratingBar);
+			viewHolder.accommodationTypeIcon = rowView.findViewById(R.id.accommodationTypeIcon);
+			viewHolder.wouldIReturn =       rowView.findViewById(R.id.wouldIReturn);
+			viewHolder.helpfulCheckbox =    rowView.findViewById(R.id.memberFoundHelpfulCheckbox);
+			viewHolder.removeButton =       rowView.findViewById(R.id.removeReview);
+			viewHolder.detailsButton =      rowView.findViewById(R.id.openDetails);
+			viewHolder.reviewButton =       rowView.findViewById(R.id.openReview);
 			rowView.setTag(viewHolder);
 		} else {
 			// The holder was attached as the tag when the row was first inflated, so a reused view

@@ -75,14 +75,14 @@ public class WatchlistAdapter extends ArrayAdapter<WatchlistEntryDetail> {
 
 			LayoutInflater inflater = LayoutInflater.from(getContext());
 			convertView = inflater.inflate(R.layout.list_row_watchlist, parent, false);
-			viewHolder.layout = (LinearLayout) convertView.findViewById(R.id.mainReviewLayout);
-			viewHolder.typeIcon = (ImageView) convertView.findViewById(R.id.typeIcon);
-			viewHolder.campName = (TextView) convertView.findViewById(R.id.campName);
-			viewHolder.campAddress = (TextView) convertView.findViewById(R.id.campAddress);
-			viewHolder.campAddDate = (TextView) convertView.findViewById(R.id.campAddDate);
-			viewHolder.detailsButton = (ImageButton) convertView.findViewById(R.id.openDetails);
-			viewHolder.mapButton = (ImageButton) convertView.findViewById(R.id.openInMap);
-			viewHolder.removeButton = (ImageButton) convertView.findViewById(R.id.removeCamp);
+			viewHolder.layout = convertView.findViewById(R.id.mainReviewLayout);
+			viewHolder.typeIcon = convertView.findViewById(R.id.typeIcon);
+			viewHolder.campName = convertView.findViewById(R.id.campName);
+			viewHolder.campAddress = convertView.findViewById(R.id.campAddress);
+			viewHolder.campAddDate = convertView.findViewById(R.id.campAddDate);
+			viewHolder.detailsButton = convertView.findViewById(R.id.openDetails);
+			viewHolder.mapButton = convertView.findViewById(R.id.openInMap);
+			viewHolder.removeButton = convertView.findViewById(R.id.removeCamp);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (WatchlistViewHolder) convertView.getTag();
