@@ -37,7 +37,7 @@ import de.calvavio.norcamps.q0.Flags;
 import de.calvavio.norcamps.r0.EncodedStrings;
 import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 import de.calvavio.norcamps.ui2.ProgressListener;
-import de.calvavio.norcamps.ui2.RowStateListener;
+import de.calvavio.norcamps.ui2.DateSpinnerListener;
 import de.calvavio.norcamps.util.Logger;
 import de.calvavio.norcamps.util.TextCodec;
 
@@ -430,8 +430,8 @@ public class DialogHelper {
      *                  in its hierarchy
      * @param newRating a value from {@code 0.0f} to {@code 5f}
      */
-    public static void setRating2(View frame, float newRating) {
-        RatingBar rating = (RatingBar) frame.findViewById(R.id.ratingBar);
+    public static void setRating(View frame, float newRating) {
+        RatingBar rating = frame.findViewById(R.id.ratingBar);
         rating.setRating(newRating);
     }
 
@@ -442,8 +442,8 @@ public class DialogHelper {
      *              in its hierarchy
      * @return float value from {@code 0.0f} to {@code 5f}
      */
-    public static float getRating2(View frame) {
-        RatingBar rating = (RatingBar) frame.findViewById(R.id.ratingBar);
+    public static float getRating(View frame) {
+        RatingBar rating = frame.findViewById(R.id.ratingBar);
         return rating.getRating();
     }
 
@@ -457,16 +457,15 @@ public class DialogHelper {
      * @param listener a listener to notify on changes in the rating Bar
      */
     public static void bindRatingBar(final View frame, final String barName, ProgressListener listener) {
-        final TextView ratingNameText = (TextView) frame.findViewById(R.id.ratingName);
+        final TextView ratingNameText = frame.findViewById(R.id.ratingName);
         if (barName != null) {
             ratingNameText.setText(barName);
         } else {
             ratingNameText.setVisibility(View.GONE);
         }
-        final Button resetRating = (Button) frame.findViewById(R.id.resetRating);
-        final RatingBar ratingBar = (RatingBar) frame.findViewById(R.id.ratingBar);
+        final Button resetRating = frame.findViewById(R.id.resetRating);
+        final RatingBar ratingBar = frame.findViewById(R.id.ratingBar);
 
-        final ProgressListener fListener = listener;
         resetRating.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -496,8 +495,8 @@ public class DialogHelper {
                         ratingNameText.setText(barName);
                     }
                 }
-                if (fListener != null) {
-                    fListener.onProgress(rating);
+                if (listener != null) {
+                    listener.onProgress(rating);
                 }
             }
         });
@@ -548,20 +547,20 @@ public class DialogHelper {
      * Position 0 means no selection; clearing one spinner clears the other, and choosing a value
      * in one forces the other off position 0 onto position 1.
      */
-    public static void linkSpinners(final Spinner weekBeginSpinner, final Spinner weekEndSpinner, final RowStateListener spinnerInRowMap) {
-        weekEndSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+    public static void linkSpinners(final Spinner daySpinner, final Spinner monthSpinner, final DateSpinnerListener selectionListener) {
+        monthSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // The end spinner reports collapse and the begin spinner reports expand, passing
-                // the selected position.
-                if (spinnerInRowMap != null) {
-                    spinnerInRowMap.onRowCollapse(position);
+                // The month spinner reports to onMonthSelected and the day spinner to
+                // onDaySelected, passing the selected position.
+                if (selectionListener != null) {
+                    selectionListener.onMonthSelected(position);
                 }
                 if (position < 1) {
-                    weekBeginSpinner.setSelection(0);
+                    daySpinner.setSelection(0);
                 } else {
-                    if (weekBeginSpinner.getSelectedItemPosition() == 0) {
-                        weekBeginSpinner.setSelection(1);
+                    if (daySpinner.getSelectedItemPosition() == 0) {
+                        daySpinner.setSelection(1);
                     }
                 }
             }
@@ -569,17 +568,17 @@ public class DialogHelper {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        weekBeginSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        daySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (spinnerInRowMap != null) {
-                    spinnerInRowMap.onRowExpand(position);
+                if (selectionListener != null) {
+                    selectionListener.onDaySelected(position);
                 }
                 if (position < 1) {
-                    weekEndSpinner.setSelection(0);
+                    monthSpinner.setSelection(0);
                 } else {
-                    if (weekEndSpinner.getSelectedItemPosition() == 0) {
-                        weekEndSpinner.setSelection(1);
+                    if (monthSpinner.getSelectedItemPosition() == 0) {
+                        monthSpinner.setSelection(1);
                     }
                 }
             }
@@ -588,7 +587,7 @@ public class DialogHelper {
         });
     }
 
-    public static void setupToolbarTitle(ActionBar toolbar, LayoutInflater inflater,
+    public static void setupToolbarTitle(ActionBar actionBar, LayoutInflater inflater,
                                          String title, Resources resources) {
         int maxTitleLength = resources.getInteger(R.integer.max_title_length);
         // Titles longer than the limit are cut and get "...", so the shown text is up to three
@@ -601,7 +600,6 @@ public class DialogHelper {
             title = "";
         }
 
-        ActionBar actionBar = toolbar;
         View titleRef = inflater.inflate(R.layout.bar_text_title, null);
         TextView titleTextView = titleRef.findViewById(R.id.title);
         titleTextView.setText(title);
