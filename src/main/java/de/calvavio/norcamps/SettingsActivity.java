@@ -33,7 +33,7 @@ import de.calvavio.norcamps.settings.RefreshDaysWatcher;
 import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.map2.MapCache;
 import de.calvavio.norcamps.offlinemap.DownloadStatusRegistry;
-import de.calvavio.norcamps.offlinemap.OfflineMapDownloader2;
+import de.calvavio.norcamps.offlinemap.OfflineMapDownloadController;
 import de.calvavio.norcamps.offlinemap.StatusListener;
 import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.tasks.sync.CampDataRefreshTask;
@@ -48,7 +48,7 @@ import java.util.Set;
 
 public class SettingsActivity extends AppCompatActivity {
     /**
-     * Created in onCreate and passed to OfflineMapDownloader2, so starting a download relies on
+     * Created in onCreate and passed to OfflineMapDownloadController, so starting a download relies on
      * onCreate having run.
      */
     private FirebaseAnalytics analytics;
@@ -66,7 +66,7 @@ public class SettingsActivity extends AppCompatActivity {
             Runnable cancelAction = () -> {};
             File[] externalStorage = ContextCompat.getExternalFilesDirs(this, null);
             // Every app-specific external storage directory is handed to the downloader.
-            final OfflineMapDownloader2 offlineMapDownloader = new OfflineMapDownloader2(this, externalStorage, analytics);
+            final OfflineMapDownloadController offlineMapDownloader = new OfflineMapDownloadController(this, externalStorage, analytics);
             // The country scan runs only inside this callback, after confirmPendingDownloads
             // reports its result. The cancel action is a no-op.
             offlineMapDownloader.confirmPendingDownloads(new StatusListener() {

@@ -16,7 +16,7 @@ import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.map2.MapCache;
 import de.calvavio.norcamps.offlinemap.DownloadStatus;
 import de.calvavio.norcamps.offlinemap.DownloadStatusRegistry;
-import de.calvavio.norcamps.offlinemap.OfflineMapDownloader2;
+import de.calvavio.norcamps.offlinemap.OfflineMapDownloadController;
 import de.calvavio.norcamps.offlinemap.StatusListener;
 import de.calvavio.norcamps.r0.MapEngine;
 import de.calvavio.norcamps.util.CountryData;
@@ -57,14 +57,14 @@ public class MapsforgeLayer extends OsmMapLayer {
         }
     };
 
-    private OfflineMapDownloader2 tileController;
+    private OfflineMapDownloadController tileController;
 
     public MapsforgeLayer(ClusterMapActivity activity, MapView mapView) {
         super(activity, mapView, MapEngine.MAPSFORGE);
 
         // Needs mapFiles, so it is created here rather than at the field, after the superclass has
         // set up activity.
-        this.tileController = new OfflineMapDownloader2(this.activity, this.mapFiles, this.activity.getFirebaseAnalytics());
+        this.tileController = new OfflineMapDownloadController(this.activity, this.mapFiles, this.activity.getFirebaseAnalytics());
     }
 
     private void switchToOnlineMap() {

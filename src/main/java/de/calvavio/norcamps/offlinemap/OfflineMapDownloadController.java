@@ -40,7 +40,7 @@ import java.util.Map;
  * Starts offline map downloads and checks the state of the pending ones in the download manager.
  */
 
-public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySystemUrlsListener {
+public class OfflineMapDownloadController implements CountrySystemUrlsTask.CountrySystemUrlsListener {
     private boolean wifiOnly = true;
     private Activity activity;
     private ProgressDialog progressDialog;
@@ -48,7 +48,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
     private FirebaseAnalytics analytics;
     com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 
-    public OfflineMapDownloader2(Activity activity, File[] mapFiles, FirebaseAnalytics analytics) {
+    public OfflineMapDownloadController(Activity activity, File[] mapFiles, FirebaseAnalytics analytics) {
         this.activity = activity;
         this.progressDialog = DialogHelper.createProgressDialog(activity, activity.getString(R.string.loading));
         this.mapFiles = mapFiles;
@@ -61,7 +61,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
 
     @Override
     public void onSystemUrls(Map<String, List<SystemUrl>> systemUrlVOs) {
-        Log.d(OfflineMapDownloader2.class.getName(), "getSystemUrlVOsComplete() systemUrlVOs=" + systemUrlVOs);
+        Log.d(OfflineMapDownloadController.class.getName(), "getSystemUrlVOsComplete() systemUrlVOs=" + systemUrlVOs);
         // A null or empty map starts nothing and tells the user that no URL could be loaded.
         if (systemUrlVOs != null && systemUrlVOs.size() > 0) {
             OfflineMapDownloader offlineMapDownloader = new OfflineMapDownloader(activity, mapFiles, systemUrlVOs, wifiOnly, analytics, progressDialog);
@@ -124,7 +124,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
      * delete.
      */
     private void stopDownload2(DownloadManager downloadManager, Download download, String countryCode, boolean failed) {
-        Log.d(OfflineMapDownloader2.class.getName(), "stopDownload() " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+        Log.d(OfflineMapDownloadController.class.getName(), "stopDownload() " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
         downloadManager.remove(download.getDownloadId());
         Preferences.removeFromStringList(activity, "map_download_list", countryCode);
         Preferences.removeSetting(activity, "active_map_download_" + countryCode);
@@ -170,7 +170,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                         int bytesDownloaded = c.getInt(columnBytesDownloadedSoFar);
                         int columnTotalSizeBytes = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                         int bytesTotal = c.getInt(columnTotalSizeBytes);
-                        Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() downloaded " + bytesDownloaded + " / " + bytesTotal);
+                        Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() downloaded " + bytesDownloaded + " / " + bytesTotal);
 
                         // Registry buckets: FAILED goes to errors; PAUSED, PENDING and RUNNING go
                         // to failures, meaning unfinished; SUCCESSFUL goes to completed, or to
@@ -179,7 +179,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                         switch (status) {
                             case DownloadManager.STATUS_FAILED:
                                 DownloadStatus downloadStatus = new DownloadStatus(status, reason, DownloadMessages.getDownloadStatusText(activity, status, reason), download, countryCode);
-                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() failed " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl() + " " + downloadStatus);
+                                Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() failed " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl() + " " + downloadStatus);
                                 File file = new File(download.getDownloadFilePath());
                                 // Size stays 0 when no file was written, so the crashlytics log
                                 // still gets a value.
@@ -198,7 +198,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                 deleteFailed.add(file);
                                 break;
                             case DownloadManager.STATUS_PAUSED:
-                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() paused " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() paused " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
                                 DownloadStatus downloadStatusP = new DownloadStatus(status, reason, DownloadMessages.getDownloadStatusText(activity, status, reason), download, countryCode);
                                 crashlytics.log("map download paused for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + downloadStatusP);
                                 downloadStatusRegistry.addFailure(downloadStatusP);
@@ -208,7 +208,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                 }
                                 break;
                             case DownloadManager.STATUS_PENDING:
-                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() pending " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() pending " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
                                 downloadStatusRegistry.addFailure(new DownloadStatus(status, reason, null, download, countryCode));
                                 crashlytics.log("map download pending for " + download.getAlias() + "_" + download.getPriority());
                                 if (stopActive) {
@@ -217,7 +217,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                 }
                                 break;
                             case DownloadManager.STATUS_RUNNING:
-                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() running " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() running " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
                                 downloadStatusRegistry.addFailure(new DownloadStatus(status, reason, null, download, countryCode));
                                 crashlytics.log("map download running for " + download.getAlias() + "_" + download.getPriority());
                                 if (stopActive) {
@@ -226,7 +226,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                 }
                                 break;
                             case DownloadManager.STATUS_SUCCESSFUL:
-                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() successful " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() successful " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
                                 // file size check
                                 crashlytics.log("map download successful for " + download.getAlias() + "_" + download.getPriority());
                                 file = new File(download.getDownloadFilePath());
@@ -236,7 +236,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                     // the same number would compare as unequal.
                                     if (!download.getFileSize().equals(file.length())) {
                                         crashlytics.recordException(new ErrorException("map download failed for " + download.getAlias() + "_" + download.getPriority() + " file size not correct supposed=" + download.getFileSize() + " downloaded=" + file.length()));
-                                        Log.d(OfflineMapDownloader2.class.getName(), "map download failed for " + download.getAlias() + "_" + download.getPriority() + " file size not correct supposed=" + download.getFileSize() + " downloaded=" + file.length());
+                                        Log.d(OfflineMapDownloadController.class.getName(), "map download failed for " + download.getAlias() + "_" + download.getPriority() + " file size not correct supposed=" + download.getFileSize() + " downloaded=" + file.length());
                                         // A file of the wrong size is deleted at once, not through
                                         // deleteFailed. It is reported with reason -1 and a fixed
                                         // message instead of a download manager reason.
@@ -256,7 +256,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                     }
                                 } else {
                                     String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                                    Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() success but file not found " + download.getDownloadFilePath() + " donloaded path = " + uriString);
+                                    Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() success but file not found " + download.getDownloadFilePath() + " donloaded path = " + uriString);
                                     downloadStatusRegistry.addRunning(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_downloaded_file_not_found), download, countryCode));
                                 }
                                 // After SUCCESSFUL, whatever the file check found, the country
