@@ -123,7 +123,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
      * true, the URL is added to "failed_download_urls". The file itself is left for the caller to
      * delete.
      */
-    private void stopDownload2(DownloadManager downloadManager, Download download, String countryCode, boolean failed) {
+    private void stopDownload(DownloadManager downloadManager, Download download, String countryCode, boolean failed) {
         Log.d(OfflineMapDownloadController.class.getName(), "stopDownload() " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
         downloadManager.remove(download.getDownloadId());
         Preferences.removeFromStringList(activity, "map_download_list", countryCode);
@@ -138,12 +138,12 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
      * downloads are only reported; with true, they are also removed from the download manager and
      * their partial files deleted. Failed downloads are always stopped and their files deleted.
      */
-    private DownloadStatusRegistry handleDownloads2(boolean stopActive) {
+    private DownloadStatusRegistry handleDownloads(boolean stopActive) {
         progressDialog.show();
         DownloadStatusRegistry downloadStatusRegistry = new DownloadStatusRegistry();
         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         List<String> countries = Preferences.getStringList(activity, "map_download_list");
-        // File deletion waits until after the loop. stopDownload2 asks the download manager to
+        // File deletion waits until after the loop. stopDownload asks the download manager to
         // remove the entry first, and the files are then deleted in one sweep.
         List<File> deleteFailed = new ArrayList<>();
         if (countries != null && countries.size() > 0) {
@@ -194,7 +194,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 downloadStatusRegistry.addRunning(downloadStatus);
                                 // Passing true records the URL under "failed_download_urls" in
                                 // addition to clearing the country's preferences.
-                                stopDownload2(downloadManager, download, countryCode, true);
+                                stopDownload(downloadManager, download, countryCode, true);
                                 deleteFailed.add(file);
                                 break;
                             case DownloadManager.STATUS_PAUSED:
@@ -203,7 +203,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 crashlytics.log("map download paused for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + downloadStatusP);
                                 downloadStatusRegistry.addFailure(downloadStatusP);
                                 if (stopActive) {
-                                    stopDownload2(downloadManager, download, countryCode, false);
+                                    stopDownload(downloadManager, download, countryCode, false);
                                     deleteFailed.add(new File(download.getDownloadFilePath()));
                                 }
                                 break;
@@ -212,7 +212,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 downloadStatusRegistry.addFailure(new DownloadStatus(status, reason, null, download, countryCode));
                                 crashlytics.log("map download pending for " + download.getAlias() + "_" + download.getPriority());
                                 if (stopActive) {
-                                    stopDownload2(downloadManager, download, countryCode, false);
+                                    stopDownload(downloadManager, download, countryCode, false);
                                     deleteFailed.add(new File(download.getDownloadFilePath()));
                                 }
                                 break;
@@ -221,7 +221,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 downloadStatusRegistry.addFailure(new DownloadStatus(status, reason, null, download, countryCode));
                                 crashlytics.log("map download running for " + download.getAlias() + "_" + download.getPriority());
                                 if (stopActive) {
-                                    stopDownload2(downloadManager, download, countryCode, false);
+                                    stopDownload(downloadManager, download, countryCode, false);
                                     deleteFailed.add(new File(download.getDownloadFilePath()));
                                 }
                                 break;
@@ -288,7 +288,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
 
     public void confirmPendingDownloads(StatusListener listener, Runnable onCompleted, boolean displayDialogues) {
         // get status from download manager, show dialog with continue or cancel
-        DownloadStatusRegistry downloadStatusRegistry = handleDownloads2(false);
+        DownloadStatusRegistry downloadStatusRegistry = handleDownloads(false);
         if (downloadStatusRegistry.getFailures() != null && downloadStatusRegistry.getFailures().size() > 0) {
             // there are unfinished downloads -> ask whether to keep or cancel them
             if (displayDialogues) {
@@ -312,7 +312,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // cancel the unfinished downloads
-                                resumeDownloads(onCompleted);
+                                cancelUnfinishedDownloads(onCompleted);
                             }
                         });
             } else {
@@ -345,12 +345,11 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
     }
 
     /**
-     * Despite the name, this cancels every unfinished download, the same as the cancel button, and
-     * then runs onCompleted.
+     * Cancels every unfinished download, the same as the cancel button, and then runs onCompleted.
      */
-    public void resumeDownloads(Runnable onCompleted) {
+    public void cancelUnfinishedDownloads(Runnable onCompleted) {
         // stops the unfinished downloads and removes their files
-        handleDownloads2(true);
+        handleDownloads(true);
         if (onCompleted != null) {
             onCompleted.run();
         }
