@@ -1,6 +1,6 @@
 /*
- * Keeps download statuses in three separate lists (running, completed and failed) and turns the
- * running and failed ones into a text report. Callers add entries through the add methods and get
+ * Keeps download statuses in three separate lists (unfinished, failed and completed) and turns the
+ * failed and unfinished ones into a text report. Callers add entries through the add methods and get
  * the live lists back from the getters, so changes made through a returned collection change the
  * registry. Nothing moves an entry from one list to another.
  */
@@ -11,8 +11,8 @@ import java.util.Collection;
 
 public class DownloadStatusRegistry {
 
-    private Collection<DownloadStatus> failures = new ArrayList<>();
-    private Collection<DownloadStatus> running = new ArrayList<>();
+    private Collection<DownloadStatus> unfinished = new ArrayList<>();
+    private Collection<DownloadStatus> failed = new ArrayList<>();
     private Collection<DownloadStatus> completed = new ArrayList<>();
 
     /**
@@ -27,46 +27,46 @@ public class DownloadStatusRegistry {
         return message;
     }
 
-    public void addRunning(DownloadStatus running) {
-        this.running.add(running);
+    public void addFailed(DownloadStatus failed) {
+        this.failed.add(failed);
     }
 
     public void addCompleted(DownloadStatus completed) {
         this.completed.add(completed);
     }
 
-    public void addFailure(DownloadStatus failure) {
-        this.failures.add(failure);
+    public void addUnfinished(DownloadStatus unfinished) {
+        this.unfinished.add(unfinished);
     }
 
-    public Collection<DownloadStatus> getRunning() {
-        return running;
+    public Collection<DownloadStatus> getFailed() {
+        return failed;
     }
 
     public Collection<DownloadStatus> getCompleted() {
         return completed;
     }
 
-    public Collection<DownloadStatus> getFailures() {
-        return failures;
+    public Collection<DownloadStatus> getUnfinished() {
+        return unfinished;
     }
 
 
     /**
-     * Each included entry is preceded by a newline, so a non-empty report starts with one. Running
-     * entries always come before failures, and with both flags false the result is the empty
-     * string.
+     * Each included entry is preceded by a newline, so a non-empty report starts with one. Failed
+     * entries always come before unfinished ones, and with both flags false the result is the
+     * empty string.
      */
-    public String buildReport(boolean running, boolean failures) {
+    public String buildReport(boolean failed, boolean unfinished) {
         String statusReport = "";
-        if (running) {
-            for (DownloadStatus runningDS:this.running) {
-                statusReport += "\n" + describe(runningDS);
+        if (failed) {
+            for (DownloadStatus failedDS:this.failed) {
+                statusReport += "\n" + describe(failedDS);
             }
         }
-        if (failures) {
-            for (DownloadStatus failedDS:this.failures) {
-                statusReport += "\n" + describe(failedDS);
+        if (unfinished) {
+            for (DownloadStatus unfinishedDS:this.unfinished) {
+                statusReport += "\n" + describe(unfinishedDS);
             }
         }
         return statusReport;

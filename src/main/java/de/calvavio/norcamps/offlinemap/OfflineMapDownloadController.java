@@ -172,9 +172,9 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                         int bytesTotal = c.getInt(columnTotalSizeBytes);
                         Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() downloaded " + bytesDownloaded + " / " + bytesTotal);
 
-                        // Registry buckets: FAILED goes to errors; PAUSED, PENDING and RUNNING go
-                        // to failures, meaning unfinished; SUCCESSFUL goes to completed, or to
-                        // errors if the file is missing or has the wrong length. Any other status
+                        // Registry buckets: FAILED goes to failed; PAUSED, PENDING and RUNNING go
+                        // to unfinished; SUCCESSFUL goes to completed, or to failed if the file
+                        // is missing or has the wrong length. Any other status
                         // changes nothing and keeps the country in the list.
                         switch (status) {
                             case DownloadManager.STATUS_FAILED:
@@ -191,7 +191,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 crashlytics.log("map download failed for downloadPO=" + download);
                                 crashlytics.log("saved file size=" + size);
                                 crashlytics.recordException(new ErrorException("map download failed for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + downloadStatus));
-                                downloadStatusRegistry.addRunning(downloadStatus);
+                                downloadStatusRegistry.addFailed(downloadStatus);
                                 // Passing true records the URL under "failed_download_urls" in
                                 // addition to clearing the country's preferences.
                                 stopDownload(downloadManager, download, countryCode, true);
@@ -201,7 +201,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() paused " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
                                 DownloadStatus downloadStatusP = new DownloadStatus(status, reason, DownloadMessages.getDownloadStatusText(activity, status, reason), download, countryCode);
                                 crashlytics.log("map download paused for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + downloadStatusP);
-                                downloadStatusRegistry.addFailure(downloadStatusP);
+                                downloadStatusRegistry.addUnfinished(downloadStatusP);
                                 if (stopActive) {
                                     stopDownload(downloadManager, download, countryCode, false);
                                     deleteFailed.add(new File(download.getDownloadFilePath()));
@@ -209,7 +209,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 break;
                             case DownloadManager.STATUS_PENDING:
                                 Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() pending " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
-                                downloadStatusRegistry.addFailure(new DownloadStatus(status, reason, null, download, countryCode));
+                                downloadStatusRegistry.addUnfinished(new DownloadStatus(status, reason, null, download, countryCode));
                                 crashlytics.log("map download pending for " + download.getAlias() + "_" + download.getPriority());
                                 if (stopActive) {
                                     stopDownload(downloadManager, download, countryCode, false);
@@ -218,7 +218,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 break;
                             case DownloadManager.STATUS_RUNNING:
                                 Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() running " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
-                                downloadStatusRegistry.addFailure(new DownloadStatus(status, reason, null, download, countryCode));
+                                downloadStatusRegistry.addUnfinished(new DownloadStatus(status, reason, null, download, countryCode));
                                 crashlytics.log("map download running for " + download.getAlias() + "_" + download.getPriority());
                                 if (stopActive) {
                                     stopDownload(downloadManager, download, countryCode, false);
@@ -241,7 +241,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                         // deleteFailed. It is reported with reason -1 and a fixed
                                         // message instead of a download manager reason.
                                         file.delete();
-                                        downloadStatusRegistry.addRunning(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_incorrect_filesize), download, countryCode));
+                                        downloadStatusRegistry.addFailed(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_incorrect_filesize), download, countryCode));
                                         Preferences.addToStringList(activity, "failed_download_urls", download.getUrl());
                                     } else {
                                         downloadStatusRegistry.addCompleted(new DownloadStatus(status, reason, null, download, countryCode));
@@ -257,7 +257,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 } else {
                                     String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                                     Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() success but file not found " + download.getDownloadFilePath() + " donloaded path = " + uriString);
-                                    downloadStatusRegistry.addRunning(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_downloaded_file_not_found), download, countryCode));
+                                    downloadStatusRegistry.addFailed(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_downloaded_file_not_found), download, countryCode));
                                 }
                                 // After SUCCESSFUL, whatever the file check found, the country
                                 // leaves the pending list, so the result is reported only once.
@@ -289,14 +289,12 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
     public void confirmPendingDownloads(StatusListener listener, Runnable onCompleted, boolean displayDialogues) {
         // get status from download manager, show dialog with continue or cancel
         DownloadStatusRegistry downloadStatusRegistry = handleDownloads(false);
-        if (downloadStatusRegistry.getFailures() != null && downloadStatusRegistry.getFailures().size() > 0) {
+        if (downloadStatusRegistry.getUnfinished() != null && downloadStatusRegistry.getUnfinished().size() > 0) {
             // there are unfinished downloads -> ask whether to keep or cancel them
             if (displayDialogues) {
                 String message = activity.getString(R.string.dowloads_unfinished) + "\n" + downloadStatusRegistry.buildReport(false, true);
                 String cancelMessage = null;
-                // getRunning() is used here as the error set, because its report is shown under
-                // the error_downloads_failed heading.
-                if (downloadStatusRegistry.getRunning() != null && downloadStatusRegistry.getRunning().size() > 0) {
+                if (downloadStatusRegistry.getFailed() != null && downloadStatusRegistry.getFailed().size() > 0) {
                     cancelMessage = message + "\n\n" + activity.getString(R.string.error_downloads_failed) + "\n" + downloadStatusRegistry.buildReport(true, false);
                 }
                 // display dialog asking to continue
@@ -320,7 +318,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                     onCompleted.run();
                 }
             }
-        } else if (downloadStatusRegistry.getRunning() != null && downloadStatusRegistry.getRunning().size() > 0) {
+        } else if (downloadStatusRegistry.getFailed() != null && downloadStatusRegistry.getFailed().size() > 0) {
             // only get errors -> show error message dialogue
             if (displayDialogues) {
                 DialogHelper.showConfirm(activity, activity.getString(R.string.error_downloads_failed) + "\n" + downloadStatusRegistry.buildReport(true, false), new DialogInterface.OnClickListener() {
