@@ -233,7 +233,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             // A restored or earlier position is kept; otherwise MapCache derives one for the
             // engine, using lastKnownLocation even when it is null.
             if (startMapPosition == null) {
-                startMapPosition = MapCache.getStartPosition2(activeMapType, this, lastKnownLocation);
+                startMapPosition = MapCache.getStartPosition(activeMapType, this, lastKnownLocation);
 
                 // start at user location?
                 if (lastKnownLocation == null && !hasSavedPosition && (extras == null
@@ -851,7 +851,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                                 jumpToMyLocationAtNextCheck = false;
                                 if (location != null) {
                                     // start at user location
-                                    startMapPosition = MapCache.getStartPosition2(activeMapType, activity, lastKnownLocation);
+                                    startMapPosition = MapCache.getStartPosition(activeMapType, activity, lastKnownLocation);
                                     if (campingMap != null) {
                                         Log.d(getClass().getName(), "onSuccess() jump to startMapPosition=" + startMapPosition);
                                         campingMap.moveToPosition(startMapPosition);

@@ -116,7 +116,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void showDeleteMapsDialog() {
         // The file set is collected once, when the dialog is built, and the selection callback
         // reuses it.
-        final Set<File> mapFileSet = MapCache.getMapFileSet2(ContextCompat.getExternalFilesDirs(this, null), this);
+        final Set<File> mapFileSet = MapCache.getMapFileSet(ContextCompat.getExternalFilesDirs(this, null), this);
 
         Runnable cancelAction = () -> {};
 

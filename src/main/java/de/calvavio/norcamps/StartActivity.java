@@ -265,7 +265,7 @@ public class StartActivity extends LifecycleActivity
               this, CountryData.getCountryProperty(countryShort, "offlinemap_filename"));
           if (currentOfflineMapVersion != null && currentOfflineMapVersion < Integer.valueOf(CountryData.getCountryProperty(countryShort, "offlinemap_compatibility_version"))) {
             outdatedMapDbs.add(countryShort);
-            MapCache.deleteMapFile2(CountryData.getCountryProperty(countryShort, "offlinemap_filename"), this);
+            MapCache.deleteMapFile(CountryData.getCountryProperty(countryShort, "offlinemap_filename"), this);
           }
         }
       }

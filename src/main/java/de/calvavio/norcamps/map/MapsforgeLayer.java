@@ -177,7 +177,7 @@ public class MapsforgeLayer extends OsmMapLayer {
             public void onResult(DownloadStatusRegistry status) {
                 // Rescans the storage folders each time a result arrives, so maps finished since
                 // the last scan are picked up.
-                offlineMapFiles = MapCache.getMapFileSet2(mapFiles, activity);
+                offlineMapFiles = MapCache.getMapFileSet(mapFiles, activity);
 
                 // Offline mode: tiles come only from local files, never from the network.
                 osmMap.setUseDataConnection(false);

@@ -61,7 +61,7 @@ public class MapCache {
         }
     }
 
-    public static void deleteMapFile2(String mapFileName, Context context) {
+    public static void deleteMapFile(String mapFileName, Context context) {
         // One entry per storage volume; entries are null for volumes that are not mounted.
         File [] cacheDirs =  ContextCompat.getExternalFilesDirs(context, null);
         for(int i = 0; i < cacheDirs.length; i++){
@@ -105,7 +105,7 @@ public class MapCache {
      * File equality is by full path, so same-named files on two volumes are both kept. The
      * contains check only avoids reading the preference twice for one path.
      */
-    public static Set<File> getMapFileSet2(File [] cacheDirs, Activity activity){
+    public static Set<File> getMapFileSet(File [] cacheDirs, Activity activity){
         Set<File> mapFileSet = new HashSet<>();
         for(int i = 0; i < cacheDirs.length; i++){
             if(cacheDirs[i] != null) {
@@ -185,7 +185,7 @@ public class MapCache {
      * the box. When a location is given, all four box values must be non-null, since they are
      * unboxed.
      */
-    public static MapPosition getStartPosition2(MapEngine mapEngine, Activity activity, Location lastKnowLocation){
+    public static MapPosition getStartPosition(MapEngine mapEngine, Activity activity, Location lastKnowLocation){
         CampgroundDatabase campgroundDatabase = new CampgroundDatabase(activity);
         campgroundDatabase.openDatabase();
         MapPosition campBoundsPosition = campgroundDatabase.getBoundingBox();

@@ -2,7 +2,7 @@ package de.calvavio.norcamps.map2;
 
 /**
  * Holds a point (lat/lon), an optional second corner (areaLat/areaLon) and a zoom; any field may
- * be null. When an area is set, getStartPosition2 treats lat/lon as the lower corner and
+ * be null. When an area is set, getStartPosition treats lat/lon as the lower corner and
  * areaLat/areaLon as the upper corner.
  */
 public class MapPosition {
