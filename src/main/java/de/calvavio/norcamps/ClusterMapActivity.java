@@ -723,7 +723,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
         // The filter parameter shadows the field and is the one these items were loaded with. In
         // onFilterChanged the field is updated only after the reload starts.
-        campingMap.initMap2(campDtos, mapFilter);
+        campingMap.initMap(campDtos, mapFilter);
     }
 
     @Override

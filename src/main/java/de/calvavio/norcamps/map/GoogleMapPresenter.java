@@ -70,10 +70,10 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.O
     }
 
     @Override
-    public void initMap2(List<CampListItem> resultList, MapFilter usedMapFilterPO) {
+    public void initMap(List<CampListItem> resultList, MapFilter usedMapFilterPO) {
         Log.d(GoogleMapPresenter.class.getName(), "initMap() usedMapFilterPO=" + usedMapFilterPO
                 + " campsites=" + (resultList != null ? resultList.size() : "null"));
-        super.initMap2(resultList, usedMapFilterPO);
+        super.initMap(resultList, usedMapFilterPO);
         // Nothing happens until setGoogleMap has been called; a null list leaves the existing
         // markers untouched.
         if (googleMap != null && resultList != null) {
@@ -206,7 +206,7 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.O
         if (googleMap != null) {
             // The target is recorded before the null or bounds checks below, so a repeated target
             // is never retried.
-            if (alreadyJumped2(newMapPO)) {
+            if (alreadyJumped(newMapPO)) {
                 return;
             }
             // The boolean branch jumps to a bounds box; otherwise it jumps to a single point and

@@ -29,7 +29,7 @@ public abstract class MapPresenter implements MapControl {
      * Has side effects: a new target is stored as lastJump, so a second call with an equal box
      * returns true and the jump is skipped.
      */
-    protected boolean alreadyJumped2(MapPosition currentJump) {
+    protected boolean alreadyJumped(MapPosition currentJump) {
         if ((lastJump != null) && lastJump.equals(currentJump)) {
             Log.d(getClass().getName(), "alreadyJumped() yes");
             return true;
@@ -43,7 +43,7 @@ public abstract class MapPresenter implements MapControl {
     /**
      * Hook that does nothing here; subclasses call it before building markers.
      */
-    public void initMap2(List<CampListItem> campsites, MapFilter usedMapFilterPO) {
+    public void initMap(List<CampListItem> campsites, MapFilter usedMapFilterPO) {
     }
 
     public abstract MapPosition createPosition();

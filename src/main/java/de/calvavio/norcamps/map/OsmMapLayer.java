@@ -193,8 +193,8 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
      * {@inheritDoc}
      */
     @Override
-    public void initMap2(List<CampListItem> camps, MapFilter mapFilter) {
-        super.initMap2(camps, mapFilter);
+    public void initMap(List<CampListItem> camps, MapFilter mapFilter) {
+        super.initMap(camps, mapFilter);
 
         if (osmMap != null && camps != null) {
             Context context = this.activity.getApplicationContext();
@@ -413,7 +413,7 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
         Log.d(getClass().getName(), "jumpToMapPosition() mapPosition=" + mapPosition);
 
         if (this.osmMap != null) {
-            if (alreadyJumped2(mapPosition)) {
+            if (alreadyJumped(mapPosition)) {
                 // already jumped to this position
                 return;
             }
