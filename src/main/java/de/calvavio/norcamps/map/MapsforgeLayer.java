@@ -43,7 +43,7 @@ public class MapsforgeLayer extends OsmMapLayer {
     /**
      * Evaluated during field initialization, after the superclass constructor has set activity.
      */
-    final File[] mapFiles = ContextCompat.getExternalFilesDirs(this.activity, null);
+    final File[] storageDirs = ContextCompat.getExternalFilesDirs(this.activity, null);
 
     /**
      * Shared by several dialog buttons and passed to the downloader, so it must stay usable after
@@ -57,18 +57,18 @@ public class MapsforgeLayer extends OsmMapLayer {
         }
     };
 
-    private OfflineMapDownloadController tileController;
+    private OfflineMapDownloadController downloadController;
 
     public MapsforgeLayer(ClusterMapActivity activity, MapView mapView) {
         super(activity, mapView, MapEngine.MAPSFORGE);
 
-        // Needs mapFiles, so it is created here rather than at the field, after the superclass has
-        // set up activity.
-        this.tileController = new OfflineMapDownloadController(this.activity, this.mapFiles, this.activity.getFirebaseAnalytics());
+        // Needs storageDirs, so it is created here rather than at the field, after the superclass
+        // has set up activity.
+        this.downloadController = new OfflineMapDownloadController(this.activity, this.storageDirs, this.activity.getFirebaseAnalytics());
     }
 
-    private void switchToOnlineMap() {
-        this.tileController.startOfflineDownload(CountryData.getCountryCodes());
+    private void downloadOfflineMaps() {
+        this.downloadController.startOfflineDownload(CountryData.getCountryCodes());
     }
 
     private void centerOnLocation(View view) {
@@ -129,7 +129,7 @@ public class MapsforgeLayer extends OsmMapLayer {
             DialogHelper.showDialogWithButton(this.activity, null, this.activity.getString(R.string.offline_map_broken), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
-                    switchToOnlineMap();
+                    downloadOfflineMaps();
                 }
             }, this.activity.getString(R.string.redownload), true, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -177,7 +177,7 @@ public class MapsforgeLayer extends OsmMapLayer {
             public void onResult(DownloadStatusRegistry status) {
                 // Rescans the storage folders each time a result arrives, so maps finished since
                 // the last scan are picked up.
-                offlineMapFiles = MapCache.getMapFileSet(mapFiles, activity);
+                offlineMapFiles = MapCache.getMapFileSet(storageDirs, activity);
 
                 // Offline mode: tiles come only from local files, never from the network.
                 osmMap.setUseDataConnection(false);
@@ -188,7 +188,7 @@ public class MapsforgeLayer extends OsmMapLayer {
                     DialogHelper.showDialogWithButton(activity, activity.getString(R.string.error_title_attention), activity.getString(R.string.offline_map_not_found), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
-                            switchToOnlineMap();
+                            downloadOfflineMaps();
                             reloadAction.run();
                         }
                     }, activity.getString(R.string.start_download), true, new DialogInterface.OnClickListener() {
@@ -223,6 +223,6 @@ public class MapsforgeLayer extends OsmMapLayer {
 
         // Completion is reported through the listener above; the reload action is handed over for
         // the downloader's own use.
-        this.tileController.confirmPendingDownloads(listener, this.reloadAction, true);
+        this.downloadController.confirmPendingDownloads(listener, this.reloadAction, true);
     }
 }

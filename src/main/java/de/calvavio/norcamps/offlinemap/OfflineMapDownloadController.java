@@ -44,14 +44,14 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
     private boolean wifiOnly = true;
     private Activity activity;
     private ProgressDialog progressDialog;
-    private File[] mapFiles;
+    private File[] storageDirs;
     private FirebaseAnalytics analytics;
     com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 
-    public OfflineMapDownloadController(Activity activity, File[] mapFiles, FirebaseAnalytics analytics) {
+    public OfflineMapDownloadController(Activity activity, File[] storageDirs, FirebaseAnalytics analytics) {
         this.activity = activity;
         this.progressDialog = DialogHelper.createProgressDialog(activity, activity.getString(R.string.loading));
-        this.mapFiles = mapFiles;
+        this.storageDirs = storageDirs;
         this.analytics = analytics;
     }
 
@@ -64,7 +64,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
         Log.d(OfflineMapDownloadController.class.getName(), "getSystemUrlVOsComplete() systemUrlVOs=" + systemUrlVOs);
         // A null or empty map starts nothing and tells the user that no URL could be loaded.
         if (systemUrlVOs != null && systemUrlVOs.size() > 0) {
-            OfflineMapDownloader offlineMapDownloader = new OfflineMapDownloader(activity, mapFiles, systemUrlVOs, wifiOnly, analytics, progressDialog);
+            OfflineMapDownloader offlineMapDownloader = new OfflineMapDownloader(activity, storageDirs, systemUrlVOs, wifiOnly, analytics, progressDialog);
             offlineMapDownloader.startDownload();
         } else {
             String message = activity.getString(R.string.offline_data_get_download_url_failed);
