@@ -12,7 +12,7 @@ public class CampMarker implements ClusterItem {
 
     private final LatLng position;
     private final Integer campId;
-    private final PlaceType region;
+    private final PlaceType campType;
     private final String name;
     /**
      * getSnippet returns this value; the presenter passes the camp name for both the name and the
@@ -24,10 +24,10 @@ public class CampMarker implements ClusterItem {
      */
     private boolean marked;
 
-    public CampMarker(double lat, double lng, Integer campId, PlaceType region, String name, String snippet, boolean marked) {
+    public CampMarker(double lat, double lng, Integer campId, PlaceType campType, String name, String snippet, boolean marked) {
         this.position = new LatLng(lat, lng);
         this.campId = campId;
-        this.region = region;
+        this.campType = campType;
         this.name = name;
         this.snippet = snippet;
         this.marked = marked;
@@ -52,8 +52,8 @@ public class CampMarker implements ClusterItem {
         return campId;
     }
 
-    public PlaceType getRegion() {
-        return region;
+    public PlaceType getCampType() {
+        return campType;
     }
 
     public String getName() {

@@ -310,10 +310,10 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.O
         protected void onBeforeClusterItemRendered(CampMarker campPO, MarkerOptions markerOptions){
             String markedPostfix = (campPO.isMarked()) ? "_marked" : "";
             BitmapDescriptor bDesc = null;
-            if (campPO.getRegion() != null) {
+            if (campPO.getCampType() != null) {
                 // The key must match the one built in applyFilter: the lowercase code plus the
                 // optional "_marked" suffix.
-                bDesc = pinIcons.get(campPO.getRegion().getCode().toLowerCase() + markedPostfix);
+                bDesc = pinIcons.get(campPO.getCampType().getCode().toLowerCase() + markedPostfix);
             }
             markerOptions.icon((bDesc != null) ? bDesc : pinIcons.get("unknown" + markedPostfix));
         }
