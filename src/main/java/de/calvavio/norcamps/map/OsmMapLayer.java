@@ -302,12 +302,12 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
 
             try {
                 // regardless of marked or not
-                int oldPinIconResId = this.activity.getResources().getIdentifier("ic_pin_" + code, "drawable", this.activity.getPackageName());
-                pinIcons.put(code, androidx.core.content.ContextCompat.getDrawable(this.activity, oldPinIconResId));
+                int pinIconResId = this.activity.getResources().getIdentifier("ic_pin_" + code, "drawable", this.activity.getPackageName());
+                pinIcons.put(code, androidx.core.content.ContextCompat.getDrawable(this.activity, pinIconResId));
 
                 // marked
-                int newPinIconResId = this.activity.getResources().getIdentifier("ic_pin_" + code + "_marked", "drawable", this.activity.getPackageName());
-                pinIcons.put(code + "_marked", androidx.core.content.ContextCompat.getDrawable(this.activity, newPinIconResId));
+                int markedPinIconResId = this.activity.getResources().getIdentifier("ic_pin_" + code + "_marked", "drawable", this.activity.getPackageName());
+                pinIcons.put(code + "_marked", androidx.core.content.ContextCompat.getDrawable(this.activity, markedPinIconResId));
             }
             catch (Exception e) {
                 Log.e(getClass().getName(), "init() not pin icon found for " + code, e);
