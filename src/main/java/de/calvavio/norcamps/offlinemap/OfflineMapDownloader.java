@@ -103,18 +103,18 @@ public class OfflineMapDownloader {
         final String formattedSpaceRequired = FileUtils.formatBytes(requiredSpace);
         for (int i = 0; i < storageDirs.length; i++) {
             if (storageDirs[i] != null) {
-                String storageStorageDescription;
+                String storageDescription;
                 final String storageDirAbsolutePath = storageDirs[i].getAbsolutePath().toLowerCase();
                 if (storageDirAbsolutePath.indexOf("/emulated/") != -1) {
-                    storageStorageDescription = activity.getString(R.string.internal_storage);
+                    storageDescription = activity.getString(R.string.internal_storage);
                 } else {
                     if (storageDirAbsolutePath.indexOf("sdcard") != -1) {
-                        storageStorageDescription = activity.getString(R.string.sd_card);
+                        storageDescription = activity.getString(R.string.sd_card);
                     } else {
-                        storageStorageDescription = activity.getString(R.string.external_storage);
+                        storageDescription = activity.getString(R.string.external_storage);
                     }
                 }
-                long availabeFreeSpace = 0L;
+                long availableFreeSpace = 0L;
                 // StatFs throws IllegalArgumentException for a path it cannot read. The free space
                 // then stays 0, so this storage can never pass the space check, and a toast is
                 // shown.
@@ -122,16 +122,16 @@ public class OfflineMapDownloader {
                     StatFs stat = new StatFs(storageDirs[i].getPath());
                     // Block size times available blocks: for example, 4096-byte blocks with
                     // 1,000,000 available give 4,096,000,000 bytes.
-                    availabeFreeSpace = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
+                    availableFreeSpace = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
                 } catch (IllegalArgumentException e) {
                     Toast.makeText(activity, activity.getString(R.string.missing_permisson_for_storage), Toast.LENGTH_LONG).show();
                 }
-                final String formatedAvailabeFreeSpace = " (" + FileUtils.formatBytes(availabeFreeSpace) + " " + activity.getString(R.string.space_free) + ")";
-                storageChoices.add(storageStorageDescription + formatedAvailabeFreeSpace);
+                final String formattedFreeSpace = " (" + FileUtils.formatBytes(availableFreeSpace) + " " + activity.getString(R.string.space_free) + ")";
+                storageChoices.add(storageDescription + formattedFreeSpace);
                 storageIndices.add(i);
 
                 // Keyed by the storageDirs index, so null directories leave gaps in the keys.
-                freeSpace.put(i, availabeFreeSpace);
+                freeSpace.put(i, availableFreeSpace);
             }
         }
 
@@ -320,7 +320,7 @@ public class OfflineMapDownloader {
             }
 
         };
-        final CountrySelectionListener onCountySelected = new CountrySelectionListener() {
+        final CountrySelectionListener onCountriesSelected = new CountrySelectionListener() {
             @Override
             public void onSelected(Collection<String> selectedCountryShorts) {
                 Log.d(getClass().getName(), "runAction() selectedCountryShorts=" + selectedCountryShorts);
@@ -345,11 +345,11 @@ public class OfflineMapDownloader {
 
         // Builds the size labels in the map's values order. The items below come from keySet of
         // the same map, which pairs each label with its country.
-        List<String> dowloadSizes = new ArrayList<>();
+        List<String> downloadSizes = new ArrayList<>();
         Collection<List<SystemUrl>> downloadUrls = countryDownloads.values();
         for (List<SystemUrl> downloadUrlVOs : downloadUrls) {
             long size = downloadUrlVOs.get(0).getFileSize();
-            dowloadSizes.add("(" + FileUtils.formatBytes(size) + ")");
+            downloadSizes.add("(" + FileUtils.formatBytes(size) + ")");
         }
 
         final int size = countryDownloads.keySet().size();
@@ -367,8 +367,8 @@ public class OfflineMapDownloader {
                     android.R.string.ok,
                     items,
                     null,
-                    dowloadSizes,
-                    onCountySelected,
+                    downloadSizes,
+                    onCountriesSelected,
                     cancelAction
             );
         }

@@ -35,11 +35,11 @@ class StorageConfirmListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Long freeSpace1 = downloader.freeSpace.get(downloader.selectedStorage);
+        Long storedFreeSpace = downloader.freeSpace.get(downloader.selectedStorage);
         // A missing entry counts as 0 free bytes. The comparison is strict, so 200 MB free for 200
         // MB required shows the not-enough-space toast and leaves the dialog open.
-        long avabileStorage = freeSpace1 == null ? 0l : freeSpace1;
-        if(avabileStorage > requiredSpace) {
+        long availableSpace = storedFreeSpace == null ? 0l : storedFreeSpace;
+        if(availableSpace > requiredSpace) {
             dialog.dismiss();
             final String path = downloader.storageDirs[downloader.selectedStorage].getAbsolutePath()
                     + File.separator + "nc.maps" + File.separator;
