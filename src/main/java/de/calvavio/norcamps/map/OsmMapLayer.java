@@ -213,7 +213,7 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
             // Marker icons for clusters
             Bitmap bitmap = ImageUtils.drawableToBitmap(context, R.drawable.ic_cluster_pin);
             clusterOverlay.setIcon(bitmap);
-            clusterOverlay.getTextPaint().setTextSize(Float.valueOf(activity.getResources().getDimension(R.dimen.fsize_map_cluster)));
+            clusterOverlay.getTextPaint().setTextSize(activity.getResources().getDimension(R.dimen.fsize_map_cluster));
 
             osmMap.getOverlays().add(clusterOverlay);
 

@@ -188,7 +188,7 @@ public class OfflineMapDownloader {
 
         // URLs recorded as failed earlier; may be null, which the first pass treats as an empty
         // list.
-        Collection<String> failedUrls = (Collection<String>) Preferences.getStringList(activity, "failed_download_urls");
+        Collection<String> failedUrls = Preferences.getStringList(activity, "failed_download_urls");
         // Countries that have no started download yet; each pass removes the ones it starts.
         final Set<String> notDownloadedCountries = new HashSet<>(Arrays.asList(downloadShorts));
 
