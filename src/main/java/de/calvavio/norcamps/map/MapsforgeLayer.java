@@ -168,7 +168,7 @@ public class MapsforgeLayer extends OsmMapLayer {
         org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(this.activity.getApplication());
 
         // Runtime permission requests exist only from API 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.activity.requestLocationPermissions();
         }
 

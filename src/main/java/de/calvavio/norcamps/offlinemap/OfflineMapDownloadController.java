@@ -84,7 +84,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
         }
         // The permission request is asynchronous, so the download below starts without waiting for
         // the user's answer.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             requestStoragePermission(activity);
         }
         if (NetworkUtils.isWifiConnected(activity)) {
