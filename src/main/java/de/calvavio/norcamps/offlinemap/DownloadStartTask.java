@@ -18,7 +18,7 @@ class DownloadStartTask implements Runnable {
     @Override
     public void run() {
         try {
-            listener.downloader.startDownloads(listener.map);
+            listener.downloader.startDownloads(listener.selectedDownloads);
         } catch (Exception e) {
             Log.e(DownloadStartTask.class.getName(), "startDownloads()", e);
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -145,7 +145,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
         List<String> countries = Preferences.getStringList(activity, "map_download_list");
         // File deletion waits until after the loop. stopDownload asks the download manager to
         // remove the entry first, and the files are then deleted in one sweep.
-        List<File> deleteFailed = new ArrayList<>();
+        List<File> filesToDelete = new ArrayList<>();
         if (countries != null && countries.size() > 0) {
             for (String countryCode : countries) {
                 Download download = Preferences.getSetting2(activity, "active_map_download_" + countryCode, Download.class, null);
@@ -195,16 +195,16 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 // Passing true records the URL under "failed_download_urls" in
                                 // addition to clearing the country's preferences.
                                 stopDownload(downloadManager, download, countryCode, true);
-                                deleteFailed.add(file);
+                                filesToDelete.add(file);
                                 break;
                             case DownloadManager.STATUS_PAUSED:
                                 Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() paused " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
-                                DownloadStatus downloadStatusP = new DownloadStatus(status, reason, DownloadMessages.getDownloadStatusText(activity, status, reason), download, countryCode);
-                                crashlytics.log("map download paused for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + downloadStatusP);
-                                downloadStatusRegistry.addUnfinished(downloadStatusP);
+                                DownloadStatus pausedStatus = new DownloadStatus(status, reason, DownloadMessages.getDownloadStatusText(activity, status, reason), download, countryCode);
+                                crashlytics.log("map download paused for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + pausedStatus);
+                                downloadStatusRegistry.addUnfinished(pausedStatus);
                                 if (stopActive) {
                                     stopDownload(downloadManager, download, countryCode, false);
-                                    deleteFailed.add(new File(download.getDownloadFilePath()));
+                                    filesToDelete.add(new File(download.getDownloadFilePath()));
                                 }
                                 break;
                             case DownloadManager.STATUS_PENDING:
@@ -213,7 +213,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 crashlytics.log("map download pending for " + download.getAlias() + "_" + download.getPriority());
                                 if (stopActive) {
                                     stopDownload(downloadManager, download, countryCode, false);
-                                    deleteFailed.add(new File(download.getDownloadFilePath()));
+                                    filesToDelete.add(new File(download.getDownloadFilePath()));
                                 }
                                 break;
                             case DownloadManager.STATUS_RUNNING:
@@ -222,7 +222,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                 crashlytics.log("map download running for " + download.getAlias() + "_" + download.getPriority());
                                 if (stopActive) {
                                     stopDownload(downloadManager, download, countryCode, false);
-                                    deleteFailed.add(new File(download.getDownloadFilePath()));
+                                    filesToDelete.add(new File(download.getDownloadFilePath()));
                                 }
                                 break;
                             case DownloadManager.STATUS_SUCCESSFUL:
@@ -238,7 +238,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                                         crashlytics.recordException(new ErrorException("map download failed for " + download.getAlias() + "_" + download.getPriority() + " file size not correct supposed=" + download.getFileSize() + " downloaded=" + file.length()));
                                         Log.d(OfflineMapDownloadController.class.getName(), "map download failed for " + download.getAlias() + "_" + download.getPriority() + " file size not correct supposed=" + download.getFileSize() + " downloaded=" + file.length());
                                         // A file of the wrong size is deleted at once, not through
-                                        // deleteFailed. It is reported with reason -1 and a fixed
+                                        // filesToDelete. It is reported with reason -1 and a fixed
                                         // message instead of a download manager reason.
                                         file.delete();
                                         downloadStatusRegistry.addFailed(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_incorrect_filesize), download, countryCode));
@@ -277,7 +277,7 @@ public class OfflineMapDownloadController implements CountrySystemUrlsTask.Count
                 }
             }
         }
-        for (File f : deleteFailed) {
+        for (File f : filesToDelete) {
             if (f.exists()) {
                 f.delete();
             }

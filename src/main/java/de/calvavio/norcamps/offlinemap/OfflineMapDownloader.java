@@ -96,7 +96,7 @@ public class OfflineMapDownloader {
      * card, and anything else is external storage. Each label is followed by its free space;
      * cancelAction runs when the user cancels.
      */
-    private void chooseStorage(final long requiredSpace, final Map<String, List<SystemUrl>> map, final Runnable cancelAction) {
+    private void chooseStorage(final long requiredSpace, final Map<String, List<SystemUrl>> selectedDownloads, final Runnable cancelAction) {
         List<String> storageChoices = new ArrayList<>();
         // storageDirs index of each row, so a row position is turned into its directory.
         final List<Integer> storageIndices = new ArrayList<>();
@@ -161,7 +161,7 @@ public class OfflineMapDownloader {
         builder.setTitle(activity.getString(R.string.offline_map_select_save_device, formattedSpaceRequired));
         AlertDialog alertDialog = builder.create();
 
-        View.OnClickListener onSelected = new StorageConfirmListener(this, requiredSpace, alertDialog, map);
+        View.OnClickListener onSelected = new StorageConfirmListener(this, requiredSpace, alertDialog, selectedDownloads);
         alertDialog.setOnShowListener(new DialogButtonStyler(alertDialog.getContext(), onSelected));
 
         alertDialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background_color);

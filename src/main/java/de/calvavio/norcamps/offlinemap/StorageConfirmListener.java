@@ -24,13 +24,13 @@ class StorageConfirmListener implements View.OnClickListener {
      * Selected country codes mapped to their URL lists; kept raw-typed and passed straight to
      * startDownloads.
      */
-    final Map map;
+    final Map selectedDownloads;
 
-    StorageConfirmListener(OfflineMapDownloader downloader, long requiredSpace, AlertDialog dialog, Map map) {
+    StorageConfirmListener(OfflineMapDownloader downloader, long requiredSpace, AlertDialog dialog, Map selectedDownloads) {
         this.downloader = downloader;
         this.requiredSpace = requiredSpace;
         this.dialog = dialog;
-        this.map = map;
+        this.selectedDownloads = selectedDownloads;
     }
 
     @Override
