@@ -88,17 +88,17 @@ public class MapCache {
      * Only stored versions are checked, not files on disk. Returns an empty list, never null.
      */
     public static List<String> getDownloadedCountries(Context context){
-        List<String> countryCode = new ArrayList<>();
+        List<String> countryCodes = new ArrayList<>();
         for(String cc : CountryData.getCountryCodes()){
             String mapFileName =  CountryData.getCountryProperty(cc, "offlinemap_filename");
             Integer mapFileCompatibilityVersion = Preferences.getMapFileVersion(context, mapFileName);
             Log.d(MapCache.class.getName(), "getCountriesWithDowloadedMapFile() mapFileCompatibilityVersion=" + mapFileCompatibilityVersion);
             if(mapFileCompatibilityVersion != null) {
-                countryCode.add(cc);
+                countryCodes.add(cc);
             }
         }
 
-        return countryCode;
+        return countryCodes;
     }
 
     /**
@@ -158,13 +158,13 @@ public class MapCache {
     public static String getCacheDirPath(Context applicationContext){
         // Null when shared storage is unavailable, so callers must handle null.
         File externalCacheDir = applicationContext.getExternalCacheDir();
-        String internalPath = externalCacheDir == null ? null : externalCacheDir.getAbsolutePath();
-        if(internalPath == null){
+        String cachePath = externalCacheDir == null ? null : externalCacheDir.getAbsolutePath();
+        if(cachePath == null){
             // Showing the Toast needs a thread with a Looper, so this must run on such a thread
             // whenever the path is null.
             Toast.makeText(applicationContext, applicationContext.getString(R.string.missing_permisson_for_storage), Toast.LENGTH_LONG).show();
         }
-        return internalPath;
+        return cachePath;
     }
 
     public static File getOsmdroidDir(Context applicationContext){
@@ -185,7 +185,7 @@ public class MapCache {
      * the box. When a location is given, all four box values must be non-null, since they are
      * unboxed.
      */
-    public static MapPosition getStartPosition(MapEngine mapEngine, Activity activity, Location lastKnowLocation){
+    public static MapPosition getStartPosition(MapEngine mapEngine, Activity activity, Location lastKnownLocation){
         CampgroundDatabase campgroundDatabase = new CampgroundDatabase(activity);
         campgroundDatabase.openDatabase();
         MapPosition campBoundsPosition = campgroundDatabase.getBoundingBox();
@@ -193,11 +193,11 @@ public class MapCache {
         campgroundDatabase.close();
 
         Log.d(MapCache.class.getName(), "getStartPosition() campBoundsPosition=" + campBoundsPosition);
-        Log.d(MapCache.class.getName(), "getStartPosition() lastKnowLocation=" + lastKnowLocation);
+        Log.d(MapCache.class.getName(), "getStartPosition() lastKnowLocation=" + lastKnownLocation);
 
-        if(lastKnowLocation != null) {
-            double lat = lastKnowLocation.getLatitude();
-            double lon = lastKnowLocation.getLongitude();
+        if(lastKnownLocation != null) {
+            double lat = lastKnownLocation.getLatitude();
+            double lon = lastKnownLocation.getLongitude();
             int startZoom = 10;
             startZoom = applyZoomIncrement(mapEngine, startZoom, activity);
 
