@@ -163,7 +163,7 @@ public class MapsforgeLayer extends OsmMapLayer {
      * {@inheritDoc}
      */
     @Override
-    protected void loadTileServerUrl() {
+    protected void loadTileSource() {
         // initialize Mapsforge
         org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(this.activity.getApplication());
 

@@ -321,8 +321,8 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
         // Set my userAgent to the package name.
         org.osmdroid.config.Configuration.getInstance().setUserAgentValue("de.calvavio.norcamps");
 
-        // load tile server url
-        loadTileServerUrl();
+        // load tile source
+        loadTileSource();
 
         // enable additional map controls
         this.osmMap.setBuiltInZoomControls(true);
@@ -401,7 +401,7 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
     /**
      * Loads the tile server URL.
      */
-    protected void loadTileServerUrl() {
+    protected void loadTileSource() {
         new SystemUrlLoadTask(this.activity, "osm_tile_server", this).execute();
     }
 
