@@ -83,19 +83,19 @@ public class LocationSearchTask extends AsyncTask<String, Void, List<MapRegion>>
             if (NetworkUtils.isNetworkConnected(context)) {
                 Geocoder coder = new Geocoder(context);
 
-                List<Address> adresses = null;
+                List<Address> addresses = null;
 
                 try {
-                    // Returns at most MAX_RESULTS addresses. An IOException leaves adresses null,
+                    // Returns at most MAX_RESULTS addresses. An IOException leaves addresses null,
                     // so places keeps its local value and the not-found message follows.
-                    adresses = coder.getFromLocationName(searchQuery, MAX_RESULTS);
+                    addresses = coder.getFromLocationName(searchQuery, MAX_RESULTS);
                 } catch (IOException e) {
                     Log.e(LocationSearchTask.class.getName(), "get location failed", e);
                 }
 
-                if (adresses != null) {
+                if (addresses != null) {
                     places = new ArrayList<>();
-                    for (Address a : adresses) {
+                    for (Address a : addresses) {
                         Log.d(LocationSearchTask.class.getName(), "locator place found " + a.getFeatureName());
 
                         // The feature name may be null; string concatenation then yields "null" in
