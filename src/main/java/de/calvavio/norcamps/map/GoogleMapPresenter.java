@@ -70,10 +70,10 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.O
     }
 
     @Override
-    public void initMap2(List<CampListItem> resultList, MapFilter usedMapFilterPO) {
+    public void initMap(List<CampListItem> resultList, MapFilter usedMapFilterPO) {
         Log.d(GoogleMapPresenter.class.getName(), "initMap() usedMapFilterPO=" + usedMapFilterPO
                 + " campsites=" + (resultList != null ? resultList.size() : "null"));
-        super.initMap2(resultList, usedMapFilterPO);
+        super.initMap(resultList, usedMapFilterPO);
         // Nothing happens until setGoogleMap has been called; a null list leaves the existing
         // markers untouched.
         if (googleMap != null && resultList != null) {
@@ -206,7 +206,7 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.O
         if (googleMap != null) {
             // The target is recorded before the null or bounds checks below, so a repeated target
             // is never retried.
-            if (alreadyJumped2(newMapPO)) {
+            if (alreadyJumped(newMapPO)) {
                 return;
             }
             // The boolean branch jumps to a bounds box; otherwise it jumps to a single point and
@@ -310,10 +310,10 @@ public class GoogleMapPresenter extends MapPresenter implements ClusterManager.O
         protected void onBeforeClusterItemRendered(CampMarker campPO, MarkerOptions markerOptions){
             String markedPostfix = (campPO.isMarked()) ? "_marked" : "";
             BitmapDescriptor bDesc = null;
-            if (campPO.getRegion() != null) {
+            if (campPO.getCampType() != null) {
                 // The key must match the one built in applyFilter: the lowercase code plus the
                 // optional "_marked" suffix.
-                bDesc = pinIcons.get(campPO.getRegion().getCode().toLowerCase() + markedPostfix);
+                bDesc = pinIcons.get(campPO.getCampType().getCode().toLowerCase() + markedPostfix);
             }
             markerOptions.icon((bDesc != null) ? bDesc : pinIcons.get("unknown" + markedPostfix));
         }

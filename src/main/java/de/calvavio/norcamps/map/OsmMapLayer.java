@@ -193,8 +193,8 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
      * {@inheritDoc}
      */
     @Override
-    public void initMap2(List<CampListItem> camps, MapFilter mapFilter) {
-        super.initMap2(camps, mapFilter);
+    public void initMap(List<CampListItem> camps, MapFilter mapFilter) {
+        super.initMap(camps, mapFilter);
 
         if (osmMap != null && camps != null) {
             Context context = this.activity.getApplicationContext();
@@ -213,7 +213,7 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
             // Marker icons for clusters
             Bitmap bitmap = ImageUtils.drawableToBitmap(context, R.drawable.ic_cluster_pin);
             clusterOverlay.setIcon(bitmap);
-            clusterOverlay.getTextPaint().setTextSize(Float.valueOf(activity.getResources().getDimension(R.dimen.fsize_map_cluster)));
+            clusterOverlay.getTextPaint().setTextSize(activity.getResources().getDimension(R.dimen.fsize_map_cluster));
 
             osmMap.getOverlays().add(clusterOverlay);
 
@@ -302,12 +302,12 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
 
             try {
                 // regardless of marked or not
-                int oldPinIconResId = this.activity.getResources().getIdentifier("ic_pin_" + code, "drawable", this.activity.getPackageName());
-                pinIcons.put(code, androidx.core.content.ContextCompat.getDrawable(this.activity, oldPinIconResId));
+                int pinIconResId = this.activity.getResources().getIdentifier("ic_pin_" + code, "drawable", this.activity.getPackageName());
+                pinIcons.put(code, androidx.core.content.ContextCompat.getDrawable(this.activity, pinIconResId));
 
                 // marked
-                int newPinIconResId = this.activity.getResources().getIdentifier("ic_pin_" + code + "_marked", "drawable", this.activity.getPackageName());
-                pinIcons.put(code + "_marked", androidx.core.content.ContextCompat.getDrawable(this.activity, newPinIconResId));
+                int markedPinIconResId = this.activity.getResources().getIdentifier("ic_pin_" + code + "_marked", "drawable", this.activity.getPackageName());
+                pinIcons.put(code + "_marked", androidx.core.content.ContextCompat.getDrawable(this.activity, markedPinIconResId));
             }
             catch (Exception e) {
                 Log.e(getClass().getName(), "init() not pin icon found for " + code, e);
@@ -321,8 +321,8 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
         // Set my userAgent to the package name.
         org.osmdroid.config.Configuration.getInstance().setUserAgentValue("de.calvavio.norcamps");
 
-        // load tile server url
-        loadTileServerUrl();
+        // load tile source
+        loadTileSource();
 
         // enable additional map controls
         this.osmMap.setBuiltInZoomControls(true);
@@ -401,7 +401,7 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
     /**
      * Loads the tile server URL.
      */
-    protected void loadTileServerUrl() {
+    protected void loadTileSource() {
         new SystemUrlLoadTask(this.activity, "osm_tile_server", this).execute();
     }
 
@@ -413,7 +413,7 @@ public class OsmMapLayer extends MapPresenter implements MapEventsReceiver, Syst
         Log.d(getClass().getName(), "jumpToMapPosition() mapPosition=" + mapPosition);
 
         if (this.osmMap != null) {
-            if (alreadyJumped2(mapPosition)) {
+            if (alreadyJumped(mapPosition)) {
                 // already jumped to this position
                 return;
             }

@@ -96,25 +96,25 @@ public class OfflineMapDownloader {
      * card, and anything else is external storage. Each label is followed by its free space;
      * cancelAction runs when the user cancels.
      */
-    private void chooseStorage(final long requiredSpace, final Map<String, List<SystemUrl>> map, final Runnable cancelAction) {
+    private void chooseStorage(final long requiredSpace, final Map<String, List<SystemUrl>> selectedDownloads, final Runnable cancelAction) {
         List<String> storageChoices = new ArrayList<>();
         // storageDirs index of each row, so a row position is turned into its directory.
         final List<Integer> storageIndices = new ArrayList<>();
         final String formattedSpaceRequired = FileUtils.formatBytes(requiredSpace);
         for (int i = 0; i < storageDirs.length; i++) {
             if (storageDirs[i] != null) {
-                String storageStorageDescription;
+                String storageDescription;
                 final String storageDirAbsolutePath = storageDirs[i].getAbsolutePath().toLowerCase();
                 if (storageDirAbsolutePath.indexOf("/emulated/") != -1) {
-                    storageStorageDescription = activity.getString(R.string.internal_storage);
+                    storageDescription = activity.getString(R.string.internal_storage);
                 } else {
                     if (storageDirAbsolutePath.indexOf("sdcard") != -1) {
-                        storageStorageDescription = activity.getString(R.string.sd_card);
+                        storageDescription = activity.getString(R.string.sd_card);
                     } else {
-                        storageStorageDescription = activity.getString(R.string.external_storage);
+                        storageDescription = activity.getString(R.string.external_storage);
                     }
                 }
-                long availabeFreeSpace = 0L;
+                long availableFreeSpace = 0L;
                 // StatFs throws IllegalArgumentException for a path it cannot read. The free space
                 // then stays 0, so this storage can never pass the space check, and a toast is
                 // shown.
@@ -122,16 +122,16 @@ public class OfflineMapDownloader {
                     StatFs stat = new StatFs(storageDirs[i].getPath());
                     // Block size times available blocks: for example, 4096-byte blocks with
                     // 1,000,000 available give 4,096,000,000 bytes.
-                    availabeFreeSpace = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
+                    availableFreeSpace = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
                 } catch (IllegalArgumentException e) {
                     Toast.makeText(activity, activity.getString(R.string.missing_permisson_for_storage), Toast.LENGTH_LONG).show();
                 }
-                final String formatedAvailabeFreeSpace = " (" + FileUtils.formatBytes(availabeFreeSpace) + " " + activity.getString(R.string.space_free) + ")";
-                storageChoices.add(storageStorageDescription + formatedAvailabeFreeSpace);
+                final String formattedFreeSpace = " (" + FileUtils.formatBytes(availableFreeSpace) + " " + activity.getString(R.string.space_free) + ")";
+                storageChoices.add(storageDescription + formattedFreeSpace);
                 storageIndices.add(i);
 
                 // Keyed by the storageDirs index, so null directories leave gaps in the keys.
-                freeSpace.put(i, availabeFreeSpace);
+                freeSpace.put(i, availableFreeSpace);
             }
         }
 
@@ -161,7 +161,7 @@ public class OfflineMapDownloader {
         builder.setTitle(activity.getString(R.string.offline_map_select_save_device, formattedSpaceRequired));
         AlertDialog alertDialog = builder.create();
 
-        View.OnClickListener onSelected = new StorageConfirmListener(this, requiredSpace, alertDialog, map);
+        View.OnClickListener onSelected = new StorageConfirmListener(this, requiredSpace, alertDialog, selectedDownloads);
         alertDialog.setOnShowListener(new DialogButtonStyler(alertDialog.getContext(), onSelected));
 
         alertDialog.getWindow().setBackgroundDrawableResource(R.color.dialog_background_color);
@@ -188,7 +188,7 @@ public class OfflineMapDownloader {
 
         // URLs recorded as failed earlier; may be null, which the first pass treats as an empty
         // list.
-        Collection<String> failedUrls = (Collection<String>) Preferences.getStringList(activity, "failed_download_urls");
+        Collection<String> failedUrls = Preferences.getStringList(activity, "failed_download_urls");
         // Countries that have no started download yet; each pass removes the ones it starts.
         final Set<String> notDownloadedCountries = new HashSet<>(Arrays.asList(downloadShorts));
 
@@ -320,7 +320,7 @@ public class OfflineMapDownloader {
             }
 
         };
-        final CountrySelectionListener onCountySelected = new CountrySelectionListener() {
+        final CountrySelectionListener onCountriesSelected = new CountrySelectionListener() {
             @Override
             public void onSelected(Collection<String> selectedCountryShorts) {
                 Log.d(getClass().getName(), "runAction() selectedCountryShorts=" + selectedCountryShorts);
@@ -345,11 +345,11 @@ public class OfflineMapDownloader {
 
         // Builds the size labels in the map's values order. The items below come from keySet of
         // the same map, which pairs each label with its country.
-        List<String> dowloadSizes = new ArrayList<>();
+        List<String> downloadSizes = new ArrayList<>();
         Collection<List<SystemUrl>> downloadUrls = countryDownloads.values();
         for (List<SystemUrl> downloadUrlVOs : downloadUrls) {
             long size = downloadUrlVOs.get(0).getFileSize();
-            dowloadSizes.add("(" + FileUtils.formatBytes(size) + ")");
+            downloadSizes.add("(" + FileUtils.formatBytes(size) + ")");
         }
 
         final int size = countryDownloads.keySet().size();
@@ -367,8 +367,8 @@ public class OfflineMapDownloader {
                     android.R.string.ok,
                     items,
                     null,
-                    dowloadSizes,
-                    onCountySelected,
+                    downloadSizes,
+                    onCountriesSelected,
                     cancelAction
             );
         }

@@ -40,18 +40,18 @@ import java.util.Map;
  * Starts offline map downloads and checks the state of the pending ones in the download manager.
  */
 
-public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySystemUrlsListener {
+public class OfflineMapDownloadController implements CountrySystemUrlsTask.CountrySystemUrlsListener {
     private boolean wifiOnly = true;
     private Activity activity;
     private ProgressDialog progressDialog;
-    private File[] mapFiles;
+    private File[] storageDirs;
     private FirebaseAnalytics analytics;
     com.google.firebase.crashlytics.FirebaseCrashlytics crashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 
-    public OfflineMapDownloader2(Activity activity, File[] mapFiles, FirebaseAnalytics analytics) {
+    public OfflineMapDownloadController(Activity activity, File[] storageDirs, FirebaseAnalytics analytics) {
         this.activity = activity;
         this.progressDialog = DialogHelper.createProgressDialog(activity, activity.getString(R.string.loading));
-        this.mapFiles = mapFiles;
+        this.storageDirs = storageDirs;
         this.analytics = analytics;
     }
 
@@ -61,10 +61,10 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
 
     @Override
     public void onSystemUrls(Map<String, List<SystemUrl>> systemUrlVOs) {
-        Log.d(OfflineMapDownloader2.class.getName(), "getSystemUrlVOsComplete() systemUrlVOs=" + systemUrlVOs);
+        Log.d(OfflineMapDownloadController.class.getName(), "getSystemUrlVOsComplete() systemUrlVOs=" + systemUrlVOs);
         // A null or empty map starts nothing and tells the user that no URL could be loaded.
         if (systemUrlVOs != null && systemUrlVOs.size() > 0) {
-            OfflineMapDownloader offlineMapDownloader = new OfflineMapDownloader(activity, mapFiles, systemUrlVOs, wifiOnly, analytics, progressDialog);
+            OfflineMapDownloader offlineMapDownloader = new OfflineMapDownloader(activity, storageDirs, systemUrlVOs, wifiOnly, analytics, progressDialog);
             offlineMapDownloader.startDownload();
         } else {
             String message = activity.getString(R.string.offline_data_get_download_url_failed);
@@ -84,7 +84,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
         }
         // The permission request is asynchronous, so the download below starts without waiting for
         // the user's answer.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             requestStoragePermission(activity);
         }
         if (NetworkUtils.isWifiConnected(activity)) {
@@ -123,8 +123,8 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
      * true, the URL is added to "failed_download_urls". The file itself is left for the caller to
      * delete.
      */
-    private void stopDownload2(DownloadManager downloadManager, Download download, String countryCode, boolean failed) {
-        Log.d(OfflineMapDownloader2.class.getName(), "stopDownload() " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+    private void stopDownload(DownloadManager downloadManager, Download download, String countryCode, boolean failed) {
+        Log.d(OfflineMapDownloadController.class.getName(), "stopDownload() " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
         downloadManager.remove(download.getDownloadId());
         Preferences.removeFromStringList(activity, "map_download_list", countryCode);
         Preferences.removeSetting(activity, "active_map_download_" + countryCode);
@@ -138,14 +138,14 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
      * downloads are only reported; with true, they are also removed from the download manager and
      * their partial files deleted. Failed downloads are always stopped and their files deleted.
      */
-    private DownloadStatusRegistry handleDownloads2(boolean stopActive) {
+    private DownloadStatusRegistry handleDownloads(boolean stopActive) {
         progressDialog.show();
         DownloadStatusRegistry downloadStatusRegistry = new DownloadStatusRegistry();
         DownloadManager downloadManager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         List<String> countries = Preferences.getStringList(activity, "map_download_list");
-        // File deletion waits until after the loop. stopDownload2 asks the download manager to
+        // File deletion waits until after the loop. stopDownload asks the download manager to
         // remove the entry first, and the files are then deleted in one sweep.
-        List<File> deleteFailed = new ArrayList<>();
+        List<File> filesToDelete = new ArrayList<>();
         if (countries != null && countries.size() > 0) {
             for (String countryCode : countries) {
                 Download download = Preferences.getSetting2(activity, "active_map_download_" + countryCode, Download.class, null);
@@ -170,16 +170,16 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                         int bytesDownloaded = c.getInt(columnBytesDownloadedSoFar);
                         int columnTotalSizeBytes = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                         int bytesTotal = c.getInt(columnTotalSizeBytes);
-                        Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() downloaded " + bytesDownloaded + " / " + bytesTotal);
+                        Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() downloaded " + bytesDownloaded + " / " + bytesTotal);
 
-                        // Registry buckets: FAILED goes to errors; PAUSED, PENDING and RUNNING go
-                        // to failures, meaning unfinished; SUCCESSFUL goes to completed, or to
-                        // errors if the file is missing or has the wrong length. Any other status
+                        // Registry buckets: FAILED goes to failed; PAUSED, PENDING and RUNNING go
+                        // to unfinished; SUCCESSFUL goes to completed, or to failed if the file
+                        // is missing or has the wrong length. Any other status
                         // changes nothing and keeps the country in the list.
                         switch (status) {
                             case DownloadManager.STATUS_FAILED:
                                 DownloadStatus downloadStatus = new DownloadStatus(status, reason, DownloadMessages.getDownloadStatusText(activity, status, reason), download, countryCode);
-                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() failed " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl() + " " + downloadStatus);
+                                Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() failed " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl() + " " + downloadStatus);
                                 File file = new File(download.getDownloadFilePath());
                                 // Size stays 0 when no file was written, so the crashlytics log
                                 // still gets a value.
@@ -191,42 +191,42 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                 crashlytics.log("map download failed for downloadPO=" + download);
                                 crashlytics.log("saved file size=" + size);
                                 crashlytics.recordException(new ErrorException("map download failed for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + downloadStatus));
-                                downloadStatusRegistry.addRunning(downloadStatus);
+                                downloadStatusRegistry.addFailed(downloadStatus);
                                 // Passing true records the URL under "failed_download_urls" in
                                 // addition to clearing the country's preferences.
-                                stopDownload2(downloadManager, download, countryCode, true);
-                                deleteFailed.add(file);
+                                stopDownload(downloadManager, download, countryCode, true);
+                                filesToDelete.add(file);
                                 break;
                             case DownloadManager.STATUS_PAUSED:
-                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() paused " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
-                                DownloadStatus downloadStatusP = new DownloadStatus(status, reason, DownloadMessages.getDownloadStatusText(activity, status, reason), download, countryCode);
-                                crashlytics.log("map download paused for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + downloadStatusP);
-                                downloadStatusRegistry.addFailure(downloadStatusP);
+                                Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() paused " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                DownloadStatus pausedStatus = new DownloadStatus(status, reason, DownloadMessages.getDownloadStatusText(activity, status, reason), download, countryCode);
+                                crashlytics.log("map download paused for " + download.getAlias() + "_" + download.getPriority() + " with downloadStatus " + pausedStatus);
+                                downloadStatusRegistry.addUnfinished(pausedStatus);
                                 if (stopActive) {
-                                    stopDownload2(downloadManager, download, countryCode, false);
-                                    deleteFailed.add(new File(download.getDownloadFilePath()));
+                                    stopDownload(downloadManager, download, countryCode, false);
+                                    filesToDelete.add(new File(download.getDownloadFilePath()));
                                 }
                                 break;
                             case DownloadManager.STATUS_PENDING:
-                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() pending " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
-                                downloadStatusRegistry.addFailure(new DownloadStatus(status, reason, null, download, countryCode));
+                                Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() pending " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                downloadStatusRegistry.addUnfinished(new DownloadStatus(status, reason, null, download, countryCode));
                                 crashlytics.log("map download pending for " + download.getAlias() + "_" + download.getPriority());
                                 if (stopActive) {
-                                    stopDownload2(downloadManager, download, countryCode, false);
-                                    deleteFailed.add(new File(download.getDownloadFilePath()));
+                                    stopDownload(downloadManager, download, countryCode, false);
+                                    filesToDelete.add(new File(download.getDownloadFilePath()));
                                 }
                                 break;
                             case DownloadManager.STATUS_RUNNING:
-                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() running " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
-                                downloadStatusRegistry.addFailure(new DownloadStatus(status, reason, null, download, countryCode));
+                                Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() running " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                downloadStatusRegistry.addUnfinished(new DownloadStatus(status, reason, null, download, countryCode));
                                 crashlytics.log("map download running for " + download.getAlias() + "_" + download.getPriority());
                                 if (stopActive) {
-                                    stopDownload2(downloadManager, download, countryCode, false);
-                                    deleteFailed.add(new File(download.getDownloadFilePath()));
+                                    stopDownload(downloadManager, download, countryCode, false);
+                                    filesToDelete.add(new File(download.getDownloadFilePath()));
                                 }
                                 break;
                             case DownloadManager.STATUS_SUCCESSFUL:
-                                Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() successful " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
+                                Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() successful " + download.getDownloadId() + " " + download.getAlias() + " " + download.getUrl());
                                 // file size check
                                 crashlytics.log("map download successful for " + download.getAlias() + "_" + download.getPriority());
                                 file = new File(download.getDownloadFilePath());
@@ -236,12 +236,12 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                     // the same number would compare as unequal.
                                     if (!download.getFileSize().equals(file.length())) {
                                         crashlytics.recordException(new ErrorException("map download failed for " + download.getAlias() + "_" + download.getPriority() + " file size not correct supposed=" + download.getFileSize() + " downloaded=" + file.length()));
-                                        Log.d(OfflineMapDownloader2.class.getName(), "map download failed for " + download.getAlias() + "_" + download.getPriority() + " file size not correct supposed=" + download.getFileSize() + " downloaded=" + file.length());
+                                        Log.d(OfflineMapDownloadController.class.getName(), "map download failed for " + download.getAlias() + "_" + download.getPriority() + " file size not correct supposed=" + download.getFileSize() + " downloaded=" + file.length());
                                         // A file of the wrong size is deleted at once, not through
-                                        // deleteFailed. It is reported with reason -1 and a fixed
+                                        // filesToDelete. It is reported with reason -1 and a fixed
                                         // message instead of a download manager reason.
                                         file.delete();
-                                        downloadStatusRegistry.addRunning(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_incorrect_filesize), download, countryCode));
+                                        downloadStatusRegistry.addFailed(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_incorrect_filesize), download, countryCode));
                                         Preferences.addToStringList(activity, "failed_download_urls", download.getUrl());
                                     } else {
                                         downloadStatusRegistry.addCompleted(new DownloadStatus(status, reason, null, download, countryCode));
@@ -256,8 +256,8 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                                     }
                                 } else {
                                     String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                                    Log.d(OfflineMapDownloader2.class.getName(), "handleDownloads() success but file not found " + download.getDownloadFilePath() + " donloaded path = " + uriString);
-                                    downloadStatusRegistry.addRunning(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_downloaded_file_not_found), download, countryCode));
+                                    Log.d(OfflineMapDownloadController.class.getName(), "handleDownloads() success but file not found " + download.getDownloadFilePath() + " donloaded path = " + uriString);
+                                    downloadStatusRegistry.addFailed(new DownloadStatus(DownloadManager.STATUS_FAILED, -1, activity.getString(R.string.dl_downloaded_file_not_found), download, countryCode));
                                 }
                                 // After SUCCESSFUL, whatever the file check found, the country
                                 // leaves the pending list, so the result is reported only once.
@@ -277,7 +277,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                 }
             }
         }
-        for (File f : deleteFailed) {
+        for (File f : filesToDelete) {
             if (f.exists()) {
                 f.delete();
             }
@@ -288,15 +288,13 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
 
     public void confirmPendingDownloads(StatusListener listener, Runnable onCompleted, boolean displayDialogues) {
         // get status from download manager, show dialog with continue or cancel
-        DownloadStatusRegistry downloadStatusRegistry = handleDownloads2(false);
-        if (downloadStatusRegistry.getFailures() != null && downloadStatusRegistry.getFailures().size() > 0) {
+        DownloadStatusRegistry downloadStatusRegistry = handleDownloads(false);
+        if (downloadStatusRegistry.getUnfinished() != null && downloadStatusRegistry.getUnfinished().size() > 0) {
             // there are unfinished downloads -> ask whether to keep or cancel them
             if (displayDialogues) {
                 String message = activity.getString(R.string.dowloads_unfinished) + "\n" + downloadStatusRegistry.buildReport(false, true);
                 String cancelMessage = null;
-                // getRunning() is used here as the error set, because its report is shown under
-                // the error_downloads_failed heading.
-                if (downloadStatusRegistry.getRunning() != null && downloadStatusRegistry.getRunning().size() > 0) {
+                if (downloadStatusRegistry.getFailed() != null && downloadStatusRegistry.getFailed().size() > 0) {
                     cancelMessage = message + "\n\n" + activity.getString(R.string.error_downloads_failed) + "\n" + downloadStatusRegistry.buildReport(true, false);
                 }
                 // display dialog asking to continue
@@ -312,7 +310,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // cancel the unfinished downloads
-                                resumeDownloads(onCompleted);
+                                cancelUnfinishedDownloads(onCompleted);
                             }
                         });
             } else {
@@ -320,7 +318,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
                     onCompleted.run();
                 }
             }
-        } else if (downloadStatusRegistry.getRunning() != null && downloadStatusRegistry.getRunning().size() > 0) {
+        } else if (downloadStatusRegistry.getFailed() != null && downloadStatusRegistry.getFailed().size() > 0) {
             // only get errors -> show error message dialogue
             if (displayDialogues) {
                 DialogHelper.showConfirm(activity, activity.getString(R.string.error_downloads_failed) + "\n" + downloadStatusRegistry.buildReport(true, false), new DialogInterface.OnClickListener() {
@@ -345,12 +343,11 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
     }
 
     /**
-     * Despite the name, this cancels every unfinished download, the same as the cancel button, and
-     * then runs onCompleted.
+     * Cancels every unfinished download, the same as the cancel button, and then runs onCompleted.
      */
-    public void resumeDownloads(Runnable onCompleted) {
+    public void cancelUnfinishedDownloads(Runnable onCompleted) {
         // stops the unfinished downloads and removes their files
-        handleDownloads2(true);
+        handleDownloads(true);
         if (onCompleted != null) {
             onCompleted.run();
         }
