@@ -1224,13 +1224,13 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             // In add mode the form is prefilled from values saved on an earlier stop or failed
             // send; showSavedValues must run after the facility lines and the camp type maps
             // exist, because it looks up view ids and spinner indices in them.
-            de.calvavio.norcamps.model.Camp campVO = Preferences.getSetting2(this, "add_camp_values", de.calvavio.norcamps.model.Camp.class, null);
+            de.calvavio.norcamps.model.Camp campVO = Preferences.getGenericSetting(this, "add_camp_values", de.calvavio.norcamps.model.Camp.class, null);
             if (campVO != null) {
                 showSavedValues(campVO);
             }
         }
 
-        memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
+        memberId = Preferences.getGenericSetting(this, "member_id", Integer.class, null);
         // Members do not type an e-mail; sendNewCamp then sends the member id.
         if (memberId != null) {
             // member is logged in, hide e-mail field
@@ -1238,7 +1238,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
             myEmailInput.setVisibility(View.GONE);
         }
         else {
-            String email = Preferences.getSetting2(this, "user_email", String.class, null);
+            String email = Preferences.getGenericSetting(this, "user_email", String.class, null);
             if (email != null) {
                 EditText emailInput = (EditText)findViewById(R.id.myEmailInput);
                 emailInput.setText(email);

@@ -231,7 +231,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	 */
 	private void addLocationInfo(Location location) {
 
-		if(!Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse)) {
+		if(!Preferences.getGenericSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse)) {
 			ViewGroup adBox = DialogHelper.createAdView(this, getWindowManager().getDefaultDisplay(), location, campId);
 			adBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			adBox.setBackgroundColor(Color.BLACK);
@@ -791,7 +791,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 			totalRatingRow.setBackground(getResources().getDrawable(R.drawable.list_click_effect));
 		}
 
-		boolean isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+		boolean isPremium = Preferences.getGenericSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 		if(!NetworkUtils.isNetworkConnected(this) && !isPremium) {
 			((ProgressBar) findViewById(R.id.reviewProgress)).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.reviewsStatusText)).setText(getString(R.string.no_offline_reviews));
@@ -830,7 +830,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Integer memberId = Preferences.getSetting2(v.getContext(), "member_id", Integer.class, null);
+				Integer memberId = Preferences.getGenericSetting(v.getContext(), "member_id", Integer.class, null);
 				if (memberId != null) {
 					ReportDialog reportDialog = new ReportDialog();
 					String campName = camp != null ? camp.getName() : "";
@@ -957,7 +957,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	 * Sets the last action to open review and checks the connection to see if the member can add a review.
 	 */
 	private void startReviewFlow() {
-		Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
+		Integer memberId = Preferences.getGenericSetting(this, "member_id", Integer.class, null);
 		if(memberId == null) {
 			progressDialog.show();
 			lastAction = 1;

@@ -182,7 +182,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
         loadTask.execute(campId);
 
         // premium?
-        boolean premiumEnabled = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        boolean premiumEnabled = Preferences.getGenericSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         // Non-premium users increment a persisted counter under "interstitial_ad_counter", the
         // same key the reviews screen uses, so both screens count together. On an even value an ad
         // manager is created and the counter is reset to 0; otherwise the new value is kept.
@@ -191,7 +191,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
         if(!premiumEnabled) {
             Long adCounterValue = Preferences.getLongSetting(this, "interstitial_ad_counter", 0L);
             adCounterValue++;
-            Preferences.setSetting2(this, "interstitial_ad_counter", adCounterValue);
+            Preferences.setNativeSetting(this, "interstitial_ad_counter", adCounterValue);
 
             Log.d(this.getClass().getName(), "interstitial counter=" + adCounterValue);
 
@@ -203,9 +203,9 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
 
             if(showInterstitial) {
                 interstitialAd = new InterstitialAdManager(this, campId);
-                Preferences.setSetting2(this, "interstitial_ad_counter", 0L);
+                Preferences.setNativeSetting(this, "interstitial_ad_counter", 0L);
             } else {
-                Preferences.setSetting2(this, "interstitial_ad_counter", adCounterValue);
+                Preferences.setNativeSetting(this, "interstitial_ad_counter", adCounterValue);
             }
         }
     }

@@ -201,7 +201,7 @@ public class CampReviewActivity extends AppCompatActivity implements CampInfoLoa
 
     private CampReview loadLocalReview() {
         // One draft per camp, stored under "camp_review" plus the campId.
-        return Preferences.getSetting2(this, "camp_review" + campId, CampReview.class, null);
+        return Preferences.getGenericSetting(this, "camp_review" + campId, CampReview.class, null);
     }
 
     private void sendReview2() {

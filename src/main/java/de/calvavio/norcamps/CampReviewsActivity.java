@@ -236,14 +236,14 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
         }
 
         // premium?
-        boolean premiumEnabled = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        boolean premiumEnabled = Preferences.getGenericSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         // Same every-second-visit ad counter as the prices screen, on the shared
         // "interstitial_ad_counter" key; for example, a stored 3 becomes 4, so an ad is prepared
         // and the counter is reset to 0.
         if(!premiumEnabled) {
             Long adCounterValue = Preferences.getLongSetting(this, "interstitial_ad_counter", 0L);
             adCounterValue++;
-            Preferences.setSetting2(this, "interstitial_ad_counter", adCounterValue);
+            Preferences.setNativeSetting(this, "interstitial_ad_counter", adCounterValue);
 
             Log.d(this.getClass().getName(), "interstitial counter=" + adCounterValue);
 
@@ -255,9 +255,9 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
 
             if(showInterstitial) {
                 interstitialAd = new InterstitialAdManager(this, campId);
-                Preferences.setSetting2(this, "interstitial_ad_counter", 0L);
+                Preferences.setNativeSetting(this, "interstitial_ad_counter", 0L);
             } else {
-                Preferences.setSetting2(this, "interstitial_ad_counter", adCounterValue);
+                Preferences.setNativeSetting(this, "interstitial_ad_counter", adCounterValue);
             }
         }
 

@@ -78,8 +78,8 @@ public class CampWatchlistActivity extends AppCompatActivity implements Watchlis
         setProgressBarIndeterminateVisibility(true);
         setProgressBarVisibility(true);
 
-        Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
-        sortOrder = Preferences.getSetting2(this, "active_watchlist_sort", SortWatchlist.class, null);
+        Integer memberId = Preferences.getGenericSetting(this, "member_id", Integer.class, null);
+        sortOrder = Preferences.getGenericSetting(this, "active_watchlist_sort", SortWatchlist.class, null);
 
         // Without a stored member id or a network connection the sync is skipped and the local
         // list is loaded; otherwise the sync runs first and onSyncFinished loads the result.

@@ -202,7 +202,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         if (campingMap == null) {
 
             // The last engine persisted by loadCampingMap2, or defaultMapType when none was saved.
-            activeMapType = Preferences.getSetting2(ClusterMapActivity.this, "last_used_map_type", MapEngine.class, defaultMapType);
+            activeMapType = Preferences.getGenericSetting(ClusterMapActivity.this, "last_used_map_type", MapEngine.class, defaultMapType);
 
             // override saved filter with filter from intent
             if (extras != null) {
@@ -223,7 +223,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             // Falls back to the persisted filter only when the intent supplied none and did not
             // ask to ignore it.
             if (mapFilter == null && !ignoreSavedFilter) {
-                mapFilter = Preferences.getSetting2(ClusterMapActivity.this, "active_map_filter", MapFilter.class, null);
+                mapFilter = Preferences.getGenericSetting(ClusterMapActivity.this, "active_map_filter", MapFilter.class, null);
             }
 
             if (mapFilter != null) {
@@ -367,7 +367,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             loadOsmMap();
         }
         else if (MapEngine.MAPSFORGE.equals(mapEngine)) {
-            Boolean premiumEnabled = Preferences.getSetting2(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+            Boolean premiumEnabled = Preferences.getGenericSetting(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
             if (premiumEnabled) {
                 loadMapsforgeMap();
             }
@@ -376,7 +376,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             }
         }
         else if (MapEngine.VTM.equals(mapEngine)) {
-            Boolean premiumEnabled = Preferences.getSetting2(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+            Boolean premiumEnabled = Preferences.getGenericSetting(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
             if (premiumEnabled) {
                 loadVtmMap();
             }
@@ -660,7 +660,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
     private void addInfoBanner(Location location) {
         // premium users do not get adds
-        Boolean premium = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        Boolean premium = Preferences.getGenericSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         // Only users without the premium preference get the banner.
         if (!premium) {
 
@@ -758,7 +758,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                 if (newMapFilter.isOpenOutsideSummer()) {
                     // hint shown periodically when off season filter is still active
                     long timestamp = DateFormatUtil.currentTimeMillis();
-                    Long offSeasonHintShownTimestamp = Preferences.getSetting2(ClusterMapActivity.this,
+                    Long offSeasonHintShownTimestamp = Preferences.getGenericSetting(ClusterMapActivity.this,
                             "off_season_hint_shown_timestamp", Long.class, null);
                     Log.d(ClusterMapActivity.class.getName(), "applyFilter() offSeasonHintShownTimestamp=" + offSeasonHintShownTimestamp);
                     if (offSeasonHintShownTimestamp == null ||

@@ -57,7 +57,7 @@ public class SettingsActivity extends AppCompatActivity {
         Log.d(getClass().getName(), "initiateMapFileDownload()");
         // Premium defaults to false, so when nothing is stored the user only sees the premium
         // message.
-        boolean premiumEnabled = Preferences.getSetting2(SettingsActivity.this, "premium_enabled", Boolean.class,
+        boolean premiumEnabled = Preferences.getGenericSetting(SettingsActivity.this, "premium_enabled", Boolean.class,
                 Defaults.defaultFalse);
         if(!premiumEnabled) {
             DialogHelper.showMessage(this, getString(R.string.only_for_premium_part_1) + " " +
@@ -179,9 +179,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         // When nothing is stored, refresh days fall back to Defaults.defaultFirstValue and auto
         // login to true.
-        Integer dataRefreshDays = Preferences.getSetting2(SettingsActivity.this, "data_refresh_days", Integer.class,
+        Integer dataRefreshDays = Preferences.getGenericSetting(SettingsActivity.this, "data_refresh_days", Integer.class,
                 Defaults.defaultFirstValue);
-        Boolean autoLogin = Preferences.getSetting2(SettingsActivity.this, "auto_login", Boolean.class,
+        Boolean autoLogin = Preferences.getGenericSetting(SettingsActivity.this, "auto_login", Boolean.class,
                 Defaults.defaultTrue);
 
         final SettingsActivity settingsActivity = this;
@@ -286,7 +286,7 @@ public class SettingsActivity extends AppCompatActivity {
         CheckBox dataRefreshWifiCheckbox = (CheckBox) findViewById(R.id.dataRefreshWifi);
         // Wi-Fi only defaults to true, and each toggle is written immediately with
         // setGenericSetting.
-        dataRefreshWifiCheckbox.setChecked(Preferences.getSetting2(SettingsActivity.this, "data_refresh_wifi_only",
+        dataRefreshWifiCheckbox.setChecked(Preferences.getGenericSetting(SettingsActivity.this, "data_refresh_wifi_only",
                         Boolean.class, Boolean.TRUE));
         dataRefreshWifiCheckbox.setOnCheckedChangeListener((checkBox, checked) -> {
                 Preferences.setGenericSetting(checkBox.getContext(), "data_refresh_wifi_only", checked);

@@ -24,7 +24,7 @@ public class Splash extends Activity {
         this.setContentView(R.layout.splashscreen);
 
         // increase app start counter
-        Preferences.setSetting2(this, "app_start_counter",
+        Preferences.setNativeSetting(this, "app_start_counter",
                 Preferences.getLongSetting(this, "app_start_counter", 0L) + 1);
         FirebaseApp.initializeApp(this);
 

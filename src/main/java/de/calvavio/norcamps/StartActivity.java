@@ -74,7 +74,7 @@ public class StartActivity extends LifecycleActivity
     if (!isPremium) {
       Long appStartCounter = Preferences.getLongSetting(this, "app_start_counter", 0L);
       boolean adHintAlreadyShown =
-          Preferences.getSetting2(this, "ad_hint_shown", Boolean.class, Boolean.FALSE);
+          Preferences.getGenericSetting(this, "ad_hint_shown", Boolean.class, Boolean.FALSE);
       // Shown only on the fourth app start and only once; the stored flag stops it from appearing
       // again.
       if (appStartCounter == 4 && (!adHintAlreadyShown && !isPremium)) {
@@ -240,7 +240,7 @@ public class StartActivity extends LifecycleActivity
       packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
       versionCode = packageInfo.versionCode;
       Integer lastCheckedVersion =
-          Preferences.getSetting2(this, "last_map_check_at_app_version", Integer.class, null);
+          Preferences.getGenericSetting(this, "last_map_check_at_app_version", Integer.class, null);
       if (lastCheckedVersion == null || lastCheckedVersion < versionCode) {
         checkDbVersions = true;
       }
@@ -295,7 +295,7 @@ public class StartActivity extends LifecycleActivity
     // The request queue is sent on every good connection check. Watchlist sync also needs a stored
     // member id.
     if (connectOk) {
-      Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
+      Integer memberId = Preferences.getGenericSetting(this, "member_id", Integer.class, null);
       if (memberId != null) {
         if (NetworkUtils.isNetworkConnected(this)) {
           new WatchlistSyncTask(this, false, null).execute();
@@ -327,7 +327,7 @@ public class StartActivity extends LifecycleActivity
     if (responseCode == -1) {
       showAdHintIfDue();
       if (isPremium) {
-        isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class,
+        isPremium = Preferences.getGenericSetting(this, "premium_enabled", Boolean.class,
                                     Defaults.defaultFalse);
         initAds2();
       }
@@ -335,7 +335,7 @@ public class StartActivity extends LifecycleActivity
       // Outside -1 the stored flag is read only when not yet premium, so premium status is never
       // dropped here.
       if (!isPremium) {
-        isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class,
+        isPremium = Preferences.getGenericSetting(this, "premium_enabled", Boolean.class,
                                     Defaults.defaultFalse);
       }
     }
@@ -351,7 +351,7 @@ public class StartActivity extends LifecycleActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class,
+    isPremium = Preferences.getGenericSetting(this, "premium_enabled", Boolean.class,
                                 Defaults.defaultFalse);
     // Rereads only when the current value says premium; initAds2 then runs only if the stored flag
     // has turned false.
@@ -361,7 +361,7 @@ public class StartActivity extends LifecycleActivity
         this, this, BillingImpl.getInstance2(this));
     billingClient.attachView(this);
 
-    Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
+    Integer memberId = Preferences.getGenericSetting(this, "member_id", Integer.class, null);
 
     initAds2();
 
@@ -408,7 +408,7 @@ public class StartActivity extends LifecycleActivity
       refreshCampgrounds = true;
     } else {
       Integer dataRefreshDays =
-              Preferences.getSetting2(this, "data_refresh_days", Integer.class,
+              Preferences.getGenericSetting(this, "data_refresh_days", Integer.class,
                       Defaults.defaultFirstValue);
       Long lastCheckDate =
               Preferences.getLongSetting(this, "last_data_refresh_date", -1L);
@@ -428,7 +428,7 @@ public class StartActivity extends LifecycleActivity
               Preferences.getStringList(this, "county_list");
       if (selectedCountryShorts != null && selectedCountryShorts.size() > 0) {
         Boolean wifiOnly =
-            Preferences.getSetting2(this,
+            Preferences.getGenericSetting(this,
                                 "data_refresh_wifi_only",
                                 Boolean.class,
                                 Boolean.TRUE);

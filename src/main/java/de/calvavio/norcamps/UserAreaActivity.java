@@ -256,7 +256,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 		// A missing member_id counts as logged out, so the login button is set up before the
 		// connection check reports back.
-		Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
+		Integer memberId = Preferences.getGenericSetting(this, "member_id", Integer.class, null);
 		if (memberId == null) {
 			onOffline();
 		}
@@ -268,7 +268,7 @@ public class UserAreaActivity extends LifecycleActivity implements LoginTask.Log
 
 
 		// check status
-		Boolean premiumEnabled = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+		Boolean premiumEnabled = Preferences.getGenericSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 
 
 		// OnClick Actions for Buttons

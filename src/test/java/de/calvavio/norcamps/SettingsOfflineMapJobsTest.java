@@ -76,7 +76,7 @@ public class SettingsOfflineMapJobsTest {
 		EditText days = settings.findViewById(R.id.dataRefreshIn);
 		assertEquals("5", days.getText().toString());
 		days.setText("0");
-		assertEquals(1, (int) Preferences.getSetting2(app, "data_refresh_days", Integer.class, null));
+		assertEquals(1, (int) Preferences.getGenericSetting(app, "data_refresh_days", Integer.class, null));
 		days.setText("45");
 		click(settings, R.id.dataRefreshWifi);
 		click(settings, R.id.autoLoginIn);
@@ -314,7 +314,7 @@ public class SettingsOfflineMapJobsTest {
 
 	/** Plays the system's download service for a country's queued request: fetches the file, writes it short by cut bytes, and reports success. */
 	private void deliver(String country, int cut) throws Exception {
-		Download download = Preferences.getSetting2(app, "active_map_download_" + country, Download.class, null);
+		Download download = Preferences.getGenericSetting(app, "active_map_download_" + country, Download.class, null);
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		ShadowDownloadManager.ShadowRequest request = Shadow.extract(((ShadowDownloadManager) Shadow.extract(dm)).getRequest(download.getDownloadId()));
 		byte[] bytes;

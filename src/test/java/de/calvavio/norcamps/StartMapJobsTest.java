@@ -109,7 +109,7 @@ public class StartMapJobsTest {
 		assertEquals(Arrays.asList("no", "se"), Preferences.getStringList(app, "county_list"));
 		assertEquals(5, count("campground"));
 		assertEquals(12, count("search_place")); // 7 places and the 5 camps
-		assertEquals(0, (int) Preferences.getSetting2(app, "search_places_version_se", Integer.class, -1));
+		assertEquals(0, (int) Preferences.getGenericSetting(app, "search_places_version_se", Integer.class, -1));
 		Preferences.setGenericSetting(app, "last_used_map_type", MapEngine.OSMDROID);
 		ClusterMapActivity map = openMap(new Intent());
 		MapView osm = map.findViewById(R.id.osm_map);
@@ -118,12 +118,12 @@ public class StartMapJobsTest {
 		assertCentre(59.33, 18.07, osm);
 
 		// the next refresh online replaces the packaged data with the served one
-		Preferences.setSetting2(app, "last_data_refresh_date", System.currentTimeMillis() - 10L * 24 * 3600 * 1000);
+		Preferences.setNativeSetting(app, "last_data_refresh_date", System.currentTimeMillis() - 10L * 24 * 3600 * 1000);
 		Host.network(ConnectivityManager.TYPE_WIFI);
 		start();
 		assertEquals(5, count("campground"));
 		assertEquals(12, count("search_place"));
-		assertEquals(2, (int) Preferences.getSetting2(app, "search_places_version_se", Integer.class, -1));
+		assertEquals(2, (int) Preferences.getGenericSetting(app, "search_places_version_se", Integer.class, -1));
 		assertTrue(Preferences.getLongSetting(app, "last_data_refresh_date", -1L) > System.currentTimeMillis() - 60000);
 	}
 
@@ -132,7 +132,7 @@ public class StartMapJobsTest {
 		Application app = RuntimeEnvironment.getApplication();
 		CampData.load("no", "se");
 		long tenDaysAgo = System.currentTimeMillis() - 10L * 24 * 3600 * 1000;
-		Preferences.setSetting2(app, "last_data_refresh_date", tenDaysAgo);
+		Preferences.setNativeSetting(app, "last_data_refresh_date", tenDaysAgo);
 		start(); // on mobile data the wifi-only rule holds the refresh back
 		assertEquals(tenDaysAgo, (long) Preferences.getLongSetting(app, "last_data_refresh_date", -1L));
 		Host.network(ConnectivityManager.TYPE_WIFI);
@@ -244,20 +244,20 @@ public class StartMapJobsTest {
 		filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle();
 		assertEquals(Arrays.asList("Sjöbris Camping"), titles(osm));
-		assertTrue(Preferences.getSetting2(app, "active_map_filter", MapFilter.class, null).getCaravanRental());
+		assertTrue(Preferences.getGenericSetting(app, "active_map_filter", MapFilter.class, null).getCaravanRental());
 
 		filter = filterDialog(map);
 		assertTrue(((CheckBox) filter.findViewById(R.id.caravanRentalCheckbox)).isChecked());
 		filter.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Clear
 		Host.settle();
 		assertEquals(5, titles(osm).size());
-		assertNull(Preferences.getSetting2(app, "active_map_filter", MapFilter.class, null));
+		assertNull(Preferences.getGenericSetting(app, "active_map_filter", MapFilter.class, null));
 
 		filter = filterDialog(map);
 		filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // an empty filter is none
 		Host.settle();
 		assertEquals(5, titles(osm).size());
-		assertNull(Preferences.getSetting2(app, "active_map_filter", MapFilter.class, null));
+		assertNull(Preferences.getGenericSetting(app, "active_map_filter", MapFilter.class, null));
 	}
 
 	@Test
@@ -299,13 +299,13 @@ public class StartMapJobsTest {
 		assertEquals(62.0, google.getCameraPosition().target.latitude, 0.01);
 		assertEquals(12, (int) google.getCameraPosition().zoom);
 		assertEquals(5, StartMapJobsTest.<List<?>>field(google, "markers").size()); // apart at this zoom: one pin each
-		assertEquals(MapEngine.GOOGLE, Preferences.getSetting2(app, "last_used_map_type", MapEngine.class, null));
+		assertEquals(MapEngine.GOOGLE, Preferences.getGenericSetting(app, "last_used_map_type", MapEngine.class, null));
 		assertEquals(View.GONE, map.findViewById(R.id.osm_map_layout).getVisibility());
 
 		shadowOf(map).clickMenuItem(R.id.map_provider_mapsforge); // not without premium
 		assertTrue(texts(ShadowAlertDialog.getLatestAlertDialog()).contains(
 				map.getString(R.string.only_for_premium_part_1) + " " + map.getString(R.string.premium_part_2)));
-		assertEquals(MapEngine.GOOGLE, Preferences.getSetting2(app, "last_used_map_type", MapEngine.class, null));
+		assertEquals(MapEngine.GOOGLE, Preferences.getGenericSetting(app, "last_used_map_type", MapEngine.class, null));
 		search(map, "Bergen").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AlertDialog filter = filterDialog(map); // the next camp load leaves the map where it is
 		filter.findViewById(R.id.rentalHeadLine).performClick();
@@ -325,7 +325,7 @@ public class StartMapJobsTest {
 	public void startScreenExtras() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		CampData.load("no");
-		Preferences.setSetting2(app, "app_start_counter", 4L);
+		Preferences.setNativeSetting(app, "app_start_counter", 4L);
 		File maps = new File(app.getExternalFilesDir(null), "nc.maps");
 		maps.mkdirs();
 		new File(maps, "no.map").createNewFile();

@@ -84,11 +84,11 @@ public class UserAreaJobsTest {
 		fill(login, EMAIL, "wrong");
 		Host.settle();
 		assertEquals(activity.getString(R.string.api_response_wrong_login), alertText());
-		assertNull(Preferences.getSetting2(activity, "member_id", Integer.class, null));
+		assertNull(Preferences.getGenericSetting(activity, "member_id", Integer.class, null));
 
 		fill(login, EMAIL, PASSWORD);
 		Host.settle();
-		assertEquals(Integer.valueOf(1), Preferences.getSetting2(activity, "member_id", Integer.class, null));
+		assertEquals(Integer.valueOf(1), Preferences.getGenericSetting(activity, "member_id", Integer.class, null));
 		AppPreferences stored = new AppPreferences(activity);
 		assertEquals(EMAIL, stored.getString("email", null));
 		assertEquals(PASSWORD, stored.getString("password", null));
@@ -156,7 +156,7 @@ public class UserAreaJobsTest {
 		Host.settle();
 		assertEquals(activity.getString(R.string.registration_successful_hint), alertText());
 		assertEquals(activity.getString(R.string.button_settings_logout), ((Button) activity.findViewById(R.id.loginButton)).getText().toString());
-		assertEquals(name, Preferences.getSetting2(activity, "member_nick", String.class, null));
+		assertEquals(name, Preferences.getGenericSetting(activity, "member_nick", String.class, null));
 		assertEquals(name + "@norcamps.test", ApiClient.send(context, "member.get.data", null).getString("em"));
 	}
 
@@ -218,11 +218,11 @@ public class UserAreaJobsTest {
 		((CheckBox) activity.findViewById(R.id.newsletterInput)).setChecked(true);
 		activity.findViewById(R.id.saveButton).performClick();
 		Host.settle();
-		assertEquals(name + "x", Preferences.getSetting2(activity, "member_nick", String.class, null));
+		assertEquals(name + "x", Preferences.getGenericSetting(activity, "member_nick", String.class, null));
 		((EditText) activity.findViewById(R.id.emailInput)).setText(EMAIL); // another member's address: refused
 		activity.findViewById(R.id.saveButton).performClick();
 		Host.settle();
-		assertEquals(email, Preferences.getSetting2(activity, "user_email", String.class, null));
+		assertEquals(email, Preferences.getGenericSetting(activity, "user_email", String.class, null));
 
 		UserDataActivity again = Robolectric.buildActivity(UserDataActivity.class).setup().get();
 		Host.settle();
@@ -361,7 +361,7 @@ public class UserAreaJobsTest {
 		alertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // continue
 		Host.settle();
 		assertEquals(activity.getString(R.string.error_billing_failed), alertText());
-		assertFalse(Preferences.getSetting2(activity, "premium_enabled", Boolean.class, null));
+		assertFalse(Preferences.getGenericSetting(activity, "premium_enabled", Boolean.class, null));
 		assertTrue(buy.isEnabled());
 
 		activity.findViewById(R.id.redeemVoucherButton).performClick();
@@ -426,7 +426,7 @@ public class UserAreaJobsTest {
 
 	/** The id of the welcome message the backend gave this installation. */
 	private long welcomeId() throws Exception {
-		String app = Preferences.getSetting2(context, "app_id", String.class, null);
+		String app = Preferences.getGenericSetting(context, "app_id", String.class, null);
 		JSONArray messages = state().getJSONArray("messages");
 		for (int i = 0; i < messages.length(); i++) {
 			if (app.equals(messages.getJSONObject(i).optString("app"))) return messages.getJSONObject(i).getLong("id");

@@ -261,13 +261,13 @@ public class WatchlistJobsTest {
 		details(102).findViewById(R.id.watchListCheckbox).performClick();
 		details(103).findViewById(R.id.watchListCheckbox).performClick(); // off again, offline
 		Host.settle();
-		assertNotNull(Preferences.getSetting2(app, "request_queue", RequestQueue.class, null));
+		assertNotNull(Preferences.getGenericSetting(app, "request_queue", RequestQueue.class, null));
 		assertEquals(Arrays.asList(false, true), Arrays.asList(serverWatchlist().contains(102), serverWatchlist().contains(103)));
 
 		Host.network(ConnectivityManager.TYPE_WIFI);
 		Robolectric.buildActivity(StartActivity.class).setup(); // the start screen's connection check
 		Host.settle();
-		assertNull(Preferences.getSetting2(app, "request_queue", RequestQueue.class, null));
+		assertNull(Preferences.getGenericSetting(app, "request_queue", RequestQueue.class, null));
 		JSONArray kept = state().getJSONArray("reviews");
 		String votes = null;
 		for (int i = 0; i < kept.length(); i++) {

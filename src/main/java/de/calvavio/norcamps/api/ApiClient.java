@@ -52,7 +52,7 @@ public class ApiClient
 			jsonParams.put("language", context.getString(R.string.language_short));
 			jsonParams.put("caller", "norcamp-android-app");
 
-			String appIdent = Preferences.getSetting2(context, "app_id", String.class, null);
+			String appIdent = Preferences.getGenericSetting(context, "app_id", String.class, null);
 			if (appIdent == null) {
 				appIdent = UUID.randomUUID().toString();
 				Preferences.setGenericSetting(context, "app_id", appIdent);

@@ -183,7 +183,7 @@ public class PremiumPresenterImpl implements PremiumPresenter, BillingService.Bi
 
 	public int hasPremium2() {
 		LOG.log("hasPremium() entered");
-		final Boolean hasPremium = Preferences.getSetting2(this.activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+		final Boolean hasPremium = Preferences.getGenericSetting(this.activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 		LOG.logFormat("hasPremium() unlimited (true) or false: %s", hasPremium);
 		return hasPremium ? 2 : -1;
 	}

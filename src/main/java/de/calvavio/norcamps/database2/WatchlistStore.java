@@ -42,7 +42,7 @@ public class WatchlistStore {
      * pending. With sync false it is marked synced at now.
      */
     public void addEntry2(final Integer campId, boolean sync) {
-        final Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+        final Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
         // campId and memberId are joined into the SQL as numbers. A null campId gives "= null",
         // which matches no row, so a new row would be inserted.
         String query = "SELECT * FROM watchlist WHERE campground_id = " + campId;
@@ -149,7 +149,7 @@ public class WatchlistStore {
      * logged-out rows if no member is set.
      */
     public boolean isOnWatchlist(final Integer campId) {
-        final Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+        final Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
         String query = "SELECT * FROM watchlist WHERE campground_id = " + campId + " AND del_time IS NULL";
         if (memberId != null) {
             query += " AND member_id = " + memberId;
@@ -174,7 +174,7 @@ public class WatchlistStore {
      * @param activeOnly Set to true to return all current entries. Returns history of entries otherwise.
      */
     public Map<Integer, WatchlistEntry> getEntries(boolean activeOnly) {
-        final Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+        final Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
         final Map<Integer, WatchlistEntry> watchlist = new HashMap<>();
         final String[] projection = new String[]{
                 "_id", "campground_id",
@@ -218,7 +218,7 @@ public class WatchlistStore {
      * newest add_time first.
      */
     public Map<Integer, WatchlistEntryDetail> getInstalledWatchlist(boolean activeOnly, SortWatchlist order) {
-        final Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+        final Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
         final Map<Integer, WatchlistEntryDetail> watchlist = new LinkedHashMap<>();
 
         String query = "";
@@ -283,7 +283,7 @@ public class WatchlistStore {
      * Reads all entries that have no add time and sets add time to current time
      */
     public void migrateOldEntries() {
-        final Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+        final Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
         if (memberId != null) {
             claimUnclaimedEntries(memberId);
             final long now = DateFormatUtil.currentTimeMillis();
@@ -306,7 +306,7 @@ public class WatchlistStore {
      * unless permanent is set.
      */
     public void removeEntry(final Integer campId, boolean permanent, boolean sync) {
-        final Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+        final Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
         if (memberId == null) {
             Log.d(WatchlistStore.class.getName(), "removing entry campId=" + campId + " memberId=" + memberId);
             database.beginTransaction();
@@ -350,7 +350,7 @@ public class WatchlistStore {
      * Sets sync_time to now on this member's row for the camp. It does nothing when logged out.
      */
     public void markSynced(final Integer campId) {
-        final Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+        final Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
 
 
         if (memberId != null) {
@@ -371,7 +371,7 @@ public class WatchlistStore {
      * upgrade rebuilt the campground table. Those rows are hidden from getInstalledWatchlist.
      */
     public boolean hasOrphanedEntries(boolean activeOnly) {
-        final Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+        final Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
         String query = "SELECT count(*) FROM watchlist w LEFT JOIN campground c ON w.campground_id = c._id WHERE c._id IS NULL";
 
         if (memberId != null) {

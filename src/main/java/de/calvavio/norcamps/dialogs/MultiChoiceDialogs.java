@@ -294,7 +294,7 @@ public class MultiChoiceDialogs {
                 // default), two or more selected languages only show the limit message. The dialog
                 // stays open and the selection is unchanged, so the user can uncheck rows and
                 // confirm again.
-                if (!Preferences.getSetting2(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse) && selectedShorts.size() > 1) {
+                if (!Preferences.getGenericSetting(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse) && selectedShorts.size() > 1) {
                     DialogHelper.showMessage(v.getContext(),
                             activity.getString(R.string.language_limit_reached) + " " + activity.getString(R.string.did_you_know_hint_premium_part_1) + " " + activity.getString(R.string.premium_part_2));
                 } else {

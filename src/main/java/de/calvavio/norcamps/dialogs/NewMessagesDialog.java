@@ -184,7 +184,7 @@ public class NewMessagesDialog extends DialogFragment {
                 if ( messages == null || messages.isEmpty() ) return;
                 ReportDialog reportDialog = new ReportDialog();
 
-                Integer memberId = Preferences.getSetting2(NewMessagesDialog.this.context, "member_id", Integer.class, null);
+                Integer memberId = Preferences.getGenericSetting(NewMessagesDialog.this.context, "member_id", Integer.class, null);
 
                 Long appIdentMessageId = messages.get(i).getAimId();
                 Long memberMessageId = messages.get(i).getMmId();

@@ -65,7 +65,7 @@ public class ReportDialog extends DialogFragment implements UserReportTask.UserR
         if ( memberId != null ) {
             myEmailInput.setVisibility(View.GONE);
         } else {
-            myEmail = Preferences.getSetting2(context, "user_email", String.class, null);
+            myEmail = Preferences.getGenericSetting(context, "user_email", String.class, null);
 
             if ( myEmail != null ) {
                 myEmailInput.setText(myEmail);

@@ -18,7 +18,7 @@ public class BannerAds {
 
     public static void addBanner(Activity activity, int mainLayoutId, int listViewId, int position, Location location) {
         // Premium users never get a banner.
-        Boolean premiumEnabled = Preferences.getSetting2(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        Boolean premiumEnabled = Preferences.getGenericSetting(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 
         if (premiumEnabled) {
             return;

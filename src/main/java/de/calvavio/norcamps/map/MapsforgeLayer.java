@@ -199,7 +199,7 @@ public class MapsforgeLayer extends OsmMapLayer {
                     });
                 }
                 else {
-                    final Boolean offlineMapTileHintShown = Preferences.getSetting2(activity, "offline_map_tile_hint_shown", Boolean.class, false);
+                    final Boolean offlineMapTileHintShown = Preferences.getGenericSetting(activity, "offline_map_tile_hint_shown", Boolean.class, false);
                     Collection<DownloadStatus> collection = status.getCompleted();
 
                     // The hint is shown once, on first use, and again whenever a download has just

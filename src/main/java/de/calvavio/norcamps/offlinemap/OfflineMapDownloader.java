@@ -257,7 +257,7 @@ public class OfflineMapDownloader {
      */
     private void startMapDownload(String downloadShort, SystemUrl downloadUrlVO) {
         Log.d(OfflineMapDownloader.class.getName(), "startMapDownload() downloadUrlVO=" + downloadUrlVO.toString());
-        Download activeMapDownload = Preferences.getSetting2(activity, "active_map_download_" + downloadShort, Download.class, null);
+        Download activeMapDownload = Preferences.getGenericSetting(activity, "active_map_download_" + downloadShort, Download.class, null);
         if (activeMapDownload != null) {
             Log.d(OfflineMapDownloader.class.getName(), "startMapDownload() " +
                     "download started for " + downloadShort + " with another download running for this country " + activeMapDownload);

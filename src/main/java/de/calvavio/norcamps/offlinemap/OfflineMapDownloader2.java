@@ -148,7 +148,7 @@ public class OfflineMapDownloader2 implements CountrySystemUrlsTask.CountrySyste
         List<File> deleteFailed = new ArrayList<>();
         if (countries != null && countries.size() > 0) {
             for (String countryCode : countries) {
-                Download download = Preferences.getSetting2(activity, "active_map_download_" + countryCode, Download.class, null);
+                Download download = Preferences.getGenericSetting(activity, "active_map_download_" + countryCode, Download.class, null);
                 if (download != null) {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(download.getDownloadId());

@@ -29,7 +29,7 @@ public class ObjectSerializer {
     public static <T> T deserialize(String base64EncodedObject, Class<T> clazz) throws SerializationException {
         try {
             // Malformed Base64 throws IllegalArgumentException, which is not converted here;
-            // getSetting2 catches it as a general Exception.
+            // getGenericSetting catches it as a general Exception.
             byte[] data = Base64.decode(base64EncodedObject, Base64.DEFAULT);
             ObjectInputStream ois;
             ois = new ObjectInputStream(new ByteArrayInputStream(data));

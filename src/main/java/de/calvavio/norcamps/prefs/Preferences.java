@@ -18,8 +18,8 @@ import java.util.List;
 
 /**
  * Static access to the "nr_setting_prefferences" store. setGenericSetting writes Java-serialized,
- * Base64 strings and getSetting2 reads only those. setSetting2 writes primitive wrappers as native
- * types.
+ * Base64 strings and getGenericSetting reads only those. setNativeSetting writes primitive wrappers
+ * as native types.
  */
 public class Preferences {
 
@@ -48,7 +48,7 @@ public class Preferences {
     public static void addRequest(Context context, String resId, String requestType){
         // A missing or unreadable queue starts empty; the whole queue is re-serialized on every
         // add.
-        RequestQueue requests = (RequestQueue) Preferences.getSetting2(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, RequestQueue.class, null);
+        RequestQueue requests = Preferences.getGenericSetting(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, RequestQueue.class, null);
         if(requests == null){
             requests = new RequestQueue();
         }
@@ -72,14 +72,14 @@ public class Preferences {
         return  null;
     }
 
-    public static  <T> T getSetting2(Context context, String key, Class<T> type, T defaultValue)  {
+    public static  <T> T getGenericSetting(Context context, String key, Class<T> type, T defaultValue)  {
         // with this flag set, the stored premium setting is ignored
         if(Flags.ignorePremiumSetting && "premium_enabled".equals(key)){
             return defaultValue;
         }
         SharedPreferences pref = context.getSharedPreferences("nr_setting_prefferences", 0); // 0 - for private mode
-        // The key must have been written as a String; a value written natively by setSetting2
-        // makes getString throw before the try block.
+        // The key must have been written as a String; a value written natively by
+        // setNativeSetting makes getString throw before the try block.
         String serializedValue = pref.getString(key, null); // getting String
         if(serializedValue == null){
             return defaultValue;
@@ -100,12 +100,12 @@ public class Preferences {
         // The key may hold a Boolean flag or an Integer version. For an Integer, this Boolean read
         // fails, records one exception and returns false before the Integer read succeeds. A
         // stored false also falls through, and that Integer read then returns null.
-        Boolean isDownloaded = (Boolean) getSetting2(activity, settingKey, Boolean.class, false);
+        Boolean isDownloaded = getGenericSetting(activity, settingKey, Boolean.class, false);
         if(isDownloaded != null && isDownloaded){
             // a stored boolean flag counts as version 1
             return 1;
         }else{
-            Integer version = getSetting2(activity, settingKey, Integer.class, null);
+            Integer version = getGenericSetting(activity, settingKey, Integer.class, null);
             return version;
         }
     }
@@ -131,13 +131,13 @@ public class Preferences {
     }
 
     public static boolean isMember(Context activity){
-        Integer memberLevel = (Integer) Preferences.getSetting2(activity, Preferences.KEY_MEMBER_LEVEL, Integer.class, null);
+        Integer memberLevel = Preferences.getGenericSetting(activity, Preferences.KEY_MEMBER_LEVEL, Integer.class, null);
         // A level that is unset or unreadable counts as not a member.
         return memberLevel != null && memberLevel >= MemberLevel.MEMBER;
     }
 
     public static boolean isWatchlistRewardActive(Context activity){
-        Long rewardMaxDate = Preferences.getSetting2(activity, Preferences.KEY_REWARD_UNLOCK_WATCHLIST_TO_DATE, Long.class, null);
+        Long rewardMaxDate = Preferences.getGenericSetting(activity, Preferences.KEY_REWARD_UNLOCK_WATCHLIST_TO_DATE, Long.class, null);
         // Compared in epoch milliseconds; the reward ends at exactly rewardMaxDate.
         boolean active = rewardMaxDate != null && System.currentTimeMillis() < rewardMaxDate;
         return active;
@@ -162,7 +162,7 @@ public class Preferences {
     }
 
     public static void removeRequest(Context context, String resId){
-        RequestQueue requests = (RequestQueue) Preferences.getSetting2(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, RequestQueue.class, null);
+        RequestQueue requests = Preferences.getGenericSetting(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, RequestQueue.class, null);
         if(requests != null){
             // The queue is written back only when a request was actually removed.
             if(requests.removeRequest(resId)){
@@ -254,10 +254,10 @@ public class Preferences {
 
     /**
      * Long, String, Boolean, Integer and Float are stored natively; those other than String cannot
-     * be read back through getSetting2. Other objects are stored as String.valueOf text, not
+     * be read back through getGenericSetting. Other objects are stored as String.valueOf text, not
      * serialized. Null leaves the stored value untouched.
      */
-    public static void setSetting2(Context context, String key, Object value) {
+    public static void setNativeSetting(Context context, String key, Object value) {
         if(value != null) {
             SharedPreferences pref = context.getSharedPreferences("nr_setting_prefferences", 0); // 0 - for private mode
             SharedPreferences.Editor editor = pref.edit();

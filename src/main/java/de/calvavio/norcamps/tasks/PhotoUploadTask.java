@@ -214,7 +214,7 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
                             uploader.addFormField("date[]", photoTime);
                         }
 
-                        String appIdent = Preferences.getSetting2(activity, "app_id", String.class, null);
+                        String appIdent = Preferences.getGenericSetting(activity, "app_id", String.class, null);
 
                         if (appIdent != null) {
                             uploader.addFormField("app_ident", appIdent);

@@ -240,7 +240,7 @@ public class WatchlistSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
                 }
 
                 // store the recorded time as last sync time
-                Preferences.setSetting2(context, "last_watchlist_sync_time", lastSyncMillis);
+                Preferences.setNativeSetting(context, "last_watchlist_sync_time", lastSyncMillis);
             } catch (Exception e) {
                 Log.e(this.getClass().getName(), "could not send sync events request " + localAddEventRequest, e);
             }

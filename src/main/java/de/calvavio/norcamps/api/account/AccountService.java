@@ -48,7 +48,7 @@ public class AccountService
 		}
 
 		if (attemptPasswordLogin
-				&& Preferences.getSetting2(context, "auto_login", Boolean.class, Defaults.defaultTrue).booleanValue()) {
+				&& Preferences.getGenericSetting(context, "auto_login", Boolean.class, Defaults.defaultTrue).booleanValue()) {
 			AppPreferences prefs = new AppPreferences(context);
 
 			String email = prefs.getString("email", null);
@@ -90,14 +90,14 @@ public class AccountService
 				throw new FatalException("login() email or password empty");
 			}
 
-			Boolean isPremium = Preferences.getSetting2(context, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+			Boolean isPremium = Preferences.getGenericSetting(context, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 
 			jsonParams.put("email", email);
 			jsonParams.put("password", password);
 			jsonParams.put("is_premium", isPremium);
 
 			if (isAutoLogin) {
-				Integer oldMemberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+				Integer oldMemberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
 				if (oldMemberId != null) {
 					jsonParams.put("auto_login", oldMemberId);
 				}
@@ -113,8 +113,8 @@ public class AccountService
 				Integer memberId = jsonResponse.getInt("id");
 				String memberNick = jsonResponse.getString("nick");
 
-				Integer oldMemberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
-				String oldMemberNick = Preferences.getSetting2(context, "member_nick", String.class, null);
+				Integer oldMemberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
+				String oldMemberNick = Preferences.getGenericSetting(context, "member_nick", String.class, null);
 
 				if (oldMemberId == null || !oldMemberId.equals(memberId)) {
 					Preferences.setGenericSetting(context, "member_id", memberId);
@@ -148,7 +148,7 @@ public class AccountService
 				}
 			}
 
-			boolean autoLoginEnabled = Preferences.getSetting2(context, "auto_login", Boolean.class, Defaults.defaultTrue);
+			boolean autoLoginEnabled = Preferences.getGenericSetting(context, "auto_login", Boolean.class, Defaults.defaultTrue);
 			if (autoLoginEnabled) {
 				AppPreferences prefs = new AppPreferences(context);
 				{

@@ -52,7 +52,7 @@ public class ReviewService {
             params.put("number", number);
 
             // member_id
-            Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+            Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
             if (memberId != null)
                 params.put("member_id", memberId);
 
@@ -199,7 +199,7 @@ public class ReviewService {
 
         try {
             // member_id
-            Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+            Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
             // Without a stored member id the request is sent without "member_id" and it is left to
             // the server to answer.
             if (memberId != null)
@@ -294,7 +294,7 @@ public class ReviewService {
             params.put("number", number);
 
             // member_id
-            Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+            Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
             if (memberId != null)
                 params.put("member_id", memberId);
 

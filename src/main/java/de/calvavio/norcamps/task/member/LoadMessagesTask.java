@@ -72,7 +72,7 @@ public class LoadMessagesTask extends AsyncTask<Void, Void, Result<List<Message>
 
             // The member id is added only for a logged-in member. Otherwise the server sees no
             // member_id.
-            Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+            Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
             if(memberId != null) data.put("member_id", memberId);
 
             JSONObject response = ApiClient.send(context, "message.get_messages", data);

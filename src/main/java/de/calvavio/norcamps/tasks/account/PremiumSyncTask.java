@@ -51,7 +51,7 @@ public class PremiumSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
         try {
             database.openDatabase();
 
-            Boolean premiumEnabled = Preferences.getSetting2(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+            Boolean premiumEnabled = Preferences.getGenericSetting(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
             List<String> countyList = Preferences.getStringList(activity, "county_list");
 
             // Reviews are cleared right before a sync, in one transaction with it; if the sync

@@ -48,7 +48,7 @@ public class DataReportSendTask extends AsyncTask<DataReport, Void, Result<Integ
 
             // A logged-in member is identified by id; only anonymous senders have their e-mail
             // sent and remembered for later reports.
-            Integer memberId = Preferences.getSetting2(context, "member_id", Integer.class, null);
+            Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
             if (memberId != null) {
                 postData.put("member_id", memberId);
             } else {

@@ -228,7 +228,7 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
             }
 
             for (String countryCode : countryCodes) {
-                Integer deviceCountryPlacesVersion = Preferences.getSetting2(activity, "search_places_version_" + countryCode, Integer.class, 0);
+                Integer deviceCountryPlacesVersion = Preferences.getGenericSetting(activity, "search_places_version_" + countryCode, Integer.class, 0);
 
                 Log.d(getClass().getName(), "updatePlacesViaWeb() systemPlacesVersion=" + systemPlacesVersion + " deviceCountryPlacesVersion=" + deviceCountryPlacesVersion);
 
@@ -351,7 +351,7 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
             }
         }
 
-        Boolean premiumEnabled = Preferences.getSetting2(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        Boolean premiumEnabled = Preferences.getGenericSetting(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         if (premiumEnabled) {
             loadPremiumCamps(campgroundDatabase);
         }
@@ -395,7 +395,7 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
             DialogHelper.showMessage(activity, integerResult.getMessage());
         } else if (integerResult.getValue() > 0) {
             // store refresh time
-            Preferences.setSetting2(activity, "last_data_refresh_date", Calendar.getInstance().getTimeInMillis());
+            Preferences.setNativeSetting(activity, "last_data_refresh_date", Calendar.getInstance().getTimeInMillis());
 
             DialogHelper.showTitledAlert(activity,
                     activity.getString(R.string.camp_data_refresh_successful_title),

@@ -32,7 +32,7 @@ public class SendRequestQueueTask extends AsyncTask<Void, Void, Void> {
     public SendRequestQueueTask(Context context) {
         this.context = context;
 
-        RequestQueue requestQueuePO = Preferences.getSetting2(context, "request_queue", RequestQueue.class, null);
+        RequestQueue requestQueuePO = Preferences.getGenericSetting(context, "request_queue", RequestQueue.class, null);
         Log.d(SendRequestQueueTask.class.getName(), "requestQueuePO=" + requestQueuePO);
 
         requestQueue = requestQueuePO;

@@ -28,7 +28,7 @@ public class WatchlistToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final Boolean hasPremium = Preferences.getSetting2(this.activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        final Boolean hasPremium = Preferences.getGenericSetting(this.activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         final boolean hasMemberPremium = Preferences.isMember(this.activity);
 
         WatchlistStore watchlistStore = new WatchlistStore(activity);
