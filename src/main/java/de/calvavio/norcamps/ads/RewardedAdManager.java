@@ -21,7 +21,7 @@ public class RewardedAdManager {
 
     private RewardListener listener;
     /**
-     * Set while a load is in flight so loadAndShowAd2 does not start a second load.
+     * Set while a load is in flight so loadAndShowAd does not start a second load.
      */
     boolean adIsLoading = false;
     /**
@@ -46,7 +46,7 @@ public class RewardedAdManager {
     /**
      * Shows the loaded ad; with no ad loaded it reports an error instead of waiting.
      */
-    private void showAd2() {
+    private void showAd() {
         if (rewardedAd != null) {
             rewardedAd.show(activity, new OnUserEarnedRewardListener() {
                 @Override
@@ -70,7 +70,7 @@ public class RewardedAdManager {
      * Starts a load without showing; a failure is reported to the listener only if
      * showAdAfterLoading is set.
      */
-    public void loadAd2() {
+    public void loadAd() {
         LOG.debugFormat("loadAd() called showAdAfterLoading=%s", showAdAfterLoading);
         adIsLoading = true;
 
@@ -81,7 +81,7 @@ public class RewardedAdManager {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
                         LOG.debugFormat("onAdFailedToLoad() %s", loadAdError);
-                        // Clearing the ad makes the next loadAndShowAd2 start a fresh load.
+                        // Clearing the ad makes the next loadAndShowAd start a fresh load.
                         rewardedAd = null;
                         DialogHelper.dismissDialog(progressDialog);
                         adIsLoading = false;
@@ -125,7 +125,7 @@ public class RewardedAdManager {
 
                         if (showAdAfterLoading) {
                             showAdAfterLoading = false;
-                            showAd2();
+                            showAd();
                         }
                     }
                 });
@@ -135,7 +135,7 @@ public class RewardedAdManager {
      * Shows a loaded ad at once; otherwise shows the progress dialog and joins or starts a load
      * that will show the ad.
      */
-    public void loadAndShowAd2() {
+    public void loadAndShowAd() {
         LOG.debugFormat("loadAndShowAd() called ncRewardedAd=%s adIsLoading=%s", rewardedAd, adIsLoading);
         if (rewardedAd == null) {
             DialogHelper.dismissDialog(progressDialog);
@@ -145,11 +145,11 @@ public class RewardedAdManager {
             // A load already in flight will show the ad itself because showAdAfterLoading is now
             // set.
             if (!adIsLoading) {
-                loadAd2();
+                loadAd();
             }
         } else {
             DialogHelper.dismissDialog(progressDialog);
-            showAd2();
+            showAd();
         }
     }
 

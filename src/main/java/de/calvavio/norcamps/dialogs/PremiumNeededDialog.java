@@ -65,7 +65,7 @@ public class PremiumNeededDialog extends DialogFragment implements RewardListene
             adLoader = new RewardedAdManager(activity, this, adUnitId);
             // Loading starts here in the constructor, so the ad may already be available when the
             // unlock button is tapped.
-            adLoader.loadAd2();
+            adLoader.loadAd();
 
         } else {
             log.warn("PremiumNeededDialog() no adUnitId found for %s", unlockTarget);
@@ -88,7 +88,7 @@ public class PremiumNeededDialog extends DialogFragment implements RewardListene
             public void onClick(View v) {
                 // Without a loader, the user sees a plain message instead of an ad. Either way the
                 // dialog is dismissed afterwards.
-                if ( adLoader != null ) adLoader.loadAndShowAd2();
+                if ( adLoader != null ) adLoader.loadAndShowAd();
                 else DialogHelper.showMessage(activity, "no ad video found");
 
                 if ( dialog != null )
