@@ -373,7 +373,7 @@ public class StartActivity extends LifecycleActivity
       store.open();
       for (String campIdStr : syncWatchlist) {
         Integer campId = Integer.valueOf(campIdStr);
-        store.addEntry2(campId, false);
+        store.addEntry(campId, false);
         Preferences.removeFromWatchlist(this, campId);
       }
       store.close();

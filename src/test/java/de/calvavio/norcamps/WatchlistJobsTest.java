@@ -296,7 +296,7 @@ public class WatchlistJobsTest {
 		WatchlistStore store = new WatchlistStore(app);
 		store.open();
 		for (int id : campIds) {
-			store.addEntry2(id, false);
+			store.addEntry(id, false);
 			for (long t = System.currentTimeMillis(); System.currentTimeMillis() == t; ) ; // distinct add times (the store takes the wall clock)
 		}
 		store.close();

@@ -478,7 +478,7 @@ public class CampgroundDatabase {
      * one. Facts are appended without any check for duplicates, so passing includeFacts on more
      * than one pass stores the facts twice.
      */
-    public void rebuildReviewTable2(JSONArray campArray, String reviewLanguage, String englishHeader, String noReviewTranslation, boolean includeFacts) throws JSONException {
+    public void rebuildReviewTable(JSONArray campArray, String reviewLanguage, String appLanguage, String noReviewTranslation, boolean includeFacts) throws JSONException {
         try {
             database.beginTransaction();
             for (int i = 0, m = campArray.length(); i < m; i++) {
@@ -891,7 +891,7 @@ public class CampgroundDatabase {
      * Returns all prices, ordered by alias and then by lowest price. NULL to_price and for_days
      * come back as 0, because getDouble and getInt return 0 for NULL.
      */
-    public List<Price> getPrices2(final int campgroundId) {
+    public List<Price> getPrices(final int campgroundId) {
         Cursor cursor = database.query("price",
                 new String[]{
                         "_id",

@@ -41,7 +41,7 @@ public class WatchlistStore {
      * so each pair keeps one row. With sync true, sync_time is left null so the entry counts as
      * pending. With sync false it is marked synced at now.
      */
-    public void addEntry2(final Integer campId, boolean sync) {
+    public void addEntry(final Integer campId, boolean sync) {
         final Integer memberId = Preferences.getGenericSetting(context, "member_id", Integer.class, null);
         // campId and memberId are joined into the SQL as numbers. A null campId gives "= null",
         // which matches no row, so a new row would be inserted.

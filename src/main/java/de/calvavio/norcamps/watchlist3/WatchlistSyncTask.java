@@ -157,7 +157,7 @@ public class WatchlistSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
                     // as camp is not in local watchlist, add
                     if (localWatchlistEntry == null) {
                         Log.d(this.getClass().getName(), "adding not found camp in local list " + rCampId);
-                        wl.addEntry2(rCampId, false);
+                        wl.addEntry(rCampId, false);
 
                     // camp is in local watchlist and was not deleted locally. nothing really to do, maybe mark as synced
                     } else if (localWatchlistEntry.getDelTime() == null) {
@@ -171,7 +171,7 @@ public class WatchlistSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
                     // meaning that the camp has been deleted and then re-added online.
                     } else if (remoteAddTime > localWatchlistEntry.getDelTime()) {
                         Log.d(this.getClass().getName(), "reactivating camp with later remote add then local del date " + rCampId);
-                        wl.addEntry2(rCampId, false);
+                        wl.addEntry(rCampId, false);
 
                     // otherwise, it was deleted locally, but not re-added remotely, so remove remotely.
                     } else {

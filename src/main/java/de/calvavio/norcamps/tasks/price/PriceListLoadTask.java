@@ -30,9 +30,9 @@ public class PriceListLoadTask extends AsyncTask<Integer, Void, Result<List<Pric
 
         CampgroundDatabase database = new CampgroundDatabase(context);
         database.openDatabase();
-        List<Price> prices = database.getPrices2(campId);
+        List<Price> prices = database.getPrices(campId);
         database.close();
-        // The value may be whatever getPrices2 returns, and the message is always null here.
+        // The value may be whatever getPrices returns, and the message is always null here.
         return new Result<>(prices, null, null);
     }
 

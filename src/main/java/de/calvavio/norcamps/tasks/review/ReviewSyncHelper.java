@@ -46,8 +46,8 @@ public class ReviewSyncHelper {
         JSONArray entries = new JSONArray(data);
 
         String transBegin = context.getString(R.string.auto_translated_prefix) + ": ";
-        // first tells rebuildReviewTable2 that this is the first language written for the country.
-        db.rebuildReviewTable2(entries, systemLang, context.getString(R.string.language_short), transBegin, first);
+        // first tells rebuildReviewTable that this is the first language written for the country.
+        db.rebuildReviewTable(entries, systemLang, context.getString(R.string.language_short), transBegin, first);
     }
 
     public static void syncReviews(CampgroundDatabase db, Activity context, Collection<String> reviewCountries, ProgressDialog progress) throws NoConnectionException, ApiException, FatalException, JSONException {

@@ -34,7 +34,7 @@ public class WatchlistToggleListener implements View.OnClickListener {
         WatchlistStore watchlistStore = new WatchlistStore(activity);
         watchlistStore.open();
         if (hasPremium || hasMemberPremium) {
-            watchlistStore.addEntry2(campId, true);
+            watchlistStore.addEntry(campId, true);
             CheckBox checkBox = (CheckBox) v;
             checkBox.setChecked(true);
             v.setOnClickListener(new WatchlistUntoggleListener(activity, campId, campName, analytics));
