@@ -26,7 +26,7 @@ public class Preferences {
     public static final String KEY_MAP_FILE_COMPLETE = "map_file_complete_";
     public static final String KEY_MEMBER_LEVEL = "member_level";
     public static final String KEY_REWARD_UNLOCK_WATCHLIST_TO_DATE = "reward_unlock_watchlist_to_date";
-    public static final String KEY_NUTTER_REQUEST_QUEUE = "request_queue";
+    public static final String KEY_REQUEST_QUEUE = "request_queue";
 
     /**
      * Adds the value once, keeping insertion order. Lists are stored joined by ";", so a value
@@ -48,12 +48,12 @@ public class Preferences {
     public static void addRequest(Context context, String resId, String requestType){
         // A missing or unreadable queue starts empty; the whole queue is re-serialized on every
         // add.
-        RequestQueue requests = Preferences.getGenericSetting(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, RequestQueue.class, null);
+        RequestQueue requests = Preferences.getGenericSetting(context, Preferences.KEY_REQUEST_QUEUE, RequestQueue.class, null);
         if(requests == null){
             requests = new RequestQueue();
         }
         requests.putRequest(resId, requestType);
-        setGenericSetting(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, requests);
+        setGenericSetting(context, Preferences.KEY_REQUEST_QUEUE, requests);
     }
 
     public static List<String> getWatchlist(Context context) {
@@ -162,11 +162,11 @@ public class Preferences {
     }
 
     public static void removeRequest(Context context, String resId){
-        RequestQueue requests = Preferences.getGenericSetting(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, RequestQueue.class, null);
+        RequestQueue requests = Preferences.getGenericSetting(context, Preferences.KEY_REQUEST_QUEUE, RequestQueue.class, null);
         if(requests != null){
             // The queue is written back only when a request was actually removed.
             if(requests.removeRequest(resId)){
-                Preferences.setGenericSetting(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, requests);
+                Preferences.setGenericSetting(context, Preferences.KEY_REQUEST_QUEUE, requests);
             }
         }
     }
