@@ -105,8 +105,7 @@ public class Preferences {
             // a stored boolean flag counts as version 1
             return 1;
         }else{
-            Integer version = getGenericSetting(activity, settingKey, Integer.class, null);
-            return version;
+            return getGenericSetting(activity, settingKey, Integer.class, null);
         }
     }
 
@@ -126,8 +125,7 @@ public class Preferences {
 
     public static Long getLongSetting(Context context, String key, Long defaultValue) {
         SharedPreferences pref = context.getSharedPreferences("nr_setting_prefferences", 0); // 0 - for private mode
-        Long value = pref.getLong(key, defaultValue);
-        return value;
+        return pref.getLong(key, defaultValue);
     }
 
     public static boolean isMember(Context activity){
@@ -139,8 +137,7 @@ public class Preferences {
     public static boolean isWatchlistRewardActive(Context activity){
         Long rewardMaxDate = Preferences.getGenericSetting(activity, Preferences.KEY_REWARD_UNLOCK_WATCHLIST_TO_DATE, Long.class, null);
         // Compared in epoch milliseconds; the reward ends at exactly rewardMaxDate.
-        boolean active = rewardMaxDate != null && System.currentTimeMillis() < rewardMaxDate;
-        return active;
+        return rewardMaxDate != null && System.currentTimeMillis() < rewardMaxDate;
     }
 
     public static void removeFromWatchlist(Context context, int id) {
