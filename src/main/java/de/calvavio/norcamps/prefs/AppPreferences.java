@@ -105,7 +105,7 @@ public class AppPreferences implements SharedPreferences {
 
     public AppPreferences(Context context) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences("nr_prefs", 0);
+            prefs = context.getSharedPreferences("nr_prefs", Context.MODE_PRIVATE);
         }
         try {
             // The name of the key entry comes from the package name and ANDROID_ID, so the same
@@ -140,8 +140,8 @@ public class AppPreferences implements SharedPreferences {
             try {
                 if (value.length() != 0) {
                     Cipher c = Cipher.getInstance("AES");
-                    // Mode 2 is Cipher.DECRYPT_MODE. A wrong key or malformed data yields null.
-                    c.init(2, new SecretKeySpec(key, "AES"));
+                    // A wrong key or malformed data yields null.
+                    c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
                     return new String(c.doFinal(base64Decode(value)), "UTF-8");
                 }
             } catch (Exception e) {
@@ -169,8 +169,7 @@ public class AppPreferences implements SharedPreferences {
                     // Lookups encrypt the key and compare strings, so the same input must always
                     // give the same ciphertext under one key.
                     Cipher c = Cipher.getInstance("AES");
-                    // Mode 1 is Cipher.ENCRYPT_MODE.
-                    c.init(1, new SecretKeySpec(key, "AES"));
+                    c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
                     return base64Encode(c.doFinal(value.getBytes("UTF-8")));
                 }
             } catch (Exception e) {

@@ -61,7 +61,7 @@ public class ReviewDownloader {
 				conn.setRequestProperty("Accept-Encoding", "gzip");
 				conn.connect();
 				int response = conn.getResponseCode();
-				if (response == 200) {
+				if (response == HttpURLConnection.HTTP_OK) {
 					expectedSize = url.getFileSize();
 					Log.d(getClass().getName(), "content encoding " + conn.getContentEncoding());
 					if ("gzip".equals(conn.getContentEncoding())) {
@@ -93,7 +93,7 @@ public class ReviewDownloader {
 							Log.d(getClass().getName(), "download cancelled");
 							break;
 						}
-						downloadedBytes += (long) read;
+						downloadedBytes += read;
 						// This counts chars rather than bytes, so the percentage is approximate;
 						// e.g. 512 of 2048 gives 25.
 						final int percent = (int) (downloadedBytes * 100L / expectedSize);
@@ -122,7 +122,7 @@ public class ReviewDownloader {
 							progressDialog.setProgressPercentFormat(null);
 						}
 					});
-					Log.d(getClass().getName(), "downloaded size " + String.valueOf(downloadedBytes));
+					Log.d(getClass().getName(), "downloaded size " + downloadedBytes);
 					// A mismatch leaves downloaded false, so the loop goes on to the next URL.
 					if (downloadedBytes != expectedSize) {
 						// may happen if the download is cached
