@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: camp details, photos, photo upload, prices, error reports, camp data changes, new camps, the location picker. */
+/** Camp details, photos, photo upload, prices, error reports, camp data changes, new camps, the location picker. */
 @RunWith(RobolectricTestRunner.class)
 public class CampDetailsJobsTest {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: write/edit a review, read a camp's reviews, helpful votes, my reviews, offline review sync. */
+/** Write/edit a review, read a camp's reviews, helpful votes, my reviews, offline review sync. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewJobsTest {
 

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: settings, offline map download, the offline map engine, deleting offline maps, ads. */
+/** Settings, offline map download, the offline map engine, deleting offline maps, ads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DeviceDownloadManagerShadow.class)
 public class SettingsOfflineMapJobsTest {

@@ -66,7 +66,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: launch, camp data, start-screen search, the camp map, its filter, map search, map engines, start extras. */
+/** Launch, camp data, start-screen search, the camp map, its filter, map search, map engines, start extras. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMapJobsTest {
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the user area's jobs, run as a user runs them against the backend stand-in. */
+/** The user area's jobs, run as a user runs them against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UserAreaJobsTest {
 	private static final String EMAIL = "camper@norcamps.test", PASSWORD = "camp1234";

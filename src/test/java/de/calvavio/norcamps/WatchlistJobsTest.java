@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the watchlist (premium gate, details toggle, list, sort, remove, server sync) and the offline request queue. */
+/** The watchlist (premium gate, details toggle, list, sort, remove, server sync) and the offline request queue. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistJobsTest {
 	private Application app;
