@@ -177,10 +177,10 @@ public class SettingsActivity extends AppCompatActivity {
         DialogHelper.setupToolbarTitle(actionBar,
                 getLayoutInflater(), getString(R.string.title_settings), getResources());
 
-        // When nothing is stored, refresh days fall back to Defaults.defaultFirstValue and auto
+        // When nothing is stored, refresh days fall back to Defaults.defaultRefreshDays and auto
         // login to true.
         Integer dataRefreshDays = Preferences.getGenericSetting(SettingsActivity.this, "data_refresh_days", Integer.class,
-                Defaults.defaultFirstValue);
+                Defaults.defaultRefreshDays);
         Boolean autoLogin = Preferences.getGenericSetting(SettingsActivity.this, "auto_login", Boolean.class,
                 Defaults.defaultTrue);
 

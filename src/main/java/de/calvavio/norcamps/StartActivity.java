@@ -409,7 +409,7 @@ public class StartActivity extends LifecycleActivity
     } else {
       Integer dataRefreshDays =
               Preferences.getGenericSetting(this, "data_refresh_days", Integer.class,
-                      Defaults.defaultFirstValue);
+                      Defaults.defaultRefreshDays);
       Long lastCheckDate =
               Preferences.getLongSetting(this, "last_data_refresh_date", -1L);
       if (lastCheckDate != -1L) {

@@ -3,11 +3,11 @@ package de.calvavio.norcamps.r0;
 public class Defaults {
 
     /**
-     * Boxed Integer and Boolean constants with no units stated here.
+     * Boxed Integer and Boolean defaults; the refresh values count days.
      */
-    public static final Integer defaultFirstValue = 5;
+    public static final Integer defaultRefreshDays = 5;
 
-    public static final Integer defaultSecondValue = 30;
+    public static final Integer maxRefreshDays = 30;
 
     /**
      * A shared Boolean, so reading it unboxes and never yields null.

@@ -30,10 +30,10 @@ public class RefreshDaysWatcher implements TextWatcher {
         try {
             // Non-numeric or too-large input throws NumberFormatException and nothing is saved.
             Integer value = Integer.valueOf(charSequence.toString());
-            // Clamped to the range 1 through Defaults.defaultSecondValue; 0 or a negative value is
+            // Clamped to the range 1 through Defaults.maxRefreshDays; 0 or a negative value is
             // saved as 1.
-            if (value > Defaults.defaultSecondValue) {
-                value = Defaults.defaultSecondValue;
+            if (value > Defaults.maxRefreshDays) {
+                value = Defaults.maxRefreshDays;
             }
             if (value < 1) {
                 value = 1;
