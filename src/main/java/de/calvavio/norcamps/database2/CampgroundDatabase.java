@@ -478,7 +478,7 @@ public class CampgroundDatabase {
      * one. Facts are appended without any check for duplicates, so passing includeFacts on more
      * than one pass stores the facts twice.
      */
-    public void rebuildReviewTable(JSONArray campArray, String reviewLanguage, String appLanguage, String noReviewTranslation, boolean includeFacts) throws JSONException {
+    public void rebuildReviewTable(JSONArray campArray, String reviewLanguage, String appLanguage, String translationPrefix, boolean includeFacts) throws JSONException {
         try {
             database.beginTransaction();
             for (int i = 0, m = campArray.length(); i < m; i++) {
@@ -491,15 +491,15 @@ public class CampgroundDatabase {
                         JSONObject review = reviews.getJSONObject(j);
                         Integer reviewId = review.getInt("id");
                         String comment = null;
-                        String reviewPrefix = null;
-                        // Without cm, the fallback is noReviewTranslation followed by tcm. That
+                        String translatedComment = null;
+                        // Without cm, the fallback is translationPrefix followed by tcm. That
                         // fallback is only used when the review is inserted for the first time; it
                         // never overwrites an existing comment.
                         try {
                             comment = review.getString("cm");
                         } catch (JSONException je) {
                             try {
-                                reviewPrefix = noReviewTranslation + review.getString("tcm");
+                                translatedComment = translationPrefix + review.getString("tcm");
                             } catch (JSONException je2) {
                             }
                         }
@@ -538,8 +538,8 @@ public class CampgroundDatabase {
                             reviewContent.put("last_visit_year", review.getInt("lvy"));
                             if (comment != null) {
                                 reviewContent.put("comment", comment);
-                            } else if (reviewPrefix != null) {
-                                reviewContent.put("comment", reviewPrefix);
+                            } else if (translatedComment != null) {
+                                reviewContent.put("comment", translatedComment);
                             }
                             try {
                                 reviewContent.put("avg_rating_value", review.getDouble("arv"));
@@ -980,9 +980,9 @@ public class CampgroundDatabase {
                 avgRatingValue = cursor.getDouble(cursor.getColumnIndex("avg_rating_value"));
             }
             Boolean returnValue = null;
-            Integer returnValueString = null;
+            Integer wouldReturn = null;
             if (!cursor.isNull(cursor.getColumnIndex("would_i_return"))) {
-                returnValueString = cursor.getInt(cursor.getColumnIndex("would_i_return"));
+                wouldReturn = cursor.getInt(cursor.getColumnIndex("would_i_return"));
             }
             Integer accommodationType = null;
             if (!cursor.isNull(cursor.getColumnIndex("accommodation_type"))) {
@@ -1001,7 +1001,7 @@ public class CampgroundDatabase {
                     cursor.getInt(cursor.getColumnIndex("last_visit_year")),
                     avgRatingValue != null ? new Float(avgRatingValue) : null,
                     accommodationType,
-                    returnValueString != null ? Boolean.valueOf(returnValueString == 1) : returnValue,
+                    wouldReturn != null ? Boolean.valueOf(wouldReturn == 1) : returnValue,
                     cursor.getInt(cursor.getColumnIndex("helpful")),
                     false
             ));
