@@ -1278,7 +1278,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
         switch (requestCode) {
             case 125: {
                 // If request is cancelled, the result arrays are empty.
-                if (permissions.length > 0 && PermissionUtils.isAllZero(grantResults)) {
+                if (permissions.length > 0 && PermissionUtils.allGranted(grantResults)) {
                     updateUserLocation();
                 }
                 break;

@@ -395,13 +395,13 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (permissions.length > 0 && PermissionUtils.isAllZero(grantResults)) {
+				if (permissions.length > 0 && PermissionUtils.allGranted(grantResults)) {
 					launchPhotoPicker();
 				}
 				break;
 			case 126:
 				if (permissions.length > 0) {
-					if (PermissionUtils.isAllZero(grantResults)) {
+					if (PermissionUtils.allGranted(grantResults)) {
 						callPhone();
 					} else {
 						Toast.makeText(this, getString(R.string.missing_permisson_for_function), Toast.LENGTH_SHORT).show();
@@ -410,7 +410,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				break;
 			case 127:
 				if (permissions.length > 0) {
-					if (PermissionUtils.isAllZero(grantResults)) {
+					if (PermissionUtils.allGranted(grantResults)) {
 						CacheSettings.saveContact(this, camp);
 					} else {
 						Toast.makeText(this, getString(R.string.missing_permisson_for_function), Toast.LENGTH_SHORT).show();
@@ -418,7 +418,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				}
 				break;
 			case 125:
-				if (permissions.length > 0 && PermissionUtils.isAllZero(grantResults)) {
+				if (permissions.length > 0 && PermissionUtils.allGranted(grantResults)) {
 					fetchDistance(camp.getLat(), camp.getLon());
 				}
 				break;

@@ -618,17 +618,17 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                 Arrays.toString(permissions) + " " + Arrays.toString(grantResults));
         // Code 125 comes from onCreate (fine and coarse) and 124 from requestLocationPermissions
         // (fine and storage). For 124 a toast appears if any permission was denied, then control
-        // falls into 125. isAllZero matches all-granted because PERMISSION_GRANTED is 0. An empty
+        // falls into 125. allGranted needs every result to be PERMISSION_GRANTED. An empty
         // permissions array, as on a cancelled request, does nothing.
         switch (requestCode) {
             case 124:
-                if (permissions.length > 0 && !PermissionUtils.isAllZero(grantResults)) {
+                if (permissions.length > 0 && !PermissionUtils.allGranted(grantResults)) {
                     Toast.makeText(ClusterMapActivity.this, getString(R.string.missing_permisson_for_function), Toast.LENGTH_SHORT).show();
                 }
                 // falls through
             case 125:
                 if (permissions.length > 0) {
-                    if (PermissionUtils.isAllZero(grantResults)) {
+                    if (PermissionUtils.allGranted(grantResults)) {
                         onLocationPermissionGranted();
                     }
                     else {

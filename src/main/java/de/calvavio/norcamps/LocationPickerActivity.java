@@ -380,7 +380,7 @@ public class LocationPickerActivity extends AppCompatActivity
                 // non-empty and every grant result is zero, the value of PERMISSION_GRANTED. A
                 // denial, or a cancelled request with empty arrays, leaves the map with no
                 // centering and no marker.
-                if (permissions.length > 0 && PermissionUtils.isAllZero(grantResults)) {
+                if (permissions.length > 0 && PermissionUtils.allGranted(grantResults)) {
                     requestLocation();
                 } else {
                     return;

@@ -7,9 +7,9 @@ public class PermissionUtils {
     /**
      * True only if every entry equals PERMISSION_GRANTED; an empty array gives true.
      */
-    public static boolean isAllZero(int[] etNums) {
-        for (int num : etNums) {
-            if (num != PackageManager.PERMISSION_GRANTED) {
+    public static boolean allGranted(int[] grantResults) {
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
