@@ -17,7 +17,7 @@ public class AdRequestFactory {
      * Builds a non-personalized ad request with fixed keywords plus one keyword per saved county
      * code, or a default keyword when none are saved.
      */
-    public static AdRequest buildAdRequest(Activity activity, String uniqueConetntUrl) {
+    public static AdRequest buildAdRequest(Activity activity, String contentUrl) {
         Bundle extras = new Bundle();
         extras.putString("npa", "1");
 
@@ -40,8 +40,8 @@ public class AdRequestFactory {
         }
 
         // The content URL is optional; null leaves it off the request.
-        if (uniqueConetntUrl!=null) {
-            builder.setContentUrl(uniqueConetntUrl);
+        if (contentUrl!=null) {
+            builder.setContentUrl(contentUrl);
         }
 
         return builder.build();

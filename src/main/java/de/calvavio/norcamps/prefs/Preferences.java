@@ -113,12 +113,12 @@ public class Preferences {
         SharedPreferences pref = context.getSharedPreferences("nr_setting_prefferences", 0); // 0 - for private mode
         String ids = pref.getString(key, null); // getting String
         if (ids != null) {
-            List<String> ideintifiers = new ArrayList<>();
+            List<String> identifiers = new ArrayList<>();
             String[] idArray = ids.split(";");
             for(String id :  idArray){
-                ideintifiers.add(id);
+                identifiers.add(id);
             }
-            return ideintifiers;
+            return identifiers;
         }
         return  null;
     }
@@ -224,15 +224,15 @@ public class Preferences {
         }
     }
 
-    public static void setStringList(Context context, String key, Collection<String> ideintifiers) {
+    public static void setStringList(Context context, String key, Collection<String> identifiers) {
         SharedPreferences pref = context.getSharedPreferences("nr_setting_prefferences", 0); // 0 - for private mode
         SharedPreferences.Editor editor = pref.edit();
 
         // Same format and empty-list rule as saveWatchlist.
-        if(ideintifiers != null && ideintifiers.size() > 0){
+        if(identifiers != null && identifiers.size() > 0){
             boolean first = true;
             String txt = "";
-            for(String s : ideintifiers){
+            for(String s : identifiers){
                 if(first){
                     first = false;
                 }else{
