@@ -93,8 +93,8 @@ public class RewardedAdManager {
                     }
 
                     @Override
-                    public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd ncRewardedAd) {
-                        rewardedAd = ncRewardedAd;
+                    public void onAdLoaded(com.google.android.gms.ads.rewarded.RewardedAd loadedAd) {
+                        rewardedAd = loadedAd;
                         adIsLoading = false;
                         LOG.debug("onAdLoaded() ad loaded");
                         DialogHelper.dismissDialog(progressDialog);
