@@ -230,7 +230,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	 */
 	private void addAdBox(Location location) {
 
-		if(!Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse)) {
+		if(!Preferences.getGenericSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse)) {
 			ViewGroup adBox = DialogHelper.createAdView(this, getWindowManager().getDefaultDisplay(), location, campId);
 			adBox.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			adBox.setBackgroundColor(Color.BLACK);
@@ -394,13 +394,13 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (permissions.length > 0 && PermissionUtils.isAllZero(grantResults)) {
+				if (permissions.length > 0 && PermissionUtils.allGranted(grantResults)) {
 					launchPhotoPicker();
 				}
 				break;
 			case 126:
 				if (permissions.length > 0) {
-					if (PermissionUtils.isAllZero(grantResults)) {
+					if (PermissionUtils.allGranted(grantResults)) {
 						callPhone();
 					} else {
 						Toast.makeText(this, getString(R.string.missing_permisson_for_function), Toast.LENGTH_SHORT).show();
@@ -409,7 +409,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				break;
 			case 127:
 				if (permissions.length > 0) {
-					if (PermissionUtils.isAllZero(grantResults)) {
+					if (PermissionUtils.allGranted(grantResults)) {
 						CacheSettings.saveContact(this, camp);
 					} else {
 						Toast.makeText(this, getString(R.string.missing_permisson_for_function), Toast.LENGTH_SHORT).show();
@@ -417,7 +417,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				}
 				break;
 			case 125:
-				if (permissions.length > 0 && PermissionUtils.isAllZero(grantResults)) {
+				if (permissions.length > 0 && PermissionUtils.allGranted(grantResults)) {
 					fetchDistance(camp.getLat(), camp.getLon());
 				}
 				break;
@@ -790,7 +790,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 			totalRatingRow.setBackground(getResources().getDrawable(R.drawable.list_click_effect));
 		}
 
-		boolean isPremium = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+		boolean isPremium = Preferences.getGenericSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
 		if(!NetworkUtils.isNetworkConnected(this) && !isPremium) {
 			findViewById(R.id.reviewProgress).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.reviewsStatusText)).setText(getString(R.string.no_offline_reviews));
@@ -829,7 +829,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Integer memberId = Preferences.getSetting2(v.getContext(), "member_id", Integer.class, null);
+				Integer memberId = Preferences.getGenericSetting(v.getContext(), "member_id", Integer.class, null);
 				if (memberId != null) {
 					ReportDialog reportDialog = new ReportDialog();
 					String campName = camp != null ? camp.getName() : "";
@@ -956,7 +956,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 	 * Sets the last action to open review and checks the connection to see if the member can add a review.
 	 */
 	private void startReviewFlow() {
-		Integer memberId = Preferences.getSetting2(this, "member_id", Integer.class, null);
+		Integer memberId = Preferences.getGenericSetting(this, "member_id", Integer.class, null);
 		if(memberId == null) {
 			progressDialog.show();
 			lastAction = 1;

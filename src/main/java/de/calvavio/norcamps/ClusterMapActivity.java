@@ -202,7 +202,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
         if (campingMap == null) {
 
             // The last engine persisted by loadCampingMap, or defaultMapType when none was saved.
-            activeMapType = Preferences.getSetting2(ClusterMapActivity.this, "last_used_map_type", MapEngine.class, defaultMapType);
+            activeMapType = Preferences.getGenericSetting(ClusterMapActivity.this, "last_used_map_type", MapEngine.class, defaultMapType);
 
             // override saved filter with filter from intent
             if (extras != null) {
@@ -223,7 +223,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             // Falls back to the persisted filter only when the intent supplied none and did not
             // ask to ignore it.
             if (mapFilter == null && !ignoreSavedFilter) {
-                mapFilter = Preferences.getSetting2(ClusterMapActivity.this, "active_map_filter", MapFilter.class, null);
+                mapFilter = Preferences.getGenericSetting(ClusterMapActivity.this, "active_map_filter", MapFilter.class, null);
             }
 
             if (mapFilter != null) {
@@ -367,7 +367,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             loadOsmMap();
         }
         else if (MapEngine.MAPSFORGE.equals(mapEngine)) {
-            Boolean premiumEnabled = Preferences.getSetting2(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+            Boolean premiumEnabled = Preferences.getGenericSetting(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
             if (premiumEnabled) {
                 loadMapsforgeMap();
             }
@@ -376,7 +376,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             }
         }
         else if (MapEngine.VTM.equals(mapEngine)) {
-            Boolean premiumEnabled = Preferences.getSetting2(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+            Boolean premiumEnabled = Preferences.getGenericSetting(ClusterMapActivity.this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
             if (premiumEnabled) {
                 loadVtmMap();
             }
@@ -618,17 +618,17 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                 Arrays.toString(permissions) + " " + Arrays.toString(grantResults));
         // Code 125 comes from onCreate (fine and coarse) and 124 from requestLocationPermissions
         // (fine and storage). For 124 a toast appears if any permission was denied, then control
-        // falls into 125. isAllZero matches all-granted because PERMISSION_GRANTED is 0. An empty
+        // falls into 125. allGranted needs every result to be PERMISSION_GRANTED. An empty
         // permissions array, as on a cancelled request, does nothing.
         switch (requestCode) {
             case 124:
-                if (permissions.length > 0 && !PermissionUtils.isAllZero(grantResults)) {
+                if (permissions.length > 0 && !PermissionUtils.allGranted(grantResults)) {
                     Toast.makeText(ClusterMapActivity.this, getString(R.string.missing_permisson_for_function), Toast.LENGTH_SHORT).show();
                 }
                 // falls through
             case 125:
                 if (permissions.length > 0) {
-                    if (PermissionUtils.isAllZero(grantResults)) {
+                    if (PermissionUtils.allGranted(grantResults)) {
                         onLocationPermissionGranted();
                     }
                     else {
@@ -660,7 +660,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
 
     private void addInfoBanner(Location location) {
         // premium users do not get adds
-        Boolean premium = Preferences.getSetting2(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
+        Boolean premium = Preferences.getGenericSetting(this, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         // Only users without the premium preference get the banner.
         if (!premium) {
 
@@ -758,7 +758,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
                 if (newMapFilter.isOpenOutsideSummer()) {
                     // hint shown periodically when off season filter is still active
                     long timestamp = DateFormatUtil.currentTimeMillis();
-                    Long offSeasonHintShownTimestamp = Preferences.getSetting2(ClusterMapActivity.this,
+                    Long offSeasonHintShownTimestamp = Preferences.getGenericSetting(ClusterMapActivity.this,
                             "off_season_hint_shown_timestamp", Long.class, null);
                     Log.d(ClusterMapActivity.class.getName(), "applyFilter() offSeasonHintShownTimestamp=" + offSeasonHintShownTimestamp);
                     if (offSeasonHintShownTimestamp == null ||

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the watchlist (premium gate, details toggle, list, sort, remove, server sync) and the offline request queue. */
+/** The watchlist (premium gate, details toggle, list, sort, remove, server sync) and the offline request queue. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchlistJobsTest {
 	private Application app;
@@ -261,13 +261,13 @@ public class WatchlistJobsTest {
 		details(102).findViewById(R.id.watchListCheckbox).performClick();
 		details(103).findViewById(R.id.watchListCheckbox).performClick(); // off again, offline
 		Host.settle();
-		assertNotNull(Preferences.getSetting2(app, "request_queue", RequestQueue.class, null));
+		assertNotNull(Preferences.getGenericSetting(app, "request_queue", RequestQueue.class, null));
 		assertEquals(Arrays.asList(false, true), Arrays.asList(serverWatchlist().contains(102), serverWatchlist().contains(103)));
 
 		Host.network(ConnectivityManager.TYPE_WIFI);
 		Robolectric.buildActivity(StartActivity.class).setup(); // the start screen's connection check
 		Host.settle();
-		assertNull(Preferences.getSetting2(app, "request_queue", RequestQueue.class, null));
+		assertNull(Preferences.getGenericSetting(app, "request_queue", RequestQueue.class, null));
 		JSONArray kept = state().getJSONArray("reviews");
 		String votes = null;
 		for (int i = 0; i < kept.length(); i++) {
@@ -296,7 +296,7 @@ public class WatchlistJobsTest {
 		WatchlistStore store = new WatchlistStore(app);
 		store.open();
 		for (int id : campIds) {
-			store.addEntry2(id, false);
+			store.addEntry(id, false);
 			for (long t = System.currentTimeMillis(); System.currentTimeMillis() == t; ) ; // distinct add times (the store takes the wall clock)
 		}
 		store.close();

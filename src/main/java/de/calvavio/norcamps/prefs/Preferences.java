@@ -18,15 +18,15 @@ import java.util.List;
 
 /**
  * Static access to the "nr_setting_prefferences" store. setGenericSetting writes Java-serialized,
- * Base64 strings and getSetting2 reads only those. setSetting2 writes primitive wrappers as native
- * types.
+ * Base64 strings and getGenericSetting reads only those. setNativeSetting writes primitive wrappers
+ * as native types.
  */
 public class Preferences {
 
     public static final String KEY_MAP_FILE_COMPLETE = "map_file_complete_";
     public static final String KEY_MEMBER_LEVEL = "member_level";
     public static final String KEY_REWARD_UNLOCK_WATCHLIST_TO_DATE = "reward_unlock_watchlist_to_date";
-    public static final String KEY_NUTTER_REQUEST_QUEUE = "request_queue";
+    public static final String KEY_REQUEST_QUEUE = "request_queue";
 
     /**
      * Adds the value once, keeping insertion order. Lists are stored joined by ";", so a value
@@ -48,12 +48,12 @@ public class Preferences {
     public static void addRequest(Context context, String resId, String requestType){
         // A missing or unreadable queue starts empty; the whole queue is re-serialized on every
         // add.
-        RequestQueue requests = (RequestQueue) Preferences.getSetting2(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, RequestQueue.class, null);
+        RequestQueue requests = Preferences.getGenericSetting(context, Preferences.KEY_REQUEST_QUEUE, RequestQueue.class, null);
         if(requests == null){
             requests = new RequestQueue();
         }
         requests.putRequest(resId, requestType);
-        setGenericSetting(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, requests);
+        setGenericSetting(context, Preferences.KEY_REQUEST_QUEUE, requests);
     }
 
     public static List<String> getWatchlist(Context context) {
@@ -72,14 +72,14 @@ public class Preferences {
         return  null;
     }
 
-    public static  <T> T getSetting2(Context context, String key, Class<T> type, T defaultValue)  {
+    public static  <T> T getGenericSetting(Context context, String key, Class<T> type, T defaultValue)  {
         // with this flag set, the stored premium setting is ignored
         if(Flags.ignorePremiumSetting && "premium_enabled".equals(key)){
             return defaultValue;
         }
         SharedPreferences pref = context.getSharedPreferences("nr_setting_prefferences", 0); // 0 - for private mode
-        // The key must have been written as a String; a value written natively by setSetting2
-        // makes getString throw before the try block.
+        // The key must have been written as a String; a value written natively by
+        // setNativeSetting makes getString throw before the try block.
         String serializedValue = pref.getString(key, null); // getting String
         if(serializedValue == null){
             return defaultValue;
@@ -100,13 +100,12 @@ public class Preferences {
         // The key may hold a Boolean flag or an Integer version. For an Integer, this Boolean read
         // fails, records one exception and returns false before the Integer read succeeds. A
         // stored false also falls through, and that Integer read then returns null.
-        Boolean isDownloaded = (Boolean) getSetting2(activity, settingKey, Boolean.class, false);
+        Boolean isDownloaded = getGenericSetting(activity, settingKey, Boolean.class, false);
         if(isDownloaded != null && isDownloaded){
             // a stored boolean flag counts as version 1
             return 1;
         }else{
-            Integer version = getSetting2(activity, settingKey, Integer.class, null);
-            return version;
+            return getGenericSetting(activity, settingKey, Integer.class, null);
         }
     }
 
@@ -114,33 +113,31 @@ public class Preferences {
         SharedPreferences pref = context.getSharedPreferences("nr_setting_prefferences", 0); // 0 - for private mode
         String ids = pref.getString(key, null); // getting String
         if (ids != null) {
-            List<String> ideintifiers = new ArrayList<>();
+            List<String> identifiers = new ArrayList<>();
             String[] idArray = ids.split(";");
             for(String id :  idArray){
-                ideintifiers.add(id);
+                identifiers.add(id);
             }
-            return ideintifiers;
+            return identifiers;
         }
         return  null;
     }
 
     public static Long getLongSetting(Context context, String key, Long defaultValue) {
         SharedPreferences pref = context.getSharedPreferences("nr_setting_prefferences", 0); // 0 - for private mode
-        Long value = pref.getLong(key, defaultValue);
-        return value;
+        return pref.getLong(key, defaultValue);
     }
 
     public static boolean isMember(Context activity){
-        Integer memberLevel = (Integer) Preferences.getSetting2(activity, Preferences.KEY_MEMBER_LEVEL, Integer.class, null);
+        Integer memberLevel = Preferences.getGenericSetting(activity, Preferences.KEY_MEMBER_LEVEL, Integer.class, null);
         // A level that is unset or unreadable counts as not a member.
         return memberLevel != null && memberLevel >= MemberLevel.MEMBER;
     }
 
     public static boolean isWatchlistRewardActive(Context activity){
-        Long rewardMaxDate = Preferences.getSetting2(activity, Preferences.KEY_REWARD_UNLOCK_WATCHLIST_TO_DATE, Long.class, null);
+        Long rewardMaxDate = Preferences.getGenericSetting(activity, Preferences.KEY_REWARD_UNLOCK_WATCHLIST_TO_DATE, Long.class, null);
         // Compared in epoch milliseconds; the reward ends at exactly rewardMaxDate.
-        boolean active = rewardMaxDate != null && System.currentTimeMillis() < rewardMaxDate;
-        return active;
+        return rewardMaxDate != null && System.currentTimeMillis() < rewardMaxDate;
     }
 
     public static void removeFromWatchlist(Context context, int id) {
@@ -162,11 +159,11 @@ public class Preferences {
     }
 
     public static void removeRequest(Context context, String resId){
-        RequestQueue requests = (RequestQueue) Preferences.getSetting2(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, RequestQueue.class, null);
+        RequestQueue requests = Preferences.getGenericSetting(context, Preferences.KEY_REQUEST_QUEUE, RequestQueue.class, null);
         if(requests != null){
             // The queue is written back only when a request was actually removed.
             if(requests.removeRequest(resId)){
-                Preferences.setGenericSetting(context, Preferences.KEY_NUTTER_REQUEST_QUEUE, requests);
+                Preferences.setGenericSetting(context, Preferences.KEY_REQUEST_QUEUE, requests);
             }
         }
     }
@@ -227,15 +224,15 @@ public class Preferences {
         }
     }
 
-    public static void setStringList(Context context, String key, Collection<String> ideintifiers) {
+    public static void setStringList(Context context, String key, Collection<String> identifiers) {
         SharedPreferences pref = context.getSharedPreferences("nr_setting_prefferences", 0); // 0 - for private mode
         SharedPreferences.Editor editor = pref.edit();
 
         // Same format and empty-list rule as saveWatchlist.
-        if(ideintifiers != null && ideintifiers.size() > 0){
+        if(identifiers != null && identifiers.size() > 0){
             boolean first = true;
             String txt = "";
-            for(String s : ideintifiers){
+            for(String s : identifiers){
                 if(first){
                     first = false;
                 }else{
@@ -254,10 +251,10 @@ public class Preferences {
 
     /**
      * Long, String, Boolean, Integer and Float are stored natively; those other than String cannot
-     * be read back through getSetting2. Other objects are stored as String.valueOf text, not
+     * be read back through getGenericSetting. Other objects are stored as String.valueOf text, not
      * serialized. Null leaves the stored value untouched.
      */
-    public static void setSetting2(Context context, String key, Object value) {
+    public static void setNativeSetting(Context context, String key, Object value) {
         if(value != null) {
             SharedPreferences pref = context.getSharedPreferences("nr_setting_prefferences", 0); // 0 - for private mode
             SharedPreferences.Editor editor = pref.edit();
