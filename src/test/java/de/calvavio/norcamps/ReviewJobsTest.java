@@ -114,7 +114,7 @@ public class ReviewJobsTest {
 	@Test
 	public void draftKeptAndQueuedOffline() throws Exception {
 		String comment = "Windy beach, warm kiosk " + System.nanoTime();
-		AccountService.login2("camper@norcamps.test", "camp1234", RuntimeEnvironment.getApplication(), false); // logged in earlier
+		AccountService.login("camper@norcamps.test", "camp1234", RuntimeEnvironment.getApplication(), false); // logged in earlier
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CampReviewActivity.class).putExtra("id", 102);
 		ActivityController<CampReviewActivity> first = Robolectric.buildActivity(CampReviewActivity.class, intent).setup();
 		Host.settle();
@@ -159,7 +159,7 @@ public class ReviewJobsTest {
 
 	@Test
 	public void markReviewHelpful() throws Exception {
-		AccountService.login2("camper@norcamps.test", "camp1234", RuntimeEnvironment.getApplication(), false);
+		AccountService.login("camper@norcamps.test", "camp1234", RuntimeEnvironment.getApplication(), false);
 		String comment = "Great view over the fjord, clean showers.";
 		CheckBox helpful = row(reviews(101, "Fjordkanten Camping"), comment).findViewById(R.id.memberFoundHelpfulCheckbox);
 		assertFalse(helpful.isChecked());
@@ -178,7 +178,7 @@ public class ReviewJobsTest {
 	public void myReviewsEditOpenDelete() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		String comment = "To be deleted " + System.nanoTime(), other = "Also to be deleted " + System.nanoTime();
-		AccountService.login2("camper@norcamps.test", "camp1234", app, false);
+		AccountService.login("camper@norcamps.test", "camp1234", app, false);
 		ApiClient.send(app, "camping.set_campground_review", new JSONObject().put("campground_id", 201).put("comment", comment)
 				.put("complex", 3).put("last_visit_year", "2024")); // reviews written earlier
 		ApiClient.send(app, "camping.set_campground_review", new JSONObject().put("campground_id", 101).put("comment", other)

@@ -86,7 +86,7 @@ public class SettingsOfflineMapJobsTest {
 		assertFalse(settings.<CheckBox>findViewById(R.id.dataRefreshWifi).isChecked());
 		assertFalse(settings.<CheckBox>findViewById(R.id.autoLoginIn).isChecked());
 		new AppPreferences(app).edit().clear().commit(); // no stored login
-		AccountService.login2("camper@norcamps.test", "camp1234", app, false);
+		AccountService.login("camper@norcamps.test", "camp1234", app, false);
 		Host.settle();
 		assertNull(new AppPreferences(app).getString("email", null)); // without auto login the login is not kept
 

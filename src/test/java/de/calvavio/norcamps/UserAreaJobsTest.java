@@ -386,7 +386,7 @@ public class UserAreaJobsTest {
 
 	/** Logs the camper in through the app's account service, as an earlier visit would have. */
 	private void logInDirectly() throws Exception {
-		AccountService.login2(EMAIL, PASSWORD, context, false);
+		AccountService.login(EMAIL, PASSWORD, context, false);
 	}
 
 	/** Settles until the condition holds (10 s at most), for a slow host and for ImageLoader's own threads, which Host.settle does not watch. */

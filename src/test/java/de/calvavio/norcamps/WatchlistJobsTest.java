@@ -107,7 +107,7 @@ public class WatchlistJobsTest {
 
 	@Test
 	public void detailsToggleAddsAndRemovesForMember() throws Exception {
-		AccountService.login2(EMAIL, PASSWORD, app, false); // logged in earlier
+		AccountService.login(EMAIL, PASSWORD, app, false); // logged in earlier
 		Host.settle();
 		Preferences.setGenericSetting(app, "premium_enabled", Boolean.TRUE); // paid, set by the test
 		CheckBox toggle = details(103).findViewById(R.id.watchListCheckbox);
@@ -245,7 +245,7 @@ public class WatchlistJobsTest {
 	@Test
 	public void offlineChangesAreSentWhenStartFindsTheNetwork() throws Exception {
 		Preferences.setGenericSetting(app, "premium_enabled", Boolean.TRUE); // paid, set by the test
-		AccountService.login2(EMAIL, PASSWORD, app, false); // logged in earlier
+		AccountService.login(EMAIL, PASSWORD, app, false); // logged in earlier
 		CampData.load("no"); // with premium: the reviews for offline use
 		details(103).findViewById(R.id.watchListCheckbox).performClick(); // on the list while online
 		Host.settle();

@@ -57,7 +57,7 @@ public class AccountService
 			if ((email != null) && (email.length() > 0) && (password != null)
 					&& (password.length() > 0)) {
 				try {
-					login2(email, password, context, true);
+					login(email, password, context, true);
 					return true;
 				} catch (ApiException e) {
 					Log.w(AccountService.class.getName(), "login failed");
@@ -79,7 +79,7 @@ public class AccountService
 		}
 	}
 
-	public static void login2(String email, String password, Context context, boolean isAutoLogin)
+	public static void login(String email, String password, Context context, boolean isAutoLogin)
 			throws NoConnectionException, ApiException, FatalException
 	{
 		JSONObject jsonParams = new JSONObject();

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public class RegistrationService
 {
-	public static void register2(String email, String password, String nickname, boolean newsletter,
+	public static void register(String email, String password, String nickname, boolean newsletter,
 			Context context) throws NoConnectionException, ApiException, FatalException
 	{
 		JSONObject jsonParams = new JSONObject();
@@ -38,7 +38,7 @@ public class RegistrationService
 		}
 	}
 
-	public static void sendResetPasswordLink2(String email, Context context)
+	public static void sendResetPasswordLink(String email, Context context)
 			throws NoConnectionException, ApiException, FatalException
 	{
 		JSONObject jsonParams = new JSONObject();

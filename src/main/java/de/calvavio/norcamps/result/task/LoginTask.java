@@ -47,9 +47,9 @@ public class LoginTask extends AsyncTask<String, Void, Result<Boolean>> {
 
     protected Result<Boolean> doInBackground(String... params) {
         try {
-            // params must hold at least two entries: the first two are passed to login2, which
+            // params must hold at least two entries: the first two are passed to login, which
             // ends the try with an exception on failure.
-            AccountService.login2(params[0], params[1], context, false);
+            AccountService.login(params[0], params[1], context, false);
             return new Result<>(true, null, null);
         } catch (FatalException e) {
             Log.e(LoginTask.class.getName(), "fatal error", e);

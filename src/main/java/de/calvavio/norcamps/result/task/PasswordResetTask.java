@@ -41,7 +41,7 @@ public class PasswordResetTask extends AsyncTask<String, Void, Result<Boolean>> 
      */
     protected Result<Boolean> doInBackground(String... params) {
         try {
-            RegistrationService.sendResetPasswordLink2(params[0], context);
+            RegistrationService.sendResetPasswordLink(params[0], context);
             return new Result<>(true, null, null);
         } catch (FatalException e) {
             Log.e(PasswordResetTask.class.getName(), "fatal error", e);

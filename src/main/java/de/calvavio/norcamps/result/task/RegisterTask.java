@@ -51,8 +51,8 @@ public class RegisterTask extends AsyncTask<String, Void, Result<Boolean>> {
         try {
             // params must hold at least three entries. Registration and login run in this order,
             // so a failed login after a successful registration is still reported as failure here.
-            RegistrationService.register2(params[0], params[1], params[2], marketingOptIn, context);
-            AccountService.login2(params[0], params[1], context, false);
+            RegistrationService.register(params[0], params[1], params[2], marketingOptIn, context);
+            AccountService.login(params[0], params[1], context, false);
             return new Result<>(true, null, null);
         } catch (FatalException e) {
             Log.e(RegisterTask.class.getName(), "fatal error", e);
