@@ -23,15 +23,15 @@ public class CampInfoTask extends AsyncTask<Integer, Void, Result<CampSearchResu
   private CampInfoListener listener;
   private Context context;
   private View view;
-  private int sourceId;
+  private int limit;
 
-  public CampInfoTask(final Context context, final View view, final int sourceId, final CampInfoListener listener)
+  public CampInfoTask(final Context context, final View view, final int limit, final CampInfoListener listener)
   {
     this.context = context;
     this.view = view;
-    // The source id is passed unchanged to both the server call and the database fallback, so both
+    // The limit is passed unchanged to both the server call and the database fallback, so both
     // filter the same way.
-    this.sourceId = sourceId;
+    this.limit = limit;
 
     this.listener = listener;
   }
@@ -46,7 +46,7 @@ public class CampInfoTask extends AsyncTask<Integer, Void, Result<CampSearchResu
     {
       // The view's context is used for the request, while the fallback below uses the constructor
       // context.
-      info = ReviewService.getCampReviews(view.getContext(), campId, sourceId);
+      info = ReviewService.getCampReviews(view.getContext(), campId, limit);
     }
     catch (FatalException ex)
     {
@@ -65,7 +65,7 @@ public class CampInfoTask extends AsyncTask<Integer, Void, Result<CampSearchResu
       // error or message.
       CampgroundDatabase meta = new CampgroundDatabase(context);
       meta.openDatabase();
-      info = meta.getReviews(campId, sourceId, true);
+      info = meta.getReviews(campId, limit, true);
       meta.close();
     }
 

@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Deletes one review. Status 1 means sent or queued, 0 means failed. The constructor parameter
- * named mediaId is stored as reviewId.
+ * Deletes one review. Status 1 means sent or queued, 0 means failed. The listener gets the
+ * status with the id given to the constructor.
  */
 public class DeleteReviewTask extends AsyncTask<Integer, Void, Result<Integer>> {
 
@@ -30,9 +30,9 @@ public class DeleteReviewTask extends AsyncTask<Integer, Void, Result<Integer>> 
     private int reviewId;
     private DeleteReviewTask.ReviewDeleteListener listener;
 
-    public DeleteReviewTask(Context context, int mediaId, DeleteReviewTask.ReviewDeleteListener listener) {
+    public DeleteReviewTask(Context context, int reviewId, DeleteReviewTask.ReviewDeleteListener listener) {
         this.context = context;
-        this.reviewId = mediaId;
+        this.reviewId = reviewId;
         this.listener = listener;
         // The dialog is shown at construction, so the task must be built on the UI thread.
         // onPostExecute always dismisses it.

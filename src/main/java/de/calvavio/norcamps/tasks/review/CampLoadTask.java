@@ -16,29 +16,29 @@ import de.calvavio.norcamps.result.Result;
 import de.calvavio.norcamps.tasks.price.PriceListLoadTask;
 
 /**
- * Loads reviews of one camp; the execute parameter is a member id, and -1 selects the other
- * service call.
+ * Loads reviews of one camp; the execute parameter is the camp id, and -1 selects the member's
+ * own reviews instead.
  */
 public class CampLoadTask extends AsyncTask<Integer, Void, Result<CampSearchResult>> {
     private Context context;
     private CampLoadCallback listener;
-    private int campId;
+    private int limit;
 
-    public CampLoadTask(Context context, int campId, CampLoadCallback listener) {
+    public CampLoadTask(Context context, int limit, CampLoadCallback listener) {
         this.context = context;
-        this.campId = campId;
+        this.limit = limit;
         this.listener = listener;
     }
 
     @Override
     protected Result<CampSearchResult> doInBackground(Integer... params) {
-        Integer memberId = params[0];
+        Integer campId = params[0];
         CampSearchResult reviews = null;
         try {
-            if (memberId.intValue() != -1) {
-                reviews = ReviewService.getCampReviews(context, memberId.intValue(), campId);
+            if (campId.intValue() != -1) {
+                reviews = ReviewService.getCampReviews(context, campId.intValue(), limit);
             } else {
-                reviews = ReviewService.getMemberCampReviews(context, campId);
+                reviews = ReviewService.getMemberCampReviews(context, limit);
             }
             return new Result<>(reviews, null, null);
         } catch (FatalException e) {
@@ -52,12 +52,12 @@ public class CampLoadTask extends AsyncTask<Integer, Void, Result<CampSearchResu
             Log.w(PriceListLoadTask.class.getName(), e);
             return new Result<>(null, e, errorMsg);
         } catch (NoConnectionException e) {
-            // Offline, a real member id falls back to locally stored reviews without an error;
+            // Offline, a real camp id falls back to locally stored reviews without an error;
             // with -1 the user gets the no-connection warning.
-            if (memberId.intValue() != -1) {
+            if (campId.intValue() != -1) {
                 CampgroundDatabase database = new CampgroundDatabase(context);
                 database.openDatabase();
-                reviews = database.getReviews(memberId, campId, true);
+                reviews = database.getReviews(campId, limit, true);
                 database.close();
                 return new Result<>(reviews, null, null);
             }
