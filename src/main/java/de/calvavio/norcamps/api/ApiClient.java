@@ -121,9 +121,9 @@ public class ApiClient
 
 			byte[] postData = jsonParams.toString().getBytes("UTF-8");
 
-			SSLContext context1 = SSLContext.getInstance("TLS");
-			context1.init(null, null, new SecureRandom());
-			connection.setSSLSocketFactory(context1.getSocketFactory());
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, null, new SecureRandom());
+			connection.setSSLSocketFactory(sslContext.getSocketFactory());
 
 			connection.setReadTimeout(7000);
 			connection.setConnectTimeout(7000);

@@ -33,9 +33,9 @@ public class ApiException extends Exception {
         if(responseKey != null) {
             // The string resource is looked up by name, so a key "x" maps to api_response_x;
             // getIdentifier returns 0 when no such resource exists.
-            int type = context.getResources().getIdentifier("api_response_" + responseKey, "string", context.getPackageName());
-            if (type != 0) {
-                message = context.getString(type);
+            int resId = context.getResources().getIdentifier("api_response_" + responseKey, "string", context.getPackageName());
+            if (resId != 0) {
+                message = context.getString(resId);
             }
         }
         // Fallback when there is no key or no matching resource.

@@ -31,10 +31,8 @@ public class AccountService
 			int newsletter = jsonResponse.getInt("nl");
 
 			// extract member info
-			Account memberVO = new Account(jsonResponse.getString("em"), jsonResponse.getString("nn"),
+			return new Account(jsonResponse.getString("em"), jsonResponse.getString("nn"),
 					(newsletter == 1) ? Boolean.TRUE : Boolean.FALSE);
-
-			return memberVO;
 		} catch (JSONException e) {
 			throw new FatalException("getMemberPhotosVO() failed with JSONException", e);
 		}

@@ -72,11 +72,11 @@ public class PhotoService
 			for (int i = 0; i < size; i++) {
 				JSONObject jsonResult = jsonPhotos.getJSONObject(i);
 
-				CampSummary searchResultVO = new CampSummary(Integer.valueOf(jsonResult.getInt("id")), jsonResult.getString("url"),
+				CampSummary photo = new CampSummary(Integer.valueOf(jsonResult.getInt("id")), jsonResult.getString("url"),
 						jsonResult.getString("tu"), jsonResult.getString("cd"), Integer.valueOf(jsonResult.getInt("cid")),
 						jsonResult.getString("cn"), jsonResult.getInt("st"));
 
-				photos.add(searchResultVO);
+				photos.add(photo);
 			}
 
 			return new MemberPhotoList(photos, null, offset, limit);

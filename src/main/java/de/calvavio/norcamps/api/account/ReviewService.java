@@ -146,10 +146,10 @@ public class ReviewService {
                     Integer tagId = factObject.getInt("id");
                     // Tag ids that fromId does not map (null) are skipped, so unknown server tags
                     // never reach the maps.
-                    Atmosphere CampAtmosphere = Atmosphere.fromId(tagId);
-                    if (CampAtmosphere != null) {
-                        facts.put(CampAtmosphere, factObject.getInt("tv"));
-                        factYearVs.put(CampAtmosphere, factObject.getInt("yv"));
+                    Atmosphere atmosphere = Atmosphere.fromId(tagId);
+                    if (atmosphere != null) {
+                        facts.put(atmosphere, factObject.getInt("tv"));
+                        factYearVs.put(atmosphere, factObject.getInt("yv"));
                     }
                 }
             } catch (JSONException e) {

@@ -30,8 +30,7 @@ public class ReviewSyncHelper {
      * Posts the text to the UI thread, since callers run off it; a null dialog is skipped.
      */
     public static void showMessage(final String message, Activity context, final ProgressDialog progressDialog) {
-        final Activity mContext = context;
-        mContext.runOnUiThread(new Runnable() {
+        context.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (progressDialog != null) {

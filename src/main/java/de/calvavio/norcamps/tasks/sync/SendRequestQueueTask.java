@@ -32,10 +32,8 @@ public class SendRequestQueueTask extends AsyncTask<Void, Void, Void> {
     public SendRequestQueueTask(Context context) {
         this.context = context;
 
-        RequestQueue requestQueuePO = Preferences.getSetting2(context, "request_queue", RequestQueue.class, null);
-        Log.d(SendRequestQueueTask.class.getName(), "requestQueuePO=" + requestQueuePO);
-
-        requestQueue = requestQueuePO;
+        requestQueue = Preferences.getSetting2(context, "request_queue", RequestQueue.class, null);
+        Log.d(SendRequestQueueTask.class.getName(), "requestQueue=" + requestQueue);
 
         // The dialog exists only when a queue was stored, and onPostExecute dismisses it under the
         // same condition.
