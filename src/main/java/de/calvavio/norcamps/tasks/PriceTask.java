@@ -29,14 +29,14 @@ import java.util.Locale;
 public class PriceTask extends AsyncTask<Integer, Void, List<Price>>
 {
   private final AddPriceListener listener;
-  private final FragmentActivity fragment;
+  private final FragmentActivity activity;
   private final String currencyCode;
   private Integer campId;
 
-  public PriceTask(final FragmentActivity fragment, final String currencyCode, final AddPriceListener listener)
+  public PriceTask(final FragmentActivity activity, final String currencyCode, final AddPriceListener listener)
   {
     this.currencyCode = currencyCode;
-    this.fragment = fragment;
+    this.activity = activity;
     this.listener = listener;
   }
 
@@ -46,7 +46,7 @@ public class PriceTask extends AsyncTask<Integer, Void, List<Price>>
     // The id is kept in a field, though the loading here only needs the local value.
     campId = params[0];
 
-    CampgroundDatabase meta = new CampgroundDatabase(fragment);
+    CampgroundDatabase meta = new CampgroundDatabase(activity);
     meta.openDatabase();
     List<Price> prices = meta.getSummaryPrices(campId);
     meta.close();
@@ -57,25 +57,25 @@ public class PriceTask extends AsyncTask<Integer, Void, List<Price>>
   @Override
   protected void onPostExecute(List<Price> result)
   {
-    fragment.findViewById(R.id.pricesProgress).setVisibility(View.GONE);
+    activity.findViewById(R.id.pricesProgress).setVisibility(View.GONE);
 
     // The locale comes from translated resources, so prices follow the app language, not the
     // device setting.
-    Locale userLocale = new Locale(fragment.getString(R.string.language_short), fragment.getString(R.string.country_short));
+    Locale userLocale = new Locale(activity.getString(R.string.language_short), activity.getString(R.string.country_short));
 
     // An empty or null list shows the unknown-price text and the add button instead of the table.
     if (result != null && result.size() >= 1)
     {
-      View pricesLayout = fragment.findViewById(R.id.pricesLayout);
+      View pricesLayout = activity.findViewById(R.id.pricesLayout);
       pricesLayout.setVisibility(View.VISIBLE);
-      pricesLayout.setBackground(fragment.getResources().getDrawable(R.drawable.list_click_effect));
+      pricesLayout.setBackground(activity.getResources().getDrawable(R.drawable.list_click_effect));
 
-      RelativeLayout priceValues = (RelativeLayout) pricesLayout.findViewById(R.id.priceValues);
+      RelativeLayout priceValues = pricesLayout.findViewById(R.id.priceValues);
 
-      int marginEnd = (int) fragment.getResources().getDimension(R.dimen.content_margin_small);
-      int paddingTop = (int) fragment.getResources().getDimension(R.dimen.table_content_padding_y);
+      int marginEnd = (int) activity.getResources().getDimension(R.dimen.content_margin_small);
+      int paddingTop = (int) activity.getResources().getDimension(R.dimen.table_content_padding_y);
 
-      int valueSize = fragment.getResources().getDimensionPixelSize(R.dimen.fsize_table_sub_content);
+      int valueSize = activity.getResources().getDimensionPixelSize(R.dimen.fsize_table_sub_content);
 
       // This holds the id of the previous row's icon, so each new row is stacked below it; -1
       // marks the first row.
@@ -87,14 +87,14 @@ public class PriceTask extends AsyncTask<Integer, Void, List<Price>>
         {
           // The drawable name comes from the alias key, e.g. key "TENT" looks up "ic_tent". A
           // missing drawable gives id 0, and the catch below skips that row.
-          int iconId = fragment.getResources().getIdentifier("ic_" + price.getPriceAlias().getCode().toLowerCase(Locale.ROOT), "drawable", fragment.getPackageName());
+          int iconId = activity.getResources().getIdentifier("ic_" + price.getPriceAlias().getCode().toLowerCase(Locale.ROOT), "drawable", activity.getPackageName());
 
-          ImageView icon = new ImageView(fragment);
-          icon.setImageDrawable(fragment.getDrawable(iconId));
+          ImageView icon = new ImageView(activity);
+          icon.setImageDrawable(activity.getDrawable(iconId));
           RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
           iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
-          TextView priceTextView = new TextView(fragment);
+          TextView priceTextView = new TextView(activity);
           priceTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, valueSize);
           RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
           priceTextView.setGravity(Gravity.BOTTOM);
@@ -149,10 +149,10 @@ public class PriceTask extends AsyncTask<Integer, Void, List<Price>>
     }
     else
     {
-      TextView priceUnknown = (TextView) fragment.findViewById(R.id.priceUnknown);
+      TextView priceUnknown = activity.findViewById(R.id.priceUnknown);
       priceUnknown.setVisibility(View.VISIBLE);
 
-      ImageButton addPriceBtn = (ImageButton) fragment.findViewById(R.id.addPriceButton);
+      ImageButton addPriceBtn = activity.findViewById(R.id.addPriceButton);
       addPriceBtn.setVisibility(View.VISIBLE);
       addPriceBtn.setOnClickListener(new OnClickListener()
       {

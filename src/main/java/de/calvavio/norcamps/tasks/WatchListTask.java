@@ -49,7 +49,7 @@ public class WatchListTask extends AsyncTask<Integer, Void, Boolean>
   @Override
   protected void onPostExecute(Boolean result)
   {
-    CheckBox watchlistCheckbox = (CheckBox) view.findViewById(R.id.watchListCheckbox);
+    CheckBox watchlistCheckbox = view.findViewById(R.id.watchListCheckbox);
     // A null result would throw when unboxed here; doInBackground always returns a value.
     if (result)
     {
