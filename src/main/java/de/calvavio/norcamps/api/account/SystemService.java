@@ -90,9 +90,9 @@ public class SystemService {
             // add all url's to the result
             JSONArray urlsJsonArray = result.getJSONArray("urls");
 
-            int propCount = urlsJsonArray.length();
+            int urlCount = urlsJsonArray.length();
             List<SystemUrl> systemUrls = new ArrayList<>();
-            for (int i = 0; i < propCount; i++) {
+            for (int i = 0; i < urlCount; i++) {
                 JSONObject urlObject = urlsJsonArray.getJSONObject(i);
 
                 // "fn" and "fs" are optional and stay null when absent; "alias", "prio" and "url"

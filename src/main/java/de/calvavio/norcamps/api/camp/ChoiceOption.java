@@ -8,11 +8,11 @@ public class ChoiceOption {
     private String label;
 
     /**
-     * The label is taken from the day argument. The label and int arguments are not stored.
+     * The label is taken from the date argument. The label and index arguments are not stored.
      */
-    public ChoiceOption(String value, String label, String day, int i) {
+    public ChoiceOption(String value, String label, String date, int index) {
         this.value = value;
-        this.label = day;
+        this.label = date;
     }
 
     public String getLabel() {

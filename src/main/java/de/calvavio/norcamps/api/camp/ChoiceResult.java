@@ -9,10 +9,10 @@ public class ChoiceResult {
     private List<ChoiceOption> choices;
 
     /**
-     * Only the list is stored. The price bounds and device id are accepted but dropped.
+     * Only the list is stored. The total, offset and limit are accepted but dropped.
      */
-    public ChoiceResult(List<ChoiceOption> availableVehicles, Integer priceMin, Integer priceMax, Integer deviceId) {
-        this.choices = availableVehicles;
+    public ChoiceResult(List<ChoiceOption> choices, Integer total, Integer offset, Integer limit) {
+        this.choices = choices;
     }
 
     public List<ChoiceOption> getChoices() {

@@ -63,21 +63,21 @@ public class ReviewSyncHelper {
             boolean first = true;
             for (String systemLang : languages) {
                 try {
-                    String type = countryCode + "_camp_review_sync_json_" + systemLang;
+                    String urlAlias = countryCode + "_camp_review_sync_json_" + systemLang;
 
                     // A language code with no lang_ string resource gives id 0; getString then
                     // throws NotFoundException, which becomes a FatalException.
                     int systemLangResId = context.getResources().getIdentifier(resPref + systemLang, "string", context.getPackageName());
                     String systemLangName = context.getString(systemLangResId);
                     showMessage(context.getString(R.string.loading_reviews) + " " + CountryData.getCountryName(context, countryCode) + "-" + systemLangName, context, progress);
-                    List reviewUrls = SystemService.getSystemUrls(context, type);
+                    List reviewUrls = SystemService.getSystemUrls(context, urlAlias);
                     Log.d(ReviewSyncHelper.class.getName(), "systemUrlVOs=" + reviewUrls);
 
                     final String json = new ReviewDownloader(progress, context).download(reviewUrls);
 
                     // A failed download skips only this language and country; the sync goes on.
                     if (json == null) {
-                        Log.e(ReviewSyncHelper.class.getName(), "updateReviewsViaWeb() could not download json data " + type);
+                        Log.e(ReviewSyncHelper.class.getName(), "updateReviewsViaWeb() could not download json data " + urlAlias);
                         continue;
                     }
 

@@ -271,7 +271,7 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
         }
     }
 
-    private void loadPremiumCamps(CampgroundDatabase campgroundDatabase) {
+    private void loadPremiumReviews(CampgroundDatabase campgroundDatabase) {
         try {
             ReviewSyncHelper.syncReviews(campgroundDatabase, activity, countryCodes, progressDialog);
         } catch (JSONException e) {
@@ -353,7 +353,7 @@ public class CampDataRefreshTask extends AsyncTask<Void, Void, Result<Integer>> 
 
         Boolean premiumEnabled = Preferences.getSetting2(activity, "premium_enabled", Boolean.class, Defaults.defaultFalse);
         if (premiumEnabled) {
-            loadPremiumCamps(campgroundDatabase);
+            loadPremiumReviews(campgroundDatabase);
         }
 
         // Unselected countries' camps are removed last and with a progress message, after premium
