@@ -33,15 +33,15 @@ public class CampDetailsTask extends AsyncTask<Integer, Void, Camp>
     // Only the first id is read; further parameters are ignored and an empty call throws.
     Integer campId = params[0];
 
-    CampgroundDatabase meta = new CampgroundDatabase(context);
-    meta.openDatabase();
-    Map<String, String> campValues = meta.getCampgroundColumns(campId, "name", "street", "zip", "city", "country", "email", "url", "campervan_pitches", "caravan_pitches", "tent_pitches", "hut_number", "cabin_number", "caravan_rental_number", "glamping_rental", "holiday_home_rental", "lat", "lon", "open_from_day", "open_from_month", "open_to_day", "open_to_month", "camp_type", "closed_temporarily");
-    List<String> phoneNumbers = meta.getPhoneNumbers(campId);
-    Map<AmenityType, Boolean> amenities = meta.getFacilities(campId);
-    SparseArray<Map<String, String>> ratings = meta.getRatings(campId);
+    CampgroundDatabase database = new CampgroundDatabase(context);
+    database.openDatabase();
+    Map<String, String> campValues = database.getCampgroundColumns(campId, "name", "street", "zip", "city", "country", "email", "url", "campervan_pitches", "caravan_pitches", "tent_pitches", "hut_number", "cabin_number", "caravan_rental_number", "glamping_rental", "holiday_home_rental", "lat", "lon", "open_from_day", "open_from_month", "open_to_day", "open_to_month", "camp_type", "closed_temporarily");
+    List<String> phoneNumbers = database.getPhoneNumbers(campId);
+    Map<AmenityType, Boolean> amenities = database.getFacilities(campId);
+    SparseArray<Map<String, String>> ratings = database.getRatings(campId);
 
     // The database is closed before any parsing, so a parse failure below cannot leave it open.
-    meta.close();
+    database.close();
 
     // A null column map means no camp row was found, and the listener then receives null.
     if (campValues == null)

@@ -63,10 +63,10 @@ public class CampInfoTask extends AsyncTask<Integer, Void, Result<CampSearchResu
     {
       // Without a connection, reviews come from the local database, and the result carries no
       // error or message.
-      CampgroundDatabase meta = new CampgroundDatabase(context);
-      meta.openDatabase();
-      info = meta.getReviews(campId, limit, true);
-      meta.close();
+      CampgroundDatabase database = new CampgroundDatabase(context);
+      database.openDatabase();
+      info = database.getReviews(campId, limit, true);
+      database.close();
     }
 
     return new Result<>(info, null, null);

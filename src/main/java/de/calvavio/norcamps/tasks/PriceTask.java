@@ -46,10 +46,10 @@ public class PriceTask extends AsyncTask<Integer, Void, List<Price>>
     // The id is kept in a field, though the loading here only needs the local value.
     campId = params[0];
 
-    CampgroundDatabase meta = new CampgroundDatabase(activity);
-    meta.openDatabase();
-    List<Price> prices = meta.getSummaryPrices(campId);
-    meta.close();
+    CampgroundDatabase database = new CampgroundDatabase(activity);
+    database.openDatabase();
+    List<Price> prices = database.getSummaryPrices(campId);
+    database.close();
 
     return prices;
   }
