@@ -50,13 +50,13 @@ public class CampInfoTask extends AsyncTask<Integer, Void, Result<CampSearchResu
     }
     catch (FatalException ex)
     {
-      Log.e(CampListTask.class.getName(), "fatal error", ex);
+      Log.e(CampInfoTask.class.getName(), "fatal error", ex);
       return new Result<>(null, ex, ex.getMessage());
     }
     catch (ApiException ex)
     {
       String message = (ex.getCode() != null) ? ex.buildMessage(view.getContext()) : null;
-      Log.w(CampListTask.class.getName(), ex);
+      Log.w(CampInfoTask.class.getName(), ex);
       return new Result<>(null, ex, message);
     }
     catch (NoConnectionException ex)

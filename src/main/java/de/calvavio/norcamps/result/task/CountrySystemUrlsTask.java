@@ -12,7 +12,6 @@ import de.calvavio.norcamps.api.camp.SystemUrl;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.exception.FatalException;
 import de.calvavio.norcamps.gui.DialogHelper;
-import de.calvavio.norcamps.search.CampLoadTask;
 import de.calvavio.norcamps.util.CountryData;
 
 import java.util.Collection;
@@ -68,13 +67,13 @@ public class CountrySystemUrlsTask extends AsyncTask<Void, Integer, String> {
                 List<SystemUrl> urls = SystemService.getSystemUrls(context, countryKey);
                 // fallback default endpoint
                 if (urls == null || urls.size() <= 0) {
-                    Log.w("GetCountrySystemURLsTask", "not system urls found for key = " + key + " and country = " + country);
+                    Log.w(CountrySystemUrlsTask.class.getName(), "not system urls found for key = " + key + " and country = " + country);
                     if (includeLanguage) {
                         // Retries with the plain country key without the language suffix.
                         countryKey = CountryData.getCountryProperty(country, key);
                         urls = SystemService.getSystemUrls(context, countryKey);
                         if (urls == null || urls.size() <= 0) {
-                            Log.e("GetCountrySystemURLsTask", "not system urls found for key = " + key + " and default country");
+                            Log.e(CountrySystemUrlsTask.class.getName(), "not system urls found for key = " + key + " and default country");
                             // A country with no URLs under either key is skipped, so the result
                             // map may lack it or be empty; that is still success.
                             continue;
@@ -95,10 +94,10 @@ public class CountrySystemUrlsTask extends AsyncTask<Void, Integer, String> {
             return e.getMessage();
         } catch (ApiException e) {
             message = e.buildMessage(context);
-            Log.w(CampLoadTask.class.getName(), e);
+            Log.w(CountrySystemUrlsTask.class.getName(), e);
             return message;
         } catch (NoConnectionException e) {
-            Log.w(CampLoadTask.class.getName(), e);
+            Log.w(CountrySystemUrlsTask.class.getName(), e);
             return context.getString(R.string.warning_no_internet_connection_message);
         }
     }

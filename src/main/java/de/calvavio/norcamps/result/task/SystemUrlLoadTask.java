@@ -12,7 +12,6 @@ import de.calvavio.norcamps.api.camp.SystemUrl;
 import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.exception.FatalException;
 import de.calvavio.norcamps.gui.DialogHelper;
-import de.calvavio.norcamps.search.CampLoadTask;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -57,10 +56,10 @@ public class SystemUrlLoadTask extends AsyncTask<Void, Integer, String> {
             return e.getMessage();
         } catch (ApiException e) {
             message = e.buildMessage(context);
-            Log.w(CampLoadTask.class.getName(), e);
+            Log.w(SystemUrlLoadTask.class.getName(), e);
             return message;
         } catch (NoConnectionException e) {
-            Log.w(CampLoadTask.class.getName(), e);
+            Log.w(SystemUrlLoadTask.class.getName(), e);
             return context.getString(R.string.warning_no_internet_connection_message);
         }
     }

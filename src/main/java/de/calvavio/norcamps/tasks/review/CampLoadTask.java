@@ -13,7 +13,6 @@ import de.calvavio.norcamps.exception.ApiException;
 import de.calvavio.norcamps.exception.FatalException;
 import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.result.Result;
-import de.calvavio.norcamps.tasks.price.PriceListLoadTask;
 
 /**
  * Loads reviews of one camp; the execute parameter is the camp id, and -1 selects the member's
@@ -42,14 +41,14 @@ public class CampLoadTask extends AsyncTask<Integer, Void, Result<CampSearchResu
             }
             return new Result<>(reviews, null, null);
         } catch (FatalException e) {
-            Log.e(PriceListLoadTask.class.getName(), "fatal error", e);
+            Log.e(CampLoadTask.class.getName(), "fatal error", e);
             return new Result<>(null, e, e.getMessage());
         } catch (ApiException e) {
             String errorMsg = null;
             if (e.getCode() != null) {
                 errorMsg = e.buildMessage(context);
             }
-            Log.w(PriceListLoadTask.class.getName(), e);
+            Log.w(CampLoadTask.class.getName(), e);
             return new Result<>(null, e, errorMsg);
         } catch (NoConnectionException e) {
             // Offline, a real camp id falls back to locally stored reviews without an error;
