@@ -13,10 +13,6 @@ import de.calvavio.norcamps.watchlist3.WatchlistEventTask;
  * otherwise resets the last watchlist sync time preference.
  */
 public class WatchlistSyncer implements ConnectivityTask.ConnectivityCallback {
-    /**
-     * Starts the watchlist event task if there is a network connection, and otherwise resets the
-     * last sync time so the next sync does not skip anything.
-     */
     private Context context;
     private Map<String, Long> localTimes;
     private Map<String, Long> remoteTimes;

@@ -97,7 +97,7 @@ public class ReviewService {
                 // helpful
                 Integer helpful = null;
                 try {helpful = reviewObject.getInt("hlp");}
-                catch (JSONException e) {Log.d(ReviewService.class.getName(), "could not get accommodation type", e);}
+                catch (JSONException e) {Log.d(ReviewService.class.getName(), "could not get helpful count", e);}
 
                 // member found helpful
                 Boolean memberFoundHelpful = null;
@@ -326,7 +326,7 @@ public class ReviewService {
                 // helpful
                 Integer helpful = null;
                 try {helpful = reviewObject.getInt("hlp");}
-                catch (JSONException e) {Log.d(ReviewService.class.getName(), "could not get accommodation type", e);}
+                catch (JSONException e) {Log.d(ReviewService.class.getName(), "could not get helpful count", e);}
 
                 // build review, skipping it if a required value is missing
                 try {
