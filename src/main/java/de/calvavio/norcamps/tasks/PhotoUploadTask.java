@@ -61,14 +61,14 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
 
                 // Copy the picked content into a cache file so it can be read by path
                 try (InputStream input = activity.getContentResolver().openInputStream(uri)) {
-                    String type = mime.getExtensionFromMimeType(activity.getContentResolver().getType(uri));
+                    String fileExtension = mime.getExtensionFromMimeType(activity.getContentResolver().getType(uri));
 
-                    Log.w(PhotoUploadTask.class.getName(), "fileExtension=" + type);
+                    Log.w(PhotoUploadTask.class.getName(), "fileExtension=" + fileExtension);
 
                     // The same cache file name is reused for every URI, so each iteration
                     // overwrites the previous copy. If the MIME type is unknown, the extension may
                     // be null and the name ends in "null".
-                    file = new File(activity.getCacheDir(), "upload_temp_file." + type);
+                    file = new File(activity.getCacheDir(), "upload_temp_file." + fileExtension);
                     try (OutputStream output = new FileOutputStream(file)) {
                         byte[] buffer = new byte[4 * 1024];
                         int read;
@@ -129,14 +129,14 @@ public class PhotoUploadTask extends AsyncTask<Integer, Void, Boolean> {
 
                     // Only pure rotations map to degrees; mirrored or transposed orientations fall
                     // through and stay 0, so no rotation is applied.
-                    int orientation1 = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                    int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                             ExifInterface.ORIENTATION_NORMAL);
 
-                    if (orientation1 == ExifInterface.ORIENTATION_ROTATE_90) {
+                    if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         orientation = 90;
-                    } else if (orientation1 == ExifInterface.ORIENTATION_ROTATE_180) {
+                    } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         orientation = 180;
-                    } else if (orientation1 == ExifInterface.ORIENTATION_ROTATE_270) {
+                    } else if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         orientation = 270;
                     }
                 } catch (Exception e) {

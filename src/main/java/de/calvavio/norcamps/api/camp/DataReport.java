@@ -73,7 +73,7 @@ public class DataReport {
     }
 
     /**
-     * Leaves out recipients, so the logged output never shows who receives the report.
+     * Leaves out recipients, the phone numbers to delete.
      */
     @Override
     public String toString() {
