@@ -23,15 +23,15 @@ public class CampInfoTask extends AsyncTask<Integer, Void, Result<CampSearchResu
   private CampInfoListener listener;
   private Context context;
   private View view;
-  private int sourceId;
+  private int limit;
 
-  public CampInfoTask(final Context context, final View view, final int sourceId, final CampInfoListener listener)
+  public CampInfoTask(final Context context, final View view, final int limit, final CampInfoListener listener)
   {
     this.context = context;
     this.view = view;
-    // The source id is passed unchanged to both the server call and the database fallback, so both
+    // The limit is passed unchanged to both the server call and the database fallback, so both
     // filter the same way.
-    this.sourceId = sourceId;
+    this.limit = limit;
 
     this.listener = listener;
   }
@@ -46,27 +46,27 @@ public class CampInfoTask extends AsyncTask<Integer, Void, Result<CampSearchResu
     {
       // The view's context is used for the request, while the fallback below uses the constructor
       // context.
-      info = ReviewService.getCampReviews(view.getContext(), campId, sourceId);
+      info = ReviewService.getCampReviews(view.getContext(), campId, limit);
     }
     catch (FatalException ex)
     {
-      Log.e(CampListTask.class.getName(), "fatal error", ex);
+      Log.e(CampInfoTask.class.getName(), "fatal error", ex);
       return new Result<>(null, ex, ex.getMessage());
     }
     catch (ApiException ex)
     {
       String message = (ex.getCode() != null) ? ex.buildMessage(view.getContext()) : null;
-      Log.w(CampListTask.class.getName(), ex);
+      Log.w(CampInfoTask.class.getName(), ex);
       return new Result<>(null, ex, message);
     }
     catch (NoConnectionException ex)
     {
       // Without a connection, reviews come from the local database, and the result carries no
       // error or message.
-      CampgroundDatabase meta = new CampgroundDatabase(context);
-      meta.openDatabase();
-      info = meta.getReviews(campId, sourceId, true);
-      meta.close();
+      CampgroundDatabase database = new CampgroundDatabase(context);
+      database.openDatabase();
+      info = database.getReviews(campId, limit, true);
+      database.close();
     }
 
     return new Result<>(info, null, null);

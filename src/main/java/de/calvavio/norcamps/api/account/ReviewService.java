@@ -97,7 +97,7 @@ public class ReviewService {
                 // helpful
                 Integer helpful = null;
                 try {helpful = reviewObject.getInt("hlp");}
-                catch (JSONException e) {Log.d(ReviewService.class.getName(), "could not get accommodation type", e);}
+                catch (JSONException e) {Log.d(ReviewService.class.getName(), "could not get helpful count", e);}
 
                 // member found helpful
                 Boolean memberFoundHelpful = null;
@@ -146,10 +146,10 @@ public class ReviewService {
                     Integer tagId = factObject.getInt("id");
                     // Tag ids that fromId does not map (null) are skipped, so unknown server tags
                     // never reach the maps.
-                    Atmosphere CampAtmosphere = Atmosphere.fromId(tagId);
-                    if (CampAtmosphere != null) {
-                        facts.put(CampAtmosphere, factObject.getInt("tv"));
-                        factYearVs.put(CampAtmosphere, factObject.getInt("yv"));
+                    Atmosphere atmosphere = Atmosphere.fromId(tagId);
+                    if (atmosphere != null) {
+                        facts.put(atmosphere, factObject.getInt("tv"));
+                        factYearVs.put(atmosphere, factObject.getInt("yv"));
                     }
                 }
             } catch (JSONException e) {
@@ -326,7 +326,7 @@ public class ReviewService {
                 // helpful
                 Integer helpful = null;
                 try {helpful = reviewObject.getInt("hlp");}
-                catch (JSONException e) {Log.d(ReviewService.class.getName(), "could not get accommodation type", e);}
+                catch (JSONException e) {Log.d(ReviewService.class.getName(), "could not get helpful count", e);}
 
                 // build review, skipping it if a required value is missing
                 try {
