@@ -265,7 +265,7 @@ public class LocationPickerActivity extends AppCompatActivity
                 } else {
                     return;
                 }
-                map.setMapType(4);
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 
                 map.getUiSettings().setZoomControlsEnabled(true);
 

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
+    public static final int MAP_TYPE_HYBRID = 4;
     static final float MIN_ZOOM = 2, MAX_ZOOM = 21;
 
     public interface InfoWindowAdapter {
