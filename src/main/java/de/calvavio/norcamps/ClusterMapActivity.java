@@ -595,7 +595,7 @@ public class ClusterMapActivity extends AppCompatActivity implements LocationSea
             Integer zoomLevel = campingMap.getClusterZoom() != null ?
                     campingMap.getClusterZoom() : GoogleMapPresenter.clusterMaxZoom;
 
-            MapPosition mapPosition = new MapPosition(place.getLon1(), place.getLat1(), place.getLon2(), place.getLat2(), zoomLevel);
+            MapPosition mapPosition = new MapPosition(place.getLat(), place.getLon(), place.getAreaLat(), place.getAreaLon(), zoomLevel);
             Log.d(getClass().getName(), "onMapSearchDialogAutoCompleteClick() jump to mapPosition=" + mapPosition);
             campingMap.moveToPosition(mapPosition);
             AnalyticsEvents.logSelectContent(firebaseAnalytics, place.toString(), "auto_complete_entry");

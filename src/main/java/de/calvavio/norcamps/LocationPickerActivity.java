@@ -166,10 +166,10 @@ public class LocationPickerActivity extends AppCompatActivity
         // when one is present.
         if (mapRegion != null && this.map != null) {
             Integer zoom = getClusterZoom();
-            MapPosition mapPosition = new MapPosition(mapRegion.getLon1(),
-                    mapRegion.getLat1(),
-                    mapRegion.getLon2(),
-                    mapRegion.getLat2(),
+            MapPosition mapPosition = new MapPosition(mapRegion.getLat(),
+                    mapRegion.getLon(),
+                    mapRegion.getAreaLat(),
+                    mapRegion.getAreaLon(),
                     zoom);
             Log.d(getClass().getName(), "onMapSearchDialogAutoCompleteClick() jump to mapPosition=" + mapPosition);
             moveToPosition(mapPosition);

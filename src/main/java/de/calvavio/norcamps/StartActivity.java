@@ -117,13 +117,13 @@ public class StartActivity extends LifecycleActivity
                          .getItem(position);
     Intent intent = new Intent(this, LoadingActivity.class);
     Bundle b = new Bundle();
-    b.putDouble("jump_to_lat", item.getLon1());
-    b.putDouble("jump_to_lon", item.getLat1());
+    b.putDouble("jump_to_lat", item.getLat());
+    b.putDouble("jump_to_lon", item.getLon());
     // Area coordinates are passed only when both are present, so LoadingActivity gets neither or
     // both.
-    if (item.getLon2() != null && item.getLat2() != null) {
-      b.putDouble("jump_to_area_lat", item.getLon2());
-      b.putDouble("jump_to_area_lon", item.getLat2());
+    if (item.getAreaLat() != null && item.getAreaLon() != null) {
+      b.putDouble("jump_to_area_lat", item.getAreaLat());
+      b.putDouble("jump_to_area_lon", item.getAreaLon());
     }
     b.putString("load_activity_class",
                 ClusterMapActivity.class.getCanonicalName());

@@ -69,7 +69,7 @@ public class LocationDatabase {
         database.beginTransaction();
         try {
             for (MapRegion place : places) {
-                insert(place.getName(), place.getLon1(), place.getLat1(), place.getLon2(), place.getLat2(), place.getId(), country);
+                insert(place.getName(), place.getLat(), place.getLon(), place.getAreaLat(), place.getAreaLon(), place.getType(), country);
             }
             database.setTransactionSuccessful();
         } finally {

@@ -135,7 +135,7 @@ public class LocationSearchTask extends AsyncTask<String, Void, List<MapRegion>>
                 if (locations.size() == 1) {
                     MapRegion location = locations.get(0);
 
-                    resultListener.moveToPosition(new MapPosition(location.getLon1(), location.getLat1(), location.getLon2(), location.getLat2(),
+                    resultListener.moveToPosition(new MapPosition(location.getLat(), location.getLon(), location.getAreaLat(), location.getAreaLon(),
                             resultListener.getClusterZoom()));
                 } else {
                     CharSequence[] places = new CharSequence[locations.size()];
@@ -164,7 +164,7 @@ public class LocationSearchTask extends AsyncTask<String, Void, List<MapRegion>>
 
                             MapRegion location = locations.get(selectedIndex);
 
-                            resultListener.moveToPosition(new MapPosition(location.getLon1(), location.getLat1(), location.getLon2(), location.getLat2(),
+                            resultListener.moveToPosition(new MapPosition(location.getLat(), location.getLon(), location.getAreaLat(), location.getAreaLon(),
                                     resultListener.getClusterZoom()));
                         }
                     });

@@ -1,61 +1,61 @@
 package de.calvavio.norcamps.api.camp;
 
 /**
- * A named bounding box given by two corner points. Label and subtitle exist only with the
- * eight-argument constructor.
+ * A named place of a place type: a point (lat/lon) and, for an area, its second corner
+ * (areaLat/areaLon). Label and subtitle exist only with the eight-argument constructor.
  */
 public class MapRegion {
 
     private String name;
     private String label;
     private String subtitle;
-    private Double lon1;
-    private Double lat1;
-    private Double lon2;
-    private Double lat2;
-    private Integer id;
+    private Double lat;
+    private Double lon;
+    private Double areaLat;
+    private Double areaLon;
+    private Integer type;
 
-    public MapRegion(String name, Double lon1, Double lat1, Double lon2, Double lat2, Integer id) {
+    public MapRegion(String name, Double lat, Double lon, Double areaLat, Double areaLon, Integer type) {
         this.name = name;
-        this.lon1 = lon1;
-        this.lat1 = lat1;
-        this.lon2 = lon2;
-        this.lat2 = lat2;
-        this.id = id;
+        this.lat = lat;
+        this.lon = lon;
+        this.areaLat = areaLat;
+        this.areaLon = areaLon;
+        this.type = type;
     }
 
-    public Double getLon2() {
-        return lon2;
+    public Double getAreaLat() {
+        return areaLat;
     }
 
-    public Double getLat2() {
-        return lat2;
+    public Double getAreaLon() {
+        return areaLon;
     }
 
     /**
      * Builds a cache key. Each coordinate string is cut, not rounded, to at most 5 characters;
-     * shorter strings are kept whole. For example, "North Cape", id 7, lon1 25.7834 and lat1 71.1
-     * give "north_cape_7_25.78_71.1". A minus sign uses one of the 5 characters. A null name, id
-     * or first corner throws.
+     * shorter strings are kept whole. For example, "North Cape", type 7, lat 71.1 and lon 25.7834
+     * give "north_cape_7_71.1_25.78". A minus sign uses one of the 5 characters. A null name, type,
+     * lat or lon throws.
      */
     public String getKey() {
-        return name.toLowerCase().replace(" ", "_") + "_" + id.toString() + "_" + lon1.toString().substring(0, lon1.toString().length() < 5 ? lon1.toString().length() : 5) + "_" + lat1.toString().substring(0, lat1.toString().length() < 5 ? lat1.toString().length() : 5);
+        return name.toLowerCase().replace(" ", "_") + "_" + type.toString() + "_" + lat.toString().substring(0, lat.toString().length() < 5 ? lat.toString().length() : 5) + "_" + lon.toString().substring(0, lon.toString().length() < 5 ? lon.toString().length() : 5);
     }
 
-    public Double getLon1() {
-        return lon1;
+    public Double getLat() {
+        return lat;
     }
 
-    public Double getLat1() {
-        return lat1;
+    public Double getLon() {
+        return lon;
     }
 
     public String getName() {
         return name;
     }
 
-    public Integer getId() {
-        return id;
+    public Integer getType() {
+        return type;
     }
 
     @Override
@@ -71,13 +71,13 @@ public class MapRegion {
         return returnVal;
     }
 
-    public MapRegion(String name, Double lon1, Double lat1, Double lon2, Double lat2, Integer id, String label, String subtitle) {
+    public MapRegion(String name, Double lat, Double lon, Double areaLat, Double areaLon, Integer type, String label, String subtitle) {
         this.name = name;
-        this.lon1 = lon1;
-        this.lat1 = lat1;
-        this.lon2 = lon2;
-        this.lat2 = lat2;
-        this.id = id;
+        this.lat = lat;
+        this.lon = lon;
+        this.areaLat = areaLat;
+        this.areaLon = areaLon;
+        this.type = type;
         this.label = label;
         this.subtitle = subtitle;
     }
