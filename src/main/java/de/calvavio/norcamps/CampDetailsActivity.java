@@ -1142,7 +1142,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 						ratingBar.setVisibility(View.GONE);
 					}
 
-					String nickName = review.getUrl();
+					String nickName = review.getNickname();
 					TextView textView = reviewRow.findViewById(R.id.userName);
 					if (nickName != null) {
 						textView.setText(nickName);
@@ -1150,7 +1150,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 						textView.setVisibility(View.GONE);
 					}
 
-					String contentText = review.getDescription();
+					String contentText = review.getComment();
 
 					if (contentText != null) {
 						if (contentText.length() > 75) {

@@ -124,11 +124,11 @@ public class ReviewAdapter extends ArrayAdapter<CampRecord> implements ReviewHel
 		} else {
 			viewHolder.ratingBar.setVisibility(View.GONE);
 		}
-		// The URL is the fallback title; the action buttons are shown only when a real name
+		// The nickname is the fallback title; the action buttons are shown only when a camp name
 		// exists.
-		String name = review.getUrl();
-		if (review.getName() != null) {
-			name = review.getName();
+		String name = review.getNickname();
+		if (review.getCampName() != null) {
+			name = review.getCampName();
 			viewHolder.reviewName.setText(name);
 			viewHolder.reviewName.setVisibility(View.VISIBLE);
 			viewHolder.removeButton.setVisibility(View.VISIBLE);
@@ -141,38 +141,38 @@ public class ReviewAdapter extends ArrayAdapter<CampRecord> implements ReviewHel
 			viewHolder.reviewButton.setVisibility(View.GONE);
 			viewHolder.detailsButton.setVisibility(View.GONE);
 		} else {
-			// With neither name nor URL the buttons keep whatever visibility the recycled row last
-			// had.
+			// With neither camp name nor nickname the buttons keep whatever visibility the recycled
+			// row last had.
 			viewHolder.reviewName.setVisibility(View.GONE);
 		}
-		String comment = review.getDescription();
+		String comment = review.getComment();
 		viewHolder.comment.setText(comment);
 		// getDateFormat gives the short, locale-dependent date pattern of the device.
-		String dateTimeStr = DateFormat.getDateFormat(context).format(review.getUpdateTime());
-		if (review.getName() != null) {
-			// The status text comes from a resource named "status_" plus the camp id;
+		String dateTimeStr = DateFormat.getDateFormat(context).format(review.getCreationDate());
+		if (review.getCampName() != null) {
+			// The status text comes from a resource named "status_" plus the state;
 			// getIdentifier returns 0 when no such resource exists, which skips the suffix.
-			final int resId = context.getResources().getIdentifier("status_"+review.getCampId(), "string", context.getPackageName());
+			final int resId = context.getResources().getIdentifier("status_"+review.getState(), "string", context.getPackageName());
 			if (resId > 0) {
 				dateTimeStr += " - " + context.getString(R.string.status) + ": " + context.getString(resId);
 			}
 		}
 		viewHolder.creationDate.setText(dateTimeStr);
 		String lastVisit = "";
-		// Rank holds a month from 1 to 12; months[] is zero-based, so 3 gives months[2], the third
+		// The month runs from 1 to 12; months[] is zero-based, so 3 gives months[2], the third
 		// month. A value above 12 would index past the month names.
-		if (review.getRank() != null && review.getRank() > 0) {
+		if (review.getLastVisitMonth() != null && review.getLastVisitMonth() > 0) {
 			DateFormatSymbols dfs = new DateFormatSymbols();
 			String[] months  = dfs.getMonths();
-			lastVisit = months[review.getRank()-1] + " ";
+			lastVisit = months[review.getLastVisitMonth()-1] + " ";
 		}
 		// The year is always appended, so a missing month shows only the year, for example "2019".
-		lastVisit += review.getYear();
+		lastVisit += review.getLastVisitYear();
 		viewHolder.lastVisitDate.setText(context.getString(R.string.last_visit)+": "+lastVisit);
 
-		// The count value selects the accommodation icon from 0 to 6; any other value or null
+		// The accommodation type selects the icon from 0 to 6; any other value or null
 		// hides it.
-		final Integer accommodationType = review.getCount();
+		final Integer accommodationType = review.getAccommodationType();
 		if (accommodationType != null) {
 			if (accommodationType == 0) {
 				viewHolder.accommodationTypeIcon.setImageResource(R.drawable.ic_rv);
@@ -202,8 +202,8 @@ public class ReviewAdapter extends ArrayAdapter<CampRecord> implements ReviewHel
 			viewHolder.accommodationTypeIcon.setVisibility(View.GONE);
 		}
 
-		if (review.isActive() != null) {
-			final String answer = review.isActive() ? context.getString(R.string.input_label_yes) : context.getString(R.string.input_label_no);
+		if (review.getWouldIReturn() != null) {
+			final String answer = review.getWouldIReturn() ? context.getString(R.string.input_label_yes) : context.getString(R.string.input_label_no);
 			viewHolder.wouldIReturn.setText(context.getString(R.string.short_label_would_i_return, answer));
 			viewHolder.wouldIReturn.setVisibility(View.VISIBLE);
 		} else {
@@ -214,10 +214,10 @@ public class ReviewAdapter extends ArrayAdapter<CampRecord> implements ReviewHel
 		final Integer reviewId = review.getId();
 		if (reviewId != null) {
 			String helpfulText;
-			// The sort order holds the number of members who found the review helpful; for 3 the
+			// The helpful count is the number of members who found the review helpful; for 3 the
 			// plural line is chosen with quantity 3 and 3 is also passed as the format argument.
-			if (review.getSortOrder() != null && review.getSortOrder() > 0) {
-				int helpful = review.getSortOrder();
+			if (review.getHelpfulCount() != null && review.getHelpfulCount() > 0) {
+				int helpful = review.getHelpfulCount();
 				helpfulText = context.getString(R.string.review_helpful_question)+"\n"+context.getResources().getQuantityString(R.plurals.review_helpful_question_addition,helpful,helpful);
 			} else {
 				helpfulText = context.getString(R.string.review_helpful_question);
@@ -227,22 +227,22 @@ public class ReviewAdapter extends ArrayAdapter<CampRecord> implements ReviewHel
 			// preserve state of the checkbox if the row is reused for a different review
 			Boolean helpfulState = memberHelpfulStates.get(reviewId);
 			if (helpfulState == null) {
-				if (review.isChecked() != null) {
-					helpfulState = review.isChecked();
+				if (review.getMemberFoundHelpful() != null) {
+					helpfulState = review.getMemberFoundHelpful();
 				} else {
 					helpfulState = false;
 				}
 			}
-			if (review.isChecked() != null) {
+			if (review.getMemberFoundHelpful() != null) {
 				// Set silently so that binding a row does not fire the toggle listener left over
 				// from the previous review in this view.
 				viewHolder.helpfulCheckbox.setCheckedSilently(helpfulState);
 			} else {
 				viewHolder.helpfulCheckbox.setCheckedSilently(helpfulState);
 			}
-			Log.d(ReviewAdapter.class.getName(),"setting helpful entries reviewId="+review.getId()+" helpful="+review.getSortOrder()+" memberFoundHelpful="+review.isChecked()+" helpfulText="+helpfulText+" helpfulStatus="+helpfulState);
+			Log.d(ReviewAdapter.class.getName(),"setting helpful entries reviewId="+review.getId()+" helpful="+review.getHelpfulCount()+" memberFoundHelpful="+review.getMemberFoundHelpful()+" helpfulText="+helpfulText+" helpfulStatus="+helpfulState);
 			// The checkbox is shown only when the server sent a helpful state for this member.
-			if (review.isChecked() != null) {
+			if (review.getMemberFoundHelpful() != null) {
 				viewHolder.helpfulCheckbox.setOnCheckedChangeListener(new HelpfulToggleListener(context, review.getId(), this));
 				viewHolder.helpfulCheckbox.setVisibility(View.VISIBLE);
 			} else {
@@ -252,17 +252,17 @@ public class ReviewAdapter extends ArrayAdapter<CampRecord> implements ReviewHel
 			viewHolder.helpfulCheckbox.setVisibility(View.GONE);
 		}
 
-		// Without a member id, the recycled row keeps its earlier click listeners.
-		if (review.getMemberId() != null) {
+		// Without a camp id, the recycled row keeps its earlier click listeners.
+		if (review.getCampId() != null) {
 			viewHolder.reviewButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					Intent i = new Intent(ReviewAdapter.this.context, CampReviewActivity.class);
 					Bundle b = new Bundle();
-					// The member id is passed under the "id" key to the review screen.
-					b.putInt("id", review.getMemberId());
+					// The camp id is passed under the "id" key to the review screen.
+					b.putInt("id", review.getCampId());
 					b.putBoolean("opened_from_user_area", true);
-					b.putString("name", review.getName());
+					b.putString("name", review.getCampName());
 					i.putExtras(b);
 					ReviewAdapter.this.context.startActivity(i);
 				}
@@ -273,9 +273,9 @@ public class ReviewAdapter extends ArrayAdapter<CampRecord> implements ReviewHel
 				public void onClick(View view) {
 					Intent i = new Intent(ReviewAdapter.this.context, CampDetailsActivity.class);
 					Bundle b = new Bundle();
-					b.putInt("id", review.getMemberId());
+					b.putInt("id", review.getCampId());
 					b.putBoolean("opened_from_user_area", true);
-					b.putString("name", review.getName());
+					b.putString("name", review.getCampName());
 					i.putExtras(b);
 					ReviewAdapter.this.context.startActivity(i);
 				}

@@ -3,125 +3,125 @@ package de.calvavio.norcamps.api.camp;
 import java.sql.Timestamp;
 
 /**
- * A per-member camp entry with rating, ranking and sort data. Every field is boxed, so any getter
+ * A camp review with its rating, last visit and helpful votes. Every field is boxed, so any getter
  * may return null.
  */
 public class CampRecord {
 
     private Integer id;
+    private Integer state;
     private Integer campId;
-    private Integer memberId;
-    private String name;
-    private String description;
-    private String url;
-    private Timestamp updateTime;
-    private Integer rank;
-    private Integer year;
+    private String campName;
+    private String comment;
+    private String nickname;
+    private Timestamp creationDate;
+    private Integer lastVisitMonth;
+    private Integer lastVisitYear;
     private Float rating;
-    private Integer count;
-    private Boolean active;
-    private Integer sortOrder;
-    private Boolean checked;
+    private Integer accommodationType;
+    private Boolean wouldIReturn;
+    private Integer helpfulCount;
+    private Boolean memberFoundHelpful;
 
     /**
-     * The full constructor, carrying the camp, member and name links.
+     * The full constructor, for the member's own reviews, carrying their state and camp.
      */
-    public CampRecord(Integer id, Integer campId, Integer memberId, String name, String description, String url, Timestamp updateTime, Integer rank, Integer year, Float rating, Integer count, Boolean active, Integer sortOrder, Boolean checked) {
+    public CampRecord(Integer id, Integer state, Integer campId, String campName, String comment, String nickname, Timestamp creationDate, Integer lastVisitMonth, Integer lastVisitYear, Float rating, Integer accommodationType, Boolean wouldIReturn, Integer helpfulCount, Boolean memberFoundHelpful) {
 
         this.id = id;
+        this.state = state;
         this.campId = campId;
-        this.memberId = memberId;
-        this.name = name;
-        this.description = description;
-        this.url = url;
-        this.updateTime = updateTime;
-        this.rank = rank;
-        this.year = year;
+        this.campName = campName;
+        this.comment = comment;
+        this.nickname = nickname;
+        this.creationDate = creationDate;
+        this.lastVisitMonth = lastVisitMonth;
+        this.lastVisitYear = lastVisitYear;
         this.rating = rating;
-        this.count = count;
-        this.active = active;
-        this.sortOrder = sortOrder;
-        this.checked = checked;
+        this.accommodationType = accommodationType;
+        this.wouldIReturn = wouldIReturn;
+        this.helpfulCount = helpfulCount;
+        this.memberFoundHelpful = memberFoundHelpful;
     }
 
-    public Integer getCount() {
-        return count;
+    public Integer getAccommodationType() {
+        return accommodationType;
     }
 
     public Float getRating() {
         return rating;
     }
 
-    public Integer getMemberId() {
-        return memberId;
+    public Integer getCampId() {
+        return campId;
     }
 
-    public String getName() {
-        return name;
+    public String getCampName() {
+        return campName;
     }
 
-    public String getDescription() {
-        return description;
+    public String getComment() {
+        return comment;
     }
 
-    public Timestamp getUpdateTime() {
-        return updateTime;
+    public Timestamp getCreationDate() {
+        return creationDate;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public Integer getHelpfulCount() {
+        return helpfulCount;
     }
 
-    public Integer getRank() {
-        return rank;
+    public Integer getLastVisitMonth() {
+        return lastVisitMonth;
     }
 
-    public Integer getYear() {
-        return year;
+    public Integer getLastVisitYear() {
+        return lastVisitYear;
     }
 
     /**
      * Boolean accessors return boxed values. Unboxing a null result in a condition throws
      * NullPointerException.
      */
-    public Boolean isChecked() {
-        return checked;
+    public Boolean getMemberFoundHelpful() {
+        return memberFoundHelpful;
     }
 
-    public String getUrl() {
-        return url;
+    public String getNickname() {
+        return nickname;
     }
 
     public Integer getId() {
         return id;
     }
 
-    public Integer getCampId() {
-        return campId;
+    public Integer getState() {
+        return state;
     }
 
-    public Boolean isActive() {
-        return active;
+    public Boolean getWouldIReturn() {
+        return wouldIReturn;
     }
 
 
     /**
-     * This constructor leaves campId, memberId and name null. Code using its results must not
+     * This constructor leaves state, campId and campName null. Code using its results must not
      * expect those links.
      */
-    public CampRecord(Integer id, String description, String url, Timestamp updateTime, Integer rank, Integer year, Float rating, Integer count, Boolean active, Integer sortOrder, Boolean checked) {
+    public CampRecord(Integer id, String comment, String nickname, Timestamp creationDate, Integer lastVisitMonth, Integer lastVisitYear, Float rating, Integer accommodationType, Boolean wouldIReturn, Integer helpfulCount, Boolean memberFoundHelpful) {
 
         this.id = id;
-        this.description = description;
-        this.url = url;
-        this.updateTime = updateTime;
-        this.rank = rank;
-        this.year = year;
+        this.comment = comment;
+        this.nickname = nickname;
+        this.creationDate = creationDate;
+        this.lastVisitMonth = lastVisitMonth;
+        this.lastVisitYear = lastVisitYear;
         this.rating = rating;
-        this.count = count;
-        this.active = active;
-        this.sortOrder = sortOrder;
-        this.checked = checked;
+        this.accommodationType = accommodationType;
+        this.wouldIReturn = wouldIReturn;
+        this.helpfulCount = helpfulCount;
+        this.memberFoundHelpful = memberFoundHelpful;
     }
 
 }
