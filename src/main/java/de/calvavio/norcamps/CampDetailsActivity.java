@@ -100,7 +100,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Shows the details of a camp.
@@ -1124,7 +1123,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		if(campSearchResult != null) {
-			List<CampRecord> reviews = campSearchResult.getCamps();
+			List<CampRecord> reviews = campSearchResult.getReviews();
 			View lastLine = null;
 			if (campSearchResult != null && reviews.size() > 0) {
 				int number = 0;
@@ -1177,7 +1176,7 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 			}
 
 			boolean reviewFactsAdded = false;
-			if (campSearchResult.getTotalCount() != null && campSearchResult.getPageCount() != null) {
+			if (campSearchResult.getWouldIReturnTotalVotes() != null && campSearchResult.getWouldIReturnYesVotes() != null) {
 				View factRow;
 				TextView textView;
 
@@ -1191,15 +1190,15 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 				factRow = inflater.inflate(R.layout.list_row_detail_review_fact, null);
 				factRow.setLayoutParams(params);
 				textView = factRow.findViewById(R.id.factContent);
-				textView.setText(getString(R.string.output_text_would_i_return, campSearchResult.getPageCount(),
-						campSearchResult.getTotalCount()));
+				textView.setText(getString(R.string.output_text_would_i_return, campSearchResult.getWouldIReturnYesVotes(),
+						campSearchResult.getWouldIReturnTotalVotes()));
 				reviewsContainer.addView(factRow);
 				lastLine = factRow.findViewById(R.id.lastLine);
 
 				reviewFactsAdded = true;
 			}
 
-			if (campSearchResult.getTypeCounts() != null && campSearchResult.getTypeCounts().size() > 0) {
+			if (campSearchResult.getFactTotalVotes() != null && campSearchResult.getFactTotalVotes().size() > 0) {
 				View factRow;
 				TextView textView;
 
@@ -1212,15 +1211,15 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 					reviewsContainer.addView(facsDividerRow);
 				}
 
-				Map typeCounts = campSearchResult.getTypeCounts();
-				Map<Atmosphere, Integer> factCounts = campSearchResult.getFacilityCounts();
+				Map<Atmosphere, Integer> totalVotes = campSearchResult.getFactTotalVotes();
+				Map<Atmosphere, Integer> yesVotes = campSearchResult.getFactYesVotes();
 
-				for (Atmosphere type : (Set<Atmosphere>) typeCounts.keySet()) {
-					Integer ratings = factCounts.get(type);
+				for (Atmosphere type : totalVotes.keySet()) {
+					Integer yesCount = yesVotes.get(type);
 
-					if (ratings != null) {
+					if (yesCount != null) {
 						int stringId = getResources().getIdentifier("output_text_" + type.getCode(), "string", getPackageName());
-						String content = getResources().getString(stringId, ratings, typeCounts.get(type));
+						String content = getResources().getString(stringId, yesCount, totalVotes.get(type));
 						factRow = inflater.inflate(R.layout.list_row_detail_review_fact, null);
 						factRow.setLayoutParams(params);
 						textView = factRow.findViewById(R.id.factContent);

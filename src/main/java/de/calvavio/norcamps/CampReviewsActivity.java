@@ -175,7 +175,7 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
                 AnalyticsEvents.logSelectItem(analytics, String.valueOf(campId), campName, "camp_reviews");
             }
 
-            List<CampRecord> campRecords = searchResults.getCamps();
+            List<CampRecord> campRecords = searchResults.getReviews();
             // With an empty camp list the review list is left untouched and no scrolling happens.
             if (searchResults != null && campRecords.size() > 0) {
                 ListAdapter adapter = new ReviewAdapter(this, campRecords);

@@ -133,10 +133,10 @@ public class ReviewService {
             }
 
             // get facts
-            Map<Atmosphere, Integer> facts = new TreeMap<>();
+            Map<Atmosphere, Integer> factTotalVotes = new TreeMap<>();
             // TreeMap keeps entries ordered by the Atmosphere key, so both maps iterate in the
             // same key order.
-            Map<Atmosphere, Integer> factYearVs = new TreeMap<>();
+            Map<Atmosphere, Integer> factYesVotes = new TreeMap<>();
             // Facts are optional: a missing or malformed "facts" array leaves whatever was parsed
             // so far and the result is still returned.
             try {
@@ -148,8 +148,8 @@ public class ReviewService {
                     // never reach the maps.
                     Atmosphere atmosphere = Atmosphere.fromId(tagId);
                     if (atmosphere != null) {
-                        facts.put(atmosphere, factObject.getInt("tv"));
-                        factYearVs.put(atmosphere, factObject.getInt("yv"));
+                        factTotalVotes.put(atmosphere, factObject.getInt("tv"));
+                        factYesVotes.put(atmosphere, factObject.getInt("yv"));
                     }
                 }
             } catch (JSONException e) {
@@ -162,12 +162,12 @@ public class ReviewService {
             try {
                 JSONObject wouldIReturnJsonObject = response.getJSONObject("wir");
                 // getJSONObject throws on a missing key instead of returning null, so the catch
-                // below is what handles an absent "wir"; a partial object can leave the year value
-                // null while the all-time value is set.
+                // below is what handles an absent "wir"; a partial object can leave the yes votes
+                // null while the total votes are set.
                 if (wouldIReturnJsonObject != null) {
-                    // all time
+                    // total votes
                     wouldIReturnTv = wouldIReturnJsonObject.getInt("tv");
-                    // year
+                    // yes votes
                     wouldIReturnYv = wouldIReturnJsonObject.getInt("yv");
                 }
             } catch (JSONException e) {
@@ -175,7 +175,7 @@ public class ReviewService {
             }
 
             // build the result
-            return new CampSearchResult(records, facts, factYearVs, wouldIReturnTv, wouldIReturnYv);
+            return new CampSearchResult(records, factTotalVotes, factYesVotes, wouldIReturnTv, wouldIReturnYv);
         } catch (JSONException e) {
             // Only JSONExceptions reach here; NoConnectionException and ApiException from the send
             // pass through unchanged.
@@ -360,9 +360,9 @@ public class ReviewService {
             try {
                 JSONObject wouldIReturnJsonObject = response.getJSONObject("wir");
                 if (wouldIReturnJsonObject != null) {
-                    // all time
+                    // total votes
                     wouldIReturnTv = wouldIReturnJsonObject.getInt("tv");
-                    // year
+                    // yes votes
                     wouldIReturnYv = wouldIReturnJsonObject.getInt("yv");
                 }
             } catch (JSONException e) {

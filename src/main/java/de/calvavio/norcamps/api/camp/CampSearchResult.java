@@ -6,49 +6,50 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One page of search results, plus facet counts keyed by atmosphere.
+ * A camp's reviews, plus the total and yes votes of each review fact (keyed by atmosphere) and of
+ * "would I return".
  */
 public class CampSearchResult {
 
-    private List<CampRecord> camps;
-    private Map<Atmosphere, Integer> typeCounts;
-    private Map<Atmosphere, Integer> facilityCounts;
-    private Integer totalCount;
-    private Integer pageCount;
+    private List<CampRecord> reviews;
+    private Map<Atmosphere, Integer> factTotalVotes;
+    private Map<Atmosphere, Integer> factYesVotes;
+    private Integer wouldIReturnTotalVotes;
+    private Integer wouldIReturnYesVotes;
 
     /**
      * The maps and list are kept by reference. Changes made by the caller afterwards show through
      * the getters.
      */
-    public CampSearchResult(List<CampRecord> camps, Map<Atmosphere, Integer> typesCount, Map<Atmosphere, Integer> facilitiesCount, Integer totalCount, Integer pageCount) {
+    public CampSearchResult(List<CampRecord> reviews, Map<Atmosphere, Integer> factTotalVotes, Map<Atmosphere, Integer> factYesVotes, Integer wouldIReturnTotalVotes, Integer wouldIReturnYesVotes) {
 
-        this.camps = camps;
-        this.typeCounts = typesCount;
-        this.facilityCounts = facilitiesCount;
-        this.totalCount = totalCount;
-        this.pageCount = pageCount;
+        this.reviews = reviews;
+        this.factTotalVotes = factTotalVotes;
+        this.factYesVotes = factYesVotes;
+        this.wouldIReturnTotalVotes = wouldIReturnTotalVotes;
+        this.wouldIReturnYesVotes = wouldIReturnYesVotes;
     }
 
-    public List<CampRecord> getCamps() {
-        return camps;
+    public List<CampRecord> getReviews() {
+        return reviews;
     }
 
-    public Map<Atmosphere, Integer> getTypeCounts() {
-        return typeCounts;
+    public Map<Atmosphere, Integer> getFactTotalVotes() {
+        return factTotalVotes;
     }
 
-    public Integer getTotalCount() {
-        return totalCount;
+    public Integer getWouldIReturnTotalVotes() {
+        return wouldIReturnTotalVotes;
     }
 
     /**
-     * Stored as supplied and never derived from totalCount here.
+     * Stored as supplied and never derived from the total votes here.
      */
-    public Integer getPageCount() {
-        return pageCount;
+    public Integer getWouldIReturnYesVotes() {
+        return wouldIReturnYesVotes;
     }
 
-    public Map<Atmosphere, Integer> getFacilityCounts() {
-        return facilityCounts;
+    public Map<Atmosphere, Integer> getFactYesVotes() {
+        return factYesVotes;
     }
 }
