@@ -545,8 +545,8 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
                 }
             }
         }
-        // The loaded numbers still on this list are passed with setRecipients.
-        dataRecord.setRecipients(remainingPhoneNumbers);
+        // The loaded numbers still on this list are passed with setPhoneNumbersToDelete.
+        dataRecord.setPhoneNumbersToDelete(remainingPhoneNumbers);
         LOG.debug("sendDataReport() remainingPhoneNumbers = %s", remainingPhoneNumbers);
         DataReportSendTask task = new DataReportSendTask(this,this);
         task.execute(dataRecord);

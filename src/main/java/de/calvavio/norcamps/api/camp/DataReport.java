@@ -12,7 +12,7 @@ import java.util.Map;
 public class DataReport {
 
     private Integer campId;
-    private List<String> recipients;
+    private List<String> phoneNumbersToDelete;
     private String sender;
     private Map<String, String> singleValues = new HashMap<>();
     private List<Price> priceVOs = new ArrayList<>();
@@ -50,10 +50,10 @@ public class DataReport {
     }
 
     /**
-     * Null until setRecipients is called. The constructor never sets it.
+     * Null until setPhoneNumbersToDelete is called. The constructor never sets it.
      */
-    public List<String> getRecipients() {
-        return recipients;
+    public List<String> getPhoneNumbersToDelete() {
+        return phoneNumbersToDelete;
     }
 
     public List<Price> getPriceVOs() {
@@ -68,12 +68,12 @@ public class DataReport {
         return singleValues;
     }
 
-    public void setRecipients(List<String> recipients) {
-        this.recipients = recipients;
+    public void setPhoneNumbersToDelete(List<String> phoneNumbersToDelete) {
+        this.phoneNumbersToDelete = phoneNumbersToDelete;
     }
 
     /**
-     * Leaves out recipients, the phone numbers to delete.
+     * Leaves out the phone numbers to delete.
      */
     @Override
     public String toString() {

@@ -78,9 +78,9 @@ public class DataReportSendTask extends AsyncTask<DataReport, Void, Result<Integ
             }
 
             // handle phone numbers to delete
-            if (dataReport.getRecipients() != null && dataReport.getRecipients().size() > 0) {
+            if (dataReport.getPhoneNumbersToDelete() != null && dataReport.getPhoneNumbersToDelete().size() > 0) {
                 JSONArray deleteNumbers = new JSONArray();
-                for (String number : dataReport.getRecipients()) {
+                for (String number : dataReport.getPhoneNumbersToDelete()) {
                     deleteNumbers.put(number);
                 }
                 postData.put("phone_numbers_to_delete", deleteNumbers);
