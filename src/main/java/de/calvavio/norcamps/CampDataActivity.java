@@ -90,7 +90,7 @@ public class CampDataActivity extends AppCompatActivity implements SendExternalR
 
         List<CampRank> facilities = SortedCampListFactory.toSortedCampList(Arrays.asList(AmenityType.values()));
         for (CampRank facility : facilities) {
-            addFacilityLine(inflater, layout, layoutParams, facility.getCamp());
+            addFacilityLine(inflater, layout, layoutParams, facility.getAmenity());
         }
     }
 

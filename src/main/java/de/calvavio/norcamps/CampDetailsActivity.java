@@ -553,8 +553,8 @@ public class CampDetailsActivity extends AppCompatActivity implements PhoneActio
 		if(facilities != null && facilities.size() > 0) {
 			List<CampRank> facilityList = SortedCampListFactory.toSortedCampList(facilities.keySet());
 			for (CampRank rank : facilityList) {
-				Boolean isAvailable = (Boolean) facilities.get(rank.getCamp());
-				addPitchIcon(rank.getCamp().getCode(), "ic_fac_", "facility_", isAvailable, facilitiesContainer);
+				Boolean isAvailable = (Boolean) facilities.get(rank.getAmenity());
+				addPitchIcon(rank.getAmenity().getCode(), "ic_fac_", "facility_", isAvailable, facilitiesContainer);
 			}
 		}
 

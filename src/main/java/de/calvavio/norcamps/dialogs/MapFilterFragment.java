@@ -172,7 +172,7 @@ public class MapFilterFragment
                 filterParams != null && filterParams.getFacilities().size() > 0
         );
         for (int i = 0; i < nf; i++) {
-            AmenityType facility = facilities.get(i).getCamp();
+            AmenityType facility = facilities.get(i).getAmenity();
             String facilityLabel = facility.getCode();
             try {
                 // If no string named "facility_<code>" exists, getIdentifier returns 0 and

@@ -7,10 +7,10 @@ import de.calvavio.norcamps.r0.AmenityType;
  */
 public class CampRank implements Comparable<CampRank> {
 
-    final AmenityType camp;
+    final AmenityType amenity;
 
-    public CampRank(AmenityType camp) {
-        this.camp = camp;
+    public CampRank(AmenityType amenity) {
+        this.amenity = amenity;
     }
 
     /**
@@ -18,10 +18,10 @@ public class CampRank implements Comparable<CampRank> {
      */
     @Override
     public int compareTo(CampRank other) {
-        return camp.getRank() - other.camp.getRank();
+        return amenity.getRank() - other.amenity.getRank();
     }
 
-    public AmenityType getCamp() {
-        return camp;
+    public AmenityType getAmenity() {
+        return amenity;
     }
 }
