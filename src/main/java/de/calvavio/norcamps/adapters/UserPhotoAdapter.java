@@ -139,8 +139,7 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         final CampSummary photoCamp = getItem(position);
-        // The street field supplies the name shown in this row.
-        String campName = photoCamp.getStreet();
+        String campName = photoCamp.getCampName();
 
         final UserPhotoViewHolder viewHolder;
         if (convertView == null) {
@@ -162,8 +161,7 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
             viewHolder = (UserPhotoViewHolder)convertView.getTag();
         }
 
-        // The city field is passed as the image source to the loader.
-        imageLoader.displayImage(photoCamp.getCity(), viewHolder.photoImage);
+        imageLoader.displayImage(photoCamp.getThumbnailUrl(), viewHolder.photoImage);
         viewHolder.photoImage.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -183,10 +181,10 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
 
         viewHolder.campName.setText(campName);
 
-        // Status text is resolved by name from the rating, e.g. "status_" plus the rating value;
+        // Status text is resolved by name from the status, e.g. "status_" plus the status value;
         // id 0 means no such string.
         int resourceId = context.getResources().getIdentifier(
-                "status_" + photoCamp.getRating(),
+                "status_" + photoCamp.getStatus(),
                 "string", context.getPackageName());
         // With no matching string the status text is cleared.
         if (resourceId > 0) {
@@ -198,12 +196,12 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
         }
 
         try {
-            // The country field holds the upload date string; a parse failure clears the date.
-            long uploadDateMillis = DateFormatUtil.parseUtc(photoCamp.getCountry());
+            // The upload date is a string; a parse failure clears the date.
+            long uploadDateMillis = DateFormatUtil.parseUtc(photoCamp.getUploadDate());
             viewHolder.uploadDateText.setText(
                     DateFormatUtil.formatDate(locale, uploadDateMillis, DateFormat.MEDIUM));
         } catch (ParseException e) {
-            LOG.warn("getView() could not parse date %s", photoCamp.getCountry());
+            LOG.warn("getView() could not parse date %s", photoCamp.getUploadDate());
             viewHolder.uploadDateText.setText("");
         }
 
@@ -217,7 +215,7 @@ public class UserPhotoAdapter extends ArrayAdapter< CampSummary> implements
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", photoCamp.getCampId());
                 bundle.putBoolean("opened_from_user_area", true);
-                bundle.putString("name", photoCamp.getStreet());
+                bundle.putString("name", photoCamp.getCampName());
                 i.putExtras(bundle);
                 context.startActivity(i);
             }

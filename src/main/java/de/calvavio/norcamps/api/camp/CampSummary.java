@@ -1,62 +1,63 @@
 package de.calvavio.norcamps.api.camp;
 
 /**
- * A compact camp row. Rating is a primitive int, so it defaults to a value and is never null.
+ * A member's uploaded photo and its camp. Status is a primitive int, so it defaults to a value and
+ * is never null.
  */
 public class CampSummary {
 
     private Integer id;
-    private String name;
-    private String city;
-    private String country;
+    private String url;
+    private String thumbnailUrl;
+    private String uploadDate;
     private Integer campId;
-    private String street;
-    private int rating;
+    private String campName;
+    private int status;
 
     /**
      * The final parameters only stop reassignment inside this constructor.
      */
     public CampSummary(final Integer id,
-                       final String name,
-                       final String city,
-                       final String country,
+                       final String url,
+                       final String thumbnailUrl,
+                       final String uploadDate,
                        final Integer campId,
-                       final String street,
-                       final int rating) {
+                       final String campName,
+                       final int status) {
         this.id = id;
-        this.name = name;
-        this.city = city;
-        this.country = country;
+        this.url = url;
+        this.thumbnailUrl = thumbnailUrl;
+        this.uploadDate = uploadDate;
         this.campId = campId;
-        this.street = street;
-        this.rating = rating;
+        this.campName = campName;
+        this.status = status;
     }
 
     public Integer getCampId() {
         return campId;
     }
 
-    public String getStreet() {
-        return street;
+    public String getCampName() {
+        return campName;
     }
 
-    public String getCountry() {
-        return country;
+    public String getUploadDate() {
+        return uploadDate;
     }
 
     public Integer getId() {
         return id;
     }
 
-    public int getRating() {
-        return rating;
+    public int getStatus() {
+        return status;
     }
 
-    public String getCity() {
-        return city;
+    public String getThumbnailUrl() {
+        return thumbnailUrl;
     }
 
-    public String getName() {
-        return name;
+    public String getUrl() {
+        return url;
     }
 }

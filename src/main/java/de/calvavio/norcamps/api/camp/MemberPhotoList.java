@@ -7,9 +7,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The member's uploaded photos, each held as a CampSummary (name = photo url, city = thumbnail url,
- * country = upload date, campId/street = camp id and name, rating = status). The list is kept by
- * reference, so rows removed by the adapter are gone here too.
+ * The member's uploaded photos, each held as a CampSummary. The list is kept by reference, so rows
+ * removed by the adapter are gone here too.
  */
 public class MemberPhotoList {
     private List<CampSummary> photos;
@@ -31,7 +30,7 @@ public class MemberPhotoList {
     public String[] getPhotoUrls() {
         String[] urls = new String[photos.size()];
         for (int i = 0; i < urls.length; i++) {
-            urls[i] = photos.get(i).getName();
+            urls[i] = photos.get(i).getUrl();
         }
         return urls;
     }
@@ -43,7 +42,7 @@ public class MemberPhotoList {
     public String[] getPhotoDates(Locale locale) {
         String[] dates = new String[photos.size()];
         for (int i = 0; i < dates.length; i++) {
-            String date = photos.get(i).getCountry();
+            String date = photos.get(i).getUploadDate();
             try {
                 dates[i] = DateFormatUtil.formatDate(locale, DateFormatUtil.parseUtc(date), 2);
             } catch (ParseException e) {
