@@ -109,7 +109,7 @@ public class CampPricesActivity extends AppCompatActivity implements PriceListLo
                     loginDialog.setLoginListener(this);
                     loginDialog.show(this.getSupportFragmentManager(), "LoginDialog");
                 } catch (IllegalStateException ise) {
-                    Log.w(CampDetailsActivity.class.getName(), "CampDetailsActivity already gone, login will not be opened", ise);
+                    Log.w(CampPricesActivity.class.getName(), "CampDetailsActivity already gone, login will not be opened", ise);
                 }
             }
         }

@@ -22,7 +22,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import de.calvavio.norcamps.billing.BillingImpl;
 import de.calvavio.norcamps.database2.CampgroundDatabase;
 import de.calvavio.norcamps.dialogs.LoginDialog;
 import de.calvavio.norcamps.gui.DialogHelper;
@@ -44,10 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CampReviewActivity extends AppCompatActivity implements CampInfoLoadTask.CampInfoCallback, ReviewSaveTask.ReviewSaveCallback, ConnectivityTask.ConnectivityCallback, LoginTask.LoginListener {
-    /**
-     * The logger is created for BillingImpl, so this activity's entries appear under that class.
-     */
-    private static final Logger LOG = Logger.getLogger(BillingImpl.class);
+    private static final Logger LOG = Logger.getLogger(CampReviewActivity.class);
     private int campId = -1;
     private ProgressDialog progressDialog;
     private Integer[] years = null;

@@ -150,7 +150,7 @@ public class CampReviewsActivity extends AppCompatActivity implements CampLoadTa
                 try {
                     loginDialog.show(this.getSupportFragmentManager(), "LoginDialog");
                 } catch (IllegalStateException ise) {
-                    Log.w(CampReviewActivity.class.getName(), "parent view already gone, dialog will not be opened", ise);
+                    Log.w(CampReviewsActivity.class.getName(), "parent view already gone, dialog will not be opened", ise);
                 }
             }
         }

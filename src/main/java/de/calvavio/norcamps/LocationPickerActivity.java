@@ -50,7 +50,6 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import de.calvavio.norcamps.api.camp.MapRegion;
 import de.calvavio.norcamps.dialogs.LocationSearchDialog;
 import de.calvavio.norcamps.gui.DialogHelper;
-import de.calvavio.norcamps.map.GoogleMapPresenter;
 import de.calvavio.norcamps.map.MapControl;
 import de.calvavio.norcamps.map2.MapPosition;
 import de.calvavio.norcamps.search.LocationSearchTask;
@@ -436,7 +435,7 @@ public class LocationPickerActivity extends AppCompatActivity
             }
         } else {
             // A move requested before the map is ready is dropped with a warning, not queued.
-            Log.w(GoogleMapPresenter.class.getName(), "could not jump to position, google map null");
+            Log.w(LocationPickerActivity.class.getName(), "could not jump to position, google map null");
         }
     }
 }

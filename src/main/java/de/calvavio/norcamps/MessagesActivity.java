@@ -72,7 +72,7 @@ public class MessagesActivity extends AppCompatActivity
                 try {
                     loginDialog.show(getSupportFragmentManager(), "LoginDialog");
                 } catch (IllegalStateException e) {
-                    Log.w(CampReviewActivity.class.getName(),
+                    Log.w(MessagesActivity.class.getName(),
                             "parent view already gone, dialog will not be opened", e);
                 }
             }

@@ -86,7 +86,7 @@ public class UserDataActivity extends LifecycleActivity implements LoadMemberTas
 				try {
 					f.show(this.getSupportFragmentManager(), "LoginDialog");
 				} catch (final IllegalStateException e) {
-					Log.w(CampReviewActivity.class.getName(), "parent view already gone, dialog will not be opened", e);
+					Log.w(UserDataActivity.class.getName(), "parent view already gone, dialog will not be opened", e);
 				}
 			}
 		}

@@ -77,7 +77,7 @@ public class UserPhotosActivity extends AppCompatActivity implements LoadEntries
 				try{
 					f.show(this.getSupportFragmentManager(), "LoginDialog");
 				} catch (final IllegalStateException e) {
-					Log.w(CampReviewActivity.class.getName(), "parent view already gone, dialog will not be opened", e);
+					Log.w(UserPhotosActivity.class.getName(), "parent view already gone, dialog will not be opened", e);
 				}
 			}
 		}

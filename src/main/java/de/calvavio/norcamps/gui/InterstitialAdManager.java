@@ -29,8 +29,7 @@ public class InterstitialAdManager {
         if (campId != null) {
             contentUrl = activity.getString(R.string.share_camp_link) + campId;
         }
-        // The log tag names DialogHelper, not this class.
-        Log.d(DialogHelper.class.getName(), "getNewInterstitial() using content url = " + contentUrl);
+        Log.d(InterstitialAdManager.class.getName(), "getNewInterstitial() using content url = " + contentUrl);
         AdRequest adRequest = AdRequestFactory.buildAdRequest(activity, contentUrl);
 
         String adsId;

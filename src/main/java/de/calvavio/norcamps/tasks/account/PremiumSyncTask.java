@@ -14,7 +14,6 @@ import de.calvavio.norcamps.gui.DialogHelper;
 import de.calvavio.norcamps.prefs.Preferences;
 import de.calvavio.norcamps.database2.CampgroundDatabase;
 import de.calvavio.norcamps.result.Result;
-import de.calvavio.norcamps.tasks.review.ReviewSaveTask;
 import de.calvavio.norcamps.tasks.review.ReviewSyncHelper;
 import de.calvavio.norcamps.dialogs2.DialogButtonStyler;
 
@@ -68,16 +67,16 @@ public class PremiumSyncTask extends AsyncTask<Void, Void, Result<Integer>> {
             }
         } catch (ApiException e) {
             String message = e.buildMessage(activity);
-            Log.w(ReviewSaveTask.class.getName(), e);
+            Log.w(PremiumSyncTask.class.getName(), e);
             return new Result<>(0, e, message);
         } catch (JSONException e) {
-            Log.w(ReviewSaveTask.class.getName(), e);
+            Log.w(PremiumSyncTask.class.getName(), e);
             return new Result<>(0, e, "json error");
         } catch (FatalException e) {
-            Log.w(ReviewSaveTask.class.getName(), e);
+            Log.w(PremiumSyncTask.class.getName(), e);
             return new Result<>(0, e, "fatal error");
         } catch (NoConnectionException e) {
-            Log.w(ReviewSaveTask.class.getName(), e);
+            Log.w(PremiumSyncTask.class.getName(), e);
             // No connection gives code 2 with no message, so the user sees no dialog for it.
             return new Result<>(2, null, null);
         } finally {

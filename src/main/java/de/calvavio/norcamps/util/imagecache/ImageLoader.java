@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 import de.calvavio.norcamps.R;
-import de.calvavio.norcamps.adapters.UserPhotoAdapter;
 import de.calvavio.norcamps.util.Logger;
 
 import java.io.File;
@@ -30,7 +29,7 @@ import java.util.concurrent.Executors;
  * on five pooled threads, and results are posted back through the handler.
  */
 public class ImageLoader {
-    private static final Logger LOG = Logger.getLogger(UserPhotoAdapter.class);
+    private static final Logger LOG = Logger.getLogger(ImageLoader.class);
 
     MemoryCache memoryCache = new MemoryCache();
     PhotoFileStore diskCache;
